@@ -1,0 +1,257 @@
+package com.obmebex.android.jobsearch;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Metadata;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
+import com.crashlytics.android.Crashlytics;
+import com.obmebex.android.common.network.NetworkUtils;
+import com.obmebex.android.jsmbackendservices.nativeapi.ApiError;
+import com.obmebex.android.jsmbackendservices.nativeapi.ApiResult;
+import com.obmebex.android.jsmbackendservices.nativeapi.ErrorData;
+import com.obmebex.android.jsmbackendservices.nativeapi.ErrorType;
+
+import java.util.HashMap;
+import java.util.List;
+
+@Metadata(mv = {1, 1, 13}, d1 = "\0$\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\b\n\u0002\b\u0005\n\u0002\u0010\u0002\n\u0002\b\u0003\n\u0002\u0018\u0002\n\u0002\b\u0003\u0018\0 \u00102\u00020\u0001:\u0001\u0010B\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u0010\t\u001a\u00020\nH\u0002J\b\u0010\u000b\u001a\u00020\nH\u0016J\u0012\u0010\f\u001a\u00020\n2\b\u0010\r\u001a\u0004\u0018\u00010\u000eH\u0014J\b\u0010\u000f\u001a\u00020\nH\u0002R\u001b\u0010\u0003\u001a\u00020\u00048BX\u0082\u0084\u0002\u00a2\u0006\f\n\u0004\b\u0007\u0010\b\u001a\u0004\b\u0005\u0010\u0006\u00a8\u0006\u0011", d2 = {"Lcom/obmebex/android/jobsearch/DisplayErrorActivity;",
+        "Lcom/obmebex/android/jobsearch/LocalizedActivity;", "()V", "errorCode", "", "getErrorCode", "()I",
+        "errorCode$delegate", "Lkotlin/Lazy;", "handleRetry", "", "onBackPressed", "onCreate", "savedInstanceState",
+        "Landroid/os/Bundle;", "relaunchTheApp", "Companion", "app_prodRelease"})
+public final class DisplayErrorActivity
+  extends LocalizedActivity
+{
+  static final KProperty[] $$delegatedProperties = { (KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DisplayErrorActivity.class), "errorCode", "getErrorCode()I")) };
+  public static final Companion Companion = new Companion(null);
+  private final Lazy errorCode$delegate = LazyKt.lazy(new ErrorCodeReader());
+  private HashMap viewCache;
+
+  @Metadata(mv = {1, 1, 13}, d1 = "\0\b\n\0\n\u0002\u0010\b\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", d2 = {"<anonymous>",
+          "", "invoke"})
+  final class ErrorCodeReader
+    extends Lambda<Integer>
+    implements Function0<Integer>
+  {
+    ErrorCodeReader()
+    {
+      super(0);
+    }
+
+    public final int readErrorCode()
+    {
+      return DisplayErrorActivity.this.getIntent().getIntExtra("com.obmebex.android.jobsearch.extra.error_code", 0);
+    }
+
+    @Override
+    public Integer invoke()
+    {
+      return readErrorCode();
+    }
+  }
+  
+  private final void handleRetry()
+  {
+    if (getErrorCode() == ErrorType.NETWORK_ERR.ordinal())
+    {
+      NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
+      Context applicationContext = getApplicationContext();
+      if (!networkUtils.isNetworkAvailable(applicationContext))
+      {
+        Toast.makeText((Context)this, R.string.no_connection_toast, 0).show();
+        Button retryButton = (Button)findViewCached(GeneratedResources.Id.retryButton);
+        retryButton.setEnabled(true);
+        return;
+      }
+    }
+    relaunchTheApp();
+  }
+
+  private final void relaunchTheApp()
+  {
+    ((TextView)findViewCached(GeneratedResources.Id.errorTextTitle)).post((Runnable)new Runnable()
+    {
+      @Override
+      public final void run()
+      {
+        Intent launchIntent = DisplayErrorActivity.this.getPackageManager().getLaunchIntentForPackage(DisplayErrorActivity.this.getPackageName());
+        DisplayErrorActivity.this.startActivity(launchIntent);
+        DisplayErrorActivity.this.finish();
+      }
+    });
+  }
+
+  public static final void access$handleRetry(DisplayErrorActivity activity)
+  {
+    activity.handleRetry();
+  }
+  
+  private final int getErrorCode()
+  {
+    Lazy lazy = this.errorCode$delegate;
+    KProperty property = $$delegatedProperties[0];
+    return ((Number)lazy.getValue()).intValue();
+  }
+  
+  @Override
+  public View findViewCached(int id)
+  {
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap();
+    }
+    View cachedView = (View)this.viewCache.get(Integer.valueOf(id));
+    View view = cachedView;
+    if (cachedView == null)
+    {
+      view = findViewById(id);
+      this.viewCache.put(Integer.valueOf(id), view);
+    }
+    return view;
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    handleRetry();
+  }
+  
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_error);
+    TextView textView = (TextView)findViewCached(GeneratedResources.Id.errorTextTitle);
+    textView.setText((CharSequence)getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_title"));
+    textView = (TextView)findViewCached(GeneratedResources.Id.errorTextSubTitle);
+    textView.setText((CharSequence)getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_subtitle"));
+    ((Button)findViewCached(GeneratedResources.Id.retryButton)).setOnClickListener((View.OnClickListener)new View.OnClickListener()
+    {
+      @Override
+      public final void onClick(View view)
+      {
+        // Disable first so that handleRetry can re-enable the button when offline.
+        Button retryButton = (Button)DisplayErrorActivity.this.findViewCached(GeneratedResources.Id.retryButton);
+        retryButton.setEnabled(false);
+        DisplayErrorActivity.access$handleRetry(DisplayErrorActivity.this);
+      }
+    });
+  }
+  
+  @Metadata(mv = {1, 1, 13}, d1 = "\0,\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0006\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u0002\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u001e\u0010\n\u001a\u00020\u000b2\u0006\u0010\f\u001a\u00020\r2\u000e\u0010\u000e\u001a\n\u0012\u0004\u0012\u00020\u0001\u0018\u00010\u000fJ \u0010\u0010\u001a\u00020\u00112\u000e\u0010\u000e\u001a\n\u0012\u0004\u0012\u00020\u0001\u0018\u00010\u000f2\u0006\u0010\f\u001a\u00020\rH\u0002R\u0016\u0010\u0003\u001a\u00020\u00048\0X\u0081T\u00a2\u0006\b\n\0\u0012\u0004\b\u0005\u0010\u0002R\u0016\u0010\u0006\u001a\u00020\u00048\0X\u0081T\u00a2\u0006\b\n\0\u0012\u0004\b\u0007\u0010\u0002R\u0016\u0010\b\u001a\u00020\u00048\0X\u0081T\u00a2\u0006\b\n\0\u0012\u0004\b\t\u0010\u0002\u00a8\u0006\u0012", d2 = {"Lcom/obmebex/android/jobsearch/DisplayErrorActivity$Companion;",
+          "", "()V", "INTENT_EXTRA_ERROR_CODE", "", "INTENT_EXTRA_ERROR_CODE$annotations", "INTENT_EXTRA_SUB_TITLE",
+          "INTENT_EXTRA_SUB_TITLE$annotations", "INTENT_EXTRA_TITLE", "INTENT_EXTRA_TITLE$annotations",
+          "buildIntentForErrorActivity", "Landroid/content/Intent;", "context", "Landroid/content/Context;",
+          "apiResult", "Lcom/obmebex/android/jsmbackendservices/nativeapi/ApiResult;", "logError", "",
+          "app_prodRelease"})
+  public static final class Companion
+  {
+    private Companion() {}
+
+    public Companion(DefaultConstructorMarker marker)
+    {
+      this();
+    }
+
+    private final void logError(ApiResult<? extends Object> apiResult, Context context)
+    {
+      List<ErrorData> errors = null;
+      ApiError apiError;
+      Throwable exception;
+      if (apiResult != null && (apiError = apiResult.getError()) != null) {
+        exception = apiError.getException();
+      } else {
+        exception = null;
+      }
+      if (exception != null)
+      {
+        Crashlytics.logException(exception);
+      }
+      else
+      {
+        if (apiResult != null)
+        {
+          ApiError resultError = apiResult.getError();
+          if (resultError != null) {
+            errors = resultError.getErrors();
+          }
+        }
+        // Prefer the detailed errors, then the plain message, then a generic text.
+        String message;
+        if (errors != null && !errors.isEmpty())
+        {
+          message = CollectionsKt.joinToString(errors, ", ", "", "", -1, "...", ErrorFormatter.INSTANCE);
+        }
+        else if (apiResult != null)
+        {
+          ApiError resultError = apiResult.getError();
+          if (resultError != null)
+          {
+            message = resultError.getMsg();
+            if (message == null) {
+              message = "";
+            }
+          }
+          else
+          {
+            message = "";
+          }
+        }
+        else
+        {
+          message = "";
+        }
+        if (message.length() == 0) {
+          message = context.getResources().getString(R.string.unknown_error);
+        }
+        Crashlytics.logException(new Throwable(message));
+      }
+    }
+
+    public final Intent buildIntentForErrorActivity(Context context, ApiResult<? extends Object> apiResult)
+    {
+      Intent intent = new Intent(context, DisplayErrorActivity.class);
+      intent.setFlags(268468224);
+      String title = context.getString(R.string.no_indeed_connection_title);
+      String subtitle = context.getString(R.string.no_indeed_connection_subtitle);
+      intent.putExtra("com.obmebex.android.jobsearch.extra.error_code", ErrorType.OTHER_ERR.ordinal());
+      ApiError apiError;
+      if (apiResult != null) {
+        apiError = apiResult.getError();
+      } else {
+        apiError = null;
+      }
+      if (apiError != null)
+      {
+        intent.putExtra("com.obmebex.android.jobsearch.extra.error_code", apiError.getErrorType().ordinal());
+        switch (apiError.getErrorType())
+        {
+        default: 
+          title = context.getString(R.string.no_indeed_connection_title);
+          subtitle = context.getString(R.string.no_indeed_connection_subtitle);
+          break;
+        case NETWORK_ERR: 
+          title = context.getString(R.string.no_internet_connection_title);
+          subtitle = context.getString(R.string.no_internet_connection_subtitle);
+        }
+      }
+      intent.putExtra("com.obmebex.android.jobsearch.extra.error_title", title);
+      intent.putExtra("com.obmebex.android.jobsearch.extra.error_subtitle", subtitle);
+      logError(apiResult, context);
+      return intent;
+    }
+  }
+}

@@ -1,0 +1,214 @@
+package com.obmebex.android.jobsearch.debug;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.core.os.ConfigurationCompat;
+import androidx.core.os.LocaleListCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Metadata;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
+import com.obmebex.android.jobsearch.AppResources;
+import com.obmebex.android.jobsearch.R;
+import com.obmebex.android.jobsearch.ServerConfig;
+import com.obmebex.android.jobsearch.util.DeviceIdUtils;
+import com.obmebex.android.jobsearch.util.UrlUtils;
+import com.obmebex.android.jsmappservices.fcm.IndeedFCMManager;
+
+import java.util.HashMap;
+
+@Metadata(mv = {1, 1, 13}, d1 = "\u00004\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\0 \u00152\u00020\u0001:\u0001\u0015B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\t\u001a\u00020\n2\b\u0010\u000b\u001a\u0004\u0018\u00010\fH\u0016J&\u0010\r\u001a\u0004\u0018\u00010\u000e2\u0006\u0010\u000f\u001a\u00020\u00102\b\u0010\u0011\u001a\u0004\u0018\u00010\u00122\b\u0010\u000b\u001a\u0004\u0018\u00010\fH\u0016J\b\u0010\u0013\u001a\u00020\nH\u0016J\b\u0010\u0014\u001a\u00020\nH\u0002R\u001b\u0010\u0003\u001a\u00020\u00048BX\u0082\u0084\u0002\u00a2\u0006\f\n\u0004\b\u0007\u0010\b\u001a\u0004\b\u0005\u0010\u0006\u00a8\u0006\u0016",
+        d2 = {"Lcom/obmebex/android/jobsearch/debug/DebugScreenFragment;",
+                "Landroidx/fragment/app/DialogFragment;", "()V", "indeedFCMManager",
+                "Lcom/obmebex/android/jsmappservices/fcm/IndeedFCMManager;", "getIndeedFCMManager",
+                "()Lcom/obmebex/android/jsmappservices/fcm/IndeedFCMManager;",
+                "indeedFCMManager$delegate", "Lkotlin/Lazy;", "onCreate",
+                "", "savedInstanceState", "Landroid/os/Bundle;", "onCreateView", "Landroid/view/View;", "inflater",
+                "Landroid/view/LayoutInflater;", "container", "Landroid/view/ViewGroup;", "onStart",
+                "updateUI", "Companion", "app_prodRelease"})
+public final class DebugScreenFragment extends DialogFragment {
+    private final Lazy indeedFCMManagerDelegate;
+    private HashMap viewCache;
+
+    private final IndeedFCMManager getIndeedFCMManager2() {
+        Lazy delegate = this.indeedFCMManagerDelegate;
+        KProperty property = $$delegatedProperties[0];
+        return (IndeedFCMManager) delegate.getValue();
+    }
+
+    public static final IndeedFCMManager fcmManagerOf(DebugScreenFragment fragment) {
+        return fragment.getIndeedFCMManager2();
+    }
+
+    static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DebugScreenFragment.class), "indeedFCMManager", "getIndeedFCMManager()Lcom/obmebex/android/jsmappservices/fcm/IndeedFCMManager;"))};
+    public static final Companion Companion = new Companion(null);
+
+    private final void setupDebugButtons() {
+
+        new AsyncTask() {
+
+            protected String buildDebugInfo(Void... voids) {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return "";
+                }
+                Context context =  activity;
+                String deviceId = DeviceIdUtils.getDeviceId(context);
+                String deviceToken = fcmManagerOf(DebugScreenFragment.this).getDeviceToken(context);
+                String token = deviceToken == null ? "--" : deviceToken;
+                boolean pushEnabled = UrlUtils.isPushEnabled(context);
+                Resources resources = activity.getResources();
+                LocaleListCompat locales = ConfigurationCompat.getLocales(resources.getConfiguration());
+                String homepageDomain = new ServerConfig(context).getHomepageDomain();
+                return "Device ID: " + deviceId + "\n\nDevice Token: " + token + "\n\npushEnabled: " + pushEnabled + "\n\nConfig locales: " + locales + "\nHomepage domain: " + homepageDomain;
+            }
+
+            @Override
+            public Object doInBackground(Object[] params) {
+                return buildDebugInfo((Void[]) params);
+            }
+
+            protected void showDebugInfo(String debugInfoStr) {
+                if (getActivity() != null && !isCancelled() && (TextView) findCachedView(AppResources.id.debugInfoText) != null) {
+                    ((TextView) findCachedView(AppResources.id.debugInfoText)).setText((CharSequence) debugInfoStr);
+                }
+            }
+
+            @Override
+            public void onPostExecute(Object result) {
+                showDebugInfo((String) result);
+            }
+        }.execute(new Void[0]);
+
+        ((Button) findCachedView(AppResources.id.proctorSettingButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                DebugProctorScreenFragment.Companion.newInstance().show(getFragmentManager(), "DebugProctorScreenFragment");
+            }
+        });
+
+        ((Button) findCachedView(AppResources.id.apiServerSettingButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                DebugEnvSettingScreenFragment.Companion.newInstance(EnvSetting.API_SERVER).show(getFragmentManager(), "DebugEnvSettingScreenFragment");
+            }
+        });
+
+        ((Button) findCachedView(AppResources.id.mobileHomeSettingButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                DebugEnvSettingScreenFragment.Companion.newInstance(EnvSetting.MOBILE_HOME).show(getFragmentManager(), "DebugEnvSettingScreenFragment");
+            }
+        });
+
+        ((Button) findCachedView(AppResources.id.testSameDeviceTokenButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                Context context = getContext();
+                if (context != null) {
+                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
+                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
+                }
+            }
+        });
+
+        ((Button) findCachedView(AppResources.id.testDiffDeviceTokenButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                Context context = getContext();
+                if (context != null) {
+                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
+                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_2", true);
+                }
+            }
+        });
+    }
+
+    public void clearViewCache() {
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(i);
+        if (view == null) {
+            View rootView = getView();
+            if (rootView == null) {
+                return null;
+            }
+            view = rootView.findViewById(i);
+            this.viewCache.put(i, view);
+        }
+        return view;
+    }
+
+
+    public DebugScreenFragment() {
+        org.koin.b.i.c_2 qualifier = (org.koin.b.i.c_2) null;
+        Function0 parameters = (Function0) null;
+        this.indeedFCMManagerDelegate = LazyKt.lazy((Function0) new FcmManagerInjector(this, "", qualifier, parameters));
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setStyle(0, android.R.style.Theme_Material_Light);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        View view =  inflater.inflate(R.layout.fragment_debug_screen, viewGroup, false);
+        getDialog().setTitle((CharSequence) "JobSearch DEBUG view");
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        setupDebugButtons();
+    }
+
+    @Metadata(mv = {1, 1, 13}, d1 = "\0\u0012\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u0006\u0010\u0003\u001a\u00020\u0004\u00a8\u0006\u0005",
+            d2 = {"Lcom/obmebex/android/jobsearch/debug/DebugScreenFragment$Companion;", "", "()V", "newInstance", "Lcom/obmebex/android/jobsearch/debug/DebugScreenFragment;", "app_prodRelease"})
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final DebugScreenFragment newInstance() {
+            return new DebugScreenFragment();
+        }
+    }
+
+
+}

@@ -1,0 +1,11 @@
+package com.obmebex.android.jobsearch.vip.vipInterviewRoom
+
+import kotlinx.coroutines.CoroutineScope
+
+// Coroutine launched while flipping the camera; it does no work
+internal class FlipCameraCoroutine : suspend (CoroutineScope) -> Unit {
+    /**
+     * The body is empty, so launching this coroutine does nothing at all.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {}
+}

@@ -1,0 +1,12 @@
+package com.obmebex.android.jobsearch.vip.vipInterviewRoom
+
+import androidx.fragment.app.Fragment
+
+class FragmentProviderLambda(
+	private val thisViewModels: Fragment,
+) : () -> Fragment {
+	override fun invoke(): Fragment {
+		// Returns the same fragment instance on every call.
+		return thisViewModels
+	}
+}

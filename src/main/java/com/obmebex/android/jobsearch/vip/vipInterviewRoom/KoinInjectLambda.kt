@@ -1,0 +1,19 @@
+package com.obmebex.android.jobsearch.vip.vipInterviewRoom
+
+import android.content.ComponentCallbacks
+import events.EventContext
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+class KoinInjectLambda(
+	private val thisInject: ComponentCallbacks,
+	private val qualifier: Qualifier?,
+	private val parameters: (() -> ParametersHolder)?,
+) : () -> Any? {
+	override fun invoke(): Any? {
+		// Resolves an EventContext from this component's Koin scope, passing the optional
+		// qualifier and parameters through unchanged.
+		return thisInject.getKoinScope().get(EventContext::class, qualifier, parameters)
+	}
+}

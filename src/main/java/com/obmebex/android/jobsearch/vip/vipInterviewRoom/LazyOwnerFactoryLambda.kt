@@ -1,0 +1,25 @@
+package com.obmebex.android.jobsearch.vip.vipInterviewRoom
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.O_2
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+
+class LazyOwnerFactoryLambda(
+	private val thisViewModels: Fragment,
+	private val ownerDelegate: kotlin.Lazy<ViewModelStoreOwner>,
+) : () -> ViewModelProvider.Factory {
+	override fun invoke(): ViewModelProvider.Factory {
+		// The lazy owner is resolved only when a factory is first requested.
+		val storeOwner = O_2.a(ownerDelegate)
+		val owner = storeOwner
+		return if (owner is HasDefaultViewModelProviderFactory) {
+			// Prefers the owner's factory; the fragment's factory is the fallback in both
+			// branches.
+			owner.defaultViewModelProviderFactory ?: thisViewModels.defaultViewModelProviderFactory
+		} else {
+			thisViewModels.defaultViewModelProviderFactory
+		}
+	}
+}

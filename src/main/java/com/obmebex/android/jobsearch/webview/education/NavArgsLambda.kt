@@ -1,0 +1,14 @@
+package com.obmebex.android.jobsearch.webview.education
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+
+class NavArgsLambda(
+	private val thisNavArgs: Fragment,
+) : () -> Bundle {
+	override fun invoke(): Bundle {
+		// Navigation args require a bundle; a fragment created without arguments fails here with
+		// its name in the message.
+		return thisNavArgs.arguments ?: throw IllegalStateException("Fragment $thisNavArgs has null arguments")
+	}
+}
