@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieCompositionFactory
-import com.obmebex.android.core.logging.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import com.obmebex.android.jobsearch.R
-import org.koin.androidx.viewmodel.ext.getSharedViewModel
+import org.koin.androidx.viewmodel.ext.android.getSharedViewModel
 
 /**
  * LaunchFragment shows the launch animation.

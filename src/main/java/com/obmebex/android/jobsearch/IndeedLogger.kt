@@ -1,0 +1,31 @@
+package com.obmebex.android.jobsearch
+
+import android.util.Log
+
+/** The app's logger: a thin wrapper over [android.util.Log]. */
+object IndeedLogger {
+    @JvmStatic
+    val shared: IndeedLogger get() = this
+
+    @JvmStatic @JvmOverloads
+    fun verbose(tag: String, msg: String, throwable: Throwable? = null) { Log.v(tag, msg, throwable) }
+
+    @JvmStatic @JvmOverloads
+    fun debug(tag: String, msg: String, throwable: Throwable? = null) { Log.d(tag, msg, throwable) }
+
+    @JvmStatic @JvmOverloads
+    fun info(tag: String, msg: String, throwable: Throwable? = null) { Log.i(tag, msg, throwable) }
+
+    @JvmStatic @JvmOverloads
+    fun warn(tag: String, msg: String, throwable: Throwable? = null) { Log.w(tag, msg, throwable) }
+
+    @JvmStatic @JvmOverloads
+    fun error(tag: String, msg: String, throwable: Throwable? = null) { Log.e(tag, msg, throwable) }
+
+    /** [report] marks errors worth sending to the crash reporter; they are logged the same way here. */
+    @JvmStatic @JvmOverloads
+    fun error(tag: String, msg: String, report: Boolean, throwable: Throwable? = null) { Log.e(tag, msg, throwable) }
+
+    @JvmStatic @JvmOverloads
+    fun e(tag: String, msg: String, report: Boolean, throwable: Throwable? = null) = error(tag, msg, report, throwable)
+}

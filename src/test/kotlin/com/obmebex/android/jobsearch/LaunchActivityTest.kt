@@ -1,0 +1,33 @@
+package com.obmebex.android.jobsearch
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.navigation.fragment.NavHostFragment
+import com.airbnb.lottie.LottieAnimationView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchActivityTest {
+
+    @Test
+    fun launcherIntentShowsTheLaunchScreen() {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        assertEquals(LaunchActivity::class.java.name, intent.component!!.className)
+
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val navHost = activity.supportFragmentManager.findFragmentById(R.id.launchNavHost) as NavHostFragment
+        assertEquals(R.id.launchScreen, navHost.navController.currentDestination!!.id)
+        val logo = activity.findViewById<LottieAnimationView>(R.id.blueLogoIn)
+        assertEquals(View.VISIBLE, logo.visibility)
+    }
+}
