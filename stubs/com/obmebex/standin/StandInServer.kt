@@ -55,6 +55,14 @@ class StandInServer private constructor(private val http: HttpServer) {
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             val server = StandInServer(http)
             http.createContext("/") { server.handle(it) }
+            server.initServiceRoutes()
+            server.applyEverywhereRoutes()
+            server.referralRoutes()
+            server.webSiteRoutes()
+            server.pushRoutes()
+            server.vipRoutes()
+            server.nativeScreensRoutes()
+            server.callsSearchRoutes()
             http.start()
             return server
         }

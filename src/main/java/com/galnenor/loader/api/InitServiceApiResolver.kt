@@ -1,6 +1,6 @@
 package com.galnenor.loader.api
 
-import com.galnenor.loader.jsonmodels.InitServiceProctorResult
+import com.galnenor.loader.backend.InitServiceProctorResult
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.http.Body

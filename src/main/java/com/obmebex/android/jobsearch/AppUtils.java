@@ -196,6 +196,34 @@ public class AppUtils {
         }
     }
 
+    /**
+     * The app's settings for its web views: JavaScript, DOM storage and wide viewports.
+     */
+    public static void configureDefaultWebSettings(WebSettings webSettings) {
+        webSettings.setJavaScriptEnabled(true);
+        attemptToEnableDomStorage(webSettings);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setSupportMultipleWindows(true);
+    }
+
+    /**
+     * Creates (or empties) the file with the given name in the app's private resume folder
+     * (files/resume, shared through the FileProvider). Returns null for a name that leaves the folder.
+     */
+    public static File createBlankFileInSandbox(Context context, String filename) throws IOException {
+        File dir = new File(context.getFilesDir(), "resume");
+        dir.mkdirs();
+        File file = new File(dir, filename);
+        if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+            IndeedLogger.error(TAG, "Invalid file name " + filename);
+            return null;
+        }
+        new java.io.FileOutputStream(file).close();
+        return file;
+    }
+
     public static File prepareDirectory(String filename) {
         File dir = new File(Environment.getExternalStorageDirectory(), "/Indeed/");
 

@@ -73,7 +73,7 @@ public final class DisplayErrorActivity
       if (!networkUtils.isNetworkAvailable(applicationContext))
       {
         Toast.makeText((Context)this, R.string.no_connection_toast, 0).show();
-        Button retryButton = (Button)findViewCached(GeneratedResources.Id.retryButton);
+        Button retryButton = (Button)findViewCached(R.id.retryButton);
         retryButton.setEnabled(true);
         return;
       }
@@ -83,7 +83,7 @@ public final class DisplayErrorActivity
 
   private final void relaunchTheApp()
   {
-    ((TextView)findViewCached(GeneratedResources.Id.errorTextTitle)).post((Runnable)new Runnable()
+    ((TextView)findViewCached(R.id.errorTextTitle)).post((Runnable)new Runnable()
     {
       @Override
       public final void run()
@@ -134,17 +134,17 @@ public final class DisplayErrorActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_error);
-    TextView textView = (TextView)findViewCached(GeneratedResources.Id.errorTextTitle);
+    TextView textView = (TextView)findViewCached(R.id.errorTextTitle);
     textView.setText((CharSequence)getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_title"));
-    textView = (TextView)findViewCached(GeneratedResources.Id.errorTextSubTitle);
+    textView = (TextView)findViewCached(R.id.errorTextSubTitle);
     textView.setText((CharSequence)getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_subtitle"));
-    ((Button)findViewCached(GeneratedResources.Id.retryButton)).setOnClickListener((View.OnClickListener)new View.OnClickListener()
+    ((Button)findViewCached(R.id.retryButton)).setOnClickListener((View.OnClickListener)new View.OnClickListener()
     {
       @Override
       public final void onClick(View view)
       {
         // Disable first so that handleRetry can re-enable the button when offline.
-        Button retryButton = (Button)DisplayErrorActivity.this.findViewCached(GeneratedResources.Id.retryButton);
+        Button retryButton = (Button)DisplayErrorActivity.this.findViewCached(R.id.retryButton);
         retryButton.setEnabled(false);
         DisplayErrorActivity.access$handleRetry(DisplayErrorActivity.this);
       }

@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
@@ -48,7 +48,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     
     // Request code 0 and FLAG_UPDATE_CURRENT mean all notifications share one PendingIntent, so
     // tapping an older notification opens the URL of the newest one.
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     
     IndeedLogger.debug(TAG, "Displaying notification: " + title);
     

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.obmebex.android.jobsearch.util.AppPreferences;
-import com.obmebex.android.jobsearch.util.AppUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -172,7 +170,7 @@ public class IndeedGCMManager {
       
       try {
         JSONObject json = new JSONObject();
-        String deviceId = AppPreferences.getDeviceId(context);
+        String deviceId = AppUtils.getDeviceId(context);
         json.put("device_id", deviceId);
         // This may be null on an incompatible device, and the payload is still sent in that case.
         String regId = IndeedGCMManager.getRegistrationId(context);
@@ -189,7 +187,7 @@ public class IndeedGCMManager {
         return;
       }
     
-      final String url = "https://secure.jobsearch.example/rpc/android/update";
+      final String url = new ServerConfig(context).routedUrl("https://secure.jobsearch.example/rpc/android/update");
 
       HttpPost httpPost = new HttpPost(url);
       // TODO rearrange http client timeout settings?

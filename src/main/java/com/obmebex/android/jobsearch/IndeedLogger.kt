@@ -28,4 +28,17 @@ object IndeedLogger {
 
     @JvmStatic @JvmOverloads
     fun e(tag: String, msg: String, report: Boolean, throwable: Throwable? = null) = error(tag, msg, report, throwable)
+
+    /** A user or call event worth noting (the call screens). */
+    @JvmStatic
+    fun logEvent(tag: String, msg: String) { Log.i(tag, msg) }
+
+    @JvmStatic
+    fun logInfo(tag: String, msg: String) { Log.i(tag, msg) }
+
+    @JvmStatic
+    fun logWarning(tag: String, msg: String) { Log.w(tag, msg) }
+
+    @JvmStatic
+    fun log(tag: String, msg: String) { Log.d(tag, msg) }
 }

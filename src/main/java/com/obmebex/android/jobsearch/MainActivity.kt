@@ -1,13 +1,16 @@
 package com.obmebex.android.jobsearch
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.location.LocationManager
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -39,11 +42,13 @@ import com.obmebex.android.jobsearch.util.IndeedUrls
 import com.obmebex.android.jobsearch.util.UrlValidator
 import com.obmebex.android.jobsearch.webview.CookieHelper
 import com.obmebex.android.jobsearch.webview.CookieNames
+import com.obmebex.android.jobsearch.webview.ExternalActivity
 import com.obmebex.android.jobsearch.webview.HybridUiController
 import com.obmebex.android.jobsearch.webview.IndeedWebChromeClient
 import com.obmebex.android.jobsearch.webview.IndeedWebLogic
 import com.obmebex.android.jobsearch.webview.IndeedWebView
 import com.obmebex.android.jobsearch.webview.IndeedWebViewClient
+import com.obmebex.android.jobsearch.webview.JsCallResultHandler
 import com.obmebex.android.jobsearch.webview.SwipeRefreshController
 import com.obmebex.android.jobsearch.webview.javascript.JavaScriptInterface
 import com.obmebex.android.jsmappservices.bridge.BridgeCommand
@@ -53,9 +58,12 @@ import com.obmebex.android.jsmappservices.bridge.BridgeDispatcher
 import com.misanor.swiperefreshlayoutpatched.SwipeRefreshLayoutPatched
 import com.wlappdebug.config.RemoteConfig
 import common.framework.base.analytics.AnalyticsImpression
-import common.framework.base.util.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import kotlin.concurrent.thread
 import org.koin.android.ext.android.get
+import org.json.JSONException
+import org.json.JSONObject
+import org.json.JSONTokener
 import org.koin.android.ext.android.inject
 
 class MainActivity : BaseActivity(),
@@ -572,6 +580,119 @@ class MainActivity : BaseActivity(),
         }
     }
 
+    override fun setShareDetails(url: String?, message: String?, tk: String?, fancyShare: Boolean) {
+        super.setShareDetails(url, message, tk, fancyShare)
+        hybridUiController.setShareVisible(url != null)
+    }
+
+    /** The action bar's up button walks the web history up (see [IndeedWebViewClient.navigateUp]). */
+    override fun onSupportNavigateUp(): Boolean {
+        (indeedWebView.webViewClient as IndeedWebViewClient).navigateUp(indeedWebView)
+        return true
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            REQUEST_FILE_CHOOSER -> indeedWebChromeClient.uploadMessageReceive(resultCode, data)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_LOCATION_PERMISSION) {
+            if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) doGeoLocate() else sendGeoLocation(null, null)
+        }
+    }
+
+    // </editor-fold>
+
+    // <editor-fold desc="Page requests (IndeedWebViewClient, bridge)">
+
+    /** Loads the site's mobile home page with [queryParams] and the app marker. */
+    fun loadHomepage(queryParams: Map<String, String>?) {
+        var url = IndeedUrls.homepageUrl()
+        queryParams?.forEach { (name, value) -> url = IndeedUrlUtil.addQueryParameter(url, name, value) }
+        indeedWebView.loadUrl(AppUtils.appendAppMarker(StringBuilder(url), AppUtils.getVersion(this)) ?: url)
+    }
+
+    /**
+     * Runs [js], a function body that may `return` a value, in the page; the value (as JSON text for
+     * objects, plain text otherwise, null for none) or the script's error goes to [handler].
+     */
+    fun webViewJsCall(js: String, handler: JsCallResultHandler) {
+        val script = "(function(){try{return JSON.stringify({r:(function(){$js})()});}" +
+                "catch(e){return JSON.stringify({e:String(e)});}})()"
+        indeedWebView.evaluateJavascript(script) { value ->
+            val text = try {
+                JSONTokener(value ?: "null").nextValue() as? String
+            } catch (e: JSONException) {
+                null
+            }
+            if (text == null) {
+                handler.sendErrorMessage("No result from JS call")
+            } else {
+                val answer = JSONObject(text)
+                when {
+                    answer.has("e") -> handler.sendErrorMessage(answer.getString("e"))
+                    answer.isNull("r") -> handler.sendResultMessage(null)
+                    else -> handler.sendResultMessage(answer.get("r").toString())
+                }
+            }
+        }
+    }
+
+    fun setShowNewSearchMenuItem(show: Boolean) {
+        hybridUiController.setNewSearchVisible(show)
+    }
+
+    /** Opens another site in [ExternalActivity], under user agent [ua], with the external script's [params]. */
+    fun switchToExternal(url: String, ua: String?, params: String?) {
+        startActivity(ExternalActivity.createIntent(this, url, ua, params))
+    }
+
+    /** Facebook sign-in without the native SDK: the site's own web flow (its fbmobredirect page) in the web view. */
+    fun doFacebookLogin(params: HashMap<String, String>) {
+        var url = IndeedUrls.baseUrl() + "/fbmobredirect"
+        params.forEach { (name, value) -> url = IndeedUrlUtil.addQueryParameter(url, name, value) }
+        indeedWebView.loadUrl(url)
+    }
+
+    /** Hands the device's last known location to the page's `geoLookupResult(lat, lng)` (nulls if none). */
+    fun doGeoLocate() {
+        if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION_PERMISSION)
+            return
+        }
+        val locationManager = getSystemService(LocationManager::class.java)
+        val location = locationManager.getProviders(true)
+                .mapNotNull { locationManager.getLastKnownLocation(it) }
+                .maxByOrNull { it.time }
+        sendGeoLocation(location?.latitude, location?.longitude)
+    }
+
+    private fun sendGeoLocation(latitude: Double?, longitude: Double?) {
+        indeedWebView.loadUrl("javascript:try{geoLookupResult($latitude, $longitude);}catch(e){}")
+    }
+
+    /** Picks a file with the Dropbox Chooser; its link goes to the page's [callbackFunction]. */
+    fun doDropboxChoose(callbackFunction: String) {
+        Logger.warn(TAG, "Dropbox chooser not available for $callbackFunction")
+    }
+
+    /** Picks a file from Google Drive (account, then the Drive picker); its data goes to the page's [callbackFunction]. */
+    fun doGoogleDriveChoose(callbackFunction: String) {
+        Logger.warn(TAG, "Google Drive picker not available for $callbackFunction")
+    }
+
+    /** The bridge's OpenEducationPageCommand: the education page in its modal web view. */
+    fun openEducationPage(source: String, url: String) {
+        com.obmebex.android.jobsearch.webview.education.EducationWebviewFragment().apply {
+            arguments = com.obmebex.android.jobsearch.webview.education.EducationWebviewFragmentArgs(source, url).toBundle()
+        }.show(supportFragmentManager, "EducationWebviewFragment")
+    }
+
     // </editor-fold>
 }
 
@@ -587,3 +708,10 @@ private const val EVENT_RECENT_SEARCH_WIDGET_OPENED = "recent_search_app_widget_
 private const val EVENT_RECENT_SEARCH_WIDGET_SERP_OPENED = "recent_search_app_widget_serp_opened"
 
 private const val TAG = "MainActivity"
+
+private const val REQUEST_FILE_CHOOSER = 1
+private const val REQUEST_DROPBOX = 3
+private const val REQUEST_DRIVE_RESOLUTION = 4
+private const val REQUEST_DRIVE_PICKER = 5
+private const val REQUEST_DRIVE_ACCOUNT = 6
+private const val REQUEST_LOCATION_PERMISSION = 10

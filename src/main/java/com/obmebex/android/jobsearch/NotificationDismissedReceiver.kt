@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import com.obmebex.android.jobsearch.logging.event.AppEvent
 import com.obmebex.android.jobsearch.logging.event.AppEventType
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import shared.tracking.client.analytics.Analytics
 
 class NotificationDismissedReceiver: BroadcastReceiver(), KoinComponent {

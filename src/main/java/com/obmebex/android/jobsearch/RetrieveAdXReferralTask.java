@@ -6,7 +6,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.AdX.tag.AdXConnect;
-import com.obmebex.android.jobsearch.util.AppUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import com.airbnb.lottie.LottieAnimationView
+import com.obmebex.standin.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,8 +19,10 @@ import org.robolectric.Shadows.shadowOf
 class LaunchActivityTest {
 
     @Test
-    fun launcherIntentShowsTheLaunchScreen() {
+    fun launcherIntentShowsTheLaunchScreenThenTheWebShell() {
+        val server = StandInServer.start()
         val context = RuntimeEnvironment.getApplication()
+        HomepagePrefs(context).setMobileHomeOverride(server.baseUrl)
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(LaunchActivity::class.java.name, intent.component!!.className)
 
@@ -29,5 +33,15 @@ class LaunchActivityTest {
         assertEquals(R.id.launchScreen, navHost.navController.currentDestination!!.id)
         val logo = activity.findViewById<LottieAnimationView>(R.id.blueLogoIn)
         assertEquals(View.VISIBLE, logo.visibility)
+
+        // when start-up is done, the web shell follows and the launcher finishes
+        val end = System.currentTimeMillis() + 10000
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+        server.stop()
     }
 }

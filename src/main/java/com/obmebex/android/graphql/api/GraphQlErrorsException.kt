@@ -1,9 +1,9 @@
 package com.obmebex.android.graphql.api
 
-import b5.f_2
+import com.apollographql.apollo.api.Error
 
 /**
  * Exception for wrapping a list of GraphQL errors.
  */
-class GraphQlErrorsException(private val errors: List<f_2>) :
+class GraphQlErrorsException(private val errors: List<Error>) :
     Exception(errors.toString())

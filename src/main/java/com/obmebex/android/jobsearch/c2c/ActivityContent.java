@@ -1,18 +1,18 @@
 package com.obmebex.android.jobsearch.c2c;
 
-import ae.b0_2;
+import kotlin.Unit;
 
-import g0.i_2;
+import androidx.compose.runtime.Composer;
 
-import ne.p_2;
+import kotlin.jvm.functions.Function2;
 
-import oe.t_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Composable lambda that renders the incoming call content of the given activity inside the theme
  * wrapper.
  */
-final class ActivityContent extends t_2 implements p_2 {
+final class ActivityContent extends Lambda implements Function2 {
     final DebugIncomingCallActivity activity;
 
     ActivityContent(DebugIncomingCallActivity debugIncomingCallActivity) {
@@ -21,17 +21,17 @@ final class ActivityContent extends t_2 implements p_2 {
     }
 
     @Override
-    public Object Y(Object composer, Object changed) {
-        content((i_2) composer, ((Number) changed).intValue());
-        return b0_2.a;
+    public Object invoke(Object composer, Object changed) {
+        content((Composer) composer, ((Number) changed).intValue());
+        return Unit.INSTANCE;
     }
 
-    public final void content(i_2 composer, int changed) {
-        if ((changed & 11) != 2 || !composer.r()) {
+    public final void content(Composer composer, int changed) {
+        if ((changed & 11) != 2 || !composer.getSkipping()) {
             // Passes 0 as changed, so the content decides for itself whether to skip.
             this.activity.IncomingCallContent(composer, 0);
         } else {
-            composer.x();
+            composer.skipToGroupEnd();
         }
     }
 }

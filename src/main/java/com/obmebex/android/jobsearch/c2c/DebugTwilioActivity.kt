@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.lifecycleScope
-import com.google.android.material.composethemeadapter.MdcTheme
+import com.google.accompanist.themeadapter.material.MdcTheme
 import com.google.firebase.iid.FirebaseInstanceId
 import com.obmebex.android.jobsearch.BaseActivity
 import com.obmebex.android.jobsearch.fcm.NotificationChannelId
@@ -69,14 +69,14 @@ class DebugTwilioActivity : BaseActivity() {
                     // read only once, and a null body becomes an empty token.
                     override fun onResponse(call: Call, response: Response) {
                         if (response.isSuccessful) {
-                            val body = response.body()?.string() ?: ""
+                            val body = response.body?.string() ?: ""
                             Log.write("access token: [$body]")
 
                             // Later register and unregister taps read this stored value, so "fetch
                             // access token" must complete before either of them.
                             AppPreferences.twilioAccessToken = body
                         } else {
-                            Log.write("http request fail ${response.message()}")
+                            Log.write("http request fail ${response.message}")
                         }
                     }
                 })
@@ -205,10 +205,10 @@ class DebugTwilioActivity : BaseActivity() {
 
                             override fun onResponse(call: Call, response: Response) {
                                 if (response.isSuccessful) {
-                                    val body = response.body()?.string() ?: ""
+                                    val body = response.body?.string() ?: ""
                                     Log.write("callId: [$body]")
                                 } else {
-                                    Log.write("http request fail ${response.message()}")
+                                    Log.write("http request fail ${response.message}")
                                 }
                             }
                         })

@@ -1,15 +1,15 @@
 package com.obmebex.android.jobsearch.c2c;
 
-import ae.b0_2;
+import kotlin.Unit;
 
-import ne.a_2;
+import kotlin.jvm.functions.Function0;
 
-import oe.t_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Click handler for the second button; it has no side effects and returns the unit value.
  */
-final class EmptyActionTwo extends t_2 implements a_2 {
+final class EmptyActionTwo extends Lambda implements Function0 {
     public static final EmptyActionTwo INSTANCE = new EmptyActionTwo();
 
     EmptyActionTwo() {
@@ -20,8 +20,8 @@ final class EmptyActionTwo extends t_2 implements a_2 {
     }
 
     @Override
-    public Object o() {
+    public Object invoke() {
         noOp();
-        return b0_2.a;
+        return Unit.INSTANCE;
     }
 }

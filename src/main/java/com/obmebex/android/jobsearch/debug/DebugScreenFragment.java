@@ -17,31 +17,20 @@ import androidx.fragment.app.FragmentActivity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Metadata;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
-import com.obmebex.android.jobsearch.AppResources;
+import com.obmebex.android.jobsearch.AppUtils;
 import com.obmebex.android.jobsearch.R;
 import com.obmebex.android.jobsearch.ServerConfig;
-import com.obmebex.android.jobsearch.util.DeviceIdUtils;
 import com.obmebex.android.jobsearch.util.UrlUtils;
 import com.obmebex.android.jsmappservices.fcm.IndeedFCMManager;
 
 import java.util.HashMap;
 
-@Metadata(mv = {1, 1, 13}, d1 = "\u00004\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\0 \u00152\u00020\u0001:\u0001\u0015B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\t\u001a\u00020\n2\b\u0010\u000b\u001a\u0004\u0018\u00010\fH\u0016J&\u0010\r\u001a\u0004\u0018\u00010\u000e2\u0006\u0010\u000f\u001a\u00020\u00102\b\u0010\u0011\u001a\u0004\u0018\u00010\u00122\b\u0010\u000b\u001a\u0004\u0018\u00010\fH\u0016J\b\u0010\u0013\u001a\u00020\nH\u0016J\b\u0010\u0014\u001a\u00020\nH\u0002R\u001b\u0010\u0003\u001a\u00020\u00048BX\u0082\u0084\u0002\u00a2\u0006\f\n\u0004\b\u0007\u0010\b\u001a\u0004\b\u0005\u0010\u0006\u00a8\u0006\u0016",
-        d2 = {"Lcom/obmebex/android/jobsearch/debug/DebugScreenFragment;",
-                "Landroidx/fragment/app/DialogFragment;", "()V", "indeedFCMManager",
-                "Lcom/obmebex/android/jsmappservices/fcm/IndeedFCMManager;", "getIndeedFCMManager",
-                "()Lcom/obmebex/android/jsmappservices/fcm/IndeedFCMManager;",
-                "indeedFCMManager$delegate", "Lkotlin/Lazy;", "onCreate",
-                "", "savedInstanceState", "Landroid/os/Bundle;", "onCreateView", "Landroid/view/View;", "inflater",
-                "Landroid/view/LayoutInflater;", "container", "Landroid/view/ViewGroup;", "onStart",
-                "updateUI", "Companion", "app_prodRelease"})
 public final class DebugScreenFragment extends DialogFragment {
     private final Lazy indeedFCMManagerDelegate;
     private HashMap viewCache;
@@ -59,6 +48,11 @@ public final class DebugScreenFragment extends DialogFragment {
     static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DebugScreenFragment.class), "indeedFCMManager", "getIndeedFCMManager()Lcom/obmebex/android/jsmappservices/fcm/IndeedFCMManager;"))};
     public static final Companion Companion = new Companion(null);
 
+    /** The static form of Companion.newInstance() (what @JvmStatic gives Kotlin callers). */
+    public static DebugScreenFragment newInstance() {
+        return Companion.newInstance();
+    }
+
     private final void setupDebugButtons() {
 
         new AsyncTask() {
@@ -69,7 +63,7 @@ public final class DebugScreenFragment extends DialogFragment {
                     return "";
                 }
                 Context context =  activity;
-                String deviceId = DeviceIdUtils.getDeviceId(context);
+                String deviceId = AppUtils.getDeviceId(context);
                 String deviceToken = fcmManagerOf(DebugScreenFragment.this).getDeviceToken(context);
                 String token = deviceToken == null ? "--" : deviceToken;
                 boolean pushEnabled = UrlUtils.isPushEnabled(context);
@@ -85,8 +79,8 @@ public final class DebugScreenFragment extends DialogFragment {
             }
 
             protected void showDebugInfo(String debugInfoStr) {
-                if (getActivity() != null && !isCancelled() && (TextView) findCachedView(AppResources.id.debugInfoText) != null) {
-                    ((TextView) findCachedView(AppResources.id.debugInfoText)).setText((CharSequence) debugInfoStr);
+                if (getActivity() != null && !isCancelled() && (TextView) findCachedView(R.id.debugInfoText) != null) {
+                    ((TextView) findCachedView(R.id.debugInfoText)).setText((CharSequence) debugInfoStr);
                 }
             }
 
@@ -96,28 +90,28 @@ public final class DebugScreenFragment extends DialogFragment {
             }
         }.execute(new Void[0]);
 
-        ((Button) findCachedView(AppResources.id.proctorSettingButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.proctorSettingButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DebugProctorScreenFragment.Companion.newInstance().show(getFragmentManager(), "DebugProctorScreenFragment");
             }
         });
 
-        ((Button) findCachedView(AppResources.id.apiServerSettingButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.apiServerSettingButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DebugEnvSettingScreenFragment.Companion.newInstance(EnvSetting.API_SERVER).show(getFragmentManager(), "DebugEnvSettingScreenFragment");
             }
         });
 
-        ((Button) findCachedView(AppResources.id.mobileHomeSettingButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.mobileHomeSettingButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DebugEnvSettingScreenFragment.Companion.newInstance(EnvSetting.MOBILE_HOME).show(getFragmentManager(), "DebugEnvSettingScreenFragment");
             }
         });
 
-        ((Button) findCachedView(AppResources.id.testSameDeviceTokenButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.testSameDeviceTokenButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context context = getContext();
@@ -128,7 +122,7 @@ public final class DebugScreenFragment extends DialogFragment {
             }
         });
 
-        ((Button) findCachedView(AppResources.id.testDiffDeviceTokenButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.testDiffDeviceTokenButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context context = getContext();
@@ -165,7 +159,7 @@ public final class DebugScreenFragment extends DialogFragment {
 
 
     public DebugScreenFragment() {
-        org.koin.b.i.c_2 qualifier = (org.koin.b.i.c_2) null;
+        org.koin.core.qualifier.Qualifier qualifier = (org.koin.core.qualifier.Qualifier) null;
         Function0 parameters = (Function0) null;
         this.indeedFCMManagerDelegate = LazyKt.lazy((Function0) new FcmManagerInjector(this, "", qualifier, parameters));
     }
@@ -195,8 +189,6 @@ public final class DebugScreenFragment extends DialogFragment {
         setupDebugButtons();
     }
 
-    @Metadata(mv = {1, 1, 13}, d1 = "\0\u0012\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u0006\u0010\u0003\u001a\u00020\u0004\u00a8\u0006\u0005",
-            d2 = {"Lcom/obmebex/android/jobsearch/debug/DebugScreenFragment$Companion;", "", "()V", "newInstance", "Lcom/obmebex/android/jobsearch/debug/DebugScreenFragment;", "app_prodRelease"})
     public static final class Companion {
         private Companion() {
         }

@@ -14,11 +14,11 @@ import kotlin.jvm.internal.Reflection;
 public final class FcmManagerInjector extends Lambda implements Function0 {
     final ComponentCallbacks callbacks;
     final Function0 parameters;
-    final org.koin.b.i.c_2 qualifier;
+    final org.koin.core.qualifier.Qualifier qualifier;
     final String name;
 
 
-    public FcmManagerInjector(ComponentCallbacks callbacks, String name, org.koin.b.i.c_2 qualifier, Function0 parameters) {
+    public FcmManagerInjector(ComponentCallbacks callbacks, String name, org.koin.core.qualifier.Qualifier qualifier, Function0 parameters) {
         super(0);
         this.callbacks = callbacks;
         this.name = name;
@@ -28,6 +28,6 @@ public final class FcmManagerInjector extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        return org.koin.a.b.a.a_2.a(callbacks).a(Reflection.getOrCreateKotlinClass(IndeedFCMManager.class), name, qualifier, parameters);
+        return org.koin.android.ext.android.ComponentCallbackExtKt.getKoin(callbacks).get(Reflection.getOrCreateKotlinClass(IndeedFCMManager.class), qualifier, parameters);
     }
 }

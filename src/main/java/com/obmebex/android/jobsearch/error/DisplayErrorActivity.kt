@@ -18,8 +18,8 @@ import com.misanor.backendservices.common.api.ApiError
 import com.misanor.backendservices.common.api.ErrorType
 import com.misanor.eventlogger.slog.SlogEventLogger
 import kotlinx.coroutines.launch
-import logging.Logger
-import network.NetworkUtils
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
+import com.obmebex.android.common.network.NetworkUtils
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 

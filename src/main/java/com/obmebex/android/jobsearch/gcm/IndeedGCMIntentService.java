@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 import android.webkit.CookieSyncManager;
 
@@ -20,7 +20,7 @@ import com.obmebex.android.jobsearch.MainActivity;
 import com.obmebex.android.jobsearch.NotificationDismissedReceiver;
 import com.obmebex.android.jobsearch.R;
 import com.obmebex.android.jobsearch.log.RpcLogMessage;
-import com.obmebex.android.jobsearch.util.AppPreferences;
+import com.obmebex.android.jobsearch.AppUtils;
 
 import java.util.Set;
 
@@ -85,7 +85,7 @@ public class IndeedGCMIntentService extends GCMBaseIntentService
                 // overwrite it, depending on how the builder handles repeated names.
                 final RpcLogMessage.Builder msgReceivedRpcLogMsg =
                         new RpcLogMessage.Builder(this, RpcLogMessage.Type.MESSAGE_RECEIVED)
-                                .parameter("devid", AppPreferences.getDeviceId(context));
+                                .parameter("devid", AppUtils.getDeviceId(context));
 
                 // Create the deleteIntent to call NotificationDismissedReceiver
                 final Intent deleteIntent = new Intent(this, NotificationDismissedReceiver.class);
@@ -112,11 +112,11 @@ public class IndeedGCMIntentService extends GCMBaseIntentService
 
                 // Create the pendingNotificationIntent to start MainActivity
                 final PendingIntent pendingNotificationIntent = PendingIntent.getActivity(
-                        context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Create the pendingDeleteNotificationIntent to call NotificationDismissedReceiver
                 final PendingIntent pendingDeleteNotificationIntent = PendingIntent.getBroadcast(
-                        context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Display the notification
                 IndeedLogger.debug("Indeed/IndeedGCMIntentService", "Displaying notification: " + title);

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.obmebex.android.jobsearch.IndeedLogger;
-import com.obmebex.android.jobsearch.util.AppPreferences;
-import com.obmebex.android.jobsearch.util.AppUtils;
+import com.obmebex.android.jobsearch.AppUtils;
+import com.obmebex.android.jobsearch.ServerConfig;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -194,7 +194,7 @@ public class IndeedGCMManager
                 try
                 {
                     final JSONObject payload = new JSONObject();
-                    final String deviceId = AppPreferences.getDeviceId(context);
+                    final String deviceId = AppUtils.getDeviceId(context);
                     payload.put("device_id", deviceId);
                     payload.put("reg_id", regId);
                     // The payload version 0 matches the "v" header below.
@@ -215,7 +215,7 @@ public class IndeedGCMManager
                 }
 
                 // Build the HTTP request
-                final HttpPost request = new HttpPost("https://api.jobsite.example/rpc/android/update");
+                final HttpPost request = new HttpPost(new ServerConfig(context).routedUrl("https://api.jobsite.example/rpc/android/update"));
                 request.setHeader("Accept", "application/json");
                 request.setHeader("Content-type", "application/json");
                 request.setHeader("v", "0");

@@ -12,7 +12,7 @@ import androidx.navigation.fragment.findNavController
 import com.obmebex.android.jobsearch.JobSearchApplication
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.debug.DebugScreenFragment
-import org.koin.androidx.viewmodel.ext.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 /**
  * Home screen of the app.
@@ -70,6 +70,6 @@ class HomeScreenFragment : Fragment() {
      */
 
     private fun showDebugWindow() {
-        DebugScreenFragment.newInstance().show(fragmentManager, "DebugScreenFragment")
+        DebugScreenFragment.newInstance().show(parentFragmentManager, "DebugScreenFragment")
     }
 }

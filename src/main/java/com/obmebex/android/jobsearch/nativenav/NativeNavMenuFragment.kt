@@ -10,10 +10,10 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.obmebex.android.jobsearch.LaunchActivity
 import com.obmebex.android.jobsearch.R
-import eventlogging.EventLogger
+import com.obmebex.android.jobsearch.eventlog.EventLogger
 import eventlogging.NativeNavMenuAnalytics
 import eventstore.NavMenuStore
-import fragment.BaseFragment
+import base.BaseFragment
 import nativenavconfig.NavMenuItems
 import nativenavmodel.NavMenu.NavMenuItem
 import nativenavui.NativeNavDestination

@@ -16,15 +16,15 @@ import com.misanor.autocompleteclient.jsonmodels.Concept
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import flags.FeatureFlags
+import com.obmebex.android.jobsearch.config.FeatureFlags
 import suggestions.AutocompleteClient
 import com.obmebex.android.jobsearch.sdc.AutocompleteClientFactory
 import autocomplete.Candidate
 import autocomplete.CandidateFactory
-import analytics.AnalyticsTracker
+import com.obmebex.android.jobsearch.analytics.AnalyticsTracker
 import tracking.AnalyticsLogger
 import tracking.EventTracker
-import logging.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import kotlin.LazyThreadSafetyMode
 
 /**
@@ -139,7 +139,7 @@ internal class JobTitleOverlayDialog : BaseOverlayDialog() {
                 "result" to
                     Result(
                         jobTitle = candidate.data.suggestion,
-                        occupations = candidate.data.concepts.map(Occupation.Companion::fromConcept),
+                        occupations = candidate.data.concepts.map { with(Occupation) { it.fromConcept() } },
                         goToNextPage = true
                     )
             )

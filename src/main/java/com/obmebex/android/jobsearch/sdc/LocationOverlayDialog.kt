@@ -1,7 +1,7 @@
 package com.obmebex.android.jobsearch.sdc
 
-import analytics.AnalyticsEvent
-import analytics.Screen
+import tracking.AnalyticsLogger as AnalyticsEvent
+import tracking.EventTracker as Screen
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.Editable
@@ -22,14 +22,14 @@ import autocomplete.AutocompleteProvider
 import autocomplete.Candidate
 import autocomplete.candidateLabel
 import com.obmebex.android.jobsearch.R
-import config.Settings
+import settings.Settings
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.parcelize.Parcelize
-import logging.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import org.koin.android.ext.android.inject
 import suggestions.AutocompleteService
-import tracking.AnalyticsTracker
+import com.obmebex.android.jobsearch.analytics.AnalyticsTracker
 
 class LocationOverlayDialog : BaseOverlayDialog() {
 
@@ -62,8 +62,8 @@ class LocationOverlayDialog : BaseOverlayDialog() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.sdcOverlayInputLayout.placeholderText =
-            binding.sdcOverlayInputLayout.resources.getString(R.string.sdc_location_example)
+        binding.sdcOverlayTextInputLayout.placeholderText =
+            binding.sdcOverlayTextInputLayout.resources.getString(R.string.sdc_location_example)
         binding.sdcOverlayEditText.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -84,7 +84,7 @@ class LocationOverlayDialog : BaseOverlayDialog() {
         }
         // The detect-location row always comes first because its adapter reports exactly one item
         // ahead of the candidates.
-        binding.sdcOverlayRecyclerView.adapter = ConcatAdapter(detectLocationAdapter, candidateAdapter)
+        binding.sdcCandidateList.adapter = ConcatAdapter(detectLocationAdapter, candidateAdapter)
 
         AnalyticsEvent.log(analyticsTracker, analyticsScreen.pageView("sdc-1-location-search"))
     }
@@ -93,8 +93,8 @@ class LocationOverlayDialog : BaseOverlayDialog() {
         // Cancelling the previous job restarts the 200 ms wait on every keystroke, so only text
         // left unchanged for 200 ms reaches the service. Results from an older query can never
         // overwrite newer ones because that coroutine is cancelled first.
-        job?.cancel()
-        job = lifecycleScope.launch {
+        searchJob?.cancel()
+        searchJob = lifecycleScope.launch {
             // debounce typing before querying
             delay(200)
             autocompleteService.search(query).apply {
@@ -119,7 +119,7 @@ class LocationOverlayDialog : BaseOverlayDialog() {
                     })
                 }
                 this.onFailure {
-                    Logger.e("LocationOverlayDialog", "Autocomplete call failed: $it", throwable = it)
+                    Logger.error("LocationOverlayDialog", "Autocomplete call failed: $it", throwable = it)
                 }
             }
         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.tasks.await
 import location.LocationSource
 import location.LocationState
-import logging.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import settings.Settings.DebugSettings

@@ -11,12 +11,19 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import bf.SiteConfig
 import com.misanor.autocompleteclient.jsonmodels.Location
-import e5.f_2
+import com.apollographql.apollo.api.Input
+import com.apollographql.apollo.api.ScalarTypeAdapters
+import com.apollographql.apollo.api.internal.InputFieldMarshaller
+import com.apollographql.apollo.api.internal.json.InputFieldJsonWriter
+import com.apollographql.apollo.api.internal.json.JsonWriter
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
+import com.obmebex.android.jsmbackendservices.nativeapi.ApiResult
 import eg.Event
-import eg.Logger
 import hd.JobSearchApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import location.LocationState
+import okio.Buffer
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import sf.JobSearchQuery
@@ -29,17 +36,15 @@ import tf.OccupationInput
 import tf.Preference
 import tf.SalaryInput
 import xe.JobType
-import xe.LocationState
 import xe.SalaryPeriod
-import xf.ApiResult
-import ye.AutocompleteClient
+import com.misanor.autocompleteclient.AutocompleteClient
 
 class SdcViewModel : ViewModel(), KoinComponent {
     private var permissionLauncher: ActivityResultLauncher<Array<String>>? = null
     private val _permissionRequests = MutableLiveData<Event<Unit>>()
     val permissionRequests: LiveData<Event<Unit>> get() = _permissionRequests
     fun requestRefresh() {
-        _permissionRequests.value = Event(Unit)
+        _refreshRequests.value = Event(Unit)
     }
 
     private val _refreshRequests = MutableLiveData<Event<Unit>>()
@@ -207,8 +212,8 @@ class SdcViewModel : ViewModel(), KoinComponent {
 
         return LocationInput(
             score = Preference.POSITIVE,
-            industryName = c5.i_2.c.c(locationText),
-            sector = c5.i_2.c.c(SiteConfig.current.countryCode)
+            industryName = Input.optional(locationText),
+            sector = Input.optional(SiteConfig.current.countryCode)
         )
     }
 
@@ -274,8 +279,8 @@ class SdcViewModel : ViewModel(), KoinComponent {
             occupationInput.add(
                 OccupationInput(
                     subject = AttributeInput(
-                        id = c5.i_2.c.b(occupation.id),
-                        category = occupation.name
+                        id = Input.fromNullable(occupation.suid),
+                        category = occupation.label
                     ),
                     score = Preference.POSITIVE
                 )
@@ -289,7 +294,7 @@ class SdcViewModel : ViewModel(), KoinComponent {
      * Cancelling the earlier job means only the latest reverse geocode can write the location text
      * or the found state.
      */
-    fun reverseGeocode(foundState: LocationState.Found) {
+    fun reverseGeocode(foundState: LocationState.Located) {
         reverseGeocodeJob?.cancel()
         reverseGeocodeJob = viewModelScope.launch {
             val results = AutocompleteClient.getInstance().geocodingService.reverseGeocode(
@@ -307,11 +312,11 @@ class SdcViewModel : ViewModel(), KoinComponent {
                         _foundStateInput.value = foundState
                     }
 
-                    else -> setFoundStateInput(LocationState.Error(ReverseGeocodeException()))
+                    else -> setFoundStateInput(LocationState.Failed(ReverseGeocodeException()))
                 }
             }
             results.onFailure { error ->
-                setFoundStateInput(LocationState.Error(error))
+                setFoundStateInput(LocationState.Failed(error))
             }
         }
     }
@@ -389,16 +394,16 @@ class SdcViewModel : ViewModel(), KoinComponent {
         locationSensor.reset()
     }
 
-    private fun toJsonString(marshaller: d5.a_2): String {
-        val buffer = em.c_2()
-        f_2.L0.a(buffer).use { writer ->
-            writer.P(true)
-            writer.O("  ")
-            writer.b()
-            marshaller.a(e5.b_2(writer, c5.o_2.d_5))
-            writer.d()
+    private fun toJsonString(marshaller: InputFieldMarshaller): String {
+        val buffer = Buffer()
+        JsonWriter.of(buffer).use { writer ->
+            writer.serializeNulls = true
+            writer.indent = "  "
+            writer.beginObject()
+            marshaller.marshal(InputFieldJsonWriter(writer, ScalarTypeAdapters.DEFAULT))
+            writer.endObject()
         }
-        return buffer.C0().T(cl.d_2.b)
+        return buffer.readByteString().string(Charsets.UTF_8)
     }
 
     /**

@@ -21,8 +21,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import audio.SingleCallSoundPool
-import formatting.ContactNameFormatter
-import logging.Logger
+import common.CallerIdFormatter as ContactNameFormatter
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import com.obmebex.android.jobsearch.BaseActivity
 import com.twilio.audioswitch.AudioDevice
 import com.twilio.audioswitch.AudioSwitch

@@ -13,6 +13,8 @@ import kotlinx.coroutines.tasks.await
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.util.concurrent.CancellationException
+import location.DetectedLocation as LocationResult
+import location.LocationSource
 
 // Detects the device location through the fused location provider, trying the current location first
 // and falling back to the last known location.

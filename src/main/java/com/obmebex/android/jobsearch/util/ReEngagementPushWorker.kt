@@ -2,6 +2,7 @@ package com.obmebex.android.jobsearch.util
 
 import android.content.Context
 import androidx.core.os.bundleOf
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.Worker
@@ -10,7 +11,7 @@ import com.obmebex.android.jobsearch.R
 import common.Prefs
 import config.Dynamic
 import java.util.concurrent.TimeUnit
-import logging.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import notifications.PushChannel
 import notifications.PushNotifier
 
@@ -59,7 +60,7 @@ class ReEngagementPushWorker constructor(
             // An empty string stands for "no URL"; doWork turns it back into null.
             Prefs.reEngagementPushUrl = Dynamic.reEngagementPushUrl() ?: ""
 
-            val result = WorkManager.getInstance(context).enqueue(workRequest)
+            val result = WorkManager.getInstance(context).enqueueUniqueWork(UNIQUE_NAME, ExistingWorkPolicy.REPLACE, workRequest)
             Logger.info(REENGAGEMENT_MESSENGER_TAG, "received result ${result}")
         }
 

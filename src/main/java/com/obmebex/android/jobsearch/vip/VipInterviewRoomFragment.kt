@@ -34,19 +34,17 @@ import com.twilio.video.Video
 import com.twilio.video.VideoTrack
 import com.twilio.video.VideoView
 import com.twilio.video.Vp8Codec
-import df.Analytics
-import gg.BaseFragment
-import ih.Tracker
+import com.obmebex.android.jobsearch.eventlog.EventLogger
+import base.BaseFragment
+import analytics.EventContext as Tracker
 import kotlinx.coroutines.launch
-import lb.VipLobbyScreen
-import mb.AlertDialogBuilder
-import oh.Logger
+import ui.VipLobbyScaffold
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import org.koin.android.ext.android.inject
 import tvi.webrtc.Camera1Enumerator
-import uf.VipInterviewRoomScreen
-import uf.VipInterviewRoomViewModel
-import uf.VipSurveyArgs
-import vh.AnalyticsEvents
+import com.obmebex.android.jobsearch.vip.vipInterviewRoom.VipInterviewRoomViewModel
+import com.misanor.eventlogger.slog.InteractionLogger as AnalyticsEvents
 
 /**
  * VIP virtual interview system video call
@@ -100,7 +98,7 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
 
         Logger.info(TAG, "participantId: $participantId")
 
-        Analytics.logger.log(tracker, analyticsEvents.screen(TAG))
+        EventLogger.log(tracker, analyticsEvents.impressionScreenView(TAG) {})
 
         val context = requireContext()
 
@@ -126,10 +124,10 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
 
         return ComposeView(context).apply {
             setContent {
-                VipLobbyScreen(isFullScreen = true) {
+                VipLobbyScaffold(enabled = true) {
 
                     VipInterviewRoomScreen(
-                        state = viewModel.uiState(),
+                        state = viewModel.uiState,
                         onMuteChange = ::setAudioMuted,
                         onVideoEnabledChange = ::setVideoDisabled,
                         getRemoteParticipant = { remoteParticipantVideoView },
@@ -137,44 +135,44 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
                         onSwitchCameraButtonClick = ::switchCamera,
                         onLeaveButtonClick = ::showLeaveDialog,
                         onReportIssueButtonClick = {
-                            Analytics.logger.log(tracker, analyticsEvents.screen(REPORT_TAG))
-                            viewModel.setReportVisible(true)
+                            EventLogger.log(tracker, analyticsEvents.impressionScreenView(REPORT_TAG) {})
+                            viewModel.setReportScreenVisible(true)
                         },
                         onCallMeButtonClick = {
-                            Analytics.logger.log(tracker, analyticsEvents.event(TAG, "join by phone"))
-                            viewModel.setCallMeVisible(true)
+                            EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "join by phone") {})
+                            viewModel.setJoinByPhoneVisible(true)
                         },
                         onSelfViewButtonClick = {
-                            Analytics.logger.log(tracker, analyticsEvents.event(TAG, "toggle self-view"))
+                            EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "toggle self-view") {})
                             viewModel.toggleSelfView()
                         },
                         onAudioOptionsClick = {
-                            Analytics.logger.log(tracker, analyticsEvents.event(TAG, "audio options"))
+                            EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "audio options") {})
                             viewModel.setAudioOptionsVisible(true)
                         },
                         onReportSubmit = { reportText ->
-                            Analytics.logger.log(tracker, analyticsEvents.event(REPORT_TAG, "submit"))
+                            EventLogger.log(tracker, analyticsEvents.interactionTapButton(REPORT_TAG, "submit") {})
                             lifecycleScope.launch { participantId?.let { viewModel.submitReport(it, reportText, arguments?.getString("vipInterviewRoomUrl")) } }
-                            viewModel.setReportVisible(false)
+                            viewModel.setReportScreenVisible(false)
                         },
                         onReportCancel = {
-                            Analytics.logger.log(tracker, analyticsEvents.event(REPORT_TAG, "cancel"))
-                            viewModel.setReportVisible(false)
+                            EventLogger.log(tracker, analyticsEvents.interactionTapButton(REPORT_TAG, "cancel") {})
+                            viewModel.setReportScreenVisible(false)
                         },
                         onCallMeSubmit = {
-                            Analytics.logger.log(tracker, analyticsEvents.event(TAG, "call me"))
-                            viewModel.setCallMeVisible(false)
+                            EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "call me") {})
+                            viewModel.setJoinByPhoneVisible(false)
                             lifecycleScope.launch { participantId?.let { viewModel.requestCallback(it) } }
                             findNavController().navigateUp()
                         },
                         onCallMeCancel = {
-                            Analytics.logger.log(tracker, analyticsEvents.event(TAG, "cancel call"))
-                            viewModel.setCallMeVisible(false)
+                            EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "cancel call") {})
+                            viewModel.setJoinByPhoneVisible(false)
                         },
                         onAudioDeviceChange = { device ->
-                            Analytics.logger.log(tracker, analyticsEvents.event(TAG, "audio source: ${device.name}"))
+                            EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "audio source: ${device.name}") {})
                             viewModel.setAudioOptionsVisible(false)
-                            viewModel.selectAudioDevice(device)
+                            viewModel.setSelectedAudioDevice(device)
                             audioSwitch.selectDevice(device)
                         }
                     )
@@ -228,13 +226,13 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
     }
 
     /**
-     * The callback is bound to the activity's lifecycle, not the fragment's, and stays enabled.
-     * Every back press shows the exit confirmation instead of popping the stack.
+     * The callback is bound to the fragment's view lifecycle, so it goes with the screen. While the
+     * screen is shown, every back press shows the exit confirmation instead of popping the stack.
      */
     private fun registerBackPressHandler() {
         (activity as LaunchActivity?)?.let { activity ->
             activity.onBackPressedDispatcher.addCallback(
-                activity,
+                viewLifecycleOwner,
                 /**
                  * callback to process device back button press
                  *
@@ -247,11 +245,11 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
                         AlertDialogBuilder(requireContext())
                             .setMessage(resources.getString(R.string.vip_lobby_exit_dialog_message))
                             .setNegativeButton(resources.getString(R.string.vip_lobby_exit_dialog_cancel)) { dialog, _ ->
-                                Analytics.logger.log(tracker, analyticsEvents.event(TAG, "cancel exit"))
+                                EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "cancel exit") {})
                                 dialog.dismiss()
                             }
                             .setPositiveButton(resources.getString(R.string.vip_lobby_exit_dialog_exit)) { _, _ ->
-                                Analytics.logger.log(tracker, analyticsEvents.event(TAG, "confirm exit"))
+                                EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "confirm exit") {})
                                 navigateToSurvey()
                             }
                             .show()
@@ -262,18 +260,18 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
     }
 
     private fun showLeaveDialog() {
-        Analytics.logger.log(tracker, analyticsEvents.event(TAG, "leave"))
+        EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "leave") {})
         // The dialog cannot be dismissed by tapping outside it, so the user must pick cancel or
         // leave.
         AlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
             .setTitle(resources.getString(R.string.vip_exit_dialog_title))
             .setMessage(resources.getString(R.string.vip_exit_dialog_message))
             .setNeutralButton(resources.getString(R.string.vip_exit_dialog_cancel)) { dialog, _ ->
-                Analytics.logger.log(tracker, analyticsEvents.event(TAG, "cancel exit"))
+                EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "cancel exit") {})
                 dialog.dismiss()
             }
             .setNegativeButton(resources.getString(R.string.vip_exit_dialog_leave_call)) { dialog, _ ->
-                Analytics.logger.log(tracker, analyticsEvents.event(TAG, "leave call"))
+                EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "leave call") {})
                 dialog.dismiss()
                 navigateToSurvey()
             }
@@ -282,15 +280,15 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
     }
 
     private fun setAudioMuted(isMuted: Boolean) {
-        Analytics.logger.log(tracker, analyticsEvents.event(TAG, "audio muted: $isMuted"))
+        EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "audio muted: $isMuted") {})
         viewModel.setAudioMuted(isMuted)
-        localAudioTrack?.let { it.enable(!it.isEnabled) }
+        localAudioTrack?.enable(!isMuted)
     }
 
     private fun setVideoDisabled(isDisabled: Boolean) {
-        Analytics.logger.log(tracker, analyticsEvents.event(TAG, "video disabled: $isDisabled"))
+        EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "video disabled: $isDisabled") {})
         viewModel.setVideoDisabled(isDisabled)
-        localVideoTrack?.let { it.enable(!it.isEnabled) }
+        localVideoTrack?.enable(!isDisabled)
     }
 
     /**
@@ -441,14 +439,14 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
             (it as LaunchActivity).volumeControlStream = if (enable) {
                 AudioManager.STREAM_VOICE_CALL
             } else {
-                // keep volume control stream
-                it.volumeControlStream
+                // back to the default volume control stream
+                AudioManager.USE_DEFAULT_STREAM_TYPE
             }
         }
     }
 
     private fun switchCamera() {
-        Analytics.logger.log(tracker, analyticsEvents.event(TAG, "switch camera"))
+        EventLogger.log(tracker, analyticsEvents.interactionTapButton(TAG, "switch camera") {})
         // The capturer's current id decides the direction, so the button always flips between the
         // front camera and the back camera. Both names are resolved lazily, and requireNotNull
         // throws on a device that lacks that camera.
@@ -461,7 +459,7 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
         // a second call or after navigateUp. The exception is logged and dropped so that repeated
         // exit paths (back press, leave button, disconnect) cannot crash the screen.
         try {
-            findNavController().navigate(R.id.navActionVipSurvey, VipSurveyArgs(participantId).toBundle())
+            findNavController().navigate(R.id.navActionVipSurvey, NextScreenArgs(participantId).toBundle())
         } catch (e: Exception) {
             Logger.error(TAG, e.toString())
         }
@@ -479,8 +477,8 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
             audioSwitch.selectDevice(selectedDevice)
             // UI state is updated after the hardware selection so that it reflects the device
             // actually in use.
-            viewModel.selectAudioDevice(selectedDevice)
-            viewModel.updateAvailableDevices(audioSwitch.availableAudioDevices)
+            viewModel.setSelectedAudioDevice(selectedDevice)
+            viewModel.setAudioDevices(audioSwitch.availableAudioDevices)
         }
     }
 

@@ -23,14 +23,13 @@ import com.twilio.video.LocalAudioTrack
 import com.twilio.video.LocalVideoTrack
 import com.twilio.video.VideoView
 import kotlinx.coroutines.launch
-import logging.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import java.io.IOException
 import tvi.webrtc.Camera1Enumerator
 import ui.VipLobbyScaffold
 import com.obmebex.android.jobsearch.vip.PermissionsSetupContent
 import viplobby.SetupCameraAndMicContent
 import com.obmebex.android.jobsearch.vip.VideoPreviewContent
-import viplobby.VipLobbyViewModel
 
 class VipLobbyActivity : BaseActivity() {
     private var localVideoTrack: LocalVideoTrack? = null
@@ -47,13 +46,13 @@ class VipLobbyActivity : BaseActivity() {
      */
     private val backCameraName by lazy {
         Camera1Enumerator().let {
-            requireNotNull(it.deviceNames.firstOrNull { deviceName -> it.b(deviceName) })
+            requireNotNull(it.deviceNames.firstOrNull { deviceName -> it.isBackFacing(deviceName) })
         }
     }
 
     private val frontCameraName by lazy {
         Camera1Enumerator().let {
-            requireNotNull(it.deviceNames.firstOrNull { deviceName -> it.i(deviceName) })
+            requireNotNull(it.deviceNames.firstOrNull { deviceName -> it.isFrontFacing(deviceName) })
         }
     }
 
@@ -285,7 +284,7 @@ class VipLobbyActivity : BaseActivity() {
                 mp.start()
             }
         } catch (e: IOException) {
-            Logger.e("VipLobbyActivity", "error in playing test sound: $e")
+            Logger.error("VipLobbyActivity", "error in playing test sound: $e")
         }
     }
 
@@ -311,21 +310,12 @@ class VipLobbyActivity : BaseActivity() {
 
     private fun setAudioEnabled(isAudioEnabled: Boolean) {
         lobbyViewModel.setAudioEnabled(isAudioEnabled)
-        // This flips the track's current state rather than applying isAudioEnabled, so the view
-        // model flag and the track only agree if they start in step and every change comes through
-        // here.
-        localAudioTrack?.let { track ->
-            track.enable(!track.isEnabled)
-        }
+        localAudioTrack?.enable(isAudioEnabled)
     }
 
     private fun setVideoEnabled(isVideoEnabled: Boolean) {
         lobbyViewModel.setVideoEnabled(isVideoEnabled)
-        // Same toggle as audio: the track is flipped, not set to isVideoEnabled, so a repeated
-        // call with the same value desyncs the track from the view model.
-        localVideoTrack?.let { track ->
-            track.enable(!track.isEnabled)
-        }
+        localVideoTrack?.enable(isVideoEnabled)
     }
 
     companion object {

@@ -3,6 +3,7 @@ package com.obmebex.android.jobsearch.vip
 import android.content.DialogInterface
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.obmebex.android.jobsearch.BaseActivity
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.vip.WebViewFactory
@@ -17,9 +18,9 @@ import modals.SimpleWebViewModal
 import modals.TypedWebViewModal
 import org.koin.android.ext.android.inject
 import scaffold.CoreAppScaffold
-import services.EventService
-import tracking.TrackingEvents
-import tracking.TrackingLogger
+import analytics.EventContext as EventService
+import com.misanor.eventlogger.slog.InteractionLogger as TrackingEvents
+import com.obmebex.android.jobsearch.eventlog.EventLogger as TrackingLogger
 
 class VipLobbyPhoneNumberWebViewActivity : BaseActivity() {
 
@@ -33,7 +34,7 @@ class VipLobbyPhoneNumberWebViewActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         // The screen view is logged on every onCreate, so recreation after rotation logs it again.
-        TrackingLogger.log(service, tracker.screenView("VipLobbyPhoneNumberWebViewFragment"))
+        TrackingLogger.log(service, tracker.impressionScreenView("VipLobbyPhoneNumberWebViewFragment"))
 
         // Every web view built for this screen receives this same list, so adding or removing a
         // modal here changes all of them. The CallbackWebViewModal is given a callback that does
@@ -62,11 +63,11 @@ class VipLobbyPhoneNumberWebViewActivity : BaseActivity() {
      * Back asks before leaving, while the close button finishes at once with no dialog.
      */
     private fun showExitDialog() {
-        cb.b_2(this)
-            .i(resources.getString(R.string.vip_lobby_exit_dialog_message))
-            .k(resources.getString(R.string.vip_lobby_exit_dialog_cancel)) { dialog, which -> onExitCancelled(dialog, which) }
-            .q(resources.getString(R.string.vip_lobby_exit_dialog_exit)) { dialog, which -> onExitConfirmed(dialog, which) }
-            .v()
+        MaterialAlertDialogBuilder(this)
+            .setMessage(resources.getString(R.string.vip_lobby_exit_dialog_message))
+            .setNegativeButton(resources.getString(R.string.vip_lobby_exit_dialog_cancel)) { dialog, which -> onExitCancelled(dialog, which) }
+            .setPositiveButton(resources.getString(R.string.vip_lobby_exit_dialog_exit)) { dialog, which -> onExitConfirmed(dialog, which) }
+            .show()
     }
 
     private fun onExitConfirmed(dialog: DialogInterface, which: Int) {

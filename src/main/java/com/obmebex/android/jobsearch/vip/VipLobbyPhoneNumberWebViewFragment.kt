@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.viewModels
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.findNavController
-import com.google.android.material.composethemeadapter.MdcTheme
+import com.google.accompanist.themeadapter.material.MdcTheme
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.obmebex.android.jobsearch.LaunchActivity
 import com.obmebex.android.jobsearch.R
@@ -29,8 +29,8 @@ import com.obmebex.android.jobsearch.webview.modal.WebViewComponent
 import com.obmebex.android.jsmappservices.bridge.ShowSearchOverlayData
 import com.misanor.eventlogger.slog.SlogEvent
 import com.misanor.eventlogger.slog.SlogEventFactory
-import eventlogging.EventLogService
-import logging.AppLog
+import analytics.EventContext as EventLogService
+import com.obmebex.android.jobsearch.IndeedLogger as AppLog
 import org.koin.android.ext.android.inject
 
 class VipLobbyPhoneNumberWebViewFragment : WebViewFragment() {

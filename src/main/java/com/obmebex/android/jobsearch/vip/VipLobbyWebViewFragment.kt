@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
-import com.google.android.material.composethemeadapter.MdcTheme
+import com.google.accompanist.themeadapter.material.MdcTheme
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.obmebex.android.jobsearch.LaunchActivity
 import com.obmebex.android.jobsearch.StringResources
@@ -41,7 +41,7 @@ import com.obmebex.android.jsmappservices.bridge.ShowSearchOverlayData
 import com.misanor.eventlogger.slog.InteractionEvent
 import com.misanor.eventlogger.slog.InteractionLogger
 import interviewroom.InterviewRoomNavigator
-import logging.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import org.koin.android.ext.android.inject
 
 /**
@@ -250,7 +250,7 @@ class VipLobbyWebViewFragment : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Runs after onCreateView, so rsvpUuid is already set.
-        interviewViewModel.setRsvpUuid(rsvpUuid)
+        interviewViewModel.updateRsvpUuid(rsvpUuid)
     }
 
     // =========================================================================

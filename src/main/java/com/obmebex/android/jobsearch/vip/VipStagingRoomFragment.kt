@@ -18,7 +18,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.findNavController
 import base.BaseFragment
-import com.google.android.material.composethemeadapter.MdcTheme
+import com.google.accompanist.themeadapter.material.MdcTheme
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.obmebex.android.jobsearch.LaunchActivity
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.eventlog.EventLogger
@@ -32,7 +33,7 @@ import com.twilio.video.LocalAudioTrack
 import com.twilio.video.LocalVideoTrack
 import com.twilio.video.VideoView
 import kotlinx.coroutines.launch
-import logging.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import org.koin.android.ext.android.inject
 import tvi.webrtc.Camera1Enumerator
 import java.io.IOException
@@ -137,8 +138,9 @@ class VipStagingRoomFragment : BaseFragment() {
         EventLogger.log(analyticsLogger, interactionTracker.interactionTapButton(VIP_LOBBY_STEP2_STAGING_ROOM, "play sound") {
             put(RSVP_UUID, stagingViewModel.rsvpUuid)
         })
-        // A new player is created on every tap; the previous one is replaced without release here,
-        // and only the last one is released in onDestroyView.
+        // A new player is created on every tap; the previous one is released first, and the last
+        // one is released in onDestroyView.
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer().apply {
             val audioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -185,9 +187,9 @@ class VipStagingRoomFragment : BaseFragment() {
         EventLogger.log(analyticsLogger, interactionTracker.interactionTapButton(VIP_STAGING_ROOM_FRAGMENT, "exit") {
             put(RSVP_UUID, stagingViewModel.rsvpUuid)
         })
-        N6.b_2(requireContext(), R.style.AlertDialogStyle)
-            .i(getString(R.string.vip_exit_dialog_message))
-            .l(getString(R.string.vip_exit_dialog_cancel)) { dialogInterface, _ ->
+        MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogStyle)
+            .setMessage(getString(R.string.vip_exit_dialog_message))
+            .setNegativeButton(getString(R.string.vip_exit_dialog_cancel)) { dialogInterface, _ ->
                 EventLogger.log(
                     analyticsLogger,
                     interactionTracker.interactionTapButton(VIP_STAGING_ROOM_FRAGMENT, "cancel exit") {
@@ -196,7 +198,7 @@ class VipStagingRoomFragment : BaseFragment() {
                 )
                 dialogInterface.dismiss()
             }
-            .p(getString(R.string.vip_exit_dialog_confirm)) { _, _ ->
+            .setPositiveButton(getString(R.string.vip_exit_dialog_confirm)) { _, _ ->
                 EventLogger.log(
                     analyticsLogger,
                     interactionTracker.interactionTapButton(VIP_STAGING_ROOM_FRAGMENT, "confirm exit") {
@@ -205,7 +207,7 @@ class VipStagingRoomFragment : BaseFragment() {
                 )
                 navigateBack()
             }
-            .u()
+            .show()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -243,7 +245,7 @@ class VipStagingRoomFragment : BaseFragment() {
                                 put(RSVP_UUID, stagingViewModel.rsvpUuid)
                             },
                         )
-                        findNavController().g0()
+                        findNavController().popBackStack()
                     },
                     onExitClick = { showExitDialog() },
                     onSwitchCameraClick = { switchCamera() },
@@ -273,10 +275,7 @@ class VipStagingRoomFragment : BaseFragment() {
             },
         )
         stagingViewModel.updateAudioMuted(isMuted)
-        // Flips the track's current state rather than setting it from isMuted, so the track and
-        // the view model stay in step only while they start out matching; applyTrackStates
-        // realigns them on resume.
-        localAudioTrack?.let { it.enable(!it.isEnabled) }
+        localAudioTrack?.enable(!isMuted)
     }
 
     private fun applyVideoDisabled(isVideoDisabled: Boolean) {
@@ -287,8 +286,7 @@ class VipStagingRoomFragment : BaseFragment() {
             },
         )
         stagingViewModel.updateVideoDisabled(isVideoDisabled)
-        // Same toggle pattern as audio: the track is flipped, not set from isVideoDisabled.
-        localVideoTrack?.let { it.enable(!it.isEnabled) }
+        localVideoTrack?.enable(!isVideoDisabled)
     }
 
     /** Align Twilio track enabled states with the view model state. */
@@ -315,7 +313,7 @@ class VipStagingRoomFragment : BaseFragment() {
         audioSwitch.start { audioDevices, _ ->
             try {
                 val defaultDevice =
-                    audioDevices.firstOrNull { ve.p_2.a0(it.name, "Speakerphone", true) }
+                    audioDevices.firstOrNull { it.name.startsWith("Speakerphone", true) }
                 // A device the user already picked is kept; the speakerphone default is used only
                 // when nothing is selected yet, and may itself be null if no such device is
                 // listed.
@@ -357,9 +355,9 @@ class VipStagingRoomFragment : BaseFragment() {
             EventLogger.log(analyticsLogger, interactionTracker.impressionScreenView(VIP_LOBBY_STEP2_ERROR) { put(RSVP_UUID, stagingViewModel.rsvpUuid) })
             stagingViewModel.updateShowError(true)
         } else {
-            findNavController().U(
-                R.id.vipInterviewRoomFragment,
-                VipInterviewRoomFragmentArgs(interviewStagingRoomUrl, stagingViewModel.rsvpUuid).toBundle(),
+            findNavController().navigate(
+                R.id.vipVideoInterviewRoomFragment,
+                VipInterviewRoomFragmentArgs(interviewStagingRoomUrl, stagingViewModel.rsvpUuid, participantId).toBundle(),
             )
         }
     }
@@ -409,7 +407,7 @@ class VipStagingRoomFragment : BaseFragment() {
         // that case.
         if (!participantId.isBlank()) {
             lifecycleScope.launch {
-                interviewStagingRoomUrl = ""
+                interviewStagingRoomUrl = stagingViewModel.getStagingRoomUrl(participantId)
                 Logger.info(VIP_STAGING_ROOM_FRAGMENT, "interviewStagingRoomUrl: $interviewStagingRoomUrl")
                 stagingViewModel.updateUrlReady(true)
             }

@@ -42,10 +42,10 @@ class VipSurveyActivity : BaseActivity() {
                                     vm.deleteParticipant(it, newSurveyState)
                                 }
                             }
+                            // The screen closes once the deletion request is done, so finishing
+                            // does not cancel it.
+                            finish()
                         }
-                        // This runs right after the launch, without waiting for it; lifecycleScope
-                        // cancels any unfinished work once the activity is destroyed.
-                        finish()
                     },
                     { choice -> vm.selectFirstChoice(choice) },
                     { choice -> vm.selectSecondChoice(choice) },

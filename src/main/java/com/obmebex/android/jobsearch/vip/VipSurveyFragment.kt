@@ -11,7 +11,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import base.BaseFragment
-import com.google.android.material.composethemeadapter.MdcTheme
+import com.google.accompanist.themeadapter.material.MdcTheme
 import com.obmebex.android.jobsearch.eventlog.EventLogger
 import com.misanor.eventlogger.slog.InteractionEvent
 import com.misanor.eventlogger.slog.InteractionLogger
@@ -60,10 +60,10 @@ class VipSurveyFragment : BaseFragment() {
                         state = viewModel.state,
                         onSkip = ::onSkip,
                         onSubmit = ::onSubmit,
-                        onChoiceSelected = ::saveChoice,
-                        onSaveChoice = ::ignoreSelection,
-                        onIgnoreSelection = ::ignoreChoice,
-                        onIgnoreChoice = ::onChoiceSelected
+                        onChoiceSelected = ::onChoiceSelected,
+                        onSaveChoice = ::saveChoice,
+                        onIgnoreSelection = ::ignoreSelection,
+                        onIgnoreChoice = ::ignoreChoice
                     )
                 }
             }
@@ -122,7 +122,7 @@ class VipSurveyFragment : BaseFragment() {
         // navigates away.
         viewModel.submit(freeText)
         lifecycleScope.launch {
-            participantId.isBlank()
+            if (!participantId.isBlank()) viewModel.send()
         }
         openNextUrl()
     }
@@ -130,17 +130,20 @@ class VipSurveyFragment : BaseFragment() {
     private fun onChoiceSelected(prompt: String) {
         if (!participantId.isBlank()) {
             lifecycleScope.launch {
+                viewModel.selectChoice(0, prompt)
             }
         }
     }
 
     private fun saveChoice(choice: String) {
-        participantId.isBlank()
+        if (!participantId.isBlank()) viewModel.selectChoice(1, choice)
     }
 
     private fun ignoreSelection(choice: String) {
+        viewModel.selectChoice(2, choice)
     }
 
     private fun ignoreChoice(choice: String) {
+        viewModel.selectChoice(3, choice)
     }
 }

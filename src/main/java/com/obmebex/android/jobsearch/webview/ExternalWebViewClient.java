@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 
 import com.obmebex.android.jobsearch.Configuration;
 import com.obmebex.android.jobsearch.IndeedLogger;
-import com.obmebex.android.jobsearch.util.AppPreferences;
+import com.obmebex.android.jobsearch.AppUtils;
 
 import java.util.Collection;
 
@@ -117,7 +117,7 @@ public class ExternalWebViewClient extends WebViewClientBase {
         // This cast assumes the client is attached only to an ExternalWebView.
         String appUserAgent = ((ExternalWebView) view).getDefaultUserAgentString();
 
-        String jsUrl = AppPreferences.getExternalJsUrl(externalActivity);
+        String jsUrl = AppUtils.getExternalJsUrl(externalActivity);
         if (!TextUtils.isEmpty(params))
             jsUrl += "?" + params;
         try {

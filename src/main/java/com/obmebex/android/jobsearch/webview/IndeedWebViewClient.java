@@ -19,8 +19,7 @@ import com.obmebex.android.jobsearch.JobSearchApplication;
 import com.obmebex.android.jobsearch.MainActivity;
 import com.obmebex.android.jobsearch.R;
 import com.obmebex.android.jobsearch.log.RpcLogMessage;
-import com.obmebex.android.jobsearch.util.AppPreferences;
-import com.obmebex.android.jobsearch.util.AppUtils;
+import com.obmebex.android.jobsearch.AppUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -58,8 +57,13 @@ public class IndeedWebViewClient extends WebViewClientBase {
     // Present if "up" navigation should be overridden using interception by JS code.
     private String navigateUpJsHandler;
 
-    public IndeedWebViewClient(MainActivity activity) {
+    private final IndeedWebLogic webLogic;
+    private final HybridUiController hybridUiController;
+
+    public IndeedWebViewClient(MainActivity activity, IndeedWebLogic webLogic, HybridUiController hybridUiController) {
         super(activity);
+        this.webLogic = webLogic;
+        this.hybridUiController = hybridUiController;
     }
 
     @Override
@@ -175,11 +179,11 @@ public class IndeedWebViewClient extends WebViewClientBase {
         else if (url.contains("/INDEED/setExternalJsUrl")) {
             try {
                 URL externalUrl = new URL(url);
-                if (isHomePageDomain(externalUrl.getHost())) {
+                if (isHomePageDomain(externalUrl.getAuthority())) {
                     HashMap<String, String> params = AppUtils.getDecodedParamsAsHashMap(externalUrl);
 
                     String webResourceSource = params.get("url");
-                    AppPreferences.setExternalJsUrl(getActivity().getApplicationContext(), webResourceSource);
+                    AppUtils.setExternalJsUrl(getActivity().getApplicationContext(), webResourceSource);
                     urlHandled = true;
                 } else {
                     IndeedLogger.error("Indeed/WebViewClient", "Ignoring setExternalJsUrl from host " + externalUrl.getHost());
@@ -275,7 +279,7 @@ public class IndeedWebViewClient extends WebViewClientBase {
 
         // Launch any URL that doesn't use a web protocol in a separate app.
         else if (url.startsWith("http:") || url.startsWith("https:")) {
-            view.loadUrl(AppUtils.appendNetworkInfo(getActivity(), url));
+            view.loadUrl(AppUtils.appendNetworkInfo(getActivity(), new StringBuilder(url)));
             urlHandled = true;
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -324,6 +328,7 @@ public class IndeedWebViewClient extends WebViewClientBase {
         if (progressBar != null) {
             progressBar.setVisibility(ProgressBar.GONE);
         }
+        webLogic.onPageFinished(url);
     }
 
     private void queryPageMetadata() {
@@ -407,17 +412,18 @@ public class IndeedWebViewClient extends WebViewClientBase {
 
         if (isHomePage) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                activity.getActionBar().setDisplayHomeAsUpEnabled(false);
-                activity.getActionBar().setHomeButtonEnabled(false);
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                activity.getSupportActionBar().setHomeButtonEnabled(false);
             }
             activity.setShowNewSearchMenuItem(false);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                activity.getActionBar().setDisplayHomeAsUpEnabled(true);
-                activity.getActionBar().setHomeButtonEnabled(true);
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                activity.getSupportActionBar().setHomeButtonEnabled(true);
             }
             activity.setShowNewSearchMenuItem(true);
         }
+        webLogic.onPageStarted(url, isHomePage);
     }
 
     /**
@@ -514,7 +520,7 @@ public class IndeedWebViewClient extends WebViewClientBase {
     private boolean isHomePage(String urlStr) throws MalformedURLException {
         URL url = new URL(urlStr);
         String path = url.getPath();
-        String domain = url.getHost();
+        String domain = url.getAuthority();
         return isHomePageDomain(domain) && "/m/".equals(path);
     }
 

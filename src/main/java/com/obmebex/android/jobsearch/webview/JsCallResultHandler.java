@@ -40,12 +40,12 @@ public abstract class JsCallResultHandler extends Handler {
     /**
      * Send the JS call result to this handler.
      */
-    void sendResultMessage(String result) {
+    public void sendResultMessage(String result) {
         Message msg = Message.obtain(this, 0, result);
         sendMessage(msg);
     }
 
-    void sendErrorMessage(String error) {
+    public void sendErrorMessage(String error) {
         Message msg = Message.obtain(this, 1, error);
         sendMessage(msg);
     }

@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 
 import com.obmebex.android.jobsearch.IndeedLogger;
 import com.obmebex.android.jobsearch.R;
-import com.obmebex.android.jobsearch.util.AppUtils;
+import com.obmebex.android.jobsearch.AppUtils;
 import com.obmebex.android.jobsearch.util.Callback;
 
 /**

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Message;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -20,13 +19,15 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.obmebex.android.jobsearch.IndeedLogger;
 import com.obmebex.android.jobsearch.R;
 import com.obmebex.android.jobsearch.log.RpcLogMessage;
 import com.obmebex.android.jobsearch.resume.upload.ResumeConstants;
 import com.obmebex.android.jobsearch.thirdparty.upload.FileTooLargeException;
 import com.obmebex.android.jobsearch.thirdparty.upload.FileTypeCouldNotBeDeterminedException;
-import com.obmebex.android.jobsearch.util.AppUtils;
+import com.obmebex.android.jobsearch.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +87,31 @@ public abstract class WebChromeClientBase extends WebChromeClient {
   public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
       String capture) {
     fileChoose(uploadMsg, acceptType);
+  }
+
+  /**
+   * The WebView's file chooser since API 21: the same chooser, its single URI handed back as an array.
+   */
+  @Override
+  public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback,
+      FileChooserParams fileChooserParams) {
+    String[] acceptTypes = fileChooserParams.getAcceptTypes();
+    fileChoose(new ValueCallback<Uri>() {
+      @Override
+      public void onReceiveValue(Uri value) {
+        filePathCallback.onReceiveValue(value == null ? null : new Uri[] {value});
+      }
+    }, acceptTypes != null && acceptTypes.length > 0 ? acceptTypes[0] : null);
+    return true;
+  }
+
+  /**
+   * Resolves a pending upload with no file, e.g. when the activity goes away.
+   */
+  public void release() {
+    if (mUploadMessage != null) {
+      returnAndInvalidateFileUpload(null);
+    }
   }
 
   /**

@@ -7,8 +7,9 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
-import com.obmebex.android.jsmappservices.R
-import org.koin.androidx.viewmodel.ext.sharedViewModel
+import com.obmebex.android.jobsearch.R
+import com.obmebex.android.jobsearch.ServerConfig
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class PassportScreenFragment : Fragment() {
     // Shared with the hosting activity, so the activity acts as the ViewModelStoreOwner
@@ -49,6 +50,6 @@ class PassportScreenFragment : Fragment() {
         // an external browser.
         requireView().findViewById<WebView>(R.id.passportWebView).webViewClient =
             WebViewClient()
-        requireView().findViewById<WebView>(R.id.passportWebView).loadUrl("https://www.google.com")
+        requireView().findViewById<WebView>(R.id.passportWebView).loadUrl(ServerConfig(requireContext()).getBaseUrl() + "/account/login")
     }
 }

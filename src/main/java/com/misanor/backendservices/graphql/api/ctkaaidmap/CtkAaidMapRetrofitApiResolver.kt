@@ -1,6 +1,6 @@
 package com.misanor.backendservices.graphql.api.ctkaaidmap
 
-import graphql.RetrofitApiResolver
+import apiresolver.ApiResolver as RetrofitApiResolver
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call

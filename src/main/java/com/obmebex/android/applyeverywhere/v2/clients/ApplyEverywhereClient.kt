@@ -5,11 +5,11 @@ import com.squareup.moshi.Moshi
 import config.Environment
 import interceptors.CookieInterceptor
 import interceptors.QueryParamsInterceptor
-import mo.k_2
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
-import xh.b_2
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 @Keep
 class ApplyEverywhereClient(
@@ -29,21 +29,21 @@ class ApplyEverywhereClient(
      */
     private val httpClient =
         (okHttpClient?.newBuilder() ?: OkHttpClient.Builder())
-            .a(CookieInterceptor(mapOf("SHOE" to shoe, "SOCK" to sock)))
-            .a(QueryParamsInterceptor(mapOf("mobtk" to mobtk, "mobvjtk" to mobvjtk, "co" to country)))
+            .addInterceptor(CookieInterceptor(mapOf("SHOE" to shoe, "SOCK" to sock)))
+            .addInterceptor(QueryParamsInterceptor(mapOf("mobtk" to mobtk, "mobvjtk" to mobvjtk, "co" to country)))
             .build()
 
     /**
      * The adapter is added last, so any adapters registered earlier take precedence for the same
      * type.
      */
-    private val moshi = Moshi.Builder().addLast(b_2()).build()
+    private val moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
 
     val retrofit: ApplyEverywhereResolver = Retrofit.Builder()
-        .f(httpClient)
-        .a(k_2.f())
-        .a(MoshiConverterFactory.create(moshi))
-        .c(env.baseUrl)
+        .client(httpClient)
+        .addConverterFactory(ScalarsConverterFactory.create())
+        .addConverterFactory(MoshiConverterFactory.create(moshi))
+        .baseUrl(env.baseUrl)
         .build()
         .create(ApplyEverywhereResolver::class.java)
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.obmebex.android.jobsearch.BaseActivity
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.onboarding.OnboardingFragment
-import databinding.ActivityOnboardingTestBinding
+import com.obmebex.android.jobsearch.databinding.ActivityOnboardingTestBinding
 
 class OnboardingTestActivity : BaseActivity() {
     private lateinit var binding: ActivityOnboardingTestBinding

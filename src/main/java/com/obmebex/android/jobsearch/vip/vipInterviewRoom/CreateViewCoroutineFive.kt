@@ -2,10 +2,15 @@ package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 
 import kotlinx.coroutines.CoroutineScope
 
-// Coroutine launched from the view content; it does no work
-internal class CreateViewCoroutineFive : suspend (CoroutineScope) -> Unit {
+// Coroutine launched from the view content when an issue report is submitted
+internal class CreateViewCoroutineFive(
+    private val fragment: VipInterviewRoomFragment,
+    private val reportText: String,
+) : suspend (CoroutineScope) -> Unit {
     /**
-     * The body is empty, so launching this coroutine does nothing at all.
+     * Sends the report with the participant and the room link to the backend.
      */
-    override suspend fun invoke(scope: CoroutineScope) {}
+    override suspend fun invoke(scope: CoroutineScope) {
+        fragment.callViewModel.submitReport(fragment.participantId, reportText, fragment.arguments?.getString("vipInterviewRoomUrl"))
+    }
 }

@@ -3,7 +3,7 @@ package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 import com.twilio.conversations.Conversation
 import com.twilio.conversations.StatusListener
 import com.twilio.util.ErrorInfo
-import logging.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 
 // On joining, starts listening to the conversation and loads its recent messages
 class JoinConversationListener internal constructor(

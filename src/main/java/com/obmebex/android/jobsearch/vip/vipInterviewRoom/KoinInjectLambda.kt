@@ -1,11 +1,13 @@
 package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 
 import android.content.ComponentCallbacks
-import events.EventContext
+import analytics.EventContext
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
+@OptIn(KoinInternalApi::class)
 class KoinInjectLambda(
 	private val thisInject: ComponentCallbacks,
 	private val qualifier: Qualifier?,

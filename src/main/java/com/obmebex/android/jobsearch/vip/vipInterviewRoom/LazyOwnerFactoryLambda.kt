@@ -1,7 +1,6 @@
 package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.O_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -12,7 +11,7 @@ class LazyOwnerFactoryLambda(
 ) : () -> ViewModelProvider.Factory {
 	override fun invoke(): ViewModelProvider.Factory {
 		// The lazy owner is resolved only when a factory is first requested.
-		val storeOwner = O_2.a(ownerDelegate)
+		val storeOwner = ownerDelegate.value
 		val owner = storeOwner
 		return if (owner is HasDefaultViewModelProviderFactory) {
 			// Prefers the owner's factory; the fragment's factory is the fallback in both

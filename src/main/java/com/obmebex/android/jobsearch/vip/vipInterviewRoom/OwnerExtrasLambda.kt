@@ -1,6 +1,5 @@
 package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 
-import androidx.fragment.app.O_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
@@ -12,7 +11,7 @@ class OwnerExtrasLambda(
 	override fun invoke(): CreationExtras {
 		// A caller-supplied extras producer takes precedence over the owner's defaults.
 		return extrasProducer?.invoke() ?: run {
-			val storeOwner = O_2.a(ownerDelegate)
+			val storeOwner = ownerDelegate.value
 			val owner = storeOwner
 			if (owner is HasDefaultViewModelProviderFactory) {
 				owner.defaultViewModelCreationExtras

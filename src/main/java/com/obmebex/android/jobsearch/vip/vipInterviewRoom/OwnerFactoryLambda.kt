@@ -1,7 +1,6 @@
 package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.O_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -12,7 +11,7 @@ class OwnerFactoryLambda(
 ) : () -> ViewModelProvider.Factory {
 	override fun invoke(): ViewModelProvider.Factory {
 		// Resolving the owner here forces the lazy delegate on first use, not at construction.
-		val storeOwner = O_2.a(ownerDelegate)
+		val storeOwner = ownerDelegate.value
 		val owner = storeOwner
 		return if (owner is HasDefaultViewModelProviderFactory) {
 			// Falls back to the fragment's own factory when the owner exposes no default factory.

@@ -2,10 +2,26 @@ package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 
 import kotlinx.coroutines.CoroutineScope
 
-// Coroutine launched while preparing and connecting to the room; it does no work
-internal class PrepareAndConnectCoroutine : suspend (CoroutineScope) -> Unit {
+// Coroutine launched while preparing and connecting to the room
+internal class PrepareAndConnectCoroutine(
+    private val fragment: VipInterviewRoomFragment,
+) : suspend (CoroutineScope) -> Unit {
     /**
-     * The body is empty, so launching this coroutine does nothing at all.
+     * Gets the page after the interview, the video room's access token and name from the backend and
+     * joins the room (only with both); then signs in to the chat, whose conversation belongs to the
+     * room.
      */
-    override suspend fun invoke(scope: CoroutineScope) {}
+    override suspend fun invoke(scope: CoroutineScope) {
+        val participantId = fragment.participantId
+        fragment.nextUrl = fragment.callViewModel.fetchNextUrl(participantId)
+        val accessToken = fragment.callViewModel.fetchAccessToken(participantId)
+        val roomName = fragment.callViewModel.fetchRoomName(participantId)
+        if (accessToken.isNotBlank() && roomName.isNotBlank()) {
+            fragment.connectToRoom(accessToken, roomName)
+        }
+        val chatToken = fragment.chatViewModel.fetchToken(fragment.chatViewModel.tokenRequest())
+        if (chatToken.isNotBlank()) {
+            fragment.createConversationsClient(chatToken)
+        }
+    }
 }

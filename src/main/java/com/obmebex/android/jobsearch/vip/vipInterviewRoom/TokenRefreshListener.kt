@@ -1,7 +1,7 @@
 package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 
 import com.twilio.conversations.StatusListener
-import logging.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 
 /**
  * A single shared instance serves every token update; it only logs the success.

@@ -13,6 +13,11 @@ import com.twilio.video.LocalVideoTrack
 import kotlinx.coroutines.launch
 import navigation.UrlNavigator
 
+// Compose 1.4's names of the replaceable groups this compiled form opens and closes.
+private fun Composer.startReplaceGroup(key: Int) = startReplaceableGroup(key)
+
+private fun Composer.endReplaceGroup() = endReplaceableGroup()
+
 /**
  * Compose content of the interview room: remembers one callback per screen action
  * (keyed on the fragment) and renders the room screen with them.
@@ -42,8 +47,8 @@ internal class VipInterviewRoomContent(
 
         // Both states are read on every recomposition and are not remembered, so the screen always
         // receives the view models' current values.
-        val callState: VipInterviewRoomState = VipInterviewRoomFragment.callViewModelOf(fragment).roomState()
-        val chatState: VipChatState = VipInterviewRoomFragment.chatViewModelOf(fragment).chatState()
+        val callState: VipInterviewRoomState = fragment.callViewModel.uiState
+        val chatState: VipChatState = fragment.chatViewModel.uiState
 
         // Every callback below follows the same remember pattern. Remembered slots are positional
         // within the composition, so these groups must keep their order and count. Inserting,
@@ -90,7 +95,7 @@ internal class VipInterviewRoomContent(
 
         // The local video track is read fresh on every pass and not remembered, so it may be null
         // and may change between recompositions.
-        val localVideoTrack: LocalVideoTrack? = VipInterviewRoomFragment.localVideoTrackOf(fragment)
+        val localVideoTrack: LocalVideoTrack? = fragment.localVideoTrack
 
         composer.startReplaceGroup(5_004_770)
         val onRetry: Function0<Unit> = run {
@@ -483,7 +488,7 @@ internal class VipInterviewRoomContent(
      * destroyed.
      */
     private fun onCameraToggled(fragment: VipInterviewRoomFragment, videoDisabled: Boolean) {
-        VipInterviewRoomFragment.setVideoDisabledOf(fragment, videoDisabled)
+        fragment.setVideoDisabled(videoDisabled)
         fragment.lifecycleScope.launch(block = CreateViewCoroutineOne())
     }
 
@@ -492,7 +497,7 @@ internal class VipInterviewRoomContent(
      * lifecycle-bound coroutine is launched.
      */
     private fun onMicToggled(fragment: VipInterviewRoomFragment, audioMuted: Boolean) {
-        VipInterviewRoomFragment.setAudioMutedOf(fragment, audioMuted)
+        fragment.setAudioMuted(audioMuted)
         fragment.lifecycleScope.launch(block = CreateViewCoroutineThree())
     }
 
@@ -501,11 +506,11 @@ internal class VipInterviewRoomContent(
      * state itself.
      */
     private fun onRetry(fragment: VipInterviewRoomFragment) {
-        VipInterviewRoomFragment.switchCameraOf(fragment)
+        fragment.switchCamera()
     }
 
     private fun onLeaveRoom(fragment: VipInterviewRoomFragment) {
-        VipInterviewRoomFragment.showLeaveDialogOf(fragment)
+        fragment.showLeaveDialog()
     }
 
     /**
@@ -514,11 +519,11 @@ internal class VipInterviewRoomContent(
      */
     private fun onReportIssue(fragment: VipInterviewRoomFragment) {
         EventLogger.log(
-            VipInterviewRoomFragment.loggerOf(fragment),
-            VipInterviewRoomFragment.interactionLoggerOf(fragment)
+            fragment.eventContext,
+            fragment.eventLogger
                 .impressionScreenView("vip-report-screen") { logReportScreenView(fragment, this) },
         )
-        VipInterviewRoomFragment.callViewModelOf(fragment).setReportScreenVisible(true)
+        fragment.callViewModel.setReportScreenVisible(true)
     }
 
     /**
@@ -531,20 +536,20 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
     private fun onJoinByPhone(fragment: VipInterviewRoomFragment) {
         EventLogger.log(
-            VipInterviewRoomFragment.loggerOf(fragment),
-            VipInterviewRoomFragment.interactionLoggerOf(fragment)
+            fragment.eventContext,
+            fragment.eventLogger
                 .interactionTapButton(
                     "vip-interview-room",
                     "joinByPhone",
                 ) { logJoinByPhoneTap(fragment, this) },
         )
-        VipInterviewRoomFragment.callViewModelOf(fragment).setJoinByPhoneVisible(true)
+        fragment.callViewModel.setJoinByPhoneVisible(true)
     }
 
     private fun logJoinByPhoneTap(
@@ -553,7 +558,7 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
@@ -563,14 +568,14 @@ internal class VipInterviewRoomContent(
      */
     private fun onToggleSelfView(fragment: VipInterviewRoomFragment) {
         EventLogger.log(
-            VipInterviewRoomFragment.loggerOf(fragment),
-            VipInterviewRoomFragment.interactionLoggerOf(fragment)
+            fragment.eventContext,
+            fragment.eventLogger
                 .interactionTapButton(
                     "vip-interview-room",
                     "toggleSelf-view",
                 ) { logToggleSelfViewTap(fragment, this) },
         )
-        VipInterviewRoomFragment.callViewModelOf(fragment).toggleSelfView()
+        fragment.callViewModel.toggleSelfView()
         fragment.lifecycleScope.launch(block = CreateViewCoroutineFour())
     }
 
@@ -580,20 +585,20 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
     private fun onAudioOptions(fragment: VipInterviewRoomFragment) {
         EventLogger.log(
-            VipInterviewRoomFragment.loggerOf(fragment),
-            VipInterviewRoomFragment.interactionLoggerOf(fragment)
+            fragment.eventContext,
+            fragment.eventLogger
                 .interactionTapButton(
                     "vip-interview-room",
                     "audioOptions",
                 ) { logAudioOptionsTap(fragment, this) },
         )
-        VipInterviewRoomFragment.callViewModelOf(fragment).setAudioOptionsVisible(true)
+        fragment.callViewModel.setAudioOptionsVisible(true)
     }
 
     private fun logAudioOptionsTap(
@@ -602,7 +607,7 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
@@ -615,15 +620,15 @@ internal class VipInterviewRoomContent(
         reportText: String,
     ) {
         EventLogger.log(
-            VipInterviewRoomFragment.loggerOf(fragment),
-            VipInterviewRoomFragment.interactionLoggerOf(fragment)
+            fragment.eventContext,
+            fragment.eventLogger
                 .interactionTapButton(
                     "vip-report-screen",
                     "submit",
                 ) { logSubmitReportTap(fragment, this) },
         )
-        fragment.lifecycleScope.launch(block = CreateViewCoroutineFive())
-        VipInterviewRoomFragment.callViewModelOf(fragment).setReportScreenVisible(false)
+        fragment.lifecycleScope.launch(block = CreateViewCoroutineFive(fragment, reportText))
+        fragment.callViewModel.setReportScreenVisible(false)
     }
 
     private fun logSubmitReportTap(
@@ -632,20 +637,20 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
     private fun onCancelReport(fragment: VipInterviewRoomFragment) {
         EventLogger.log(
-            VipInterviewRoomFragment.loggerOf(fragment),
-            VipInterviewRoomFragment.interactionLoggerOf(fragment)
+            fragment.eventContext,
+            fragment.eventLogger
                 .interactionTapButton(
                     "vip-report-screen",
                     "cancel",
                 ) { logCancelReportTap(fragment, this) },
         )
-        VipInterviewRoomFragment.callViewModelOf(fragment).setReportScreenVisible(false)
+        fragment.callViewModel.setReportScreenVisible(false)
     }
 
     private fun logCancelReportTap(
@@ -654,7 +659,7 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
@@ -665,16 +670,16 @@ internal class VipInterviewRoomContent(
      */
     private fun onCallMe(fragment: VipInterviewRoomFragment) {
         EventLogger.log(
-            VipInterviewRoomFragment.loggerOf(fragment),
-            VipInterviewRoomFragment.interactionLoggerOf(fragment)
+            fragment.eventContext,
+            fragment.eventLogger
                 .interactionTapButton(
                     "vip-interview-room",
                     "callMe",
                 ) { logCallMeTap(fragment, this) },
         )
-        VipInterviewRoomFragment.callViewModelOf(fragment).setJoinByPhoneVisible(false)
+        fragment.callViewModel.setJoinByPhoneVisible(false)
         fragment.lifecycleScope.launch(block = CreateViewCoroutineTwo())
-        VipInterviewRoomFragment.callViewModelOf(fragment).requestCallMe()
+        fragment.callViewModel.requestCallMe()
     }
 
     private fun logCallMeTap(
@@ -683,7 +688,7 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
@@ -693,14 +698,14 @@ internal class VipInterviewRoomContent(
      */
     private fun onCancelCall(fragment: VipInterviewRoomFragment) {
         EventLogger.log(
-            VipInterviewRoomFragment.loggerOf(fragment),
-            VipInterviewRoomFragment.interactionLoggerOf(fragment)
+            fragment.eventContext,
+            fragment.eventLogger
                 .interactionTapButton(
                     "vip-interview-room",
                     "cancelCall",
                 ) { logCancelCallTap(fragment, this) },
         )
-        VipInterviewRoomFragment.callViewModelOf(fragment).setJoinByPhoneVisible(false)
+        fragment.callViewModel.setJoinByPhoneVisible(false)
     }
 
     private fun logCancelCallTap(
@@ -709,7 +714,7 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
@@ -717,7 +722,7 @@ internal class VipInterviewRoomContent(
         fragment: VipInterviewRoomFragment,
         it: AudioDevice,
     ) {
-        VipInterviewRoomFragment.selectAudioDeviceOf(fragment, it)
+        fragment.selectAudioDevice(it)
     }
 
     /**
@@ -730,16 +735,16 @@ internal class VipInterviewRoomContent(
         sid: String,
         it: Boolean,
     ) {
-        VipInterviewRoomFragment.callViewModelOf(fragment).setChatVisible(it)
+        fragment.callViewModel.setChatVisible(it)
         if (it) {
             EventLogger.log(
-                VipInterviewRoomFragment.loggerOf(fragment),
-                VipInterviewRoomFragment.interactionLoggerOf(fragment)
+                fragment.eventContext,
+                fragment.eventLogger
                     .impressionScreenView("vip-chat-screen") { logChatScreenView(fragment, this) },
             )
-            VipInterviewRoomFragment.onRoomConnectChangedOf(fragment, true, sid)
+            fragment.onRoomConnectChanged(true, sid)
         } else {
-            VipInterviewRoomFragment.onRoomConnectChangedOf(fragment, false, sid)
+            fragment.onRoomConnectChanged(false, sid)
         }
     }
 
@@ -749,7 +754,7 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
@@ -757,10 +762,10 @@ internal class VipInterviewRoomContent(
      * The message is sent before the tap is logged, so a send that throws leaves no send event.
      */
     private fun onSendChatMessage(fragment: VipInterviewRoomFragment) {
-        VipInterviewRoomFragment.sendMessageOf(fragment)
+        fragment.sendMessage()
         EventLogger.log(
-            VipInterviewRoomFragment.loggerOf(fragment),
-            VipInterviewRoomFragment.interactionLoggerOf(fragment)
+            fragment.eventContext,
+            fragment.eventLogger
                 .interactionTapButton(
                     "vip-chat-screen",
                     "send",
@@ -774,7 +779,7 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
@@ -784,8 +789,8 @@ internal class VipInterviewRoomContent(
      */
     private fun onCloseChat(fragment: VipInterviewRoomFragment) {
         EventLogger.log(
-            VipInterviewRoomFragment.loggerOf(fragment),
-            VipInterviewRoomFragment.interactionLoggerOf(fragment)
+            fragment.eventContext,
+            fragment.eventLogger
                 .interactionTapButton(
                     "vip-chat-screen",
                     "close",
@@ -799,7 +804,7 @@ internal class VipInterviewRoomContent(
     ) {
         it.put(
             "rsvpUuid",
-            VipInterviewRoomFragment.rsvpViewModelOf(fragment).rsvpUuid(),
+            fragment.rsvpViewModel.rsvpUuid,
         )
     }
 
@@ -811,7 +816,7 @@ internal class VipInterviewRoomContent(
         fragment: VipInterviewRoomFragment,
         it: String,
     ) {
-        VipInterviewRoomFragment.chatViewModelOf(fragment).setMessageText(it)
+        fragment.chatViewModel.setMessageText(it)
     }
 
     /**
@@ -823,18 +828,18 @@ internal class VipInterviewRoomContent(
         it: String,
         it_2: Boolean?,
     ) {
-        VipInterviewRoomFragment.onChatScrollFinishedOf(fragment, it, it_2)
+        fragment.onChatScrollFinished(it, it_2)
     }
 
     private fun onChatOpenChanged(
         fragment: VipInterviewRoomFragment,
         it: Boolean,
     ) {
-        VipInterviewRoomFragment.callViewModelOf(fragment).setChatOpen(it)
+        fragment.callViewModel.setChatOpen(it)
     }
 
     private fun onAudioMenuDismissed(fragment: VipInterviewRoomFragment) {
-        VipInterviewRoomFragment.callViewModelOf(fragment).setAudioOptionsVisible(false)
+        fragment.callViewModel.setAudioOptionsVisible(false)
     }
 
     /**
@@ -844,11 +849,11 @@ internal class VipInterviewRoomContent(
         fragment: VipInterviewRoomFragment,
         it: String,
     ) {
-        VipInterviewRoomFragment.openUrlOf(fragment, it)
+        fragment.openUrl(it)
     }
 
     private fun onCallEnded(fragment: VipInterviewRoomFragment) {
-        VipInterviewRoomFragment.navigateToNextOf(fragment)
+        fragment.navigateToNext()
     }
 
     /**
@@ -857,10 +862,10 @@ internal class VipInterviewRoomContent(
      * captured when the callback was built.
      */
     private fun navigateToNextUrl(fragment: VipInterviewRoomFragment) {
-        VipInterviewRoomFragment.releaseResourcesOf(fragment)
+        fragment.releaseResources()
         val navController = fragment.findNavController()
-        val nextUrl = VipInterviewRoomFragment.nextUrlOf(fragment)
-        UrlNavigator.navigate(navController, nextUrl)
+        val nextUrl = fragment.nextUrl
+        UrlNavigator.openNextUrl(navController, nextUrl)
     }
 
     /**
@@ -868,7 +873,7 @@ internal class VipInterviewRoomContent(
      * model is looked up again for each read and write.
      */
     private fun decrementPage(fragment: VipInterviewRoomFragment) {
-        VipInterviewRoomFragment.callViewModelOf(fragment).setCurrentPage(VipInterviewRoomFragment.callViewModelOf(fragment).roomState().currentPage() - 1)
+        fragment.callViewModel.setCurrentPage(fragment.callViewModel.uiState.currentPage - 1)
     }
 
     /**
@@ -876,6 +881,6 @@ internal class VipInterviewRoomContent(
      * moment of the tap.
      */
     private fun incrementPage(fragment: VipInterviewRoomFragment) {
-        VipInterviewRoomFragment.callViewModelOf(fragment).setCurrentPage(VipInterviewRoomFragment.callViewModelOf(fragment).roomState().currentPage() + 1)
+        fragment.callViewModel.setCurrentPage(fragment.callViewModel.uiState.currentPage + 1)
     }
 }

@@ -1,7 +1,7 @@
 package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 
 import base.BaseFragment
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import android.content.res.Configuration
 import android.media.MediaPlayer
 import android.net.Uri
@@ -11,12 +11,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.activity.OnBackPressedCallback
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.platform.ComposeView
-import androidx.fragment.app.activityViewModels
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import com.google.android.material.composethemeadapter.MdcTheme
+import com.google.accompanist.themeadapter.material.MdcTheme
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.eventlog.EventLogger
 import com.obmebex.android.jobsearch.vip.CameraCapturerLogListener
@@ -26,8 +26,8 @@ import com.obmebex.android.jobsearch.vip.vipchat.ChatViewModel
 import com.obmebex.android.jsmappservices.webview.WebViewLauncher
 import com.misanor.eventlogger.slog.InteractionEvent
 import com.misanor.eventlogger.slog.InteractionLogger
-import tracking.EventContext
-import logging.Logger
+import analytics.EventContext
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import com.twilio.audioswitch.AudioDevice
 import com.twilio.audioswitch.AudioSwitch
 import com.twilio.conversations.CallbackListener
@@ -41,10 +41,13 @@ import com.twilio.conversations.StatusListener
 import com.twilio.conversations.User
 import com.twilio.util.ErrorInfo
 import com.twilio.video.CameraCapturer
+import com.twilio.video.ConnectOptions
 import com.twilio.video.LocalAudioTrack
 import com.twilio.video.LocalVideoTrack
+import com.twilio.video.RemoteParticipant
 import com.twilio.video.Room
-import org.koin.android.ext.android.inject
+import com.twilio.video.TwilioException
+import com.twilio.video.Video
 import tvi.webrtc.Camera1Enumerator
 import kotlinx.coroutines.launch
 
@@ -52,26 +55,47 @@ import kotlinx.coroutines.launch
 class VipInterviewRoomFragment : BaseFragment() {
     private var cameraCapturer: CameraCapturer? = null
     private var mediaPlayer: MediaPlayer? = null
-    private var localVideoTrack: LocalVideoTrack? = null
+    internal var localVideoTrack: LocalVideoTrack? = null
     private var localAudioTrack: LocalAudioTrack? = null
 
-    private val eventContext: EventContext by inject()
-    private var room: Room? = null
-    private var conversationsClient: ConversationsClient? = null
+    // Koin's inject(), with its lambda written out
+    @Suppress("UNCHECKED_CAST")
+    internal val eventContext: EventContext by lazy(LazyThreadSafetyMode.SYNCHRONIZED, KoinInjectLambda(this, null, null)) as Lazy<EventContext>
+    internal var room: Room? = null
+    internal var conversationsClient: ConversationsClient? = null
     private var conversation: Conversation? = null
     private lateinit var audioSwitch: AudioSwitch
-    private val eventLogger = InteractionLogger()
+    internal val eventLogger = InteractionLogger()
 
-    private lateinit var participantId: String
+    internal lateinit var participantId: String
     private val frontCameraId by lazy { findFrontCameraId() }
     private val backCameraId by lazy { findBackCameraId() }
 
-    private lateinit var nextUrl: String
-    private var conversationUniqueName: String = ""
+    // The page after the interview, from the backend once the room is prepared ("" until then).
+    internal var nextUrl: String = ""
+    internal var conversationUniqueName: String = ""
 
-    private val callViewModel: VipInterviewRoomViewModel by viewModels()
-    private val chatViewModel: ChatViewModel by viewModels()
-    private val rsvpViewModel: RsvpViewModel by activityViewModels()
+    // viewModels() and activityViewModels(), with their lambdas written out
+    private val callViewModelOwner = lazy(LazyThreadSafetyMode.NONE, OwnerProducerWrapper(FragmentLambda(this)))
+    internal val callViewModel: VipInterviewRoomViewModel by createViewModelLazy(
+        VipInterviewRoomViewModel::class,
+        ViewModelStoreLambda(callViewModelOwner),
+        DefaultExtrasLambda(null, callViewModelOwner),
+        OwnerFactoryLambda(this, callViewModelOwner),
+    )
+    private val chatViewModelOwner = lazy(LazyThreadSafetyMode.NONE, OwnerProducerLambda(FragmentProviderLambda(this)))
+    internal val chatViewModel: ChatViewModel by createViewModelLazy(
+        ChatViewModel::class,
+        OwnerStoreLambda(chatViewModelOwner),
+        OwnerExtrasLambda(null, chatViewModelOwner),
+        LazyOwnerFactoryLambda(this, chatViewModelOwner),
+    )
+    internal val rsvpViewModel: RsvpViewModel by createViewModelLazy(
+        RsvpViewModel::class,
+        ActivityViewModelStoreLambda(this),
+        ActivityExtrasLambda(null, this),
+        ActivityFactoryLambda(this),
+    )
 
     private val clientListener =
         object : ConversationsClientListener {
@@ -124,12 +148,11 @@ class VipInterviewRoomFragment : BaseFragment() {
             override fun onTokenExpired() {}
 
             override fun onTokenAboutToExpire() {
-                lifecycleScope.launch {
-                }
+                lifecycleScope.launch(block = UpdateTokenCoroutine(this@VipInterviewRoomFragment))
             }
         }
 
-    private val conversationListener =
+    internal val conversationListener =
         object : ConversationListener {
             override fun onMessageAdded(message: Message) {
                 onMessageReceived(message)
@@ -170,7 +193,7 @@ class VipInterviewRoomFragment : BaseFragment() {
             override fun onSynchronizationChanged(conversation: Conversation) {}
         }
 
-    private fun selectAudioDevice(audioDevice: AudioDevice) {
+    internal fun selectAudioDevice(audioDevice: AudioDevice) {
         EventLogger.log(
             eventContext,
             eventLogger.interactionTapOption(
@@ -178,8 +201,7 @@ class VipInterviewRoomFragment : BaseFragment() {
                 audioDevice.name,
             ) { logAudioOptionTap(this) },
         )
-        lifecycleScope.launch {
-        }
+        lifecycleScope.launch(block = AudioDeviceSelectionCoroutine())
 
         callViewModel.setAudioOptionsVisible(false)
         callViewModel.setSelectedAudioDevice(audioDevice)
@@ -365,18 +387,11 @@ class VipInterviewRoomFragment : BaseFragment() {
             Logger.debug("vip-interview-room", "Already joined conversation")
             conversation.addListener(conversationListener)
         } else {
-            conversation.join(
-                object : StatusListener {
-                    override fun onSuccess() {
-                        conversation.addListener(conversationListener)
-                        loadRecentMessages(conversation)
-                    }
-                },
-            )
+            conversation.join(JoinConversationListener(conversation, this))
         }
     }
 
-    private fun navigateToNext() {
+    internal fun navigateToNext() {
         // Media, room and listeners are released before leaving, so no camera, microphone or
         // callback outlives the screen; onDestroyView releases them again afterwards.
         releaseResources()
@@ -399,7 +414,7 @@ class VipInterviewRoomFragment : BaseFragment() {
         }
     }
 
-    private fun releaseResources() {
+    internal fun releaseResources() {
         // Order: audio routing is stopped before the tracks and the room are torn down, and
         // listeners are removed last so no callback fires into a released screen.
         audioSwitch.stop()
@@ -443,7 +458,7 @@ class VipInterviewRoomFragment : BaseFragment() {
         return ComposeView(requireContext()).apply {
             setContent {
                 MdcTheme(setDefaultFontFamily = true) {
-                    VipInterviewRoomContent(this@VipInterviewRoomFragment, participantId = id)
+                    VipInterviewRoomContent(this@VipInterviewRoomFragment, sid = id).invoke(currentComposer, 0)
                 }
             }
         }
@@ -495,7 +510,7 @@ class VipInterviewRoomFragment : BaseFragment() {
         outState.putString("vip-interview-room-participant-id", participantId)
     }
 
-    private fun openUrl(urlString: String) {
+    internal fun openUrl(urlString: String) {
         if (urlString.isNotBlank()) {
             WebViewLauncher.open(
                 requireActivity(),
@@ -544,7 +559,7 @@ class VipInterviewRoomFragment : BaseFragment() {
         applyRoomState()
     }
 
-    private fun onChatScrollFinished(
+    internal fun onChatScrollFinished(
         lastVisibleMessageSid: String,
         wouldAutoScroll: Boolean?,
     ) {
@@ -615,18 +630,14 @@ class VipInterviewRoomFragment : BaseFragment() {
         chatViewModel.setWouldAutoScroll(numUnreadMessages < 1)
     }
 
-    private fun sendMessage() {
+    internal fun sendMessage() {
         // Nothing is sent before a conversation has been fetched or created, or when the input is
         // blank.
         val c = conversation ?: return
         if (chatViewModel.uiState.messageInput.isNotBlank()) {
             val builder = c.prepareMessage()
             builder.setBody(chatViewModel.uiState.messageInput)
-            builder.buildAndSend(
-                object : CallbackListener<Message> {
-                    override fun onSuccess(result: Message) {}
-                },
-            )
+            builder.buildAndSend(EmptyMessageCallback())
         }
     }
 
@@ -634,20 +645,19 @@ class VipInterviewRoomFragment : BaseFragment() {
         if (participantId.isBlank()) {
             return
         }
-        lifecycleScope.launch {
-        }
+        lifecycleScope.launch(block = PrepareAndConnectCoroutine(this@VipInterviewRoomFragment))
     }
 
     private fun applyRoomState() {
-        val roomMuted = rsvpViewModel.roomSettings.isAudioMuted
-        val videoDisabled = rsvpViewModel.roomSettings.isVideoDisabled
+        val roomMuted = rsvpViewModel.uiState.isAudioMuted
+        val videoDisabled = rsvpViewModel.uiState.isVideoDisabled
 
         setAudioMuted(roomMuted)
         setVideoDisabled(videoDisabled)
-        callViewModel.setSelectedAudioDevice(rsvpViewModel.roomSettings.audioDevice)
+        callViewModel.setSelectedAudioDevice(rsvpViewModel.uiState.selectedAudioDevice)
     }
 
-    private fun showLeaveDialog() {
+    internal fun showLeaveDialog() {
         EventLogger.log(
             eventContext,
             eventLogger.interactionTapButton("vip-interview-room", "leave") {
@@ -688,7 +698,7 @@ class VipInterviewRoomFragment : BaseFragment() {
             .show()
     }
 
-    private fun setAudioMuted(isMuted: Boolean) {
+    internal fun setAudioMuted(isMuted: Boolean) {
         EventLogger.log(
             eventContext,
             eventLogger.interactionTapButton("vip-interview-room", "audioMuted: $isMuted") {
@@ -699,7 +709,7 @@ class VipInterviewRoomFragment : BaseFragment() {
         localAudioTrack?.enable(!isMuted)
     }
 
-    private fun setVideoDisabled(isVideoDisabled: Boolean) {
+    internal fun setVideoDisabled(isVideoDisabled: Boolean) {
         EventLogger.log(
             eventContext,
             eventLogger.interactionTapButton("vip-interview-room", "videoDisabled: $isVideoDisabled") {
@@ -710,7 +720,7 @@ class VipInterviewRoomFragment : BaseFragment() {
         localVideoTrack?.enable(!isVideoDisabled)
     }
 
-    private fun switchCamera() {
+    internal fun switchCamera() {
         EventLogger.log(
             eventContext,
             eventLogger.interactionTapButton(
@@ -728,8 +738,7 @@ class VipInterviewRoomFragment : BaseFragment() {
             "Front Camera",
             ignoreCase = true,
         )
-        lifecycleScope.launch {
-        }
+        lifecycleScope.launch(block = FlipCameraCoroutine())
     }
 
     private fun findFrontCameraId(): String {
@@ -767,11 +776,91 @@ class VipInterviewRoomFragment : BaseFragment() {
         }
     }
 
-    private fun onRoomConnectChanged(
+    internal fun onRoomConnectChanged(
         isOpened: Boolean,
         participantId: String,
     ) {
-        lifecycleScope.launch {
-        }
+        lifecycleScope.launch(block = LogChatScreenModeCoroutine())
     }
+
+    /** Joins the video room [roomName] with the local camera and microphone tracks. */
+    internal fun connectToRoom(accessToken: String, roomName: String) {
+        val options = ConnectOptions.Builder(accessToken).roomName(roomName)
+        localAudioTrack?.let { options.audioTracks(listOf(it)) }
+        localVideoTrack?.let { options.videoTracks(listOf(it)) }
+        room = Video.connect(requireContext(), options.build(), roomListener)
+    }
+
+    /** Signs the chat in with [token]; the conversation is looked up once the client is synchronized. */
+    internal fun createConversationsClient(token: String) {
+        conversationUniqueName = chatViewModel.uiState.conversationName
+        ConversationsClient.create(
+            requireContext(),
+            token,
+            ConversationsClient.Properties.newBuilder().createProperties(),
+            object : CallbackListener<ConversationsClient> {
+                override fun onSuccess(result: ConversationsClient) {
+                    conversationsClient = result
+                    result.addListener(clientListener)
+                }
+
+                override fun onError(errorInfo: ErrorInfo) {
+                    Logger.error("vip-interview-room", "Error creating the conversations client: ${errorInfo.message}")
+                }
+            },
+        )
+    }
+
+    /** Shows the remote participant (the interviewer) with their first video track. */
+    private fun showRemoteParticipant(participant: RemoteParticipant) {
+        val track = participant.remoteVideoTracks.firstOrNull()?.takeIf { it.isTrackSubscribed }?.remoteVideoTrack
+        callViewModel.setRemoteParticipant(participant.identity, track)
+    }
+
+    private val roomListener =
+        object : Room.Listener {
+            override fun onConnected(room: Room) {
+                // audio routing is claimed only while connected
+                audioSwitch.activate()
+                room.remoteParticipants.firstOrNull()?.let { showRemoteParticipant(it) }
+            }
+
+            override fun onConnectFailure(room: Room, e: TwilioException) {
+                Logger.error("vip-interview-room", "Could not join the room: ${e.message}")
+                audioSwitch.deactivate()
+            }
+
+            override fun onReconnecting(room: Room, exception: TwilioException) {
+                Logger.info("vip-interview-room", "onReconnecting")
+            }
+
+            override fun onReconnected(room: Room) {
+                Logger.info("vip-interview-room", "onReconnected")
+            }
+
+            override fun onDisconnected(room: Room, e: TwilioException?) {
+                audioSwitch.deactivate()
+                this@VipInterviewRoomFragment.room = null
+                callViewModel.setRemoteParticipant(null, null)
+                callViewModel.setCallEnded(true)
+            }
+
+            override fun onParticipantConnected(room: Room, remoteParticipant: RemoteParticipant) {
+                showRemoteParticipant(remoteParticipant)
+            }
+
+            override fun onParticipantDisconnected(room: Room, remoteParticipant: RemoteParticipant) {
+                if (remoteParticipant.identity == callViewModel.uiState.remoteIdentity) {
+                    callViewModel.setRemoteParticipant(null, null)
+                }
+            }
+
+            override fun onRecordingStarted(room: Room) {
+                Logger.info("vip-interview-room", "onRecordingStarted")
+            }
+
+            override fun onRecordingStopped(room: Room) {
+                Logger.info("vip-interview-room", "onRecordingStopped")
+            }
+        }
 }

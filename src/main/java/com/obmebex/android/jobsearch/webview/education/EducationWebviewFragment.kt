@@ -12,7 +12,7 @@ import androidx.navigation.NavArgsLazy
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.util.ShareUtil
 import com.obmebex.android.jobsearch.webview.WebviewStateHelper
-import com.obmebex.android.jobsearch.webview.WebviewType
+import com.obmebex.android.jobsearch.webview.WebViewType as WebviewType
 import com.obmebex.android.jobsearch.webview.component.ActivityWebviewComponent
 import com.obmebex.android.jobsearch.webview.component.DefaultWebviewComponent
 import com.obmebex.android.jobsearch.webview.component.LaunchActivityWebviewComponent
@@ -20,7 +20,7 @@ import com.obmebex.android.jobsearch.webview.component.WebviewTypeComponent
 import com.obmebex.android.jobsearch.webview.modal.ModalWebview
 import com.obmebex.android.jobsearch.webview.modal.ModalWebviewFragment
 import com.obmebex.android.jsmappservices.webview.WebViewLauncher
-import databinding.FragmentEducationWebviewBinding
+import com.obmebex.android.jobsearch.databinding.FragmentEducationWebviewBinding
 
 class EducationWebviewFragment : ModalWebviewFragment() {
 

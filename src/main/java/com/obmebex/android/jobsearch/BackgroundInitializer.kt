@@ -1,0 +1,31 @@
+package com.obmebex.android.jobsearch
+
+import android.app.Activity
+import android.content.Context
+import java.util.UUID
+
+/** Start-up work of the web shell that runs off the main thread: the device id and the app-update check. */
+object BackgroundInitializer {
+    private const val DEVICE_ID = "deviceId"
+
+    fun initialize(activity: Activity) {
+        val context = activity.applicationContext
+        deviceId(context)
+        // push: registers the device (re-registering after an app update, so before the check below,
+        // which records the version); the new id reaches the server through gcm.IndeedGCMIntentService
+        com.obmebex.android.jobsearch.gcm.IndeedGCMManager.registerDeviceWithIndeed(context)
+        com.obmebex.android.jobsearch.gcm.IndeedGCMManager.setupGCM(context)
+        if (AppUtils.wasAppUpdatedSinceLastLaunch(context)) {
+            IndeedLogger.info("Indeed/BackgroundInitializer", "App updated to ${AppUtils.getVersion(context)}")
+        }
+    }
+
+    /** The device id ([AppUtils.getDeviceId]), created on first use. */
+    @Synchronized
+    fun deviceId(context: Context): String {
+        AppUtils.getDeviceId(context)?.let { return it }
+        val id = UUID.randomUUID().toString()
+        context.getSharedPreferences(AppUtils.PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putString(DEVICE_ID, id).apply()
+        return id
+    }
+}

@@ -1,0 +1,34 @@
+package com.obmebex.android.jobsearch
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * The servers the app talks to: the site (its home-page domain, from [HomepagePrefs]) and the API
+ * server, which is the site unless the debug environment setting API_SERVER names another base URL.
+ */
+class ServerConfig(context: Context) {
+    private val homepagePrefs = HomepagePrefs(context)
+    private val prefs = context.applicationContext.getSharedPreferences(AppUtils.PREFERENCES_NAME, Context.MODE_PRIVATE)
+
+    fun getHomepageDomain(): String = homepagePrefs.getHomepageDomain()
+
+    /** The API server's base URL (scheme://host[:port], no trailing "/"). */
+    fun getBaseUrl(): String = getApiServerOverride() ?: (homepagePrefs.getScheme() + "://" + getHomepageDomain())
+
+    /** The debug environment setting API_SERVER (a base URL), or null when not set. */
+    fun getApiServerOverride(): String? = prefs.getString(API_SERVER_OVERRIDE, null)?.takeIf { it.isNotBlank() }
+
+    /** [url], one of the app's own server URLs, sent to the API_SERVER setting when it is set: scheme and host replaced, path kept. */
+    fun routedUrl(url: String): String = getApiServerOverride()?.let { Uri.parse(it) }?.let { o ->
+        Uri.parse(url).buildUpon().scheme(o.scheme).encodedAuthority(o.encodedAuthority).build().toString()
+    } ?: url
+
+    fun setApiServerOverride(baseUrl: String?) {
+        prefs.edit().putString(API_SERVER_OVERRIDE, baseUrl?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }).apply()
+    }
+
+    private companion object {
+        const val API_SERVER_OVERRIDE = "apiServerOverride"
+    }
+}

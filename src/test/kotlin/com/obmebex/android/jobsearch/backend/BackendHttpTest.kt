@@ -1,0 +1,59 @@
+package com.obmebex.android.jobsearch.backend
+
+import android.os.Looper
+import com.obmebex.android.jobsearch.RetrieveAdXReferralTask
+import com.obmebex.android.jobsearch.error.await
+import com.obmebex.android.jobsearch.error.eventually
+import com.obmebex.android.jobsearch.error.startStandIn
+import com.obmebex.android.jobsearch.http.AsyncHttpRequest
+import com.obmebex.android.jobsearch.http.AsyncHttpResponse
+import com.obmebex.standin.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BackendHttpTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server: StandInServer = startStandIn(context)
+
+    @After fun stop() = server.stop()
+
+    @Test
+    fun asyncRequestResolvesAgainstTheMobileHomePageAndAnswersOnTheMainThread() {
+        AsyncHttpRequest.setUserAgent("JobSearchApp/1.0")
+        val responses = mutableListOf<Pair<AsyncHttpResponse, Boolean>>()
+        val callback = AsyncHttpRequest.Callback { responses += it to (Looper.myLooper() == Looper.getMainLooper()) }
+        AsyncHttpRequest(context, "app/external.js?site=shop", "GET", "SOCK=s1", callback).execute()
+        eventually { assertEquals(1, responses.size) }
+        val (response, onMain) = responses.single()
+        assertTrue(onMain)
+        assertEquals(200, response.code)
+        assertTrue(response.bodyAsText, response.bodyAsText.contains("\"site\":\"shop\""))
+        val sent = server.requests("/m/app/external.js").single()
+        assertEquals("SOCK=s1", sent.headers["cookie"])
+        assertEquals("JobSearchApp/1.0", sent.headers["user-agent"])
+
+        // a refused request comes back with its exception and no code
+        AsyncHttpRequest(context, "${server.baseUrl}/nothing/here", callback).execute()
+        eventually { assertEquals(2, responses.size) }
+        assertTrue(responses[1].first.hasException())
+        assertEquals(-1, responses[1].first.code)
+    }
+
+    @Test
+    fun installReferralWithoutAdXReferralPostsNorefOnce() {
+        // four tries find no AD-X referral, the fifth reports "noref", and the chain ends there
+        RetrieveAdXReferralTask(context, "JobSearchApp/1.0").execute()
+        val posted = server.await("/m/rpc/adx/referral").single()
+        assertEquals("ref=noref", posted.query)
+        assertEquals("JobSearchApp/1.0", posted.headers["user-agent"])
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertEquals(1, server.requests("/m/rpc/adx/referral").size)
+    }
+}

@@ -1,0 +1,56 @@
+package com.obmebex.android.jobsearch.gcm
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.obmebex.android.jobsearch.MainActivity
+import com.obmebex.android.jobsearch.R
+import com.obmebex.android.jobsearch.util.ReEngagementPushWorker
+import com.wlappdebug.config.RemoteConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The re-engagement push: scheduled through WorkManager, shown after its delay, then scheduled again. */
+@RunWith(RobolectricTestRunner::class)
+class ReEngagementPushWorkerTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    init {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+    }
+
+    private fun pending() = WorkManager.getInstance(context).getWorkInfosByTag("re-engagement push").get().filter { it.state == WorkInfo.State.ENQUEUED }
+
+    @Test
+    fun thePushShowsTheDynamicTextsAfterItsDelayAndSchedulesTheNext() {
+        RemoteConfig(context).update(mapOf("reEngagementPush.title" to "Come back", "reEngagementPush.url" to "https://www.jobsearch.example/m/"))
+        ReEngagementPushWorker.enqueueReEngagementPush(context, 60)
+        ReEngagementPushWorker.enqueueReEngagementPush(context, 60)
+        val first = pending().single()
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(first.id)
+
+        val notification = notifications.allNotifications.single()
+        assertEquals("Come back", shadowOf(notification).contentTitle)
+        assertEquals(context.getString(R.string.re_engagement_push_text), shadowOf(notification).contentText)
+        val open = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, open.component!!.className)
+        assertEquals("https://www.jobsearch.example/m/", open.getStringExtra("url"))
+        assertEquals(1, pending().filter { it.id != first.id }.size)
+    }
+
+    @Test
+    fun cancelStopsThePendingPush() {
+        ReEngagementPushWorker.enqueueReEngagementPush(context, ReEngagementPushWorker.getDelaySeconds())
+        ReEngagementPushWorker.cancelReEngagementPush(context)
+        assertNull(pending().firstOrNull())
+    }
+}

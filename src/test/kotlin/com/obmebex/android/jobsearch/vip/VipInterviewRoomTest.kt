@@ -1,0 +1,178 @@
+package com.obmebex.android.jobsearch.vip
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import androidx.core.os.bundleOf
+import com.obmebex.android.jobsearch.R
+import com.obmebex.android.jobsearch.clickText
+import com.obmebex.android.jobsearch.home.LaunchNav
+import com.obmebex.android.jobsearch.visibleTexts
+import com.obmebex.standin.StandInServer
+import com.obmebex.standin.twilio.ShadowLocalAudioTrack
+import com.obmebex.standin.twilio.ShadowLocalVideoTrack
+import com.obmebex.standin.twilio.ShadowRoom
+import com.obmebex.standin.twilio.StandInVideoCloud
+import com.obmebex.standin.vip
+import com.twilio.conversations.ConversationsService
+import com.twilio.video.LocalAudioTrack
+import com.twilio.video.LocalVideoTrack
+import com.twilio.video.Room
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import com.obmebex.android.jobsearch.vip.vipInterviewRoom.VipInterviewRoomFragmentArgs as ChatRoomArgs
+
+@RunWith(RobolectricTestRunner::class)
+class VipInterviewRoomTest {
+    private lateinit var server: StandInServer
+    private val room = "vip-room-rsvp-1"
+    private val roomUrl get() = "${server.baseUrl}/vip/interviews/rsvp-1/rooms/p1"
+    private val nextUrl get() = "${server.baseUrl}/vip/interviews/rsvp-1/interviewed"
+
+    @Before
+    fun setUp() {
+        server = vipSetUp()
+        server.vip.addParticipant("p1", "rsvp-1", "Ada")
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** The interview room the staging room opens (vip.VipInterviewRoomFragment), joined. */
+    private fun videoRoom(): LaunchNav = LaunchNav().open(R.id.nav_vip, bundleOf("vipLobbyUrl" to roomUrl))
+        .open(R.id.vipVideoInterviewRoomFragment, VipInterviewRoomFragmentArgs(roomUrl, "rsvp-1", "p1").toBundle())
+        .also { waitUntil("the room") { StandInVideoCloud.connectionsTo(room).isNotEmpty() } }
+
+    /** The interview room with chat (vipInterviewRoom.VipInterviewRoomFragment), joined and signed in to the chat. */
+    private fun chatRoom(): LaunchNav = LaunchNav().open(R.id.nav_vip, bundleOf("vipLobbyUrl" to roomUrl))
+        .open(R.id.vipInterviewRoomFragment, ChatRoomArgs("p1", roomUrl, "rsvp-1").toBundle())
+        .also {
+            waitUntil("the room and the chat") {
+                StandInVideoCloud.connectionsTo(room).isNotEmpty() && ConversationsService.participants(room).any { p -> p.identity == "p1" }
+            }
+            repeat(3) { idle() }
+        }
+
+    private fun connection(): ShadowRoom = Shadow.extract(StandInVideoCloud.connectionsTo(room).single())
+
+    private fun LaunchNav.args() = nav.currentBackStackEntry!!.arguments!!
+
+    private fun LaunchNav.root() = activity.window.decorView
+
+    @Test
+    fun videoRoomJoinsWithCameraAndMicrophoneAndShowsTheInterviewer() {
+        val launch = videoRoom()
+        val connection = connection()
+        assertEquals(Room.State.CONNECTED, connection.getState())
+        val audio = connection.publishedAudioTracks.single() as LocalAudioTrack
+        assertEquals(1, connection.publishedVideoTracks.size)
+
+        val interviewer = StandInVideoCloud.addRemoteParticipant(room, "Interviewer")
+        idle()
+        assertEquals(1, interviewer.remoteVideoTracks[0].remoteVideoTrack!!.sinks.size)
+        clickText(launch.root(), "Mute")
+        assertFalse(audio.isEnabled)
+    }
+
+    @Test
+    fun videoRoomSendsAReportAndACallMeRequest() {
+        val launch = videoRoom()
+        clickText(launch.root(), "Report an issue")
+        typeText(launch.root(), "Describe the issue", "No sound")
+        clickText(launch.root(), "Submit")
+        clickText(launch.root(), "Join by phone")
+        clickText(launch.root(), "Call me")
+        waitUntil("the report and the call request") { server.vip.reports.isNotEmpty() && server.vip.callbacks.isNotEmpty() }
+        assertEquals(listOf("No sound", roomUrl), server.vip.reports.single().let { listOf(it["text"], it["roomUrl"]) })
+        assertEquals(listOf("p1"), server.vip.callbacks)
+    }
+
+    @Test
+    fun leavingTheVideoRoomReleasesCameraAndMicrophoneAndOpensTheSurvey() {
+        val launch = videoRoom()
+        val connection = connection()
+        clickText(launch.root(), "Leave")
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(R.id.vipInterviewFeedbackFragment, launch.nav.currentDestination!!.id)
+        assertEquals("p1", launch.args().getString("vipParticipantId"))
+        assertEquals(Room.State.DISCONNECTED, connection.getState())
+        assertTrue(Shadow.extract<ShadowLocalVideoTrack>(connection.publishedVideoTracks.single() as LocalVideoTrack).isReleased)
+        assertTrue(Shadow.extract<ShadowLocalAudioTrack>(connection.publishedAudioTracks.single() as LocalAudioTrack).isReleased)
+    }
+
+    @Test
+    fun chatRoomShowsTheInterviewerAndChatsWithThem() {
+        val launch = chatRoom()
+        StandInVideoCloud.addRemoteParticipant(room, "Interviewer")
+        ConversationsService.sendMessage(room, "Interviewer", "Hello, the brief: https://docs.example/brief")
+        idle()
+        assertTrue(visibleTexts(launch.root()).containsAll(listOf("Interviewer joined: Interviewer", "Chat (1)")))
+
+        clickText(launch.root(), "Chat (1)")
+        typeText(launch.root(), "Message", "Hi!")
+        clickText(launch.root(), "Send")
+        assertEquals(listOf("Interviewer" to "Hello, the brief: https://docs.example/brief", "p1" to "Hi!"), ConversationsService.messages(room).map { it.author to it.body })
+        assertTrue("Hi!" in visibleTexts(launch.root()))
+
+        clickText(launch.root(), "Interviewer: Hello, the brief: https://docs.example/brief")
+        val opened = generateSequence { shadowOf(launch.activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals("https://docs.example/brief", opened.dataString)
+    }
+
+    @Test
+    fun chatRoomControlsReportCallMeAndPages() {
+        val launch = chatRoom()
+        clickText(launch.root(), "Next")
+        assertTrue("Page 2" in visibleTexts(launch.root()))
+        clickText(launch.root(), "Report an issue")
+        typeText(launch.root(), "Describe the issue", "Frozen video")
+        clickText(launch.root(), "Submit")
+        clickText(launch.root(), "Join by phone")
+        clickText(launch.root(), "Call me")
+        waitUntil("the report and the call request") { server.vip.reports.isNotEmpty() && server.vip.callbacks.isNotEmpty() }
+        assertEquals("Frozen video", server.vip.reports.single()["text"])
+        assertTrue("We will call you shortly." in visibleTexts(launch.root()))
+    }
+
+    @Test
+    fun chatTokenIsRenewedBeforeItExpires() {
+        chatRoom()
+        val tokens = server.requests("/api/vip/participants/p1/chat-token")
+        assertEquals(1, tokens.size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(58))
+        waitUntil("a new chat token") { server.requests("/api/vip/participants/p1/chat-token").size == 2 }
+    }
+
+    @Test
+    fun backInTheChatRoomLeavesToTheSurveyWithTheNextPage() {
+        val launch = chatRoom()
+        val connection = connection()
+        launch.activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(R.id.vipInterviewFeedbackFragment, launch.nav.currentDestination!!.id)
+        assertEquals(nextUrl, launch.args().getString("vipNextUrl"))
+        assertEquals(Room.State.DISCONNECTED, connection.getState())
+    }
+
+    @Test
+    fun aCallEndedByTheInterviewerCanSkipTheSurveyForTheNextPage() {
+        val launch = chatRoom()
+        StandInVideoCloud.endRoom(room)
+        idle()
+        assertTrue("Your interview is complete." in visibleTexts(launch.root()))
+        clickText(launch.root(), "Skip")
+        assertEquals(R.id.launchScreen, launch.nav.currentDestination!!.id)
+        val opened = generateSequence { shadowOf(launch.activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals(nextUrl, opened.dataString)
+    }
+}

@@ -1,0 +1,200 @@
+package com.obmebex.android.jobsearch.vip
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
+import com.obmebex.android.jobsearch.R
+import com.obmebex.android.jobsearch.auth.AuthManager
+import com.obmebex.android.jobsearch.clickText
+import com.obmebex.android.jobsearch.home.LaunchNav
+import com.obmebex.android.jobsearch.visibleTexts
+import com.obmebex.android.jobsearch.webview.component.AuthTokenComponent
+import com.obmebex.standin.StandInServer
+import com.obmebex.standin.vip
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PostRecordingWebView::class])
+class VipLobbyTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val lobbyUrl get() = "${server.baseUrl}/vip/interviews/rsvp-1/lobby"
+    private val roomUrl get() = "${server.baseUrl}/vip/interviews/rsvp-1/rooms/p1"
+
+    @Before
+    fun setUp() {
+        server = vipSetUp()
+        server.vip.addParticipant("p1", "rsvp-1", "Ada")
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun lobby(): LaunchNav = LaunchNav().open(R.id.nav_vip, bundleOf("vipLobbyUrl" to lobbyUrl))
+
+    private fun LaunchNav.webView() = webViewIn(activity.window.decorView)!!
+
+    private fun LaunchNav.args() = nav.currentBackStackEntry!!.arguments!!
+
+    @Test
+    fun lobbyPageLoadsAndPostsTheSignInTokenToTheTokenUrl() {
+        val launch = lobby()
+        val webView = launch.webView()
+        assertEquals(lobbyUrl, shadowOf(webView).lastLoadedUrl)
+
+        (shadowOf(webView).getJavascriptInterface(AuthTokenComponent.INTERFACE_NAME) as AuthTokenComponent).requestToken(false)
+        idle()
+        val signIn = shadowOf(launch.activity).nextStartedActivityForResult.intent
+        assertEquals(AuthManager.ACTION_SIGN_IN, signIn.action)
+        shadowOf(launch.activity).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(AuthManager.EXTRA_ID_TOKEN, "id+tok/1"))
+        idle()
+
+        val (url, body) = PostRecordingWebView.posted.last()
+        assertEquals(app.getString(R.string.vip_token_post_url), url)
+        assertEquals("token=id%2Btok%2F1&preExtRedirectUrl=" + Uri.encode(lobbyUrl), body)
+    }
+
+    @Test
+    fun participantFromThePageOpensTheStagingRoomAndARoomLinkTheInterviewRoom() {
+        val launch = lobby()
+        (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openStagingRoom("p1")
+        idle()
+        assertEquals(R.id.vipStagingRoomFragment, launch.nav.currentDestination!!.id)
+        assertEquals("p1", launch.args().getString("vipStagingRoomParticipantId"))
+        assertEquals("rsvp-1", launch.args().getString("vipRsvpUuid"))
+
+        launch.nav.popBackStack()
+        idle()
+        (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openInterviewRoom(roomUrl)
+        idle()
+        assertEquals(R.id.vipInterviewRoomFragment, launch.nav.currentDestination!!.id)
+        assertEquals("p1", launch.args().getString("vipParticipantId"))
+        assertEquals(roomUrl, launch.args().getString("vipInterviewRoomUrl"))
+    }
+
+    @Test
+    fun aRoomLinkWithoutCameraAccessAsksForItAndARefusalOffersTheSettings() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
+        val launch = lobby()
+        (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openInterviewRoom(roomUrl)
+        idle()
+        val request = shadowOf(launch.activity).lastRequestedPermission
+        assertTrue(android.Manifest.permission.CAMERA in request.requestedPermissions)
+        launch.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        idle()
+        assertEquals(R.id.vipLobbyWebView, launch.nav.currentDestination!!.id)
+        assertTrue("Open settings" in visibleTexts(launch.activity.window.decorView))
+    }
+
+    @Test
+    fun stagingRoomPreviewsCameraAndMicrophoneAndContinuesToTheInterviewRoom() {
+        val launch = lobby().open(R.id.vipStagingRoomFragment, VipStagingRoomFragmentArgs("p1", "rsvp-1").toBundle())
+        val rsvp = ViewModelProvider(launch.activity)[RsvpViewModel::class.java]
+        waitUntil("the room link") { rsvp.uiState.isUrlReady }
+        val root = launch.activity.window.decorView
+        assertTrue("Check your camera and microphone" in visibleTexts(root))
+        assertEquals("Speakerphone", rsvp.uiState.selectedAudioDevice?.name)
+
+        clickText(root, "Microphone on")
+        assertTrue(rsvp.uiState.isAudioMuted)
+        clickText(root, "Continue")
+        assertEquals(R.id.vipVideoInterviewRoomFragment, launch.nav.currentDestination!!.id)
+        assertEquals(roomUrl, launch.args().getString("vipInterviewRoomUrl"))
+        assertEquals("p1", launch.args().getString("vipParticipantId"))
+        assertEquals("rsvp-1", launch.args().getString("vipRsvpUuid"))
+    }
+
+    @Test
+    fun stagingRoomOfAParticipantWithoutARoomShowsTheErrorWithARetry() {
+        val launch = lobby().open(R.id.vipStagingRoomFragment, VipStagingRoomFragmentArgs("nobody", "rsvp-1").toBundle())
+        val rsvp = ViewModelProvider(launch.activity)[RsvpViewModel::class.java]
+        waitUntil("the room link") { rsvp.uiState.isUrlReady }
+        clickText(launch.activity.window.decorView, "Continue")
+        assertEquals(R.id.vipStagingRoomFragment, launch.nav.currentDestination!!.id)
+        assertTrue(visibleTexts(launch.activity.window.decorView).containsAll(listOf("Your interview room is not ready yet.", "Try again")))
+    }
+
+    @Test
+    fun lobbyActivityPreviewsAndOpensThePhoneNumberPageWithTheRoomLink() {
+        val intent = Intent(app, VipLobbyActivity::class.java).putExtra(VipLobbyActivity.PARTICIPANT_ID, "p1")
+        val activity = Robolectric.buildActivity(VipLobbyActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        assertTrue("Check your camera and microphone" in visibleTexts(root))
+        waitUntil("the phone-number page") {
+            clickText(root, "Continue")
+            shadowOf(activity).peekNextStartedActivity() != null
+        }
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(VipLobbyPhoneNumberWebViewActivity::class.java.name, started.component!!.className)
+        assertEquals(roomUrl, started.getStringExtra("PHONE_NUMBER_URL_KEY"))
+    }
+
+    @Test
+    fun phoneNumberActivityShowsThePageOfItsIntent() {
+        val intent = Intent(app, VipLobbyPhoneNumberWebViewActivity::class.java).putExtra("PHONE_NUMBER_URL_KEY", roomUrl)
+        val activity = Robolectric.buildActivity(VipLobbyPhoneNumberWebViewActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals(roomUrl, shadowOf(webViewIn(activity.window.decorView)!!).lastLoadedUrl)
+    }
+
+    @Test
+    fun phoneNumberPageHandsARoomLinkToTheInterviewRoom() {
+        val phoneUrl = "${server.baseUrl}/vip/interviews/rsvp-1/phone"
+        val launch = lobby().open(R.id.vipPhoneNumberWebView, bundleOf("vipPhoneNumberUrl" to phoneUrl, "vipRsvpUuid" to "rsvp-1"))
+        val webView = launch.webView()
+        assertEquals(phoneUrl, shadowOf(webView).lastLoadedUrl)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(roomUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
+        idle()
+        assertEquals(R.id.vipInterviewRoomFragment, launch.nav.currentDestination!!.id)
+        assertEquals("p1", launch.args().getString("vipParticipantId"))
+    }
+
+    @Test
+    fun surveySendsTheAnswersAndOpensTheNextPage() {
+        val next = "${server.baseUrl}/vip/interviews/rsvp-1/interviewed"
+        val launch = lobby().open(R.id.vipInterviewFeedbackFragment, NextScreenArgs("p1", next, "rsvp-1").toBundle())
+        val root = launch.activity.window.decorView
+        clickText(root, "Good")
+        typeText(root, "Anything else you want to tell us?", "Pleasant")
+        clickText(root, "Submit")
+        waitUntil("the survey") { server.vip.surveys.isNotEmpty() }
+        val survey = server.vip.surveys.single()
+        assertEquals(listOf("p1", "rsvp-1", "Pleasant", "Good"), listOf(survey["participantId"], survey["rsvpUuid"], survey["answer"], survey.getJSONArray("choices")[0]))
+        assertEquals(R.id.launchScreen, launch.nav.currentDestination!!.id)
+        val opened = generateSequence { shadowOf(launch.activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals(next, opened.dataString)
+    }
+
+    @Test
+    fun surveyActivityClosesWithTheAnswerAndDeletesTheParticipant() {
+        val intent = Intent(app, VipSurveyActivity::class.java).putExtra("PARTICIPANT_ID", "p1")
+        val activity = Robolectric.buildActivity(VipSurveyActivity::class.java, intent).setup().get()
+        typeText(activity.window.decorView, "Anything else you want to tell us?", "Thanks")
+        clickText(activity.window.decorView, "Submit")
+        waitUntil("the deletion") { activity.isFinishing }
+        assertEquals(listOf("p1"), server.vip.deleted)
+        assertEquals("Thanks", server.vip.surveys.single()["answer"])
+    }
+}

@@ -1,0 +1,105 @@
+// Stand-in for the Apply Everywhere backend (jobseeker/apply/growth/v2/applications): creates applications for a
+// signed-in user (SHOE/SOCK cookies or headers), offers the user's profile as autofill categories, keeps each
+// application's events and serves its script.
+package com.obmebex.standin
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+private const val APPLICATIONS = "/jobseeker/apply/growth/v2/applications"
+
+/** The profile the stand-in offers: category, profile field, value. */
+private val PROFILE = listOf(
+    Triple("contact", "firstName", "Robin"),
+    Triple("contact", "lastName", "Example"),
+    Triple("contact", "email", "robin@example.invalid"),
+    Triple("location", "city", "Austin"),
+)
+
+/** The labels of the autofill UI, by language; other languages get English. */
+private val LABELS = mapOf(
+    "en" to mapOf("fill" to "Autofill", "notSure" to "Not sure"),
+    "de" to mapOf("fill" to "Automatisch ausfüllen", "notSure" to "Nicht sicher"),
+)
+
+private class AeApplication(val id: String, val jk: String, val user: String, val request: JsonObject) {
+    val events = CopyOnWriteArrayList<JsonElement>()
+}
+
+internal fun StandInServer.applyEverywhereRoutes() {
+    val applications = ConcurrentHashMap<String, AeApplication>()
+    route(APPLICATIONS) { request ->
+        val cookies = request.headers["cookie"].orEmpty().split(';').mapNotNull {
+            it.trim().split('=', limit = 2).takeIf { kv -> kv.size == 2 }?.let { kv -> kv[0] to kv[1] }
+        }.toMap()
+        // v2 clients send SHOE/SOCK as cookies, v1 clients as headers
+        val user = cookies["SOCK"] ?: request.headers["sock"]
+        val shoe = cookies["SHOE"] ?: request.headers["shoe"]
+        val rest = request.path.removePrefix(APPLICATIONS).trim('/').split('/').filter { it.isNotEmpty() }
+        val application = rest.firstOrNull()?.let { applications[it] }
+        when {
+            user.isNullOrEmpty() || shoe.isNullOrEmpty() -> StandInServer.Answer(401, "{\"error\":\"sign in\"}")
+            rest.isEmpty() && request.method == "POST" -> {
+                val jk = queryOf(request)["jk"]
+                if (jk.isNullOrEmpty()) return@route StandInServer.Answer(400, "{\"error\":\"jk is required\"}")
+                val body = Json.parseToJsonElement(request.body).jsonObject
+                val created = AeApplication(UUID.randomUUID().toString(), jk, user, body)
+                applications[created.id] = created
+                StandInServer.Answer(200, applicationJson(created, baseUrl).toString())
+            }
+            application == null || application.user != user -> StandInServer.Answer(404, "{\"error\":\"no such application\"}")
+            rest.getOrNull(1) == "events" && request.method == "POST" -> {
+                application.events.addAll(Json.parseToJsonElement(request.body).jsonObject.getValue("data").jsonArray)
+                StandInServer.Answer(204, "")
+            }
+            rest.getOrNull(1) == "events" -> StandInServer.Answer(200, JsonArray(application.events).toString())
+            rest.getOrNull(1) == "script.js" -> {
+                val config = buildJsonObject {
+                    put("applicationId", application.id)
+                    put("jk", application.jk)
+                    put("prforceGroups", queryOf(request)["prforceGroups"].orEmpty())
+                }
+                StandInServer.Answer(200, "window.applyEverywhere = $config;\n", "application/javascript")
+            }
+            else -> StandInServer.Answer(404, "{\"error\":\"not found\"}")
+        }
+    }
+}
+
+private fun applicationJson(application: AeApplication, baseUrl: String): JsonObject = buildJsonObject {
+    put("id", application.id)
+    putJsonArray("categories") {
+        PROFILE.groupBy { it.first }.forEach { (category, fields) ->
+            addJsonObject {
+                put("id", category)
+                put("title", category.replaceFirstChar { it.uppercase() })
+                putJsonArray("subcategories") {
+                    addJsonObject {
+                        put("id", "$category-main")
+                        putJsonArray("suggestions") {
+                            fields.forEach { (_, name, value) ->
+                                addJsonObject { put("id", "$category-$name"); put("name", name); put("value", value) }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    putJsonObject("javascript") { put("uri", "$baseUrl$APPLICATIONS/${application.id}/script.js") }
+    val language = application.request["language"]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.jsonPrimitive?.content
+    putJsonObject("i18nLabels") { (LABELS[language] ?: LABELS.getValue("en")).forEach { (k, v) -> put(k, v) } }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the app's sign-in (passport) pages and the autocomplete server of the onboarding screen:
+// account/login (a sign-in form; a POST signs the email in, keeps it and sets the session cookie),
+// autocomplete/suggestions/cmp-what and /location (filter small lists by the typed text) and
+// autocomplete/reverseGeocode (the nearest known place to a coordinate).
+package com.obmebex.standin
+
+import java.net.URLDecoder
+import java.util.UUID
+import kotlin.math.cos
+import kotlin.math.sqrt
+
+internal fun StandInServer.nativeScreensRoutes() {
+    val signedIn = LinkedHashMap<String, String>()
+    route("/account/login") { request ->
+        if (request.method == "POST") {
+            val form = request.body.split('&').filter { it.contains('=') }.associate {
+                URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+            }
+            val email = form["email"].orEmpty().trim()
+            if (email.isEmpty() || form["password"].isNullOrEmpty()) {
+                StandInServer.Answer(400, loginPage("Enter your email and password."), "text/html")
+            } else {
+                val session = UUID.randomUUID().toString()
+                synchronized(signedIn) { signedIn[session] = email }
+                StandInServer.Answer(
+                    200, "<html><body><p>Signed in as ${escape(email)}</p></body></html>", "text/html",
+                    mapOf("Set-Cookie" to "SESSION=$session; Path=/")
+                )
+            }
+        } else {
+            StandInServer.Answer(200, loginPage(null), "text/html")
+        }
+    }
+    route("/autocomplete/suggestions/cmp-what") { request ->
+        val q = queryOf(request)
+        val found = suggest(JOB_TITLES.map { it to "what" } + COMPANIES.map { it to "company" }, q)
+        StandInServer.Answer(200, found.joinToString(",", "[", "]") { (text, type) -> "{\"suggestion\":${json(text)},\"type\":\"$type\",\"payload\":{\"concepts\":${occupationConcepts(text)}}}" })
+    }
+    route("/autocomplete/suggestions/location") { request ->
+        val found = suggest(PLACES.map { it.name to "location" }, queryOf(request))
+        StandInServer.Answer(200, found.joinToString(",", "[", "]") { (text, _) -> "{\"suggestion\":${json(text)}}" })
+    }
+    route("/autocomplete/reverseGeocode") { request ->
+        val q = queryOf(request)
+        val lat = q["userLat"]?.toDoubleOrNull()
+        val lng = q["userLong"]?.toDoubleOrNull()
+        if (lat == null || lng == null) {
+            StandInServer.Answer(400, "{\"error\":\"userLat and userLong are required\"}")
+        } else {
+            val place = PLACES.minBy { it.distanceTo(lat, lng) }
+            StandInServer.Answer(200, "{\"city\":${json(place.city)},\"region\":${json(place.region)},\"country\":\"US\"}")
+        }
+    }
+}
+
+private class Place(val city: String, val region: String, val lat: Double, val lng: Double) {
+    val name get() = "$city, $region"
+    fun distanceTo(lat: Double, lng: Double): Double {
+        val dx = (lng - this.lng) * cos(Math.toRadians((lat + this.lat) / 2))
+        val dy = lat - this.lat
+        return sqrt(dx * dx + dy * dy)
+    }
+}
+
+private val JOB_TITLES = listOf("Bartender", "Barista", "Cashier", "Customer Service Representative", "Data Analyst",
+    "Delivery Driver", "Nurse", "Registered Nurse", "Software Engineer", "Warehouse Associate")
+private val COMPANIES = listOf("Bartell Drugs", "Costco", "Nordstrom", "Starbucks")
+private val PLACES = listOf(
+    Place("Seattle", "WA", 47.6062, -122.3321), Place("Bellevue", "WA", 47.6101, -122.2015),
+    Place("Portland", "OR", 45.5152, -122.6784), Place("San Francisco", "CA", 37.7749, -122.4194),
+    Place("Austin", "TX", 30.2672, -97.7431), Place("New York", "NY", 40.7128, -74.0060),
+    Place("Newark", "NJ", 40.7357, -74.1724),
+)
+
+/** The entries whose text starts with the query or has a word starting with it, at most `count` of them. */
+private fun suggest(entries: List<Pair<String, String>>, q: Map<String, String>): List<Pair<String, String>> {
+    val query = q["query"].orEmpty().trim().lowercase()
+    if (query.isEmpty()) return emptyList()
+    val count = q["count"]?.toIntOrNull() ?: 5
+    return entries.filter { (text, _) -> text.lowercase().split(' ').any { it.startsWith(query) } || text.lowercase().startsWith(query) }
+        .take(count)
+}
+
+private fun json(s: String) = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+
+private fun escape(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+
+private fun loginPage(error: String?) = "<html><body><form method=\"post\" action=\"/account/login\">" +
+    (error?.let { "<p>$it</p>" } ?: "") +
+    "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>"

@@ -1,0 +1,16 @@
+// Stand-in for the site's install-referral service (m/rpc/adx/referral): answers a posted referral with
+// the RF (referral) cookie that carries it.
+package com.obmebex.standin
+
+import java.net.URLEncoder
+
+internal fun StandInServer.referralRoutes() {
+    route("/m/rpc/adx/referral") { request ->
+        val ref = queryOf(request)["ref"]
+        if (request.method != "POST" || ref.isNullOrEmpty()) {
+            StandInServer.Answer(400, "{\"error\":\"a POST with a ref is required\"}")
+        } else {
+            StandInServer.Answer(200, "{}", headers = mapOf("Set-Cookie" to "RF=" + URLEncoder.encode(ref, "UTF-8") + "; Path=/"))
+        }
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for Twilio's push registration service behind Voice.register/unregister (HTTPS to
+// ers.twilio.com, unreachable here): it keeps the bindings (FCM token -> access token) in memory.
+// An access token without a Voice grant (not a JWT, or another product's) is refused as Twilio refuses
+// it (error 20101); unregistering needs the binding that registering made.
+package com.obmebex.standin.twilio;
+
+import android.os.Handler;
+import android.os.Looper;
+import com.twilio.voice.RegistrationException;
+import com.twilio.voice.RegistrationListener;
+import com.twilio.voice.UnregistrationListener;
+import com.twilio.voice.Voice;
+import java.lang.reflect.Constructor;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+@Implements(Voice.class)
+public class ShadowVoice {
+    /** The registrations the stand-in holds: FCM token -> access token. */
+    public static final Map<String, String> bindings = new ConcurrentHashMap<>();
+
+    @Implementation
+    protected static void register(String accessToken, Voice.RegistrationChannel channel, String fcmToken, RegistrationListener listener) {
+        post(() -> {
+            if (!hasVoiceGrant(accessToken)) {
+                listener.onError(error(20101, "Invalid Access Token"), accessToken, fcmToken);
+            } else {
+                bindings.put(fcmToken, accessToken);
+                listener.onRegistered(accessToken, fcmToken);
+            }
+        });
+    }
+
+    @Implementation
+    protected static void unregister(String accessToken, Voice.RegistrationChannel channel, String fcmToken, UnregistrationListener listener) {
+        post(() -> {
+            if (accessToken.equals(bindings.get(fcmToken))) {
+                bindings.remove(fcmToken);
+                listener.onUnregistered(accessToken, fcmToken);
+            } else {
+                listener.onError(error(31301, "Registration not found"), accessToken, fcmToken);
+            }
+        });
+    }
+
+    /** The token is a JWT whose payload grants Voice. */
+    static boolean hasVoiceGrant(String accessToken) {
+        String[] parts = accessToken.split("\\.");
+        if (parts.length < 2) return false;
+        try {
+            String payload = new String(java.util.Base64.getUrlDecoder().decode(parts[1]), java.nio.charset.StandardCharsets.UTF_8);
+            org.json.JSONObject grants = new org.json.JSONObject(payload).optJSONObject("grants");
+            return grants != null && grants.has("voice");
+        } catch (RuntimeException | org.json.JSONException e) {
+            return false;
+        }
+    }
+
+    @Resetter
+    public static void reset() {
+        bindings.clear();
+    }
+
+    private static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    private static RegistrationException error(int code, String message) {
+        try {
+            Constructor<RegistrationException> c = RegistrationException.class.getDeclaredConstructor(int.class, String.class, String.class);
+            c.setAccessible(true);
+            return c.newInstance(code, message, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
