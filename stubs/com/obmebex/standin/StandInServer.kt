@@ -63,6 +63,7 @@ class StandInServer private constructor(private val http: HttpServer) {
             server.vipRoutes()
             server.nativeScreensRoutes()
             server.callsSearchRoutes()
+            server.resumeRoutes()
             http.start()
             return server
         }

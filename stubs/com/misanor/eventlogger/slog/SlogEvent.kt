@@ -13,6 +13,7 @@ open class SlogEvent(val type: String, val fields: Map<String, String>) {
         fun addParam(key: String, value: Any?): Builder = put(key, value)
         fun addParameter(key: String, value: Any?): Builder = put(key, value)
         fun addProperty(key: String, value: Any?): Builder = put(key, value)
+        fun putBoolean(key: String, value: Boolean): Builder = put(key, value)
 
         fun build(): SlogEvent = SlogEvent(type, LinkedHashMap(fields))
     }

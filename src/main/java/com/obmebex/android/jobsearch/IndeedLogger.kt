@@ -27,7 +27,7 @@ object IndeedLogger {
     fun error(tag: String, msg: String, report: Boolean, throwable: Throwable? = null) { Log.e(tag, msg, throwable) }
 
     @JvmStatic @JvmOverloads
-    fun e(tag: String, msg: String, report: Boolean, throwable: Throwable? = null) = error(tag, msg, report, throwable)
+    fun e(tag: String, message: String, sayItLoud: Boolean, cause: Throwable? = null) = error(tag, message, sayItLoud, cause)
 
     /** A user or call event worth noting (the call screens). */
     @JvmStatic

@@ -7,6 +7,7 @@ import android.webkit.CookieSyncManager
 import com.obmebex.android.jobsearch.launch.LaunchViewModel
 import com.obmebex.android.jobsearch.proctor.ProctorGroups
 import org.koin.android.ext.koin.androidContext
+import com.obmebex.android.jobsearch.resumepreview.resumePreviewModule
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
@@ -29,7 +30,7 @@ class JobSearchApplication : Application() {
         if (GlobalContext.getOrNull() != null) stopKoin()
         startKoin {
             androidContext(this@JobSearchApplication)
-            modules(appModule, webModule, coreModule, nativeScreensModule, vipModule, sdcModule)
+            modules(appModule, webModule, coreModule, nativeScreensModule, vipModule, sdcModule, resumePreviewModule)
         }
         // the autocomplete server of the search form (the API server, which a debug setting may override)
         AutocompleteClient.setServer(HttpClientProvider.okHttpClient) { ServerConfig(this).getBaseUrl() + "/autocomplete/" }

@@ -34,6 +34,8 @@ import com.obmebex.android.jobsearch.config.SessionTimer
 import com.obmebex.android.jobsearch.databinding.ActivityMainBinding
 import com.obmebex.android.jobsearch.notification.NotificationViewModel
 import com.obmebex.android.jobsearch.regpromo.RegPromoFragment
+import com.obmebex.android.jobsearch.thirdparty.upload.DropboxManager
+import com.obmebex.android.jobsearch.thirdparty.upload.GoogleDriveManager
 import com.obmebex.android.jobsearch.util.AnalyticsSettings
 import com.obmebex.android.jobsearch.util.AppStartupTimes
 import com.obmebex.android.jobsearch.util.DownloadListener
@@ -595,6 +597,11 @@ class MainActivity : BaseActivity(),
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQUEST_FILE_CHOOSER -> indeedWebChromeClient.uploadMessageReceive(resultCode, data)
+            REQUEST_DROPBOX -> if (resultCode == RESULT_OK && data != null) dropboxManager.sendDataToWebapp(data)
+            REQUEST_DRIVE_RESOLUTION -> if (resultCode == RESULT_OK) googleDriveManager.connect()
+            REQUEST_DRIVE_PICKER -> if (resultCode == RESULT_OK && data != null) googleDriveManager.sendDataToWebapp(data)
+            REQUEST_DRIVE_ACCOUNT -> data?.getStringExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME)
+                ?.let { googleDriveManager.processAccountSelected(it) }
         }
     }
 
@@ -676,14 +683,21 @@ class MainActivity : BaseActivity(),
         indeedWebView.loadUrl("javascript:try{geoLookupResult($latitude, $longitude);}catch(e){}")
     }
 
+    private val dropboxManager by lazy { DropboxManager(this, indeedWebView) }
+    private val googleDriveManager by lazy { GoogleDriveManager(this, indeedWebView, HomepagePrefs(this)) }
+
     /** Picks a file with the Dropbox Chooser; its link goes to the page's [callbackFunction]. */
     fun doDropboxChoose(callbackFunction: String) {
-        Logger.warn(TAG, "Dropbox chooser not available for $callbackFunction")
+        dropboxManager.setCallbackFunction(callbackFunction)
+        dropboxManager.openFilePicker()
     }
 
     /** Picks a file from Google Drive (account, then the Drive picker); its data goes to the page's [callbackFunction]. */
     fun doGoogleDriveChoose(callbackFunction: String) {
-        Logger.warn(TAG, "Google Drive picker not available for $callbackFunction")
+        googleDriveManager.setCallbackFunction(callbackFunction)
+        googleDriveManager.detectGooglePlayServices(this)
+        if (googleDriveManager.isGooglePlayServicesAvailable) googleDriveManager.promptAccount()
+        else googleDriveManager.promptUserForGooglePlayServices(this)
     }
 
     /** The bridge's OpenEducationPageCommand: the education page in its modal web view. */

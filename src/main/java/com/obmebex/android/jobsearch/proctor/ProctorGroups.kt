@@ -11,6 +11,7 @@ import com.galnenor.loader.backend.ProctorGroupsResult
 import com.obmebex.android.jobsearch.BuildConfig
 import com.obmebex.android.jobsearch.HomepagePrefs
 import com.obmebex.android.jobsearch.IndeedLogger
+import com.obmebex.android.jobsearch.JobSearchApplication
 import com.obmebex.android.jobsearch.ServerConfig
 import com.obmebex.android.jobsearch.util.ProctorResultJsonUtils
 import com.obmebex.proctor.common.ProctorResult
@@ -23,6 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import network.HttpClientProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -45,7 +47,6 @@ object ProctorGroups : KoinComponent {
     private const val KEY_RESULT = "legacyProctorResult"
     private const val KEY_FORCED = "forcedGroups"
     private const val KEY_CTK = "ctk"
-    private const val KEY_DEVICE_ID = "deviceId"
     private const val KEY_NEXT_UPDATE = "nextUpdate"
     private const val PLATFORM = "android"
     private const val SILENT_AUTH = "droidsilentauth"
@@ -69,9 +70,6 @@ object ProctorGroups : KoinComponent {
     /** The forced groups as the init service takes them (test name and bucket value, e.g. "droidhomeicontst1,other0"); "" for none. */
     @JvmStatic
     val forcedGroups: String get() = prefs.getString(KEY_FORCED, "")!!
-
-    @JvmStatic
-    fun androidTestGroups(): AndroidTestProctorGroup = AndroidTestProctorGroup(result)
 
     /** Whether the silent sign-in test puts this device in its test bucket. */
     @JvmStatic
@@ -99,13 +97,14 @@ object ProctorGroups : KoinComponent {
             val baseUrl = ServerConfig(context).getBaseUrl() + "/"
             val api = Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .client(HttpClientProvider.okHttpClient)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()
                 .create(InitServiceApiResolver::class.java)
             val language = Locale.getDefault().language
             val country = HomepagePrefs(context).getCountryCode()
             val ctk = prefs.getString(KEY_CTK, "")!!
-            val deviceId = prefs.getString(KEY_DEVICE_ID, "")!!
+            val deviceId = JobSearchApplication.appId
             val cookie = CookieManager.getInstance().getCookie(baseUrl) ?: ""
             val body = moshi.adapter(InitProctorGroupsPayload::class.java).toJson(payload())
                 .toRequestBody("application/json".toMediaType())
@@ -123,7 +122,6 @@ object ProctorGroups : KoinComponent {
             prefs.edit()
                 .putString(KEY_RESULT, legacy)
                 .putString(KEY_CTK, answer.ctkResultsModel.ctk)
-                .putString(KEY_DEVICE_ID, answer.proctorResultsModel.deviceId)
                 .putLong(KEY_NEXT_UPDATE, System.currentTimeMillis() + answer.proctorResultsModel.proctorResultUpdateInterval)
                 .apply()
         } catch (e: Exception) {

@@ -1,6 +1,6 @@
 package com.obmebex.android.jobsearch.resumepreview
 
-import analytics.AnalyticsClient
+import analytics.EventContext as AnalyticsClient
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -15,7 +15,9 @@ import androidx.compose.runtime.LaunchedEffect
 import appstate.AppState
 import appstate.FileChooserError
 import com.obmebex.android.jobsearch.BaseActivity
-import config.FeatureConfig
+import common.Clock
+import common.ResumePreviewPrefs
+import featureflags.Flags
 import events.EventFactory
 import events.EventTracker
 import org.koin.android.ext.android.inject
@@ -24,7 +26,7 @@ import previewui.ResumePreviewRepository
 import previewui.ResumePreviewViewModel
 import previewui.ResumePreviewViewModelFactory
 import util.IntentUtils
-import util.Logger
+import com.obmebex.android.jobsearch.IndeedLogger as Logger
 
 class ResumePreviewActivity : BaseActivity() {
 
@@ -33,7 +35,7 @@ class ResumePreviewActivity : BaseActivity() {
     private val viewModel: ResumePreviewViewModel by viewModels { ResumePreviewViewModelFactory(repository) }
     private val analytics: AnalyticsClient by inject()
     private val interactionTracker = EventFactory()
-    private val featureFlags: FeatureConfig.Flags by inject()
+    private val featureFlags: Flags.FlagRepository by inject()
 
     // File type handling
     private lateinit var acceptTypes: Array<String>
@@ -77,12 +79,13 @@ class ResumePreviewActivity : BaseActivity() {
         // this list.
         acceptTypes = intent.getStringArrayExtra("FILE_ACCEPT_TYPES") ?: emptyArray()
         sourceUrl = ResumePreviewUtils.getSourceLabel(intent.getStringExtra("SOURCE_URL"))
+        if (savedInstanceState == null) ResumePreviewPrefs.setLastOpenedMillis(Clock.now())
 
         setContent {
             LaunchedEffect(true) {
-                // A null or empty picker result closes the activity without opening the picker
-                // again, so re-entry only reopens it when the state is not idle.
-                if (!viewModel.state.isIdle()) {
+                // The picker opens while nothing has been picked (at the first start, or on a
+                // recreation before any pick); a null or empty picker result closes the activity.
+                if (viewModel.state.isIdle()) {
                     launchFilePicker()
                 }
             }
@@ -174,7 +177,7 @@ class ResumePreviewActivity : BaseActivity() {
         )
     }
 
-    private fun trackFileSelected(uriScheme: String, fileType: String, resumeTypeSelected: Boolean) {
+    private fun trackFileSelected(uriScheme: String?, fileType: String, resumeTypeSelected: Boolean) {
         EventTracker.track(
             analytics = analytics,
             interaction = interactionTracker.interactionTapButton(

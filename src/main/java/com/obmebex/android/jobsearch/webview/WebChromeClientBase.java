@@ -25,6 +25,8 @@ import com.obmebex.android.jobsearch.IndeedLogger;
 import com.obmebex.android.jobsearch.R;
 import com.obmebex.android.jobsearch.log.RpcLogMessage;
 import com.obmebex.android.jobsearch.resume.upload.ResumeConstants;
+import com.obmebex.android.jobsearch.resumepreview.ResumePreviewActivity;
+import com.obmebex.android.jobsearch.resumepreview.ResumePreviewUtils;
 import com.obmebex.android.jobsearch.thirdparty.upload.FileTooLargeException;
 import com.obmebex.android.jobsearch.thirdparty.upload.FileTypeCouldNotBeDeterminedException;
 import com.obmebex.android.jobsearch.AppUtils;
@@ -96,12 +98,20 @@ public abstract class WebChromeClientBase extends WebChromeClient {
   public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback,
       FileChooserParams fileChooserParams) {
     String[] acceptTypes = fileChooserParams.getAcceptTypes();
-    fileChoose(new ValueCallback<Uri>() {
+    ValueCallback<Uri> uploadMsg = new ValueCallback<Uri>() {
       @Override
       public void onReceiveValue(Uri value) {
         filePathCallback.onReceiveValue(value == null ? null : new Uri[] {value});
       }
-    }, acceptTypes != null && acceptTypes.length > 0 ? acceptTypes[0] : null);
+    };
+    // The site's resume inputs show the chosen resume first; the preview answers as the chooser does.
+    if (acceptTypes != null && ResumePreviewUtils.INSTANCE.canPreview(view.getUrl(), acceptTypes)) {
+      mUploadMessage = uploadMsg;
+      activity.startActivityForResult(
+          ResumePreviewActivity.Companion.createIntent(activity, fileChooserParams, view.getUrl()), 1);
+      return true;
+    }
+    fileChoose(uploadMsg, acceptTypes != null && acceptTypes.length > 0 ? acceptTypes[0] : null);
     return true;
   }
 

@@ -41,7 +41,7 @@ class ProctorGroupsTest {
         assertTrue(request.body, request.body.contains("\"droidhomeicontst\":{\"fallbackValue\":-1,\"buckets\":{\"inactive\":-1,\"control\":0,\"test\":1}"))
 
         eventually { assertTrue(bucket("droidhomeicontst") in setOf(0, 1)) }
-        val groups = ProctorGroups.androidTestGroups()
+        val groups = AndroidTestProctorGroup(ProctorGroups.result)
         assertNotEquals(groups.isDroidhomeicontstControl(), groups.isDroidhomeicontstTest())
     }
 
@@ -57,7 +57,7 @@ class ProctorGroupsTest {
         // the CTK the first answer gave goes with the next call
         assertTrue(forced.query, forced.query!!.contains("forcedGroupsString=droidhomeicontst1%2Cdroidsilentauth1&generateCtk=false&ctk="))
         eventually { assertTrue(ProctorGroups.isSilentAuthEnabled()) }
-        assertTrue(ProctorGroups.androidTestGroups().isDroidhomeicontstTest())
+        assertTrue(AndroidTestProctorGroup(ProctorGroups.result).isDroidhomeicontstTest())
         assertEquals(2, server.requests("/api/init/v3/pgroups").size)
 
         // the service down: the reset is kept for the next call, the last groups stay

@@ -35,7 +35,10 @@ class MainActivityTest {
     private val home get() = "${server.baseUrl}/m/?app=1.0%2CAndroid"
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        closeShell()
+        server.stop()
+    }
 
     @Test
     fun showsTheSiteWithItsToolbarBridgesAndHistory() {

@@ -43,7 +43,10 @@ class WebViewLayerTest {
     private val base get() = server.baseUrl
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        closeShell()
+        server.stop()
+    }
 
     private fun MainActivity.client() = web().webViewClient as IndeedWebViewClient
     private fun MainActivity.route(url: String) = client().shouldOverrideUrlLoading(indeedWebView, url)

@@ -25,7 +25,7 @@ import androidx.core.content.FileProvider;
 
 import com.obmebex.android.jobsearch.BaseActivity;
 import com.obmebex.android.jobsearch.R;
-import com.obmebex.android.jobsearch.Logger;
+import com.obmebex.android.jobsearch.IndeedLogger;
 import com.obmebex.android.jobsearch.ServerConfig;
 import com.obmebex.android.jobsearch.util.UrlUtils;
 import com.obmebex.android.jobsearch.resume.upload.db.ResumeContentProvider;
@@ -57,11 +57,11 @@ public class ResumeUploadActivity extends BaseActivity {
         // same session as the WebView.
         CookieManager.getInstance().flush();
         final String cookie = CookieManager.getInstance().getCookie(url);
-        final DownloadTask mDownloadTask = new DownloadTask(this, cookie, outputFileName);
+        final RetrieveFileTask mDownloadTask = new RetrieveFileTask(this, cookie, outputFileName);
         try {
             mDownloadTask.execute(new URL(url));
         } catch (MalformedURLException e) {
-            Logger.error("Indeed/ResumeUploadActivity", e.toString(), e);
+            IndeedLogger.error("Indeed/ResumeUploadActivity", e.toString(), e);
         }
     }
 
@@ -132,7 +132,7 @@ public class ResumeUploadActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                Logger.debug("Indeed/ResumeUploadActivity", url);
+                IndeedLogger.debug("Indeed/ResumeUploadActivity", url);
                 // This URL is never loaded. Its "filename" and "url" query values start a
                 // download, and every other URL is loaded in this same WebView.
                 if (url.contains("/m/INDEED/fileChosen")) {
@@ -154,7 +154,7 @@ public class ResumeUploadActivity extends BaseActivity {
                         url = urlNoRandom + "&filename=" + fileName;
                         downloadFile(url, fileName);
                     } catch (MalformedURLException e) {
-                        Logger.error("Indeed/ResumeUploadActivity","Error decoding HashMap params", e);
+                        IndeedLogger.error("Indeed/ResumeUploadActivity","Error decoding HashMap params", e);
                     }
                     return true;
                 } else {
@@ -195,7 +195,7 @@ public class ResumeUploadActivity extends BaseActivity {
         final Bundle extras = intent.getExtras();
 
         if (extras != null) {
-            Logger.debug("Indeed/ResumeUploadActivity", extras.toString());
+            IndeedLogger.debug("Indeed/ResumeUploadActivity", extras.toString());
         }
         resizeWindow();
 
@@ -212,13 +212,13 @@ public class ResumeUploadActivity extends BaseActivity {
         ((LinearLayout) findViewById(R.id.resumein)).removeAllViews();
         webView.destroy();
         super.onDestroy();
-        Logger.debug("Indeed/ResumeUploadActivity", "onDestroy() called");
+        IndeedLogger.debug("Indeed/ResumeUploadActivity", "onDestroy() called");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.debug("Indeed/ResumeUploadActivity", "onPause() called");
+        IndeedLogger.debug("Indeed/ResumeUploadActivity", "onPause() called");
         try {
             CookieManager.getInstance().flush();
         } catch (IllegalStateException e) {
@@ -230,7 +230,7 @@ public class ResumeUploadActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.debug("Indeed/ResumeUploadActivity", "onResume() called");
+        IndeedLogger.debug("Indeed/ResumeUploadActivity", "onResume() called");
         try {
             CookieManager.getInstance().flush();
         } catch (IllegalStateException e) {

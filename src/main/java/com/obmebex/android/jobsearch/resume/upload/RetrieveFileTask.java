@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.obmebex.android.jobsearch.IndeedLogger;
-import com.obmebex.android.jobsearch.util.AppUtils;
+import com.obmebex.android.jobsearch.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,6 +90,7 @@ public class RetrieveFileTask extends AsyncTask<URL, Void, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         IndeedLogger.debug("Indeed/RetrieveFileTask", "retrieve done with result " + result);
-        uploadActivity.finishUpload(filename);
+        // only a complete download (HTTP 200, written) is handed back; anything else cancels
+        uploadActivity.returnResult(result == 200 ? filename : null);
     }
 }

@@ -27,6 +27,7 @@ import com.obmebex.android.jobsearch.HomepagePrefs;
 import com.obmebex.android.jobsearch.IndeedLogger;
 import com.obmebex.android.jobsearch.MainActivity;
 import com.obmebex.android.jobsearch.R;
+import com.obmebex.android.jobsearch.ServerConfig;
 import com.obmebex.android.jobsearch.resume.upload.ResumeConstants;
 import com.obmebex.android.jobsearch.webview.IndeedWebView;
 
@@ -174,7 +175,8 @@ public class GoogleDriveManager extends ThirdPartyUploadManager {
                 } else {
                     Metadata metadata = result.getMetadata();
                     try {
-                        URL url = new URL("https://apply.example");
+                        // the apply server, or the debug API_SERVER setting when set
+                        URL url = new URL(new ServerConfig(activityRef.get()).routedUrl("https://apply.example"));
                         new OauthEncryptionTask(GoogleDriveManager.this, metadata, googleAuthToken).execute(url);
                     } catch (MalformedURLException e) {
                         IndeedLogger.error("Indeed/GoogleDriveManager", e.toString(), e);

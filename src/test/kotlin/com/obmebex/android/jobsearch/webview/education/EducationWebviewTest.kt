@@ -58,8 +58,7 @@ class EducationWebviewTest {
         assertTrue(binding.webview.settings.javaScriptEnabled)
         assertTrue(binding.webview.settings.userAgentString.endsWith("JobSearchWebview/education"))
 
-        web.performSuccessfulPageLoadClientCallbacks()
-        LaunchNav.idle()
+        web.webViewClient.onPageStarted(binding.webview, url, null)
         assertEquals("career.jobsearch.example", binding.domainText.text.toString())
 
         chooseMenuItem(launch, binding, 0)
@@ -130,8 +129,7 @@ class EducationWebviewTest {
         )
         assertEquals("https://www.jobsearch.example/m/lobby", shadowOf(webview).lastLoadedUrl)
         assertTrue(webview.settings.userAgentString.endsWith("JobSearchWebview/vip"))
-        shadowOf(webview).performSuccessfulPageLoadClientCallbacks()
-        LaunchNav.idle()
+        shadowOf(webview).webViewClient.onPageStarted(webview, webview.url, null)
         assertEquals(listOf("https://www.jobsearch.example/m/lobby"), urls)
 
         var picked: Array<Uri>? = null

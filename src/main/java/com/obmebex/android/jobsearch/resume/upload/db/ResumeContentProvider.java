@@ -20,7 +20,7 @@ public class ResumeContentProvider extends ContentProvider {
     public static final Uri CONTENT_URI = Uri.parse("content://com.obmebex.android.jobsearch.rcp");
     private static final HashMap<String, String> mimeTypes = new HashMap<String, String>();
 
-    private SqlDatabaseHelper dbHelper;
+    private IndeedResumeDatabaseHelper dbHelper;
 
     static {
         mimeTypes.put(".pdf", "application/pdf");
@@ -86,7 +86,7 @@ public class ResumeContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        dbHelper = new SqlDatabaseHelper(getContext());
+        dbHelper = new IndeedResumeDatabaseHelper(getContext());
         return true;
     }
 
