@@ -1,10 +1,9 @@
 package vipsurvey
 
-import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import com.obmebex.android.jobsearch.vip.VipService
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,8 +20,8 @@ data class VipSurveyState(val choices: List<String?> = List(QUESTIONS) { null },
 }
 
 /** The survey of the activity form (VipSurveyActivity): the answers, sent along when the participant is deleted. */
-class VipSurveyViewModel(application: Application) : AndroidViewModel(application) {
-    private val service = VipService(application)
+class VipSurveyViewModel : ViewModel() {
+    private val service = VipService()
     private var state by mutableStateOf(VipSurveyState())
 
     fun getSurveyState(): VipSurveyState = state

@@ -15,7 +15,7 @@ import java.net.URLDecoder
 import java.util.UUID
 
 /** How long a client keeps its groups before asking again (ms). */
-const val PROCTOR_UPDATE_INTERVAL = 15 * 60 * 1000L
+private const val PROCTOR_UPDATE_INTERVAL = 15 * 60 * 1000L
 
 internal fun queryOf(request: StandInServer.Received): Map<String, String> =
     request.query.orEmpty().split('&').filter { it.isNotEmpty() }.associate {

@@ -53,6 +53,10 @@ object ConversationsService {
     @Synchronized
     fun participants(sidOrUniqueName: String): List<Participant> = find(sidOrUniqueName)?.participants?.values?.toList().orEmpty()
 
+    /** How many clients listen to the conversation [sidOrUniqueName]. */
+    @Synchronized
+    fun listeners(sidOrUniqueName: String): Int = find(sidOrUniqueName)?.views?.count { it.listeners.isNotEmpty() } ?: 0
+
     @Synchronized
     fun reset() = conversations.clear()
 

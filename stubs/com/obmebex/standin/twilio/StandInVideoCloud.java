@@ -62,7 +62,7 @@ public final class StandInVideoCloud {
         shadow.localParticipant = newInstance(LocalParticipant.class,
             new Class<?>[] {long.class, String.class, String.class, String.class, List.class, List.class, List.class,
                 classOf("com.twilio.video.VideoEncodingMode"), Handler.class},
-            0L, "PA" + sids.incrementAndGet(), identity, null, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), null, main);
+            0L, "PA" + sids.incrementAndGet(), identity, "gll", new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), null, main);
         shadow.remoteParticipants.addAll(remotes.getOrDefault(roomName, Collections.emptyList()));
         shadow.state = Room.State.CONNECTED;
         connections.computeIfAbsent(roomName, k -> new ArrayList<>()).add(room);

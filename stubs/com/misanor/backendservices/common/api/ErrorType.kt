@@ -5,9 +5,6 @@ sealed class ErrorType {
     /** The device has no connection, or the server could not be reached. */
     object NoConnectionError : ErrorType()
 
-    /** The server answered with an error status. */
-    class HttpError(val code: Int) : ErrorType()
-
-    /** Any other failure (a bad answer, a parse error). */
+    /** Any other failure (an error answer, a bad answer). */
     object UnknownError : ErrorType()
 }

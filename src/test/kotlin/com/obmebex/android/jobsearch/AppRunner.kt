@@ -30,6 +30,8 @@ class AppRunner {
         val server = StandInServer.start()
         println("stand-in server: ${server.baseUrl}")
         val context = RuntimeEnvironment.getApplication()
+        // the app's home-page setting (debug environment setting MOBILE_HOME) points it at the stand-in
+        HomepagePrefs(context).setMobileHomeOverride(server.baseUrl)
         val name = System.getProperty("app.activity")?.takeIf { it.isNotBlank() } ?: LaunchActivity::class.java.name
         val intent = Intent(context, Class.forName(if (name.contains('.')) name else "${context.packageName}.$name"))
         System.getProperty("app.extras")?.split(';')?.filter { it.contains('=') }?.forEach {

@@ -11,9 +11,13 @@ import kotlinx.coroutines.launch
 class LaunchViewModel : ViewModel() {
     private var continueAnimation = true
     private val startUpDone = MutableLiveData(false)
+    private val startUpFailure = MutableLiveData<Exception?>(null)
 
     /** True once the start-up work is done (LaunchActivity then opens the web shell). */
     fun startUpDone(): LiveData<Boolean> = startUpDone
+
+    /** The start-up failure (LaunchActivity then shows the error screen), or null. */
+    fun startUpFailure(): LiveData<Exception?> = startUpFailure
 
     /** The logo loop runs until the start-up work is done. */
     fun shouldContinueAnimation(): Boolean = continueAnimation
@@ -21,9 +25,9 @@ class LaunchViewModel : ViewModel() {
     /** Runs the app's start-up work; the launch animation stops when it is done. */
     fun startUp() {
         viewModelScope.launch {
-            ProctorGroups.startUp()
+            val failure = ProctorGroups.startUp()
             continueAnimation = false
-            startUpDone.value = true
+            if (failure != null) startUpFailure.value = failure else startUpDone.value = true
         }
     }
 }

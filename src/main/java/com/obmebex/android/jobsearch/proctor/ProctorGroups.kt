@@ -75,8 +75,8 @@ object ProctorGroups : KoinComponent {
     @JvmStatic
     fun isSilentAuthEnabled(): Boolean = result.buckets[SILENT_AUTH]?.value == 1
 
-    /** The start-up step: the groups and the CTK from the init service's start-up call. */
-    suspend fun startUp() = load(startUp = true)
+    /** The start-up step: the groups and the CTK from the init service's start-up call; the failure, or null. */
+    suspend fun startUp(): Exception? = load(startUp = true)
 
     /** Asks again once the update interval has passed; cheap enough for the web view's every resource. */
     fun update() {
@@ -91,7 +91,7 @@ object ProctorGroups : KoinComponent {
         scope.launch { load(startUp = false) }
     }
 
-    private suspend fun load(startUp: Boolean) = loading.withLock {
+    private suspend fun load(startUp: Boolean): Exception? = loading.withLock {
         try {
             val context = get<Context>()
             val baseUrl = ServerConfig(context).getBaseUrl() + "/"
@@ -124,8 +124,10 @@ object ProctorGroups : KoinComponent {
                 .putString(KEY_CTK, answer.ctkResultsModel.ctk)
                 .putLong(KEY_NEXT_UPDATE, System.currentTimeMillis() + answer.proctorResultsModel.proctorResultUpdateInterval)
                 .apply()
+            null
         } catch (e: Exception) {
             IndeedLogger.error(TAG, "Could not load the proctor groups, keeping the last ones", e)
+            e
         }
     }
 

@@ -1,10 +1,9 @@
 package com.obmebex.android.jobsearch.vip
 
-import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import com.twilio.audioswitch.AudioDevice
 
 /** What the staging room shows and the choices made there, which the interview room takes over. */
@@ -23,8 +22,8 @@ data class RsvpUiState(
  * The interview (rsvp) the VIP screens of the launch activity are about, shared by them
  * (activity-scoped): its id and the camera, microphone and audio device choices.
  */
-class RsvpViewModel(application: Application) : AndroidViewModel(application) {
-    private val service = VipService(application)
+class RsvpViewModel : ViewModel() {
+    private val service = VipService()
 
     var rsvpUuid: String by mutableStateOf("")
         private set

@@ -1,16 +1,15 @@
 package com.obmebex.android.jobsearch.vip
 
-import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.SavedStateHandle
 import vipsurvey.VipSurveyState
 
 /** The survey after the interview (VipSurveyFragment; nav arguments vipParticipantId, vipRsvpUuid). */
-class SurveyViewModel(application: Application, savedStateHandle: SavedStateHandle) : AndroidViewModel(application) {
-    private val service = VipService(application)
+class SurveyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
+    private val service = VipService()
     private val participantId: String = savedStateHandle["vipParticipantId"] ?: ""
     private val rsvpUuid: String = savedStateHandle["vipRsvpUuid"] ?: ""
 

@@ -1,10 +1,9 @@
 package com.obmebex.android.jobsearch.vip
 
-import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import com.twilio.audioswitch.AudioDevice
 
 /** The camera preview of the activity lobby: audio/video switches and the audio devices. */
@@ -16,8 +15,8 @@ data class VipLobbyUiState(
 )
 
 /** The VIP lobby: the lobby page's error state and the activity lobby's preview settings and room link. */
-class VipLobbyViewModel(application: Application) : AndroidViewModel(application) {
-    private val service = VipService(application)
+class VipLobbyViewModel : ViewModel() {
+    private val service = VipService()
 
     private var error by mutableStateOf(false)
 

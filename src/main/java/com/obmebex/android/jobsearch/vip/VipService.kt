@@ -11,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.koin.core.context.GlobalContext
 import com.obmebex.android.jobsearch.IndeedLogger as Logger
 
 /**
@@ -19,7 +20,7 @@ import com.obmebex.android.jobsearch.IndeedLogger as Logger
  * reports, "call me" requests, survey answers and the deletion of the participant. A failed call
  * gives null (logged), so the screens show their retry/error states.
  */
-class VipService(context: Context) {
+class VipService(context: Context = GlobalContext.get().get()) {
     private val serverConfig = ServerConfig(context)
 
     private fun url(participantId: String, what: String = ""): String =

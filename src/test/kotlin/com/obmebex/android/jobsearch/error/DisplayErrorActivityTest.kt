@@ -8,6 +8,8 @@ import com.misanor.backendservices.common.api.ApiError
 import com.misanor.backendservices.common.api.ErrorType
 import com.obmebex.android.jobsearch.LaunchActivity
 import com.obmebex.android.jobsearch.R
+import com.obmebex.android.jobsearch.ServerConfig
+import com.obmebex.standin.StandInServer
 import com.obmebex.android.jobsearch.eventlog.EventLogger
 import com.obmebex.android.jobsearch.visibleTexts
 import java.io.IOException
@@ -58,6 +60,20 @@ class DisplayErrorActivityTest {
     }
 
     @Test
+    fun aFailedStartUpOpensTheScreenFromTheLauncher() {
+        val closed = StandInServer.start().also { it.stop() }
+        ServerConfig(context).setApiServerOverride(closed.baseUrl)
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        var error: Intent? = null
+        eventually { error = shadowOf(launch).nextStartedActivity!! }
+        assertEquals(DisplayErrorActivity::class.java.name, error!!.component!!.className)
+        assertTrue(error!!.getBooleanExtra("from_launcher", false))
+        assertTrue(error!!.getBooleanExtra("is_network_error", false))
+        assertEquals("launch", error!!.getStringExtra("error_source"))
+        assertTrue(launch.isFinishing)
+    }
+
+    @Test
     fun retryRestartsTheAppWhenConnectedAndStaysWhenOffline() {
         val activity = open(ErrorType.NoConnectionError, fromLauncher = true)
         setConnected(context, false)
@@ -75,7 +91,7 @@ class DisplayErrorActivityTest {
 
     @Test
     fun serverErrorFromAScreenShowsServerTextsAndCancelCloses() {
-        val activity = open(ErrorType.HttpError(500), fromLauncher = false)
+        val activity = open(ErrorType.UnknownError, fromLauncher = false)
         assertTrue(visibleTexts(activity.window.decorView).containsAll(
             listOf(context.getString(R.string.no_indeed_connection_title), context.getString(R.string.error_dialog_cancel_label))))
         clickText(activity, context.getString(R.string.error_dialog_cancel_label))

@@ -57,9 +57,8 @@ class VipInterviewRoomTest {
         .open(R.id.vipInterviewRoomFragment, ChatRoomArgs("p1", roomUrl, "rsvp-1").toBundle())
         .also {
             waitUntil("the room and the chat") {
-                StandInVideoCloud.connectionsTo(room).isNotEmpty() && ConversationsService.participants(room).any { p -> p.identity == "p1" }
+                StandInVideoCloud.connectionsTo(room).isNotEmpty() && ConversationsService.listeners(room) > 0
             }
-            repeat(3) { idle() }
         }
 
     private fun connection(): ShadowRoom = Shadow.extract(StandInVideoCloud.connectionsTo(room).single())

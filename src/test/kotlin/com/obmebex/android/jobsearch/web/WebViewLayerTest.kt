@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Message
+import android.webkit.CookieManager
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
 import android.webkit.ValueCallback
@@ -35,7 +36,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowJsResult
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewLayerTest {
@@ -97,8 +100,12 @@ class WebViewLayerTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("mailto:jobs@jobsearch.example", view.dataString)
 
+        // the RPC log goes to the home-page domain with the web view's cookies
+        CookieManager.getInstance().setCookie(base, "CTK=ctk7")
         activity.route("https://tracker.example/pixel")
-        server.await("/m/rpc/log/droid/blockedurl") { it.query == "url=tracker.example" }
+        val log = server.await("/m/rpc/log/droid/blockedurl") { it.query == "url=tracker.example" }
+        assertEquals("POST", log.method)
+        assertEquals("CTK=ctk7", log.headers["cookie"])
     }
 
     @Test
@@ -127,9 +134,12 @@ class WebViewLayerTest {
 
     private class Result(val prompt: Boolean) {
         var outcome: String? = null
-        val js: JsResult = if (prompt) JsPromptResult { outcome = (it as JsPromptResult).stringResult ?: "cancel" }
+        // (under Robolectric, cancel() only marks the result: see ShadowJsResult.wasCancelled)
+        val js: JsResult = if (prompt) JsPromptResult { outcome = (it as JsPromptResult).stringResult }
         else JsResult { outcome = if (it.result) "ok" else "cancel" }
     }
+
+    private fun lastDialog() = ShadowDialog.getShownDialogs().last() as AlertDialog
 
     @Test
     fun jsDialogsAreNativeAndPopUpsRefused() {
@@ -137,7 +147,7 @@ class WebViewLayerTest {
         val chrome = activity.web().webChromeClient
         val alert = Result(false)
         chrome.onJsAlert(activity.indeedWebView, "$base/m/", "Saved!", alert.js)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val dialog = lastDialog()
         assertEquals("Saved!", shadowOf(dialog).message)
         assertEquals(activity.getString(R.string.app_name), shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -146,13 +156,14 @@ class WebViewLayerTest {
 
         val confirm = Result(false)
         chrome.onJsConfirm(activity.indeedWebView, "$base/m/", "Leave?", confirm.js)
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        assertEquals("Leave?", shadowOf(lastDialog()).message)
+        lastDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
-        assertEquals("cancel", confirm.outcome)
+        assertTrue(Shadow.extract<ShadowJsResult>(confirm.js).wasCancelled())
 
         val prompt = Result(true)
         chrome.onJsPrompt(activity.indeedWebView, "$base/m/", "Name?", "Ann", prompt.js as JsPromptResult)
-        val promptDialog = ShadowAlertDialog.getLatestAlertDialog()
+        val promptDialog = lastDialog()
         promptDialog.findViewById<EditText>(R.id.value).setText("Bo")
         promptDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()

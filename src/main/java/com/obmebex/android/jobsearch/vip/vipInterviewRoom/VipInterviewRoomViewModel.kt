@@ -1,11 +1,10 @@
 package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 
-import android.app.Application
 import android.content.res.Configuration
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.obmebex.android.jobsearch.vip.VipService
@@ -44,8 +43,8 @@ data class VipInterviewRoomState(
  * backend calls for the video room (access token, room name, the page after the call), issue
  * reports and "call me" requests.
  */
-class VipInterviewRoomViewModel(application: Application, savedStateHandle: SavedStateHandle) : AndroidViewModel(application) {
-    private val service = VipService(application)
+class VipInterviewRoomViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
+    private val service = VipService()
     private val participantId: String = savedStateHandle["vipParticipantId"] ?: ""
 
     var uiState: VipInterviewRoomState by mutableStateOf(VipInterviewRoomState())

@@ -1,10 +1,9 @@
 package com.obmebex.android.jobsearch.vip.vipchat
 
-import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.SavedStateHandle
 import com.obmebex.android.jobsearch.vip.VipService
 import com.twilio.conversations.Message
@@ -30,8 +29,8 @@ data class VipChatState(
 data class ChatTokenRequest(val participantId: String)
 
 /** The interview room's chat (nav argument vipParticipantId): its messages and read state, and its token. */
-class ChatViewModel(application: Application, savedStateHandle: SavedStateHandle) : AndroidViewModel(application) {
-    private val service = VipService(application)
+class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
+    private val service = VipService()
     private val participantId: String = savedStateHandle["vipParticipantId"] ?: ""
 
     var uiState: VipChatState by mutableStateOf(VipChatState())
