@@ -33,7 +33,7 @@ class AppRunner {
         // the app's home-page setting (debug environment setting MOBILE_HOME) points it at the stand-in
         HomepagePrefs(context).setMobileHomeOverride(server.baseUrl)
         val name = System.getProperty("app.activity")?.takeIf { it.isNotBlank() } ?: LaunchActivity::class.java.name
-        val intent = Intent(context, Class.forName(if (name.contains('.')) name else "${context.packageName}.$name"))
+        val intent = Intent(context, runCatching { Class.forName("${context.packageName}.$name") }.getOrElse { Class.forName(name) })
         System.getProperty("app.extras")?.split(';')?.filter { it.contains('=') }?.forEach {
             val (key, value) = it.split('=', limit = 2)
             when (value) { "true", "false" -> intent.putExtra(key, value.toBoolean()); else -> intent.putExtra(key, value) }
