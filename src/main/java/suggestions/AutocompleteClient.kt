@@ -1,39 +1,19 @@
 package suggestions
 
 import com.misanor.autocompleteclient.jsonmodels.WhatSuggestion
-import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import com.misanor.autocompleteclient.AutocompleteClient as Autocomplete
 
 /**
  * Job-title autocomplete of the search form. Queries belong to a session, which a recorded pick
  * closes ([reset] starts the next one); after [close] no query is made.
  */
-class AutocompleteClient(private val client: Autocomplete) {
-    private val selections = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var sessionId = UUID.randomUUID().toString()
-    private var closed = false
-
+class AutocompleteClient(client: Autocomplete) : AutocompleteSession(client, "what") {
     suspend fun query(query: String): QueryResult<List<WhatSuggestion>> {
         if (closed) return QueryResult.Error(IllegalStateException("autocomplete client is closed"))
         return client.whatSuggestions(query, sessionId).fold({ QueryResult.Success(it) }, { QueryResult.Error(it) })
     }
 
-    fun recordSelection(query: String, index: Int, selected: String) {
-        val session = sessionId
-        selections.launch { client.recordSelection("what", session, query, index, selected) }
-    }
-
-    fun reset() {
-        sessionId = UUID.randomUUID().toString()
-    }
-
-    fun close() {
-        closed = true
-    }
+    fun reset() = newSession()
 }
 
 /** The answer of an autocomplete query: its value or its error. */

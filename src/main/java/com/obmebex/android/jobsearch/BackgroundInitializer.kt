@@ -2,9 +2,10 @@ package com.obmebex.android.jobsearch
 
 import android.app.Activity
 import android.content.Context
+import com.obmebex.android.jobsearch.util.ReEngagementPushWorker
 import java.util.UUID
 
-/** Start-up work of the web shell that runs off the main thread: the device id and the app-update check. */
+/** Start-up work of the web shell that runs off the main thread: the device id, push registration, the re-engagement push and the app-update check. */
 object BackgroundInitializer {
     private const val DEVICE_ID = "deviceId"
 
@@ -15,6 +16,8 @@ object BackgroundInitializer {
         // which records the version); the new id reaches the server through gcm.IndeedGCMIntentService
         com.obmebex.android.jobsearch.gcm.IndeedGCMManager.registerDeviceWithIndeed(context)
         com.obmebex.android.jobsearch.gcm.IndeedGCMManager.setupGCM(context)
+        // the re-engagement push comes its delay after the latest start (each start replaces the pending one)
+        ReEngagementPushWorker.enqueueReEngagementPush(context, ReEngagementPushWorker.getDelaySeconds())
         if (AppUtils.wasAppUpdatedSinceLastLaunch(context)) {
             IndeedLogger.info("Indeed/BackgroundInitializer", "App updated to ${AppUtils.getVersion(context)}")
         }

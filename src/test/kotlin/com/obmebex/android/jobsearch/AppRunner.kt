@@ -30,8 +30,9 @@ class AppRunner {
         val server = StandInServer.start()
         println("stand-in server: ${server.baseUrl}")
         val context = RuntimeEnvironment.getApplication()
-        // the app's home-page setting (debug environment setting MOBILE_HOME) points it at the stand-in
+        // the app's home-page and API-server settings (debug environment settings) point it at the stand-in
         HomepagePrefs(context).setMobileHomeOverride(server.baseUrl)
+        ServerConfig(context).setApiServerOverride(server.baseUrl)
         val name = System.getProperty("app.activity")?.takeIf { it.isNotBlank() } ?: LaunchActivity::class.java.name
         val intent = Intent(context, runCatching { Class.forName("${context.packageName}.$name") }.getOrElse { Class.forName(name) })
         System.getProperty("app.extras")?.split(';')?.filter { it.contains('=') }?.forEach {

@@ -1,12 +1,13 @@
 package com.obmebex.android.jobsearch.gcm
 
-import android.app.Application
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.obmebex.android.jobsearch.JobSearchApplication
 import com.obmebex.android.jobsearch.MainActivity
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.util.ReEngagementPushWorker
@@ -15,10 +16,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The re-engagement push: scheduled through WorkManager, shown after its delay, then scheduled again. */
+/** The re-engagement push: scheduled at start through WorkManager, shown after its delay, then scheduled again. */
 @RunWith(RobolectricTestRunner::class)
 class ReEngagementPushWorkerTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -31,10 +33,10 @@ class ReEngagementPushWorkerTest {
     private fun pending() = WorkManager.getInstance(context).getWorkInfosByTag("re-engagement push").get().filter { it.state == WorkInfo.State.ENQUEUED }
 
     @Test
-    fun thePushShowsTheDynamicTextsAfterItsDelayAndSchedulesTheNext() {
+    fun eachStartSchedulesOnePushThatShowsTheDynamicTextsAfterItsDelayAndSchedulesTheNext() {
         RemoteConfig(context).update(mapOf("reEngagementPush.title" to "Come back", "reEngagementPush.url" to "https://www.jobsearch.example/m/"))
-        ReEngagementPushWorker.enqueueReEngagementPush(context, 60)
-        ReEngagementPushWorker.enqueueReEngagementPush(context, 60)
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        repeat(2) { JobSearchApplication.backgroundInitializer().initialize(activity) }
         val first = pending().single()
         WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(first.id)
 

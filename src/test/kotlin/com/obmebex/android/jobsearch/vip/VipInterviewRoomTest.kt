@@ -8,7 +8,6 @@ import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.clickText
 import com.obmebex.android.jobsearch.home.LaunchNav
 import com.obmebex.android.jobsearch.visibleTexts
-import com.obmebex.standin.StandInServer
 import com.obmebex.standin.twilio.ShadowLocalAudioTrack
 import com.obmebex.standin.twilio.ShadowLocalVideoTrack
 import com.obmebex.standin.twilio.ShadowRoom
@@ -19,11 +18,9 @@ import com.twilio.video.LocalAudioTrack
 import com.twilio.video.LocalVideoTrack
 import com.twilio.video.Room
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,20 +29,9 @@ import org.robolectric.shadow.api.Shadow
 import com.obmebex.android.jobsearch.vip.vipInterviewRoom.VipInterviewRoomFragmentArgs as ChatRoomArgs
 
 @RunWith(RobolectricTestRunner::class)
-class VipInterviewRoomTest {
-    private lateinit var server: StandInServer
+class VipInterviewRoomTest : VipServerTest() {
     private val room = "vip-room-rsvp-1"
-    private val roomUrl get() = "${server.baseUrl}/vip/interviews/rsvp-1/rooms/p1"
     private val nextUrl get() = "${server.baseUrl}/vip/interviews/rsvp-1/interviewed"
-
-    @Before
-    fun setUp() {
-        server = vipSetUp()
-        server.vip.addParticipant("p1", "rsvp-1", "Ada")
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     /** The interview room the staging room opens (vip.VipInterviewRoomFragment), joined. */
     private fun videoRoom(): LaunchNav = LaunchNav().open(R.id.nav_vip, bundleOf("vipLobbyUrl" to roomUrl))
@@ -63,9 +49,17 @@ class VipInterviewRoomTest {
 
     private fun connection(): ShadowRoom = Shadow.extract(StandInVideoCloud.connectionsTo(room).single())
 
-    private fun LaunchNav.args() = nav.currentBackStackEntry!!.arguments!!
-
     private fun LaunchNav.root() = activity.window.decorView
+
+    /** Reports [issue] and asks for a call through the room's controls. */
+    private fun LaunchNav.reportAndAskForACall(issue: String) {
+        clickText(root(), "Report an issue")
+        typeText(root(), "Describe the issue", issue)
+        clickText(root(), "Submit")
+        clickText(root(), "Join by phone")
+        clickText(root(), "Call me")
+        waitUntil("the report and the call request") { server.vip.reports.isNotEmpty() && server.vip.callbacks.isNotEmpty() }
+    }
 
     @Test
     fun videoRoomJoinsWithCameraAndMicrophoneAndShowsTheInterviewer() {
@@ -85,12 +79,7 @@ class VipInterviewRoomTest {
     @Test
     fun videoRoomSendsAReportAndACallMeRequest() {
         val launch = videoRoom()
-        clickText(launch.root(), "Report an issue")
-        typeText(launch.root(), "Describe the issue", "No sound")
-        clickText(launch.root(), "Submit")
-        clickText(launch.root(), "Join by phone")
-        clickText(launch.root(), "Call me")
-        waitUntil("the report and the call request") { server.vip.reports.isNotEmpty() && server.vip.callbacks.isNotEmpty() }
+        launch.reportAndAskForACall("No sound")
         assertEquals(listOf("No sound", roomUrl), server.vip.reports.single().let { listOf(it["text"], it["roomUrl"]) })
         assertEquals(listOf("p1"), server.vip.callbacks)
     }
@@ -132,12 +121,7 @@ class VipInterviewRoomTest {
         val launch = chatRoom()
         clickText(launch.root(), "Next")
         assertTrue("Page 2" in visibleTexts(launch.root()))
-        clickText(launch.root(), "Report an issue")
-        typeText(launch.root(), "Describe the issue", "Frozen video")
-        clickText(launch.root(), "Submit")
-        clickText(launch.root(), "Join by phone")
-        clickText(launch.root(), "Call me")
-        waitUntil("the report and the call request") { server.vip.reports.isNotEmpty() && server.vip.callbacks.isNotEmpty() }
+        launch.reportAndAskForACall("Frozen video")
         assertEquals("Frozen video", server.vip.reports.single()["text"])
         assertTrue("We will call you shortly." in visibleTexts(launch.root()))
     }

@@ -13,12 +13,9 @@ import com.obmebex.android.jobsearch.clickText
 import com.obmebex.android.jobsearch.home.LaunchNav
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.android.jobsearch.webview.component.AuthTokenComponent
-import com.obmebex.standin.StandInServer
 import com.obmebex.standin.vip
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,26 +26,13 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostRecordingWebView::class])
-class VipLobbyTest {
-    private lateinit var server: StandInServer
+class VipLobbyTest : VipServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val lobbyUrl get() = "${server.baseUrl}/vip/interviews/rsvp-1/lobby"
-    private val roomUrl get() = "${server.baseUrl}/vip/interviews/rsvp-1/rooms/p1"
-
-    @Before
-    fun setUp() {
-        server = vipSetUp()
-        server.vip.addParticipant("p1", "rsvp-1", "Ada")
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun lobby(): LaunchNav = LaunchNav().open(R.id.nav_vip, bundleOf("vipLobbyUrl" to lobbyUrl))
 
     private fun LaunchNav.webView() = webViewIn(activity.window.decorView)!!
-
-    private fun LaunchNav.args() = nav.currentBackStackEntry!!.arguments!!
 
     @Test
     fun lobbyPageLoadsAndPostsTheSignInTokenToTheTokenUrl() {

@@ -16,9 +16,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.obmebex.android.jobsearch.ServerConfig
+import com.obmebex.android.jobsearch.home.LaunchNav
 import com.obmebex.standin.StandInServer
+import com.obmebex.standin.vip
 import com.obmebex.standin.twilio.StandInVideoCloud
 import com.twilio.conversations.ConversationsService
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -26,6 +30,23 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
+
+/** Per test: the stand-in backend with participant p1 of rsvp-1 (see [vipSetUp]). */
+abstract class VipServerTest {
+    lateinit var server: StandInServer
+    val roomUrl get() = "${server.baseUrl}/vip/interviews/rsvp-1/rooms/p1"
+
+    @Before
+    fun setUp() {
+        server = vipSetUp()
+        server.vip.addParticipant("p1", "rsvp-1", "Ada")
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    fun LaunchNav.args() = nav.currentBackStackEntry!!.arguments!!
+}
 
 /** The stand-in backend with the app pointed at it, fresh Twilio stand-ins, and a device with a speaker. */
 fun vipSetUp(grantPermissions: Boolean = true): StandInServer {
