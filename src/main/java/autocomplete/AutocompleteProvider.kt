@@ -4,13 +4,8 @@ import com.misanor.autocompleteclient.AutocompleteClient
 import suggestions.AutocompleteService
 
 /** Makes the location autocomplete services of the search form. */
-class AutocompleteProvider private constructor() {
+object AutocompleteProvider {
+    fun getInstance(): AutocompleteProvider = this
+
     fun createAutocompleteService(): AutocompleteService = AutocompleteService(AutocompleteClient.getInstance())
-
-    companion object {
-        private val instance = AutocompleteProvider()
-
-        @JvmStatic
-        fun getInstance(): AutocompleteProvider = instance
-    }
 }

@@ -4,13 +4,8 @@ import suggestions.AutocompleteClient
 import com.misanor.autocompleteclient.AutocompleteClient as Autocomplete
 
 /** Makes the job-title autocomplete clients of the search form. */
-class AutocompleteClientFactory private constructor() {
+object AutocompleteClientFactory {
+    fun getInstance(): AutocompleteClientFactory = this
+
     fun create(): AutocompleteClient = AutocompleteClient(Autocomplete.getInstance())
-
-    companion object {
-        private val instance = AutocompleteClientFactory()
-
-        @JvmStatic
-        fun getInstance(): AutocompleteClientFactory = instance
-    }
 }

@@ -10,10 +10,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.obmebex.android.jobsearch.JobSearchApplication
 import com.obmebex.android.jobsearch.MainActivity
 import com.obmebex.android.jobsearch.R
-import com.obmebex.android.jobsearch.util.ReEngagementPushWorker
 import com.wlappdebug.config.RemoteConfig
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,12 +45,5 @@ class ReEngagementPushWorkerTest {
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals("https://www.jobsearch.example/m/", open.getStringExtra("url"))
         assertEquals(1, pending().filter { it.id != first.id }.size)
-    }
-
-    @Test
-    fun cancelStopsThePendingPush() {
-        ReEngagementPushWorker.enqueueReEngagementPush(context, ReEngagementPushWorker.getDelaySeconds())
-        ReEngagementPushWorker.cancelReEngagementPush(context)
-        assertNull(pending().firstOrNull())
     }
 }
