@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.webkit.CookieSyncManager
+import androidx.work.Configuration
 import com.obmebex.android.jobsearch.launch.LaunchViewModel
 import com.obmebex.android.jobsearch.proctor.ProctorGroups
 import org.koin.android.ext.koin.androidContext
@@ -19,7 +20,9 @@ import com.obmebex.android.jobsearch.sdc.sdcModule
 import com.misanor.autocompleteclient.AutocompleteClient
 import network.HttpClientProvider
 
-class JobSearchApplication : Application() {
+class JobSearchApplication : Application(), Configuration.Provider {
+    // WorkManager (the re-engagement push) starts on its first use with this configuration
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -1,6 +1,6 @@
 package com.obmebex.android.jobsearch.gcm
 
-import android.app.Application
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -8,6 +8,7 @@ import com.google.android.gcm.GCMRegistrar
 import com.obmebex.android.jobsearch.AppUtils
 import com.obmebex.android.jobsearch.BackgroundInitializer
 import com.obmebex.android.jobsearch.GCMIntentService
+import com.obmebex.android.jobsearch.JobSearchApplication
 import com.obmebex.android.jobsearch.error.eventually
 import com.obmebex.android.jobsearch.error.startStandIn
 import com.obmebex.standin.StandInServer
@@ -43,9 +44,8 @@ class PushRegistrationTest {
     }
 
     @Test
-    fun setupRegistersAndSendsTheRegistrationIdToTheServer() {
-        IndeedGCMManager.registerDeviceWithIndeed(context)
-        IndeedGCMManager.setupGCM(context)
+    fun theStartRegistersAndSendsTheRegistrationIdToTheServer() {
+        JobSearchApplication.backgroundInitializer().initialize(Robolectric.buildActivity(Activity::class.java).get())
         runStartedService()
 
         val regId = GCMRegistrar.getRegistrationId(context)
