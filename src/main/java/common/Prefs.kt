@@ -6,7 +6,7 @@ import org.koin.core.component.get
 
 /** The app's kept values (the texts captured for the next re-engagement push); unset reads as "". */
 object Prefs : KoinComponent {
-    private val prefs get() = get<Context>().getSharedPreferences("com.obmebex.android.jobsearch.prefs", Context.MODE_PRIVATE)
+    internal val prefs get() = get<Context>().getSharedPreferences("com.obmebex.android.jobsearch.prefs", Context.MODE_PRIVATE)
 
     private fun read(key: String): String = prefs.getString(key, null) ?: ""
     private fun write(key: String, value: String) = prefs.edit().putString(key, value).apply()

@@ -12,10 +12,8 @@ import com.obmebex.android.jsmbackendservices.nativeapi.ErrorType
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import network.HttpClientProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import retrofit2.Retrofit
 import sf.JobSearchQuery
 import tf.JobTitleInput
 import tf.JobTypeInput
@@ -63,9 +61,5 @@ class JobSearchApi(private val context: Context) {
         }
     }
 
-    private fun resolver(): GraphQlRetrofitApiResolver = Retrofit.Builder()
-        .baseUrl(ServerConfig(context).getBaseUrl().trimEnd('/') + "/")
-        .client(HttpClientProvider.okHttpClient)
-        .build()
-        .create(GraphQlRetrofitApiResolver::class.java)
+    private fun resolver(): GraphQlRetrofitApiResolver = ServerConfig(context).retrofit().create(GraphQlRetrofitApiResolver::class.java)
 }

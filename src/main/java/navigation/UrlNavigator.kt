@@ -1,11 +1,9 @@
 package navigation
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.net.Uri
 import androidx.navigation.NavController
 import com.obmebex.android.jobsearch.R
+import com.obmebex.android.jobsearch.util.findActivity
 import com.obmebex.android.jsmappservices.webview.WebViewLauncher
 
 /** Where a VIP screen goes when the interview is over. */
@@ -15,11 +13,5 @@ object UrlNavigator {
         if (!navController.popBackStack(R.id.nav_vip, true)) navController.navigateUp()
         val activity = navController.context.findActivity()
         if (url.isNotBlank() && activity != null) WebViewLauncher.launch(activity, Uri.parse(url))
-    }
-
-    private tailrec fun Context.findActivity(): Activity? = when (this) {
-        is Activity -> this
-        is ContextWrapper -> baseContext.findActivity()
-        else -> null
     }
 }

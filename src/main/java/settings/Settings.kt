@@ -12,7 +12,7 @@ object Settings {
     fun isSubmitOnDoneEnabled(): Boolean =
         KoinJavaComponent.get<RemoteConfig>(RemoteConfig::class.java).booleanValue(true, SUBMIT_ON_DONE_KEY)
 
-    /** Developer settings (fake GPS location, server hosts, ...), kept in their own preferences file. */
+    /** Developer settings (the fake GPS location), kept in their own preferences file. */
     class DebugSettings(context: Context) {
         private val prefs = context.getSharedPreferences("debug_settings", Context.MODE_PRIVATE)
 

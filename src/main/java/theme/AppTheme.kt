@@ -1,8 +1,5 @@
 package theme
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -13,6 +10,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.obmebex.android.jobsearch.R
+import com.obmebex.android.jobsearch.util.findActivity
 
 /**
  * The app's Compose theme: the brand colours of the app's XML theme. [fullScreen] hides the system
@@ -41,10 +39,4 @@ fun AppTheme(fullScreen: Boolean = false, edgeToEdge: Boolean = false, content: 
         ),
         content = content,
     )
-}
-
-private tailrec fun Context.findActivity(): Activity? = when (this) {
-    is Activity -> this
-    is ContextWrapper -> baseContext.findActivity()
-    else -> null
 }

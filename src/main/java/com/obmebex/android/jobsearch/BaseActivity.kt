@@ -24,11 +24,9 @@ open class BaseActivity : AppCompatActivity() {
     open val indeedActionBar: IndeedActionBar get() = noWebView()
     open val swipeRefreshController: SwipeRefreshController get() = noWebView()
     open val hybridUiController: HybridUiController get() = noWebView()
-    open val authProvider: AuthProvider by lazy { AuthProvider.create(this) }
-    open val passportLineAuth: PassportLineAuth by lazy {
-        PassportLineAuth(this, getString(R.string.indeed_passport_line_auth_endpoint))
-    }
-    open val accountManager: AccountManager by lazy { AccountManager(this) }
+    open val authProvider: AuthProvider get() = noWebView()
+    open val passportLineAuth: PassportLineAuth get() = noWebView()
+    open val accountManager: AccountManager get() = noWebView()
 
     private var shareUrl: String? = null
     private var shareMessage: String? = null
@@ -67,8 +65,6 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     open fun clearShareDetails() = setShareDetails(null, null, null, false)
-
-    fun hasShareDetails(): Boolean = shareUrl != null
 
     fun getShareUrl(): String = shareUrl ?: ""
 

@@ -22,14 +22,17 @@ class HomepagePrefs(context: Context) {
 
     fun getScheme(): String = override()?.scheme ?: "https"
 
+    /** The site's origin, e.g. "https://host" (no trailing "/"). */
+    fun getBaseUrl(): String = getScheme() + "://" + getHomepageDomain()
+
     /** The mobile home page without scheme: "host[:port]/m/". */
     fun getMobileHomepageDomain(): String = getHomepageDomain() + MOBILE_PATH
 
     /** The mobile home page, e.g. "https://host/m/" (ends with "/"). */
-    fun getMobileHomepageWithScheme(): String = getScheme() + "://" + getMobileHomepageDomain()
+    fun getMobileHomepageWithScheme(): String = getBaseUrl() + MOBILE_PATH
 
     fun getDomainForCountry(countryCode: String?): String? =
-        countryCode?.let { Configuration.COUNTRY_MAP[it.uppercase()] }
+        countryCode?.let { AppUtils.getCountryDomain(it.uppercase()) }
 
     fun saveCountryDomainPref(domain: String, countryCode: String) {
         prefs.edit().putString(COUNTRY_DOMAIN, domain).putString(COUNTRY_CODE, countryCode.uppercase()).apply()

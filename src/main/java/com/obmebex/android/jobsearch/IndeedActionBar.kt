@@ -14,7 +14,7 @@ import com.obmebex.android.jobsearch.util.IndeedUrls
  */
 class IndeedActionBar(themedContext: Context, private val activity: Activity, private val listener: IndeedActionBarListener) {
 
-    /** What the action bar asks of its activity. */
+    /** What the action bar (share) and the page (progress dialog) ask of the activity. */
     interface IndeedActionBarListener {
         fun shareContent()
         fun showProgress()
@@ -44,9 +44,4 @@ class IndeedActionBar(themedContext: Context, private val activity: Activity, pr
     fun setNewSearchVisible(visible: Boolean) {
         newSearch.visibility = if (visible) View.VISIBLE else View.GONE
     }
-
-    /** The blocking progress dialog the page asks for. */
-    fun showProgress() = listener.showProgress()
-
-    fun hideProgress() = listener.hideProgress()
 }

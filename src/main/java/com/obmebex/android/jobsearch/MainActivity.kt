@@ -10,7 +10,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.location.LocationManager
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -41,6 +40,7 @@ import com.obmebex.android.jobsearch.util.AppStartupTimes
 import com.obmebex.android.jobsearch.util.DownloadListener
 import com.obmebex.android.jobsearch.util.IndeedUrlUtil
 import com.obmebex.android.jobsearch.util.IndeedUrls
+import com.obmebex.android.jobsearch.util.LocationSensor
 import com.obmebex.android.jobsearch.util.UrlValidator
 import com.obmebex.android.jobsearch.webview.CookieHelper
 import com.obmebex.android.jobsearch.webview.CookieNames
@@ -67,6 +67,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.koin.android.ext.android.inject
+import kotlinx.coroutines.launch
 
 class MainActivity : BaseActivity(),
                      IndeedActionBar.IndeedActionBarListener {
@@ -665,18 +666,22 @@ class MainActivity : BaseActivity(),
         indeedWebView.loadUrl(url)
     }
 
-    /** Hands the device's last known location to the page's `geoLookupResult(lat, lng)` (nulls if none). */
+    /** Hands the device's location ([LocationSensor]) to the page's `geoLookupResult(lat, lng)` (nulls if none). */
     fun doGeoLocate() {
-        if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        val locationSensor = LocationSensor()
+        if (!locationSensor.hasLocationPermission()) {
             requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION_PERMISSION)
             return
         }
-        val locationManager = getSystemService(LocationManager::class.java)
-        val location = locationManager.getProviders(true)
-                .mapNotNull { locationManager.getLastKnownLocation(it) }
-                .maxByOrNull { it.time }
-        sendGeoLocation(location?.latitude, location?.longitude)
+        lifecycleScope.launch {
+            val location = try {
+                locationSensor.detectLocation()
+            } catch (e: LocationSensor.LocationUnavailableException) {
+                null
+            }
+            sendGeoLocation(location?.latitude, location?.longitude)
+        }
     }
 
     private fun sendGeoLocation(latitude: Double?, longitude: Double?) {

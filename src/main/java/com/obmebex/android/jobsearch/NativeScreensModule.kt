@@ -11,7 +11,6 @@ import org.koin.android.ext.koin.androidApplication
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
-import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import services.AppService
 
@@ -24,10 +23,7 @@ val nativeScreensModule = module {
     single { LocationSensor() }
     // a factory, so a changed API server setting applies to the next screen
     factory<AutoCompleteApiService> {
-        Retrofit.Builder()
-            .baseUrl(ServerConfig(androidContext()).getBaseUrl() + "/autocomplete/")
-            .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
-            .build()
+        ServerConfig(androidContext()).retrofit("autocomplete/", MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
             .create(AutoCompleteApiService::class.java)
     }
 }

@@ -2,6 +2,9 @@ package com.obmebex.android.jobsearch
 
 import android.content.Context
 import android.net.Uri
+import network.HttpClientProvider
+import retrofit2.Converter
+import retrofit2.Retrofit
 
 /**
  * The servers the app talks to: the site (its home-page domain, from [HomepagePrefs]) and the API
@@ -14,7 +17,7 @@ class ServerConfig(context: Context) {
     fun getHomepageDomain(): String = homepagePrefs.getHomepageDomain()
 
     /** The API server's base URL (scheme://host[:port], no trailing "/"). */
-    fun getBaseUrl(): String = getApiServerOverride() ?: (homepagePrefs.getScheme() + "://" + getHomepageDomain())
+    fun getBaseUrl(): String = getApiServerOverride() ?: homepagePrefs.getBaseUrl()
 
     /** The debug environment setting API_SERVER (a base URL), or null when not set. */
     fun getApiServerOverride(): String? = prefs.getString(API_SERVER_OVERRIDE, null)?.takeIf { it.isNotBlank() }
@@ -23,6 +26,13 @@ class ServerConfig(context: Context) {
     fun routedUrl(url: String): String = getApiServerOverride()?.let { Uri.parse(it) }?.let { o ->
         Uri.parse(url).buildUpon().scheme(o.scheme).encodedAuthority(o.encodedAuthority).build().toString()
     } ?: url
+
+    /** A Retrofit client of the API server (its base URL, then [path]) over the app's shared OkHttp client. */
+    fun retrofit(path: String = "", converter: Converter.Factory? = null): Retrofit = Retrofit.Builder()
+        .baseUrl("${getBaseUrl()}/$path")
+        .client(HttpClientProvider.okHttpClient)
+        .apply { if (converter != null) addConverterFactory(converter) }
+        .build()
 
     fun setApiServerOverride(baseUrl: String?) {
         prefs.edit().putString(API_SERVER_OVERRIDE, baseUrl?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }).apply()

@@ -1,9 +1,8 @@
 package com.obmebex.android.jobsearch.eventlog
 
-import android.content.Context
 import com.misanor.eventlogger.slog.SlogEvent
-import com.obmebex.android.jobsearch.HomepagePrefs
 import com.obmebex.android.jobsearch.IndeedLogger
+import com.obmebex.android.jobsearch.util.IndeedUrls
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Callable
@@ -15,13 +14,13 @@ import org.json.JSONObject
  * Sends the app's slog events to the event-log endpoint on the home-page domain, one JSON object a POST,
  * on a background thread. The future gives the HTTP status, or -1 when the request failed.
  */
-open class EventLogSender(private val context: Context) {
+open class EventLogSender {
 
     open fun send(event: SlogEvent, contextFields: Map<String, String>): Future<Int> {
         val json = JSONObject().put("type", event.type).put("time", System.currentTimeMillis())
         contextFields.forEach { (k, v) -> json.put(k, v) }
         event.fields.forEach { (k, v) -> json.put(k, v) }
-        val url = "http://" + HomepagePrefs(context).getHomepageDomain() + "/" + PATH
+        val url = IndeedUrls.baseUrl() + "/" + PATH
         return executor.submit(Callable { post(url, json.toString()) })
     }
 

@@ -4,20 +4,13 @@ import android.app.Activity
 import android.webkit.WebView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import eg.Event
 
 /**
  * Requests for the web shell from notification tools (debug builds): a URL to load, a script to run
  * in the page, and the token events of the sign-in backend. Each request is an [Event], handled once.
  */
 object NotificationViewModel {
-
-    /** A value that is handed out once: [consume] returns it the first time, then null. */
-    class Event<T>(private val value: T) {
-        private var consumed = false
-
-        @Synchronized
-        fun consume(): T? = if (consumed) null else value.also { consumed = true }
-    }
 
     private val urlToLoad = MutableLiveData<Event<String>>()
     private val webViewAction = MutableLiveData<Event<String>>()

@@ -24,13 +24,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import network.HttpClientProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
-import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import java.io.IOException
 import java.util.Locale
@@ -94,18 +92,13 @@ object ProctorGroups : KoinComponent {
     private suspend fun load(startUp: Boolean): Exception? = loading.withLock {
         try {
             val context = get<Context>()
-            val baseUrl = ServerConfig(context).getBaseUrl() + "/"
-            val api = Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .client(HttpClientProvider.okHttpClient)
-                .addConverterFactory(MoshiConverterFactory.create(moshi))
-                .build()
-                .create(InitServiceApiResolver::class.java)
+            val serverConfig = ServerConfig(context)
+            val api = serverConfig.retrofit(converter = MoshiConverterFactory.create(moshi)).create(InitServiceApiResolver::class.java)
             val language = Locale.getDefault().language
             val country = HomepagePrefs(context).getCountryCode()
             val ctk = prefs.getString(KEY_CTK, "")!!
             val deviceId = JobSearchApplication.appId
-            val cookie = CookieManager.getInstance().getCookie(baseUrl) ?: ""
+            val cookie = CookieManager.getInstance().getCookie(serverConfig.getBaseUrl() + "/") ?: ""
             val body = moshi.adapter(InitProctorGroupsPayload::class.java).toJson(payload())
                 .toRequestBody("application/json".toMediaType())
             val call = if (startUp) {

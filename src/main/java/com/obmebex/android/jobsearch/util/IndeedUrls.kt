@@ -9,7 +9,7 @@ import org.koin.core.component.get
 object IndeedUrls : KoinComponent {
     /** The site's origin, e.g. "https://www.jobsearch.example" (no trailing "/"). */
     @JvmStatic
-    fun baseUrl(): String = HomepagePrefs(get<Context>()).let { it.getScheme() + "://" + it.getHomepageDomain() }
+    fun baseUrl(): String = HomepagePrefs(get<Context>()).getBaseUrl()
 
     /** The mobile home page, e.g. "https://www.jobsearch.example/m/". */
     @JvmStatic

@@ -47,9 +47,9 @@ internal fun HostedView(modifier: Modifier = Modifier, view: () -> View) {
 }
 
 @Composable
-internal fun VipTopBar(onBack: (() -> Unit)?, onExit: () -> Unit, exitLabel: Int = R.string.vip_exit) {
+internal fun VipTopBar(onBack: (() -> Unit)?, onExit: () -> Unit, exitLabel: Int = R.string.vip_exit, backLabel: Int = R.string.vip_back) {
     Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-        if (onBack != null) TextButton(onClick = onBack) { Text(stringResource(R.string.vip_back)) } else Box(Modifier)
+        if (onBack != null) TextButton(onClick = onBack) { Text(stringResource(backLabel)) } else Box(Modifier)
         TextButton(onClick = onExit) { Text(stringResource(exitLabel)) }
     }
 }
@@ -212,10 +212,7 @@ fun VideoPreviewContent(
     onOpenPhoneNumber: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-            TextButton(onClick = onClose) { Text(stringResource(R.string.vip_close)) }
-            TextButton(onClick = onExit) { Text(stringResource(R.string.vip_exit)) }
-        }
+        VipTopBar(onBack = onClose, onExit = onExit, backLabel = R.string.vip_close)
         Text(stringResource(R.string.vip_preview_title), Modifier.padding(16.dp))
         HostedView(Modifier.fillMaxWidth().aspectRatio(0.75f), videoView)
         LabeledSwitch(stringResource(R.string.vip_microphone_on), uiState.isAudioEnabled, onAudioEnabledChanged)
@@ -306,14 +303,7 @@ fun VipInterviewRoomScreen(
             else -> {
                 HostedView(Modifier.fillMaxWidth().aspectRatio(0.75f), getRemoteParticipant)
                 if (state.isSelfViewVisible) HostedView(Modifier.fillMaxWidth(0.3f).aspectRatio(0.75f), getCaptiveVideoView)
-                LabeledSwitch(stringResource(R.string.vip_mute), state.isAudioMuted, onMuteChange)
-                LabeledSwitch(stringResource(R.string.vip_camera_off), state.isVideoDisabled, onVideoEnabledChange)
-                Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = onSwitchCameraButtonClick) { Text(stringResource(R.string.vip_switch_camera)) }
-                    OutlinedButton(onClick = onSelfViewButtonClick) { Text(stringResource(R.string.vip_self_view)) }
-                    OutlinedButton(onClick = onAudioOptionsClick) { Text(stringResource(R.string.vip_audio_output)) }
-                }
-                if (state.isAudioOptionsVisible) AudioDeviceChoice(state.audioDevices, state.selectedAudioDevice, onAudioDeviceChange)
+                CallControls(state, onMuteChange, onVideoEnabledChange, onSwitchCameraButtonClick, onSelfViewButtonClick, onAudioOptionsClick, onAudioDeviceChange)
                 Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = onReportIssueButtonClick) { Text(stringResource(R.string.vip_report_issue)) }
                     OutlinedButton(onClick = onCallMeButtonClick) { Text(stringResource(R.string.vip_join_by_phone)) }
@@ -322,6 +312,27 @@ fun VipInterviewRoomScreen(
             }
         }
     }
+}
+
+/** The interview rooms' media controls: mute, camera off, switch camera, self view and the audio output (its choice when open). */
+@Composable
+internal fun CallControls(
+    state: com.obmebex.android.jobsearch.vip.vipInterviewRoom.VipInterviewRoomState,
+    onMute: (Boolean) -> Unit,
+    onCameraOff: (Boolean) -> Unit,
+    onSwitchCamera: () -> Unit,
+    onSelfView: () -> Unit,
+    onAudioOptions: () -> Unit,
+    onAudioDevice: (AudioDevice) -> Unit,
+) {
+    LabeledSwitch(stringResource(R.string.vip_mute), state.isAudioMuted, onMute)
+    LabeledSwitch(stringResource(R.string.vip_camera_off), state.isVideoDisabled, onCameraOff)
+    Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = onSwitchCamera) { Text(stringResource(R.string.vip_switch_camera)) }
+        OutlinedButton(onClick = onSelfView) { Text(stringResource(R.string.vip_self_view)) }
+        OutlinedButton(onClick = onAudioOptions) { Text(stringResource(R.string.vip_audio_output)) }
+    }
+    if (state.isAudioOptionsVisible) AudioDeviceChoice(state.audioDevices, state.selectedAudioDevice, onAudioDevice)
 }
 
 @Composable

@@ -6,8 +6,8 @@ import com.obmebex.android.jobsearch.ServerConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import network.HttpClientProvider
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -28,10 +28,11 @@ class VipService(context: Context = GlobalContext.get().get()) {
 
     suspend fun stagingRoomUrl(participantId: String): String? = get(url(participantId, "staging-room"))?.optString("url")
 
-    suspend fun roomName(participantId: String): String? = get(url(participantId, "room"))?.optString("roomName")
+    /** The participant's video room: its name and the page that follows the interview ("" for what it lacks). */
+    suspend fun room(participantId: String): Pair<String, String>? =
+        get(url(participantId, "room"))?.let { it.optString("roomName") to it.optString("nextUrl") }
 
-    /** The page that follows the interview. */
-    suspend fun nextUrl(participantId: String): String? = get(url(participantId, "room"))?.optString("nextUrl")
+    suspend fun roomName(participantId: String): String? = room(participantId)?.first
 
     suspend fun videoToken(participantId: String): String? = get(url(participantId, "video-token"))?.optString("token")
 
@@ -66,7 +67,7 @@ class VipService(context: Context = GlobalContext.get().get()) {
 
     private suspend fun call(request: Request): JSONObject? = withContext(Dispatchers.IO) {
         try {
-            client.newCall(request).execute().use { response ->
+            HttpClientProvider.okHttpClient.newCall(request).execute().use { response ->
                 val body = response.body?.string().orEmpty()
                 if (!response.isSuccessful) {
                     Logger.error(TAG, "${request.method} ${request.url} failed: ${response.code}")
@@ -84,6 +85,5 @@ class VipService(context: Context = GlobalContext.get().get()) {
     private companion object {
         const val TAG = "vip-backend"
         val JSON = "application/json".toMediaType()
-        val client = OkHttpClient()
     }
 }

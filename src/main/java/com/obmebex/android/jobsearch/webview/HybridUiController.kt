@@ -2,7 +2,7 @@ package com.obmebex.android.jobsearch.webview
 
 import com.obmebex.android.jobsearch.IndeedActionBar
 
-/** The native UI around the page: the action bar's loading, share and new-search states, and the progress dialog. */
+/** The native UI around the page: the action bar's loading, share and new-search states. */
 class HybridUiController(private val actionBar: IndeedActionBar, private val webLogic: IndeedWebLogic) {
 
     fun onPageStarted() = actionBar.setLoading(true)
@@ -12,8 +12,4 @@ class HybridUiController(private val actionBar: IndeedActionBar, private val web
     fun setShareVisible(visible: Boolean) = actionBar.setShareVisible(visible)
 
     fun setNewSearchVisible(visible: Boolean) = actionBar.setNewSearchVisible(visible)
-
-    fun showProgress() = actionBar.showProgress()
-
-    fun hideProgress() = actionBar.hideProgress()
 }

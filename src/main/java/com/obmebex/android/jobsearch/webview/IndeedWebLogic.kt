@@ -15,10 +15,6 @@ class IndeedWebLogic(private val activity: BaseActivity, jsInterface: JavaScript
     private var ready = false
     private var hybridUiController: HybridUiController? = null
 
-    init {
-        jsInterface.attachWebLogic(this)
-    }
-
     fun attachHybridUiController(controller: HybridUiController) {
         hybridUiController = controller
     }
@@ -52,14 +48,6 @@ class IndeedWebLogic(private val activity: BaseActivity, jsInterface: JavaScript
         ready = true
         hybridUiController?.onPageFinished()
         activity.swipeRefreshController.onRefreshFinished()
-    }
-
-    fun showProgress() {
-        hybridUiController?.showProgress()
-    }
-
-    fun hideProgress() {
-        hybridUiController?.hideProgress()
     }
 
     companion object {

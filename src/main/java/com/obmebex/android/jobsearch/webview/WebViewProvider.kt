@@ -19,20 +19,11 @@ object WebViewProvider {
         onUrlChanged: (String) -> Unit = {},
         onShowSearchOverlay: (ShowSearchOverlayData) -> Unit = {},
         location: WebViewOrigin,
-    ): Builder = Builder(url, components, launcher, activityProvider, onPostApply, onUrlChanged, onShowSearchOverlay, location)
+    ): Builder = Builder {
+        ModalWebviewFactory.create(url, components, launcher, activityProvider, onPostApply, onUrlChanged, onShowSearchOverlay, location.type).first
+    }
 
-    class Builder internal constructor(
-        private val url: String,
-        private val components: MutableList<WebViewComponent>,
-        private val launcher: ActivityResultLauncher<Intent>,
-        private val activityProvider: () -> Activity,
-        private val onPostApply: (PostApplyRequest) -> Unit,
-        private val onUrlChanged: (String) -> Unit,
-        private val onShowSearchOverlay: (ShowSearchOverlayData) -> Unit,
-        private val location: WebViewOrigin,
-    ) {
-        fun build(): WebView = ModalWebviewFactory.create(
-            url, components, launcher, activityProvider, onPostApply, onUrlChanged, onShowSearchOverlay, location.type,
-        ).first
+    class Builder internal constructor(private val make: () -> WebView) {
+        fun build(): WebView = make()
     }
 }

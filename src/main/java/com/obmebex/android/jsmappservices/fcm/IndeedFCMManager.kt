@@ -10,7 +10,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
-import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
@@ -49,11 +48,8 @@ class IndeedFCMManager {
         }
     }
 
-    private fun resolver(context: Context): JsnaRetrofitApiResolver = Retrofit.Builder()
-        .baseUrl(ServerConfig(context).getBaseUrl() + "/")
-        .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
-        .build()
-        .create(JsnaRetrofitApiResolver::class.java)
+    private fun resolver(context: Context): JsnaRetrofitApiResolver =
+        ServerConfig(context).retrofit(converter = json.asConverterFactory("application/json".toMediaType())).create(JsnaRetrofitApiResolver::class.java)
 
     private fun prefs(context: Context) = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 

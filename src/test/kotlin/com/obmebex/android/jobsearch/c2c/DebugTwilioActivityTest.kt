@@ -3,6 +3,7 @@ package com.obmebex.android.jobsearch.c2c
 import android.app.Activity
 import android.app.NotificationManager
 import android.os.Looper
+import com.obmebex.android.jobsearch.ServerConfig
 import com.obmebex.android.jobsearch.fcm.NotificationChannelId
 import com.obmebex.android.jobsearch.clickText
 import com.obmebex.android.jobsearch.visibleTexts
@@ -16,13 +17,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import preferences.AppPreferences
-import settings.Settings.DebugSettings
 
 @RunWith(RobolectricTestRunner::class)
 class DebugTwilioActivityTest {
@@ -32,7 +31,7 @@ class DebugTwilioActivityTest {
     fun pointTheVoiceTestServerAtTheStandIn() {
         ShadowVoice.reset()
         server = StandInServer.start()
-        KoinJavaComponent.get<DebugSettings>(DebugSettings::class.java).set("host.voice-test.example", server.baseUrl)
+        ServerConfig(RuntimeEnvironment.getApplication()).setApiServerOverride(server.baseUrl)
     }
 
     @After

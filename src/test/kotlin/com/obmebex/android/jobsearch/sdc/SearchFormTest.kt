@@ -162,7 +162,7 @@ class SearchFormTest {
     @Test
     fun refreshRequestsAreTheirOwnEvents() {
         viewModel.requestRefresh()
-        assertTrue(viewModel.refreshRequests.value!!.getContentIfNotHandled() != null)
+        assertTrue(viewModel.refreshRequests.value!!.consume() != null)
         assertNull(viewModel.permissionRequests.value)
     }
 

@@ -13,9 +13,9 @@ internal class PrepareAndConnectCoroutine(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         val participantId = fragment.participantId
-        fragment.nextUrl = fragment.callViewModel.fetchNextUrl(participantId)
+        val (roomName, nextUrl) = fragment.callViewModel.fetchRoom(participantId)
+        fragment.nextUrl = nextUrl
         val accessToken = fragment.callViewModel.fetchAccessToken(participantId)
-        val roomName = fragment.callViewModel.fetchRoomName(participantId)
         if (accessToken.isNotBlank() && roomName.isNotBlank()) {
             fragment.connectToRoom(accessToken, roomName)
         }

@@ -13,7 +13,8 @@ import android.view.WindowManager
 import androidx.activity.OnBackPressedCallback
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.platform.ComposeView
-import androidx.fragment.app.createViewModelLazy
+import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.google.accompanist.themeadapter.material.MdcTheme
@@ -48,6 +49,7 @@ import com.twilio.video.RemoteParticipant
 import com.twilio.video.Room
 import com.twilio.video.TwilioException
 import com.twilio.video.Video
+import org.koin.android.ext.android.inject
 import tvi.webrtc.Camera1Enumerator
 import kotlinx.coroutines.launch
 
@@ -58,9 +60,7 @@ class VipInterviewRoomFragment : BaseFragment() {
     internal var localVideoTrack: LocalVideoTrack? = null
     private var localAudioTrack: LocalAudioTrack? = null
 
-    // Koin's inject(), with its lambda written out
-    @Suppress("UNCHECKED_CAST")
-    internal val eventContext: EventContext by lazy(LazyThreadSafetyMode.SYNCHRONIZED, KoinInjectLambda(this, null, null)) as Lazy<EventContext>
+    internal val eventContext: EventContext by inject()
     internal var room: Room? = null
     internal var conversationsClient: ConversationsClient? = null
     private var conversation: Conversation? = null
@@ -75,27 +75,9 @@ class VipInterviewRoomFragment : BaseFragment() {
     internal var nextUrl: String = ""
     internal var conversationUniqueName: String = ""
 
-    // viewModels() and activityViewModels(), with their lambdas written out
-    private val callViewModelOwner = lazy(LazyThreadSafetyMode.NONE, OwnerProducerWrapper(FragmentLambda(this)))
-    internal val callViewModel: VipInterviewRoomViewModel by createViewModelLazy(
-        VipInterviewRoomViewModel::class,
-        ViewModelStoreLambda(callViewModelOwner),
-        DefaultExtrasLambda(null, callViewModelOwner),
-        OwnerFactoryLambda(this, callViewModelOwner),
-    )
-    private val chatViewModelOwner = lazy(LazyThreadSafetyMode.NONE, OwnerProducerLambda(FragmentProviderLambda(this)))
-    internal val chatViewModel: ChatViewModel by createViewModelLazy(
-        ChatViewModel::class,
-        OwnerStoreLambda(chatViewModelOwner),
-        OwnerExtrasLambda(null, chatViewModelOwner),
-        LazyOwnerFactoryLambda(this, chatViewModelOwner),
-    )
-    internal val rsvpViewModel: RsvpViewModel by createViewModelLazy(
-        RsvpViewModel::class,
-        ActivityViewModelStoreLambda(this),
-        ActivityExtrasLambda(null, this),
-        ActivityFactoryLambda(this),
-    )
+    internal val callViewModel: VipInterviewRoomViewModel by viewModels()
+    internal val chatViewModel: ChatViewModel by viewModels()
+    internal val rsvpViewModel: RsvpViewModel by activityViewModels()
 
     private val clientListener =
         object : ConversationsClientListener {

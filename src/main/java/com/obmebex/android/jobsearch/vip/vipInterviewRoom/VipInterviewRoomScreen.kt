@@ -27,9 +27,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.obmebex.android.jobsearch.R
-import com.obmebex.android.jobsearch.vip.AudioDeviceChoice
+import com.obmebex.android.jobsearch.vip.CallControls
 import com.obmebex.android.jobsearch.vip.CallMe
-import com.obmebex.android.jobsearch.vip.LabeledSwitch
 import com.obmebex.android.jobsearch.vip.ReportIssue
 import com.obmebex.android.jobsearch.vip.vipchat.VipChatState
 import com.twilio.audioswitch.AudioDevice
@@ -99,17 +98,8 @@ object VipInterviewRoomScreen {
                         onChatVisibilityChanged(false)
                     }
                     else -> Call(callState, chatState, localVideoTrack) {
-                        LabeledSwitch(stringResource(R.string.vip_mute), callState.isAudioMuted, onMicToggled)
-                        LabeledSwitch(stringResource(R.string.vip_camera_off), callState.isVideoDisabled, onCameraToggled)
-                        Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton(onClick = onRetry) { Text(stringResource(R.string.vip_switch_camera)) }
-                            OutlinedButton(onClick = onToggleSelfView) { Text(stringResource(R.string.vip_self_view)) }
-                            OutlinedButton(onClick = onAudioOptions) { Text(stringResource(R.string.vip_audio_output)) }
-                        }
-                        if (callState.isAudioOptionsVisible) {
-                            AudioDeviceChoice(callState.audioDevices, callState.selectedAudioDevice, onAudioDeviceSelected)
-                            TextButton(onClick = onAudioMenuDismissed) { Text(stringResource(R.string.vip_close)) }
-                        }
+                        CallControls(callState, onMicToggled, onCameraToggled, onRetry, onToggleSelfView, onAudioOptions, onAudioDeviceSelected)
+                        if (callState.isAudioOptionsVisible) TextButton(onClick = onAudioMenuDismissed) { Text(stringResource(R.string.vip_close)) }
                         Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(onClick = { onChatOpenChanged(true); onChatVisibilityChanged(true) }) {
                                 Text(

@@ -95,8 +95,8 @@ class VipInterviewRoomViewModel(savedStateHandle: SavedStateHandle) : ViewModel(
 
     suspend fun fetchRoomName(participantId: String): String = service.roomName(participantId).orEmpty()
 
-    /** The page to open after the interview. */
-    suspend fun fetchNextUrl(participantId: String): String = service.nextUrl(participantId).orEmpty()
+    /** The video room's name and the page to open after the interview ("" for each the backend lacks). */
+    suspend fun fetchRoom(participantId: String): Pair<String, String> = service.room(participantId) ?: ("" to "")
 
     suspend fun submitReport(participantId: String, text: String, roomUrl: String?): Boolean = service.submitReport(participantId, text, roomUrl)
 

@@ -1,8 +1,5 @@
 package com.obmebex.android.jobsearch.webview.education
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.net.Uri
 import com.obmebex.android.jobsearch.webview.modal.ModalWebview
 import com.obmebex.android.jobsearch.webview.modal.WebViewComponent
@@ -12,10 +9,4 @@ class DomainComponent(private val onDomain: (String) -> Unit) : WebViewComponent
     override fun onPageStarted(webview: ModalWebview, url: String) {
         Uri.parse(url).host?.let(onDomain)
     }
-}
-
-internal tailrec fun Context.findActivity(): Activity? = when (this) {
-    is Activity -> this
-    is ContextWrapper -> baseContext.findActivity()
-    else -> null
 }

@@ -2,6 +2,7 @@ package com.obmebex.android.jobsearch.webview.education
 
 import android.net.Uri
 import com.obmebex.android.jobsearch.IndeedLogger as Logger
+import com.obmebex.android.jobsearch.util.findActivity
 import com.obmebex.android.jobsearch.webview.modal.ModalWebview
 import com.obmebex.android.jobsearch.webview.modal.WebViewComponent
 import com.obmebex.android.jsmappservices.webview.WebViewLauncher
