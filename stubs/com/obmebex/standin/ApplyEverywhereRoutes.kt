@@ -42,25 +42,22 @@ private class AeApplication(val id: String, val jk: String, val user: String, va
 internal fun StandInServer.applyEverywhereRoutes() {
     val applications = ConcurrentHashMap<String, AeApplication>()
     route(APPLICATIONS) { request ->
-        val cookies = request.headers["cookie"].orEmpty().split(';').mapNotNull {
-            it.trim().split('=', limit = 2).takeIf { kv -> kv.size == 2 }?.let { kv -> kv[0] to kv[1] }
-        }.toMap()
         // v2 clients send SHOE/SOCK as cookies, v1 clients as headers
-        val user = cookies["SOCK"] ?: request.headers["sock"]
-        val shoe = cookies["SHOE"] ?: request.headers["shoe"]
+        val user = request.cookies["SOCK"] ?: request.headers["sock"]
+        val shoe = request.cookies["SHOE"] ?: request.headers["shoe"]
         val rest = request.path.removePrefix(APPLICATIONS).trim('/').split('/').filter { it.isNotEmpty() }
         val application = rest.firstOrNull()?.let { applications[it] }
         when {
-            user.isNullOrEmpty() || shoe.isNullOrEmpty() -> StandInServer.Answer(401, "{\"error\":\"sign in\"}")
+            user.isNullOrEmpty() || shoe.isNullOrEmpty() -> StandInServer.Answer.error(401, "sign in")
             rest.isEmpty() && request.method == "POST" -> {
-                val jk = queryOf(request)["jk"]
-                if (jk.isNullOrEmpty()) return@route StandInServer.Answer(400, "{\"error\":\"jk is required\"}")
+                val jk = formOf(request.query)["jk"]
+                if (jk.isNullOrEmpty()) return@route StandInServer.Answer.error(400, "jk is required")
                 val body = Json.parseToJsonElement(request.body).jsonObject
                 val created = AeApplication(UUID.randomUUID().toString(), jk, user, body)
                 applications[created.id] = created
                 StandInServer.Answer(200, applicationJson(created, baseUrl).toString())
             }
-            application == null || application.user != user -> StandInServer.Answer(404, "{\"error\":\"no such application\"}")
+            application == null || application.user != user -> StandInServer.Answer.error(404, "no such application")
             rest.getOrNull(1) == "events" && request.method == "POST" -> {
                 application.events.addAll(Json.parseToJsonElement(request.body).jsonObject.getValue("data").jsonArray)
                 StandInServer.Answer(204, "")
@@ -70,11 +67,11 @@ internal fun StandInServer.applyEverywhereRoutes() {
                 val config = buildJsonObject {
                     put("applicationId", application.id)
                     put("jk", application.jk)
-                    put("prforceGroups", queryOf(request)["prforceGroups"].orEmpty())
+                    put("prforceGroups", formOf(request.query)["prforceGroups"].orEmpty())
                 }
                 StandInServer.Answer(200, "window.applyEverywhere = $config;\n", "application/javascript")
             }
-            else -> StandInServer.Answer(404, "{\"error\":\"not found\"}")
+            else -> StandInServer.Answer.error(404, "not found")
         }
     }
 }

@@ -20,9 +20,7 @@ class CallsSearchBackend {
     val selections = CopyOnWriteArrayList<Map<String, String>>()
 }
 
-private val callsSearchState = ConcurrentHashMap<StandInServer, CallsSearchBackend>()
-
-val StandInServer.callsSearch: CallsSearchBackend get() = callsSearchState.getOrPut(this) { CallsSearchBackend() }
+val StandInServer.callsSearch: CallsSearchBackend get() = state { CallsSearchBackend() }
 
 /** The occupation concept (label, suid) of the job titles the autocomplete server knows. */
 internal fun occupationConcepts(title: String): String =
@@ -70,16 +68,16 @@ internal fun StandInServer.callsSearchRoutes() {
         StandInServer.Answer(200, sid, "text/plain")
     }
     route("/autocomplete/suggestions/selection") { request ->
-        val q = queryOf(request)
+        val q = formOf(request.query)
         if (q["query"] == null || q["selected"] == null) {
-            StandInServer.Answer(400, "{\"error\":\"query and selected are required\"}")
+            StandInServer.Answer.error(400, "query and selected are required")
         } else {
             callsSearch.selections.add(q)
             StandInServer.Answer(200, "{}")
         }
     }
     route("/graphql") { request ->
-        val body = try { JSONObject(request.body) } catch (e: Exception) { null }
+        val body = request.json()
         if (request.method != "POST" || body == null || !body.optString("query").contains("jobSearch")) {
             StandInServer.Answer(400, JSONObject().put("errors", JSONArray().put(JSONObject().put("message", "expected a POSTed jobSearch query"))).toString())
         } else {

@@ -11,24 +11,17 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
-import java.net.URLDecoder
 import java.util.UUID
 
 /** How long a client keeps its groups before asking again (ms). */
 private const val PROCTOR_UPDATE_INTERVAL = 15 * 60 * 1000L
 
-internal fun queryOf(request: StandInServer.Received): Map<String, String> =
-    request.query.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-        val (k, v) = (it.split('=', limit = 2) + "").take(2)
-        URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
-    }
-
 internal fun StandInServer.initServiceRoutes() {
     val ctkOfDevice = HashMap<String, String>()
     val handler = { request: StandInServer.Received ->
-        val query = queryOf(request)
+        val query = formOf(request.query)
         if (request.method != "POST" || query["platform"].isNullOrEmpty()) {
-            StandInServer.Answer(400, "{\"error\":\"a POST with the platform is required\"}")
+            StandInServer.Answer.error(400, "a POST with the platform is required")
         } else {
             val deviceId = query["deviceId"].orEmpty().ifEmpty { UUID.randomUUID().toString() }
             val ctk = synchronized(ctkOfDevice) {

@@ -1,27 +1,23 @@
 // Stand-in for the app's sign-in (passport) pages and the autocomplete server of the onboarding screen:
-// account/login (a sign-in form; a POST signs the email in, keeps it and sets the session cookie),
+// account/login (a sign-in form; a POST signs the email in and sets the session cookie),
 // autocomplete/suggestions/cmp-what and /location (filter small lists by the typed text) and
 // autocomplete/reverseGeocode (the nearest known place to a coordinate).
 package com.obmebex.standin
 
-import java.net.URLDecoder
 import java.util.UUID
+import kotlinx.serialization.json.JsonPrimitive
 import kotlin.math.cos
 import kotlin.math.sqrt
 
 internal fun StandInServer.nativeScreensRoutes() {
-    val signedIn = LinkedHashMap<String, String>()
     route("/account/login") { request ->
         if (request.method == "POST") {
-            val form = request.body.split('&').filter { it.contains('=') }.associate {
-                URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
-            }
+            val form = formOf(request.body)
             val email = form["email"].orEmpty().trim()
             if (email.isEmpty() || form["password"].isNullOrEmpty()) {
                 StandInServer.Answer(400, loginPage("Enter your email and password."), "text/html")
             } else {
                 val session = UUID.randomUUID().toString()
-                synchronized(signedIn) { signedIn[session] = email }
                 StandInServer.Answer(
                     200, "<html><body><p>Signed in as ${escape(email)}</p></body></html>", "text/html",
                     mapOf("Set-Cookie" to "SESSION=$session; Path=/")
@@ -32,23 +28,23 @@ internal fun StandInServer.nativeScreensRoutes() {
         }
     }
     route("/autocomplete/suggestions/cmp-what") { request ->
-        val q = queryOf(request)
+        val q = formOf(request.query)
         val found = suggest(JOB_TITLES.map { it to "what" } + COMPANIES.map { it to "company" }, q)
-        StandInServer.Answer(200, found.joinToString(",", "[", "]") { (text, type) -> "{\"suggestion\":${json(text)},\"type\":\"$type\",\"payload\":{\"concepts\":${occupationConcepts(text)}}}" })
+        StandInServer.Answer(200, found.joinToString(",", "[", "]") { (text, type) -> "{\"suggestion\":${JsonPrimitive(text)},\"type\":\"$type\",\"payload\":{\"concepts\":${occupationConcepts(text)}}}" })
     }
     route("/autocomplete/suggestions/location") { request ->
-        val found = suggest(PLACES.map { it.name to "location" }, queryOf(request))
-        StandInServer.Answer(200, found.joinToString(",", "[", "]") { (text, _) -> "{\"suggestion\":${json(text)}}" })
+        val found = suggest(PLACES.map { it.name to "location" }, formOf(request.query))
+        StandInServer.Answer(200, found.joinToString(",", "[", "]") { (text, _) -> "{\"suggestion\":${JsonPrimitive(text)}}" })
     }
     route("/autocomplete/reverseGeocode") { request ->
-        val q = queryOf(request)
+        val q = formOf(request.query)
         val lat = q["userLat"]?.toDoubleOrNull()
         val lng = q["userLong"]?.toDoubleOrNull()
         if (lat == null || lng == null) {
-            StandInServer.Answer(400, "{\"error\":\"userLat and userLong are required\"}")
+            StandInServer.Answer.error(400, "userLat and userLong are required")
         } else {
             val place = PLACES.minBy { it.distanceTo(lat, lng) }
-            StandInServer.Answer(200, "{\"city\":${json(place.city)},\"region\":${json(place.region)},\"country\":\"US\"}")
+            StandInServer.Answer(200, "{\"city\":${JsonPrimitive(place.city)},\"region\":${JsonPrimitive(place.region)},\"country\":\"US\"}")
         }
     }
 }
@@ -80,8 +76,6 @@ private fun suggest(entries: List<Pair<String, String>>, q: Map<String, String>)
     return entries.filter { (text, _) -> text.lowercase().split(' ').any { it.startsWith(query) } || text.lowercase().startsWith(query) }
         .take(count)
 }
-
-private fun json(s: String) = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 
 private fun escape(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 

@@ -4,38 +4,33 @@
 package com.obmebex.standin
 
 import java.util.concurrent.ConcurrentHashMap
-import org.json.JSONObject
 
 /** device id -> GCM registration id, as last updated. */
-val StandInServer.registrationIds: MutableMap<String, String> get() = pushState.getOrPut(this) { PushState() }.registrationIds
+val StandInServer.registrationIds: MutableMap<String, String> get() = state { PushState() }.registrationIds
 
 /** app -> push token, as last associated. */
-val StandInServer.pushTokens: MutableMap<String, String> get() = pushState.getOrPut(this) { PushState() }.pushTokens
+val StandInServer.pushTokens: MutableMap<String, String> get() = state { PushState() }.pushTokens
 
 class PushState {
     val registrationIds = ConcurrentHashMap<String, String>()
     val pushTokens = ConcurrentHashMap<String, String>()
 }
 
-private val pushState = ConcurrentHashMap<StandInServer, PushState>()
-
-private fun jsonOf(body: String): JSONObject? = try { JSONObject(body) } catch (e: Exception) { null }
-
 internal fun StandInServer.pushRoutes() {
     // The client counts the update as done only when the answer has "Registration-ID-Updated: 1".
     route("/rpc/android/update") { request ->
-        val json = jsonOf(request.body)
+        val json = request.json()
         val deviceId = json?.optString("device_id").orEmpty()
         val regId = if (json == null || json.isNull("reg_id")) "" else json.optString("reg_id")
         if (request.method == "POST" && deviceId.isNotEmpty() && regId.isNotEmpty()) {
             registrationIds[deviceId] = regId
             StandInServer.Answer(200, "{}", headers = mapOf("Registration-ID-Updated" to "1"))
         } else {
-            StandInServer.Answer(400, "{\"error\":\"device_id and reg_id needed\"}")
+            StandInServer.Answer.error(400, "device_id and reg_id needed")
         }
     }
     route("/api/device-association/v1") { request ->
-        val json = jsonOf(request.body)
+        val json = request.json()
         val token = json?.optString("pushToken").orEmpty()
         val app = json?.optString("indeedApp").orEmpty()
         val ok = request.method == "POST" && token.isNotBlank() && app.isNotBlank() &&
@@ -45,7 +40,7 @@ internal fun StandInServer.pushRoutes() {
     }
     // The events themselves are kept in `received`; the log only checks that each is a JSON object with a type.
     route("/m/rpc/log/slog") { request ->
-        val ok = request.method == "POST" && jsonOf(request.body)?.optString("type").orEmpty().isNotEmpty()
+        val ok = request.method == "POST" && request.json()?.optString("type").orEmpty().isNotEmpty()
         StandInServer.Answer(if (ok) 200 else 400, "{}")
     }
 }

@@ -6,9 +6,9 @@ import java.net.URLEncoder
 
 internal fun StandInServer.referralRoutes() {
     route("/m/rpc/adx/referral") { request ->
-        val ref = queryOf(request)["ref"]
+        val ref = formOf(request.query)["ref"]
         if (request.method != "POST" || ref.isNullOrEmpty()) {
-            StandInServer.Answer(400, "{\"error\":\"a POST with a ref is required\"}")
+            StandInServer.Answer.error(400, "a POST with a ref is required")
         } else {
             StandInServer.Answer(200, "{}", headers = mapOf("Set-Cookie" to "RF=" + URLEncoder.encode(ref, "UTF-8") + "; Path=/"))
         }

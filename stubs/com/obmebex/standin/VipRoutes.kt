@@ -4,7 +4,6 @@
 // "call me" requests, survey answers and the deletion of a participant. It keeps what is posted.
 package com.obmebex.standin
 
-import android.util.Base64
 import com.twilio.conversations.ConversationsService
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -41,28 +40,24 @@ class VipBackend {
         const val TOKEN_TTL_SECONDS = 3600L
 
         /** An access token (JWT, unsigned) granting [identity] the given grant. */
-        fun accessToken(identity: String, grant: Pair<String, JSONObject>, ttlSeconds: Long = TOKEN_TTL_SECONDS): String {
-            fun part(json: JSONObject) = Base64.encodeToString(json.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-            val payload = JSONObject()
+        fun accessToken(identity: String, grant: Pair<String, JSONObject>, ttlSeconds: Long = TOKEN_TTL_SECONDS): String = unsignedJwt(
+            JSONObject()
                 .put("iss", "stand-in")
                 .put("exp", System.currentTimeMillis() / 1000 + ttlSeconds)
-                .put("grants", JSONObject().put("identity", identity).put(grant.first, grant.second))
-            return part(JSONObject().put("alg", "none").put("typ", "JWT")) + "." + part(payload) + "."
-        }
+                .put("grants", JSONObject().put("identity", identity).put(grant.first, grant.second)),
+        )
     }
 }
 
-private val vipState = ConcurrentHashMap<StandInServer, VipBackend>()
+val StandInServer.vip: VipBackend get() = state { VipBackend() }
 
-val StandInServer.vip: VipBackend get() = vipState.getOrPut(this) { VipBackend() }
-
-private fun jsonAnswer(json: Any, status: Int = 200) = StandInServer.Answer(status, json.toString())
+private fun jsonAnswer(json: JSONObject) = StandInServer.Answer(200, json.toString())
 
 internal fun StandInServer.vipRoutes() {
     val backend = vip
     route("/api/vip/survey") { request ->
-        val json = runCatching { JSONObject(request.body) }.getOrNull()
-        if (request.method != "POST" || json == null) return@route jsonAnswer(JSONObject().put("error", "survey JSON needed"), 400)
+        val json = request.json()
+        if (request.method != "POST" || json == null) return@route StandInServer.Answer.error(400, "survey JSON needed")
         backend.surveys += json
         jsonAnswer(JSONObject().put("saved", true))
     }
@@ -70,13 +65,13 @@ internal fun StandInServer.vipRoutes() {
     route("/api/vip/participants/") { request ->
         val parts = request.path.removePrefix("/api/vip/participants/").split('/')
         val participant = backend.participants[parts[0]]
-            ?: return@route jsonAnswer(JSONObject().put("error", "no participant ${parts[0]}"), 404)
+            ?: return@route StandInServer.Answer.error(404, "no participant ${parts[0]}")
         val what = parts.getOrNull(1).orEmpty()
         when {
             what == "" && request.method == "DELETE" -> {
                 backend.participants.remove(participant.id)
                 backend.deleted += participant.id
-                runCatching { JSONObject(request.body) }.getOrNull()?.let { backend.surveys += it.put("participantId", participant.id) }
+                request.json()?.let { backend.surveys += it.put("participantId", participant.id) }
                 StandInServer.Answer(204, "")
             }
             what == "staging-room" ->
@@ -109,9 +104,9 @@ internal fun StandInServer.vipRoutes() {
                 jsonAnswer(JSONObject().put("participants", names))
             }
             what == "report" && request.method == "POST" -> {
-                val json = runCatching { JSONObject(request.body) }.getOrNull()
+                val json = request.json()
                 if (json == null || json.optString("text").isBlank()) {
-                    jsonAnswer(JSONObject().put("error", "report text needed"), 400)
+                    StandInServer.Answer.error(400, "report text needed")
                 } else {
                     backend.reports += json.put("participantId", participant.id)
                     jsonAnswer(JSONObject().put("saved", true))
@@ -121,7 +116,7 @@ internal fun StandInServer.vipRoutes() {
                 backend.callbacks += participant.id
                 jsonAnswer(JSONObject().put("requested", true))
             }
-            else -> jsonAnswer(JSONObject().put("error", "not found"), 404)
+            else -> StandInServer.Answer.error(404, "not found")
         }
     }
 }

@@ -3,23 +3,19 @@
 // (m/app/external.js) and the session-token service (rpc/session/sync).
 package com.obmebex.standin
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 internal fun StandInServer.webSiteRoutes() {
-    val sessions = HashMap<String, String>()
     val log = { request: StandInServer.Received ->
-        if (request.method != "POST") StandInServer.Answer(405, "{\"error\":\"POST only\"}")
+        if (request.method != "POST") StandInServer.Answer.error(405, "POST only")
         else StandInServer.Answer(200, "{\"logged\":${JsonPrimitive(request.path)}}")
     }
     route("/m/rpc/log/", log)
     route("/m/app/log/", log)
     route("/m/app/external.js") { request ->
         // the script the app injects into other sites, with the parameters the site asked for
-        val params = JsonObject(queryOf(request).mapValues { JsonPrimitive(it.value) }).toString()
+        val params = JsonObject(formOf(request.query).mapValues { JsonPrimitive(it.value) }).toString()
         StandInServer.Answer(
             200,
             "window.jsmExternal = {params: $params, page: window.location.href};\n" +
@@ -28,13 +24,12 @@ internal fun StandInServer.webSiteRoutes() {
         )
     }
     route("/rpc/session/sync") { request ->
-        val body = runCatching { Json.parseToJsonElement(request.body).jsonObject }.getOrNull()
-        val token = body?.get("token")?.jsonPrimitive?.content
-        if (request.method != "POST" || token.isNullOrEmpty()) {
-            StandInServer.Answer(400, "{\"error\":\"a POST with a token is required\"}")
+        val body = request.json()
+        val token = body?.optString("token")
+        if (request.method != "POST" || body == null || token.isNullOrEmpty()) {
+            StandInServer.Answer.error(400, "a POST with a token is required")
         } else {
-            val account = body["accountId"]?.jsonPrimitive?.content.orEmpty()
-            synchronized(sessions) { sessions[account] = token }
+            val account = body.optString("accountId")
             StandInServer.Answer(200, "{\"synced\":true,\"accountId\":${JsonPrimitive(account)}}")
         }
     }

@@ -7,10 +7,9 @@ package com.twilio.conversations
 
 import android.os.Handler
 import android.os.Looper
-import android.util.Base64
 import java.util.Date
 import java.util.concurrent.atomic.AtomicInteger
-import org.json.JSONObject
+import com.obmebex.standin.jwtPayload
 
 object ConversationsService {
     internal class Stored(val sid: String, val uniqueName: String?, val friendlyName: String) {
@@ -86,7 +85,7 @@ object ConversationsService {
 
     /** The identity a Conversations access token grants (`grants.identity` with a `grants.chat` grant), with its expiry (epoch seconds). */
     internal fun identityOf(token: String): Pair<String, Long>? = runCatching {
-        val payload = JSONObject(String(Base64.decode(token.split('.')[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)))
+        val payload = jwtPayload(token) ?: return null
         val grants = payload.getJSONObject("grants")
         val exp = payload.optLong("exp", 0)
         if (grants.optJSONObject("chat") == null || exp * 1000 < System.currentTimeMillis()) return null

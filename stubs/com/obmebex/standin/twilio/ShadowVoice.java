@@ -10,7 +10,7 @@ import com.twilio.voice.RegistrationException;
 import com.twilio.voice.RegistrationListener;
 import com.twilio.voice.UnregistrationListener;
 import com.twilio.voice.Voice;
-import java.lang.reflect.Constructor;
+import com.obmebex.standin.StandInServerKt;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
@@ -48,15 +48,9 @@ public class ShadowVoice {
 
     /** The token is a JWT whose payload grants Voice. */
     static boolean hasVoiceGrant(String accessToken) {
-        String[] parts = accessToken.split("\\.");
-        if (parts.length < 2) return false;
-        try {
-            String payload = new String(java.util.Base64.getUrlDecoder().decode(parts[1]), java.nio.charset.StandardCharsets.UTF_8);
-            org.json.JSONObject grants = new org.json.JSONObject(payload).optJSONObject("grants");
-            return grants != null && grants.has("voice");
-        } catch (RuntimeException | org.json.JSONException e) {
-            return false;
-        }
+        org.json.JSONObject payload = StandInServerKt.jwtPayload(accessToken);
+        org.json.JSONObject grants = payload == null ? null : payload.optJSONObject("grants");
+        return grants != null && grants.has("voice");
     }
 
     @Resetter
@@ -69,12 +63,6 @@ public class ShadowVoice {
     }
 
     private static RegistrationException error(int code, String message) {
-        try {
-            Constructor<RegistrationException> c = RegistrationException.class.getDeclaredConstructor(int.class, String.class, String.class);
-            c.setAccessible(true);
-            return c.newInstance(code, message, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return StandInVideoCloud.newInstance(RegistrationException.class, new Class<?>[] {int.class, String.class, String.class}, code, message, null);
     }
 }

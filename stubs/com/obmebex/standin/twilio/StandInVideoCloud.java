@@ -6,7 +6,6 @@ package com.obmebex.standin.twilio;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 import com.twilio.video.ConnectOptions;
 import com.twilio.video.LocalParticipant;
 import com.twilio.video.RemoteAudioTrackPublication;
@@ -19,13 +18,13 @@ import com.twilio.video.TrackPriority;
 import com.twilio.video.TwilioException;
 import com.twilio.video.VideoBandwidthProfileOptions;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import com.obmebex.standin.StandInServerKt;
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
 
@@ -140,10 +139,8 @@ public final class StandInVideoCloud {
     /** The identity [token] grants for [roomName], or null: `grants.identity` and `grants.video.room` of its payload, not expired. */
     static String grantedIdentity(String token, String roomName) {
         try {
-            String[] parts = token.split("\\.");
-            if (parts.length < 2) return null;
-            JSONObject payload = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8));
-            if (payload.optLong("exp", 0) * 1000 < System.currentTimeMillis()) return null;
+            JSONObject payload = StandInServerKt.jwtPayload(token);
+            if (payload == null || payload.optLong("exp", 0) * 1000 < System.currentTimeMillis()) return null;
             JSONObject grants = payload.getJSONObject("grants");
             JSONObject video = grants.optJSONObject("video");
             if (video == null) return null;
@@ -171,7 +168,7 @@ public final class StandInVideoCloud {
         }
     }
 
-    private static <T> T newInstance(Class<T> type, Class<?>[] types, Object... args) {
+    static <T> T newInstance(Class<T> type, Class<?>[] types, Object... args) {
         try {
             java.lang.reflect.Constructor<T> c = type.getDeclaredConstructor(types);
             c.setAccessible(true);

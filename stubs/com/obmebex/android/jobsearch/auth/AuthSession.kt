@@ -7,8 +7,8 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.util.Base64
 import com.obmebex.android.jobsearch.backend.util.TokenUtils
+import com.obmebex.standin.unsignedJwt
 import org.json.JSONObject
 
 class AuthSession(private val context: Context) {
@@ -24,11 +24,10 @@ class AuthSession(private val context: Context) {
     companion object {
         /** An ID token of [accountId] for the app [audience]. */
         fun idToken(accountId: String, audience: String): String {
-            fun part(json: JSONObject) = Base64.encodeToString(json.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
             val now = System.currentTimeMillis() / 1000
             val payload = JSONObject().put("iss", "stand-in-sign-in").put("sub", accountId).put("aud", audience)
                 .put("iat", now).put("exp", now + 3600)
-            return part(JSONObject().put("alg", "none").put("typ", "JWT")) + "." + part(payload) + "."
+            return unsignedJwt(payload)
         }
     }
 }

@@ -4,15 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import com.obmebex.standin.StandInServer
+import com.obmebex.android.jobsearch.error.startStandIn
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -27,12 +25,10 @@ class AppRunner {
 
     @Test
     fun start() {
-        val server = StandInServer.start()
-        println("stand-in server: ${server.baseUrl}")
         val context = RuntimeEnvironment.getApplication()
         // the app's home-page and API-server settings (debug environment settings) point it at the stand-in
-        HomepagePrefs(context).setMobileHomeOverride(server.baseUrl)
-        ServerConfig(context).setApiServerOverride(server.baseUrl)
+        val server = startStandIn(context)
+        println("stand-in server: ${server.baseUrl}")
         val name = System.getProperty("app.activity")?.takeIf { it.isNotBlank() } ?: LaunchActivity::class.java.name
         val intent = Intent(context, runCatching { Class.forName("${context.packageName}.$name") }.getOrElse { Class.forName(name) })
         System.getProperty("app.extras")?.split(';')?.filter { it.contains('=') }?.forEach {
@@ -41,7 +37,7 @@ class AppRunner {
         }
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(intent.component!!.className.let { Class.forName(it) } as Class<Activity>, intent).setup().get()
-        repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
+        repeat(5) { idle() }
 
         val root = activity.window.decorView
         println("activity: ${activity.javaClass.name}")

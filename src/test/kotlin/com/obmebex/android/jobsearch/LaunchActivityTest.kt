@@ -1,12 +1,12 @@
 package com.obmebex.android.jobsearch
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import com.airbnb.lottie.LottieAnimationView
 import com.obmebex.standin.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +27,7 @@ class LaunchActivityTest {
         assertEquals(LaunchActivity::class.java.name, intent.component!!.className)
 
         val activity = Robolectric.buildActivity(LaunchActivity::class.java, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
 
         val navHost = activity.supportFragmentManager.findFragmentById(R.id.launchNavHost) as NavHostFragment
         assertEquals(R.id.launchScreen, navHost.navController.currentDestination!!.id)
@@ -35,11 +35,7 @@ class LaunchActivityTest {
         assertEquals(View.VISIBLE, logo.visibility)
 
         // when start-up is done, the web shell follows and the launcher finishes
-        val end = System.currentTimeMillis() + 10000
-        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        eventually { assertNotNull(shadowOf(activity).peekNextStartedActivity()) }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
         server.stop()

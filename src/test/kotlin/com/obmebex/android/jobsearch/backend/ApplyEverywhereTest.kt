@@ -16,7 +16,7 @@ import com.obmebex.android.applyeverywhere.v2.models.DeviceType
 import com.obmebex.android.applyeverywhere.v2.models.Job
 import com.obmebex.android.applyeverywhere.v2.models.Metadata
 import com.obmebex.android.applyeverywhere.v2.models.NodeAttributes
-import com.obmebex.android.jobsearch.error.eventually
+import com.obmebex.android.jobsearch.eventually
 import com.obmebex.standin.StandInServer
 import config.Environment
 import kotlinx.coroutines.runBlocking

@@ -2,8 +2,8 @@ package com.obmebex.android.jobsearch.backend
 
 import android.os.Looper
 import com.obmebex.android.jobsearch.RetrieveAdXReferralTask
-import com.obmebex.android.jobsearch.error.await
-import com.obmebex.android.jobsearch.error.eventually
+import com.obmebex.android.jobsearch.await
+import com.obmebex.android.jobsearch.eventually
 import com.obmebex.android.jobsearch.error.startStandIn
 import com.obmebex.android.jobsearch.http.AsyncHttpRequest
 import com.obmebex.android.jobsearch.http.AsyncHttpResponse

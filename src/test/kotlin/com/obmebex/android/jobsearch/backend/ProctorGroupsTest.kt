@@ -1,8 +1,8 @@
 package com.obmebex.android.jobsearch.backend
 
 import com.obmebex.android.jobsearch.JobSearchApplication
-import com.obmebex.android.jobsearch.error.await
-import com.obmebex.android.jobsearch.error.eventually
+import com.obmebex.android.jobsearch.await
+import com.obmebex.android.jobsearch.eventually
 import com.obmebex.android.jobsearch.error.startStandIn
 import com.obmebex.android.jobsearch.home.LaunchNav
 import com.obmebex.android.jobsearch.proctor.AndroidTestProctorGroup

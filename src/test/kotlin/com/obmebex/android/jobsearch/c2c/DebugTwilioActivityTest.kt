@@ -6,6 +6,8 @@ import android.os.Looper
 import com.obmebex.android.jobsearch.ServerConfig
 import com.obmebex.android.jobsearch.fcm.NotificationChannelId
 import com.obmebex.android.jobsearch.clickText
+import com.obmebex.android.jobsearch.eventually
+import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.standin.StandInServer
 import com.obmebex.standin.callsSearch
@@ -41,23 +43,23 @@ class DebugTwilioActivityTest {
     fun registersThisDeviceForCallsAndPlacesACall() {
         val activity = Robolectric.buildActivity(DebugTwilioActivity::class.java).setup().get()
 
-        click(activity, "register")
+        clickText(activity, "register")
         awaitLog(activity, "onError exception")
 
-        click(activity, "fetch access token")
+        clickText(activity, "fetch access token")
         awaitLog(activity, "access token: [")
         assertEquals(server.callsSearch.voiceTokens.values.single(), AppPreferences.twilioAccessToken)
 
-        click(activity, "Fetch FCM")
+        clickText(activity, "Fetch FCM")
         awaitLog(activity, "FCM token is [fcm-")
-        click(activity, "register")
+        clickText(activity, "register")
         awaitLog(activity, "onRegistered")
         assertEquals(AppPreferences.twilioAccessToken, ShadowVoice.bindings.values.single())
-        click(activity, "unregister")
+        clickText(activity, "unregister")
         awaitLog(activity, "onUnregistered")
         assertTrue(ShadowVoice.bindings.isEmpty())
 
-        click(activity, "place call")
+        clickText(activity, "place call")
         awaitLog(activity, "callId: [CA")
         awaitLog(activity, "callId: [${server.callsSearch.placedCalls.single()}]")
     }
@@ -67,7 +69,7 @@ class DebugTwilioActivityTest {
         val activity = Robolectric.buildActivity(DebugTwilioActivity::class.java).setup().get()
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
 
-        click(activity, "Place Incoming Call fullscreen")
+        clickText(activity, "Place Incoming Call fullscreen")
         assertEquals(0, notifications.size())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 
@@ -77,19 +79,12 @@ class DebugTwilioActivityTest {
         assertEquals(DebugIncomingCallActivity::class.java.name, screen.component!!.className)
 
         val incoming = Robolectric.buildActivity(DebugIncomingCallActivity::class.java, screen).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(visibleTexts(incoming.window.decorView).containsAll(listOf("Incoming call !!!!!!!!!!!!!!11", "Button 1", "Button 2")))
     }
 
     /** Waits (OkHttp and the stand-ins answer on other threads) until the shown log has [line]. */
-    private fun awaitLog(activity: Activity, line: String) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (visibleTexts(activity.window.decorView).any { it.contains(line) }) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("log has no \"$line\": ${logging.Log.logs.value}")
+    private fun awaitLog(activity: Activity, line: String) = eventually {
+        assertTrue("log has no \"$line\": ${logging.Log.logs.value}", visibleTexts(activity.window.decorView).any { it.contains(line) })
     }
-
-    private fun click(activity: Activity, text: String) = clickText(activity.window.decorView, text)
 }

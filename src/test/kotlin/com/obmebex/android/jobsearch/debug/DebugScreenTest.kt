@@ -7,10 +7,11 @@ import androidx.fragment.app.DialogFragment
 import com.obmebex.android.jobsearch.HomepagePrefs
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.ServerConfig
-import com.obmebex.android.jobsearch.error.await
-import com.obmebex.android.jobsearch.error.eventually
+import com.obmebex.android.jobsearch.await
 import com.obmebex.android.jobsearch.error.startStandIn
+import com.obmebex.android.jobsearch.eventually
 import com.obmebex.android.jobsearch.home.LaunchNav
+import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.proctor.ProctorGroups
 import com.obmebex.standin.StandInServer
 import org.junit.After
@@ -36,13 +37,14 @@ class DebugScreenTest {
         launch = LaunchNav().open(R.id.homeScreen)
         launch.activity.findViewById<TextView>(R.id.PlaceHolderText).performClick()
         debug = launch.shown("DebugScreenFragment")!!
+        assertTrue(debug.dialog!!.isShowing)
     }
 
     @After fun tearDown() = server.stop()
 
     private fun click(dialog: DialogFragment, id: Int) {
         dialog.requireView().findViewById<Button>(id).performClick()
-        LaunchNav.idle()
+        idle()
     }
 
     @Test

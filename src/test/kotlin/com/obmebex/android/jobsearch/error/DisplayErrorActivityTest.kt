@@ -9,6 +9,9 @@ import com.misanor.backendservices.common.api.ErrorType
 import com.obmebex.android.jobsearch.LaunchActivity
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.ServerConfig
+import com.obmebex.android.jobsearch.await
+import com.obmebex.android.jobsearch.clickText
+import com.obmebex.android.jobsearch.eventually
 import com.obmebex.standin.StandInServer
 import com.obmebex.android.jobsearch.eventlog.EventLogger
 import com.obmebex.android.jobsearch.visibleTexts

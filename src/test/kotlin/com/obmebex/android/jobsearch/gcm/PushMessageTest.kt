@@ -4,13 +4,12 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.obmebex.android.jobsearch.BackgroundInitializer
 import com.obmebex.android.jobsearch.GCMIntentService
 import com.obmebex.android.jobsearch.MainActivity
 import com.obmebex.android.jobsearch.NotificationDismissedReceiver
-import com.obmebex.android.jobsearch.error.await
+import com.obmebex.android.jobsearch.await
 import com.obmebex.android.jobsearch.error.startStandIn
 import com.obmebex.standin.StandInServer
 import org.json.JSONObject
@@ -38,14 +37,12 @@ class PushMessageTest {
         .setPackage(context.packageName).addCategory(context.packageName)
         .apply { extras.forEach { (k, v) -> putExtra(k, v) } }
 
-    private fun query(request: StandInServer.Received) = request.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+    private fun query(request: StandInServer.Received) = com.obmebex.standin.formOf(request.query)
 
     @Test
     fun aPushShowsANotificationThatOpensItsUrl_andItsDismissalIsLogged() {
         context.sendBroadcast(push("title" to "New jobs", "text" to "3 new jobs", "url" to "https://www.jobsearch.example/m/jobs", "notification_id" to "7", "campaign" to "c1"))
-        shadowOf(Looper.getMainLooper()).idle()
-        val started = shadowOf(context).nextStartedService
-        Robolectric.buildService(IndeedGCMIntentService::class.java, started).create().get().onHandleIntent(started)
+        runStartedService()
 
         val notification = notifications.getNotification(7)
         assertEquals("New jobs", shadowOf(notification).contentTitle)

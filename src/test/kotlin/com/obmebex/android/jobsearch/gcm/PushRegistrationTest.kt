@@ -9,8 +9,8 @@ import com.obmebex.android.jobsearch.AppUtils
 import com.obmebex.android.jobsearch.BackgroundInitializer
 import com.obmebex.android.jobsearch.GCMIntentService
 import com.obmebex.android.jobsearch.JobSearchApplication
-import com.obmebex.android.jobsearch.error.eventually
 import com.obmebex.android.jobsearch.error.startStandIn
+import com.obmebex.android.jobsearch.eventually
 import com.obmebex.standin.StandInServer
 import com.obmebex.standin.registrationIds
 import org.json.JSONObject
@@ -34,14 +34,6 @@ class PushRegistrationTest {
 
     @After
     fun stop() = server.stop()
-
-    /** Hands the intent the GCM receiver started to the service, as the system does. */
-    private fun runStartedService() {
-        shadowOf(Looper.getMainLooper()).idle()
-        val intent = shadowOf(context).nextStartedService
-        assertEquals(IndeedGCMIntentService::class.java.name, intent.component!!.className)
-        Robolectric.buildService(IndeedGCMIntentService::class.java, intent).create().get().onHandleIntent(intent)
-    }
 
     @Test
     fun theStartRegistersAndSendsTheRegistrationIdToTheServer() {

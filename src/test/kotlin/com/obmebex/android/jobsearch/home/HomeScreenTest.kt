@@ -3,10 +3,10 @@ package com.obmebex.android.jobsearch.home
 import android.webkit.RoboCookieManager
 import android.webkit.WebView
 import android.widget.Button
-import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.error.startStandIn
+import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.android.jsmappservices.data.SharedCookiesDao
 import com.obmebex.android.jsmappservices.passport.PassportViewModel
@@ -35,7 +35,7 @@ class HomeScreenTest {
         assertTrue(visibleTexts(launch.activity.window.decorView).contains("Welcome to Job Search"))
 
         launch.activity.findViewById<Button>(R.id.passportScreenButton).performClick()
-        LaunchNav.idle()
+        idle()
         assertEquals(R.id.passportScreen, launch.nav.currentDestination!!.id)
         val web = launch.activity.findViewById<WebView>(R.id.passportWebView)
         assertEquals(server.baseUrl + "/account/login", shadowOf(web).lastLoadedUrl)
@@ -52,13 +52,5 @@ class HomeScreenTest {
         cookies.value = SharedCookiesDao(Counting("first"))
         cookies.value = SharedCookiesDao(Counting("second"))
         assertEquals(listOf("first", "second"), flushes)
-    }
-
-    @Test
-    fun aTapOnThePlaceholderOpensTheDebugWindowInADebugBuild() {
-        val launch = LaunchNav().open(R.id.homeScreen)
-        launch.activity.findViewById<TextView>(R.id.PlaceHolderText).performClick()
-        val debug = launch.shown<androidx.fragment.app.DialogFragment>("DebugScreenFragment")!!
-        assertTrue(debug.dialog!!.isShowing)
     }
 }

@@ -1,14 +1,13 @@
 package com.obmebex.android.jobsearch.home
 
 import android.os.Bundle
-import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.obmebex.android.jobsearch.LaunchActivity
 import com.obmebex.android.jobsearch.R
+import com.obmebex.android.jobsearch.idle
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /** LaunchActivity as the launcher starts it, with its nav host; screens are reached through their destinations. */
 class LaunchNav {
@@ -32,9 +31,5 @@ class LaunchNav {
         return (activity.supportFragmentManager.fragments + host.childFragmentManager.fragments)
             .flatMap { listOf(it) + it.childFragmentManager.fragments }
             .firstOrNull { it.tag == tag } as T?
-    }
-
-    companion object {
-        fun idle() = shadowOf(Looper.getMainLooper()).idle()
     }
 }

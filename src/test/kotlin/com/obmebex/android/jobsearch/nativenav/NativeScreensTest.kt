@@ -2,18 +2,14 @@ package com.obmebex.android.jobsearch.nativenav
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.DialogFragment
 import com.obmebex.android.jobsearch.R
-import com.obmebex.android.jobsearch.error.await
-import com.obmebex.android.jobsearch.error.clickText
+import com.obmebex.android.jobsearch.await
+import com.obmebex.android.jobsearch.clickText
 import com.obmebex.android.jobsearch.error.startStandIn
 import com.obmebex.android.jobsearch.home.LaunchNav
+import com.obmebex.android.jobsearch.idle
+import com.obmebex.android.jobsearch.typeText
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.android.jobsearch.webview.modal.ModalWebview
 import com.obmebex.standin.StandInServer
@@ -57,9 +53,9 @@ class NativeScreensTest {
         assertTrue(server.await("/m/rpc/log/slog", 2)[1].body.contains("\"element\":\"profile\""))
 
         launch.nav.popBackStack()
-        LaunchNav.idle()
+        idle()
         launch.activity.onBackPressedDispatcher.onBackPressed()
-        LaunchNav.idle()
+        idle()
         assertEquals(R.id.nativeNavWebViewFragment, launch.nav.currentDestination!!.id)
         assertEquals(server.baseUrl + "/m/myjobs", pageOf(launch))
         launch.nav.popBackStack()
@@ -85,21 +81,11 @@ class NativeScreensTest {
         clickText(launch.activity, "Search: Bartender in Seattle, WA")
         assertEquals(server.baseUrl + "/m/jobs?q=Bartender&l=Seattle%2C%20WA", dialogPage())
 
-        setText(launch.activity.window.decorView, "abc 123")
+        typeText(launch.activity.window.decorView, "Job key", "abc 123")
         clickText(launch.activity, "Open job")
         assertEquals(server.baseUrl + "/m/viewjob?jk=abc%20123", dialogPage())
 
         clickText(launch.activity, "Close")
         assertEquals(R.id.launchScreen, launch.nav.currentDestination!!.id)
-    }
-
-    private fun setText(view: View, text: String) {
-        fun roots(v: View): List<RootForTest> = (if (v is RootForTest) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
-        fun find(n: SemanticsNode): SemanticsNode? =
-            if (n.config.contains(SemanticsActions.SetText)) n else n.children.firstNotNullOfOrNull { find(it) }
-        roots(view).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        LaunchNav.idle()
     }
 }

@@ -9,9 +9,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.obmebex.android.jobsearch.AppUtils
 import com.obmebex.android.jobsearch.R
-import com.obmebex.android.jobsearch.error.eventually
+import com.obmebex.android.jobsearch.eventually
 import com.obmebex.android.jobsearch.error.startStandIn
-import com.obmebex.android.jobsearch.home.LaunchNav
+import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.onboarding.debug.OnboardingTestActivity
 import com.obmebex.standin.StandInServer
 import org.junit.After
@@ -40,7 +40,7 @@ class OnboardingTest {
     @Test
     fun theTestActivityShowsOnboardingWhoseFieldsSuggestFromTheServer() {
         val activity = Robolectric.buildActivity(OnboardingTestActivity::class.java).setup().get()
-        LaunchNav.idle()
+        idle()
         val what = activity.findViewById<EditText>(R.id.onboardingWhat)
         val whatList = activity.findViewById<LinearLayout>(R.id.onboardingWhatSuggestions)
         what.setText("bar")

@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
-import android.webkit.WebChromeClient
 import androidx.core.content.FileProvider
 import appstate.AppState
 import com.dropbox.chooser.android.DbxChooser
@@ -19,8 +18,11 @@ import com.obmebex.android.jobsearch.HomepagePrefs
 import com.obmebex.android.jobsearch.MainActivity
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.ServerConfig
+import com.obmebex.android.jobsearch.await
 import com.obmebex.android.jobsearch.clickText
-import com.obmebex.android.jobsearch.error.eventually
+import com.obmebex.android.jobsearch.eventually
+import com.obmebex.android.jobsearch.fileChooserParams
+import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.resume.upload.LogFileUploadTask
 import com.obmebex.android.jobsearch.resume.upload.ResumeUploadActivity
 import com.obmebex.android.jobsearch.resume.upload.RpcLoggerTask
@@ -28,8 +30,6 @@ import com.obmebex.android.jobsearch.resume.upload.db.ResumeContentProvider
 import com.obmebex.android.jobsearch.resumepreview.ResumePreviewActivity
 import com.obmebex.android.jobsearch.resumepreview.ResumePreviewUtils.canPreview
 import com.obmebex.android.jobsearch.visibleTexts
-import com.obmebex.android.jobsearch.web.await
-import com.obmebex.android.jobsearch.web.idle
 import com.obmebex.android.jobsearch.web.startShell
 import com.obmebex.android.jobsearch.web.web
 import com.obmebex.android.jobsearch.webview.IndeedWebView
@@ -59,14 +59,7 @@ import java.net.URL
 class ResumeUploadTest {
     private val server = StandInServer.start()
     private val context = RuntimeEnvironment.getApplication()
-    private val resumeInput = object : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf(".pdf", ".txt", ".doc", ".docx", ".rtf")
-        override fun isCaptureEnabled() = false
-        override fun getTitle(): CharSequence? = null
-        override fun getFilenameHint(): String? = null
-        override fun createIntent() = Intent()
-    }
+    private val resumeInput = fileChooserParams(".pdf", ".txt", ".doc", ".docx", ".rtf")
 
     init { // FileProvider caches its roots statically, but each test has its own files folder
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -123,8 +116,8 @@ class ResumeUploadTest {
     fun theCookieLogPingsPostToTheSiteWithTheCookies() {
         assertEquals(200, LogFileUploadTask("SESSION=s1").execute(URL("${server.baseUrl}/m/rpc/log/fileUpload")).get())
         assertEquals(200, RpcLoggerTask("SESSION=s1").execute("${server.baseUrl}/m/rpc/log/upload").get())
-        assertEquals("SESSION=s1", server.await("/m/rpc/log/fileUpload").headers["cookie"])
-        assertEquals("POST", server.await("/m/rpc/log/upload").method)
+        assertEquals("SESSION=s1", server.await("/m/rpc/log/fileUpload").first().headers["cookie"])
+        assertEquals("POST", server.await("/m/rpc/log/upload").first().method)
     }
 
     /** Answers the preview's document picker with the user's document [name]. */

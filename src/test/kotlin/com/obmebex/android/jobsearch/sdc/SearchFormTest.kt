@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.ServerConfig
 import com.obmebex.android.jobsearch.config.FeatureFlags
+import com.obmebex.android.jobsearch.eventually
 import com.obmebex.android.jsmbackendservices.nativeapi.ErrorType
 import com.obmebex.standin.StandInServer
 import com.obmebex.standin.callsSearch
@@ -65,12 +66,12 @@ class SearchFormTest {
     fun jobTitleOverlayReturnsThePickedSuggestionWithItsOccupations() {
         val overlay = show(JobTitleOverlayDialog.newInstance("title", null))
         type(overlay, "bar")
-        await { rows(overlay) == listOf("Bartender", "Barista") }
+        eventually(debounce) { assertEquals(listOf("Bartender", "Barista"), rows(overlay)) }
         rowView(overlay, "Bartender").performClick()
 
         val result = results["title"]!!.getParcelable<JobTitleOverlayDialog.Result>("result")!!
         assertEquals(JobTitleOverlayDialog.Result("Bartender", listOf(Occupation("Food & Beverage", "occ-food-beverage")), true), result)
-        await { server.callsSearch.selections.any { it["selected"] == "Bartender" && it["query"] == "bar" } }
+        eventually(debounce) { assertTrue(server.callsSearch.selections.any { it["selected"] == "Bartender" && it["query"] == "bar" }) }
     }
 
     @Test
@@ -78,7 +79,7 @@ class SearchFormTest {
         val overlay = show(JobTitleOverlayDialog.newInstance("title", null))
         type(overlay, "zzz")
         val zrp = overlay.requireView().findViewById<TextView>(R.id.sdcCandidateZrpText)
-        await { zrp.isShown }
+        eventually(debounce) { assertTrue(zrp.isShown) }
         assertEquals("No job titles match \"zzz\"", zrp.text.toString())
 
         KoinJavaComponent.get<RemoteConfig>(RemoteConfig::class.java).update(mapOf(FeatureFlags.FREE_TEXT_JOB_TITLE_KEY to "true"))
@@ -90,7 +91,7 @@ class SearchFormTest {
     @Test
     fun locationOverlayReturnsAPickedOrTypedPlace() {
         val overlay = show(LocationOverlayDialog.newInstance("where", "sea"))
-        await { rows(overlay) == listOf("Use my current location", "Seattle, WA") }
+        eventually(debounce) { assertEquals(listOf("Use my current location", "Seattle, WA"), rows(overlay)) }
         rowView(overlay, "Seattle, WA").performClick()
         assertEquals(LocationOverlayDialog.Result("Seattle, WA", true), results["where"]!!.getParcelable<LocationOverlayDialog.Result>("result"))
 
@@ -109,10 +110,10 @@ class SearchFormTest {
         viewModel.foundStateLive.observe(form) { state -> if (state is LocationState.Located) viewModel.reverseGeocode(state) }
 
         val overlay = show(LocationOverlayDialog.newInstance("where", null))
-        await { rows(overlay).isNotEmpty() }
+        eventually(debounce) { assertTrue(rows(overlay).isNotEmpty()) }
         rowView(overlay, "Use my current location").performClick()
 
-        await { viewModel.locationTextLive.value == "Seattle, WA" }
+        eventually(debounce) { assertEquals("Seattle, WA", viewModel.locationTextLive.value) }
         assertEquals(LocationState.Located(47.61, -122.33, location.LocationSource.FusedCurrent), viewModel.foundStateInputLive.value)
     }
 
@@ -124,7 +125,7 @@ class SearchFormTest {
         viewModel.startDetectingLocation()
         assertEquals(LocationState.Loading, viewModel.foundStateLive.value)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        await { viewModel.locationTextLive.value == "San Francisco, CA" }
+        eventually(debounce) { assertEquals("San Francisco, CA", viewModel.locationTextLive.value) }
 
         debugSettings.set("gps.location", "fake_fail")
         viewModel.startDetectingLocation()
@@ -190,13 +191,6 @@ class SearchFormTest {
         return (0 until list.childCount).map { list.getChildAt(it) }.first { (it as TextView).text.toString() == text }
     }
 
-    /** Lets the debounce, the stand-in server (other threads) and the main looper run until [done]. */
-    private fun await(done: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not met")
-    }
+    /** The step of [eventually] here: the main looper for the next 250 ms, so the typing debounce passes. */
+    private val debounce = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
 }

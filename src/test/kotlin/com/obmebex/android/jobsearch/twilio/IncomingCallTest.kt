@@ -1,12 +1,11 @@
 package com.obmebex.android.jobsearch.twilio
 
-import android.app.Activity
 import android.app.Notification
 import android.content.Intent
-import android.os.Looper
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.sdc.SdcTempActivity
 import com.obmebex.android.jobsearch.clickText
+import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.standin.twilio.ShadowCallInvite
 import com.twilio.voice.Call
@@ -72,7 +71,7 @@ class IncomingCallTest {
     fun answerAcceptsTheInviteAndShowsTheOngoingCall() {
         val voice = Robolectric.buildActivity(VoiceActivity::class.java, voiceIntent("ACTION_INCOMING_CALL")).setup().get()
         idle()
-        click(voice, "Answer")
+        clickText(voice, "Answer")
         // the screen hands the answer to the service, which opens the call screen
         val accept = shadowOf(app).nextStartedService
         assertEquals("ACTION_ACCEPT", accept.action)
@@ -85,12 +84,12 @@ class IncomingCallTest {
         assertEquals(listOf("CA1"), ShadowCallInvite.accepted)
         assertTrue(visibleTexts(call.get().window.decorView).containsAll(listOf("On call with", "alice", "Mute", "End call")))
 
-        click(call.get(), "Mute")
+        clickText(call.get(), "Mute")
         assertTrue(activeCall(call).isMuted)
         assertTrue(visibleTexts(call.get().window.decorView).contains("Unmute"))
 
         val active = activeCall(call)
-        click(call.get(), "End call")
+        clickText(call.get(), "End call")
         assertEquals(Call.State.DISCONNECTED, active.state)
         assertTrue(call.get().isFinishing)
     }
@@ -101,7 +100,7 @@ class IncomingCallTest {
         val voice = Robolectric.buildActivity(VoiceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         idle()
 
-        click(voice, "Decline")
+        clickText(voice, "Decline")
         assertTrue(voice.isFinishing)
         val reject = shadowOf(app).nextStartedService
         assertEquals("ACTION_REJECT", reject.action)
@@ -146,8 +145,6 @@ class IncomingCallTest {
         (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = state
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun soundPoolOf(voice: VoiceActivity): android.media.SoundPool {
         val ring = field(voice, "singleCallSoundPool")!!
         return field(ring, "soundPool") as android.media.SoundPool
@@ -157,6 +154,4 @@ class IncomingCallTest {
 
     private fun field(target: Any, name: String): Any? =
         target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
-
-    private fun click(activity: Activity, text: String) = clickText(activity.window.decorView, text)
 }

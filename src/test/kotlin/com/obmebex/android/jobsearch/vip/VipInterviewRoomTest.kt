@@ -6,7 +6,10 @@ import android.os.Looper
 import androidx.core.os.bundleOf
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.clickText
+import com.obmebex.android.jobsearch.eventually
 import com.obmebex.android.jobsearch.home.LaunchNav
+import com.obmebex.android.jobsearch.idleFrame
+import com.obmebex.android.jobsearch.typeText
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.standin.twilio.ShadowLocalAudioTrack
 import com.obmebex.standin.twilio.ShadowLocalVideoTrack
@@ -36,14 +39,14 @@ class VipInterviewRoomTest : VipServerTest() {
     /** The interview room the staging room opens (vip.VipInterviewRoomFragment), joined. */
     private fun videoRoom(): LaunchNav = LaunchNav().open(R.id.nav_vip, bundleOf("vipLobbyUrl" to roomUrl))
         .open(R.id.vipVideoInterviewRoomFragment, VipInterviewRoomFragmentArgs(roomUrl, "rsvp-1", "p1").toBundle())
-        .also { waitUntil("the room") { StandInVideoCloud.connectionsTo(room).isNotEmpty() } }
+        .also { eventually(::idleFrame) { assertTrue("the room", StandInVideoCloud.connectionsTo(room).isNotEmpty()) } }
 
     /** The interview room with chat (vipInterviewRoom.VipInterviewRoomFragment), joined and signed in to the chat. */
     private fun chatRoom(): LaunchNav = LaunchNav().open(R.id.nav_vip, bundleOf("vipLobbyUrl" to roomUrl))
         .open(R.id.vipInterviewRoomFragment, ChatRoomArgs("p1", roomUrl, "rsvp-1").toBundle())
         .also {
-            waitUntil("the room and the chat") {
-                StandInVideoCloud.connectionsTo(room).isNotEmpty() && ConversationsService.listeners(room) > 0
+            eventually(::idleFrame) {
+                assertTrue("the room and the chat", StandInVideoCloud.connectionsTo(room).isNotEmpty() && ConversationsService.listeners(room) > 0)
             }
         }
 
@@ -58,7 +61,7 @@ class VipInterviewRoomTest : VipServerTest() {
         clickText(root(), "Submit")
         clickText(root(), "Join by phone")
         clickText(root(), "Call me")
-        waitUntil("the report and the call request") { server.vip.reports.isNotEmpty() && server.vip.callbacks.isNotEmpty() }
+        eventually(::idleFrame) { assertTrue("the report and the call request", server.vip.reports.isNotEmpty() && server.vip.callbacks.isNotEmpty()) }
     }
 
     @Test
@@ -70,7 +73,7 @@ class VipInterviewRoomTest : VipServerTest() {
         assertEquals(1, connection.publishedVideoTracks.size)
 
         val interviewer = StandInVideoCloud.addRemoteParticipant(room, "Interviewer")
-        idle()
+        idleFrame()
         assertEquals(1, interviewer.remoteVideoTracks[0].remoteVideoTrack!!.sinks.size)
         clickText(launch.root(), "Mute")
         assertFalse(audio.isEnabled)
@@ -102,7 +105,7 @@ class VipInterviewRoomTest : VipServerTest() {
         val launch = chatRoom()
         StandInVideoCloud.addRemoteParticipant(room, "Interviewer")
         ConversationsService.sendMessage(room, "Interviewer", "Hello, the brief: https://docs.example/brief")
-        idle()
+        idleFrame()
         assertTrue(visibleTexts(launch.root()).containsAll(listOf("Interviewer joined: Interviewer", "Chat (1)")))
 
         clickText(launch.root(), "Chat (1)")
@@ -132,7 +135,7 @@ class VipInterviewRoomTest : VipServerTest() {
         val tokens = server.requests("/api/vip/participants/p1/chat-token")
         assertEquals(1, tokens.size)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(58))
-        waitUntil("a new chat token") { server.requests("/api/vip/participants/p1/chat-token").size == 2 }
+        eventually(::idleFrame) { assertEquals("a new chat token", 2, server.requests("/api/vip/participants/p1/chat-token").size) }
     }
 
     @Test
@@ -140,7 +143,7 @@ class VipInterviewRoomTest : VipServerTest() {
         val launch = chatRoom()
         val connection = connection()
         launch.activity.onBackPressedDispatcher.onBackPressed()
-        idle()
+        idleFrame()
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(R.id.vipInterviewFeedbackFragment, launch.nav.currentDestination!!.id)
         assertEquals(nextUrl, launch.args().getString("vipNextUrl"))
@@ -151,7 +154,7 @@ class VipInterviewRoomTest : VipServerTest() {
     fun aCallEndedByTheInterviewerCanSkipTheSurveyForTheNextPage() {
         val launch = chatRoom()
         StandInVideoCloud.endRoom(room)
-        idle()
+        idleFrame()
         assertTrue("Your interview is complete." in visibleTexts(launch.root()))
         clickText(launch.root(), "Skip")
         assertEquals(R.id.launchScreen, launch.nav.currentDestination!!.id)

@@ -4,17 +4,23 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.auth.AuthManager
 import com.obmebex.android.jobsearch.clickText
+import com.obmebex.android.jobsearch.eventually
 import com.obmebex.android.jobsearch.home.LaunchNav
+import com.obmebex.android.jobsearch.idleFrame
+import com.obmebex.android.jobsearch.typeText
+import com.obmebex.android.jobsearch.viewsIn
 import com.obmebex.android.jobsearch.visibleTexts
+import com.obmebex.android.jobsearch.webRequest
 import com.obmebex.android.jobsearch.webview.component.AuthTokenComponent
 import com.obmebex.standin.vip
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +38,7 @@ class VipLobbyTest : VipServerTest() {
 
     private fun lobby(): LaunchNav = LaunchNav().open(R.id.nav_vip, bundleOf("vipLobbyUrl" to lobbyUrl))
 
-    private fun LaunchNav.webView() = webViewIn(activity.window.decorView)!!
+    private fun LaunchNav.webView() = viewsIn<WebView>(activity.window.decorView).first()
 
     @Test
     fun lobbyPageLoadsAndPostsTheSignInTokenToTheTokenUrl() {
@@ -41,11 +47,11 @@ class VipLobbyTest : VipServerTest() {
         assertEquals(lobbyUrl, shadowOf(webView).lastLoadedUrl)
 
         (shadowOf(webView).getJavascriptInterface(AuthTokenComponent.INTERFACE_NAME) as AuthTokenComponent).requestToken(false)
-        idle()
+        idleFrame()
         val signIn = shadowOf(launch.activity).nextStartedActivityForResult.intent
         assertEquals(AuthManager.ACTION_SIGN_IN, signIn.action)
         shadowOf(launch.activity).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(AuthManager.EXTRA_ID_TOKEN, "id+tok/1"))
-        idle()
+        idleFrame()
 
         val (url, body) = PostRecordingWebView.posted.last()
         assertEquals(app.getString(R.string.vip_token_post_url), url)
@@ -56,15 +62,15 @@ class VipLobbyTest : VipServerTest() {
     fun participantFromThePageOpensTheStagingRoomAndARoomLinkTheInterviewRoom() {
         val launch = lobby()
         (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openStagingRoom("p1")
-        idle()
+        idleFrame()
         assertEquals(R.id.vipStagingRoomFragment, launch.nav.currentDestination!!.id)
         assertEquals("p1", launch.args().getString("vipStagingRoomParticipantId"))
         assertEquals("rsvp-1", launch.args().getString("vipRsvpUuid"))
 
         launch.nav.popBackStack()
-        idle()
+        idleFrame()
         (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openInterviewRoom(roomUrl)
-        idle()
+        idleFrame()
         assertEquals(R.id.vipInterviewRoomFragment, launch.nav.currentDestination!!.id)
         assertEquals("p1", launch.args().getString("vipParticipantId"))
         assertEquals(roomUrl, launch.args().getString("vipInterviewRoomUrl"))
@@ -75,11 +81,11 @@ class VipLobbyTest : VipServerTest() {
         shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
         val launch = lobby()
         (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openInterviewRoom(roomUrl)
-        idle()
+        idleFrame()
         val request = shadowOf(launch.activity).lastRequestedPermission
         assertTrue(android.Manifest.permission.CAMERA in request.requestedPermissions)
         launch.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        idle()
+        idleFrame()
         assertEquals(R.id.vipLobbyWebView, launch.nav.currentDestination!!.id)
         assertTrue("Open settings" in visibleTexts(launch.activity.window.decorView))
     }
@@ -88,7 +94,7 @@ class VipLobbyTest : VipServerTest() {
     fun stagingRoomPreviewsCameraAndMicrophoneAndContinuesToTheInterviewRoom() {
         val launch = lobby().open(R.id.vipStagingRoomFragment, VipStagingRoomFragmentArgs("p1", "rsvp-1").toBundle())
         val rsvp = ViewModelProvider(launch.activity)[RsvpViewModel::class.java]
-        waitUntil("the room link") { rsvp.uiState.isUrlReady }
+        eventually(::idleFrame) { assertTrue("the room link", rsvp.uiState.isUrlReady) }
         val root = launch.activity.window.decorView
         assertTrue("Check your camera and microphone" in visibleTexts(root))
         assertEquals("Speakerphone", rsvp.uiState.selectedAudioDevice?.name)
@@ -106,7 +112,7 @@ class VipLobbyTest : VipServerTest() {
     fun stagingRoomOfAParticipantWithoutARoomShowsTheErrorWithARetry() {
         val launch = lobby().open(R.id.vipStagingRoomFragment, VipStagingRoomFragmentArgs("nobody", "rsvp-1").toBundle())
         val rsvp = ViewModelProvider(launch.activity)[RsvpViewModel::class.java]
-        waitUntil("the room link") { rsvp.uiState.isUrlReady }
+        eventually(::idleFrame) { assertTrue("the room link", rsvp.uiState.isUrlReady) }
         clickText(launch.activity.window.decorView, "Continue")
         assertEquals(R.id.vipStagingRoomFragment, launch.nav.currentDestination!!.id)
         assertTrue(visibleTexts(launch.activity.window.decorView).containsAll(listOf("Your interview room is not ready yet.", "Try again")))
@@ -118,9 +124,9 @@ class VipLobbyTest : VipServerTest() {
         val activity = Robolectric.buildActivity(VipLobbyActivity::class.java, intent).setup().get()
         val root = activity.window.decorView
         assertTrue("Check your camera and microphone" in visibleTexts(root))
-        waitUntil("the phone-number page") {
+        eventually(::idleFrame) {
             clickText(root, "Continue")
-            shadowOf(activity).peekNextStartedActivity() != null
+            assertNotNull("the phone-number page", shadowOf(activity).peekNextStartedActivity())
         }
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(VipLobbyPhoneNumberWebViewActivity::class.java.name, started.component!!.className)
@@ -131,8 +137,8 @@ class VipLobbyTest : VipServerTest() {
     fun phoneNumberActivityShowsThePageOfItsIntent() {
         val intent = Intent(app, VipLobbyPhoneNumberWebViewActivity::class.java).putExtra("PHONE_NUMBER_URL_KEY", roomUrl)
         val activity = Robolectric.buildActivity(VipLobbyPhoneNumberWebViewActivity::class.java, intent).setup().get()
-        idle()
-        assertEquals(roomUrl, shadowOf(webViewIn(activity.window.decorView)!!).lastLoadedUrl)
+        idleFrame()
+        assertEquals(roomUrl, shadowOf(viewsIn<WebView>(activity.window.decorView).first()).lastLoadedUrl)
     }
 
     @Test
@@ -141,16 +147,8 @@ class VipLobbyTest : VipServerTest() {
         val launch = lobby().open(R.id.vipPhoneNumberWebView, bundleOf("vipPhoneNumberUrl" to phoneUrl, "vipRsvpUuid" to "rsvp-1"))
         val webView = launch.webView()
         assertEquals(phoneUrl, shadowOf(webView).lastLoadedUrl)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(roomUrl)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
-        idle()
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, webRequest(roomUrl)))
+        idleFrame()
         assertEquals(R.id.vipInterviewRoomFragment, launch.nav.currentDestination!!.id)
         assertEquals("p1", launch.args().getString("vipParticipantId"))
     }
@@ -163,7 +161,7 @@ class VipLobbyTest : VipServerTest() {
         clickText(root, "Good")
         typeText(root, "Anything else you want to tell us?", "Pleasant")
         clickText(root, "Submit")
-        waitUntil("the survey") { server.vip.surveys.isNotEmpty() }
+        eventually(::idleFrame) { assertTrue("the survey", server.vip.surveys.isNotEmpty()) }
         val survey = server.vip.surveys.single()
         assertEquals(listOf("p1", "rsvp-1", "Pleasant", "Good"), listOf(survey["participantId"], survey["rsvpUuid"], survey["answer"], survey.getJSONArray("choices")[0]))
         assertEquals(R.id.launchScreen, launch.nav.currentDestination!!.id)
@@ -177,7 +175,7 @@ class VipLobbyTest : VipServerTest() {
         val activity = Robolectric.buildActivity(VipSurveyActivity::class.java, intent).setup().get()
         typeText(activity.window.decorView, "Anything else you want to tell us?", "Thanks")
         clickText(activity.window.decorView, "Submit")
-        waitUntil("the deletion") { activity.isFinishing }
+        eventually(::idleFrame) { assertTrue("the deletion", activity.isFinishing) }
         assertEquals(listOf("p1"), server.vip.deleted)
         assertEquals("Thanks", server.vip.surveys.single()["answer"])
     }

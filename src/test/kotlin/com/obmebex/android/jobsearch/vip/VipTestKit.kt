@@ -4,19 +4,10 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import java.time.Duration
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.obmebex.android.jobsearch.ServerConfig
 import com.obmebex.android.jobsearch.home.LaunchNav
+import com.obmebex.android.jobsearch.idleFrame
 import com.obmebex.standin.StandInServer
 import com.obmebex.standin.vip
 import com.obmebex.standin.twilio.StandInVideoCloud
@@ -62,41 +53,11 @@ fun vipSetUp(grantPermissions: Boolean = true): StandInServer {
     return server
 }
 
-/** Runs the main looper, a frame (Compose recomposes on frames) included. */
-fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-/** Lets the main looper and the app's background calls run until [done]. */
-fun waitUntil(what: String, done: () -> Boolean) {
-    repeat(300) {
-        idle()
-        if (done()) return
-        Thread.sleep(20)
-    }
-    throw AssertionError("timed out waiting for $what")
-}
-
-/** Types [value] into the Compose text field labelled [label]. */
-fun typeText(view: View, label: String, value: String) {
-    fun texts(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
-    fun walk(n: SemanticsNode): SemanticsNode? =
-        if (n.config.getOrNull(SemanticsActions.SetText) != null && label in texts(n)) n else n.children.firstNotNullOfOrNull { walk(it) }
-    fun find(v: View): SemanticsNode? =
-        (v as? RootForTest)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    val field = find(view) ?: throw AssertionError("no text field \"$label\"")
-    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-    idle()
-}
-
 /** Presses the button of the dialog on screen. */
 fun clickDialogButton(which: Int) {
     (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
-    idle()
+    idleFrame()
 }
-
-/** The web view under [view]. */
-fun webViewIn(view: View): WebView? =
-    view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
 
 /** Records what the app posts through a web view (Robolectric's web view loads nothing). */
 @Implements(WebView::class)

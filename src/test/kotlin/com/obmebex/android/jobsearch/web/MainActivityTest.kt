@@ -7,6 +7,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obmebex.android.jobsearch.BaseActivity
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.UserAgentStore
+import com.obmebex.android.jobsearch.await
+import com.obmebex.android.jobsearch.eventually
+import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.config.FeatureFlags
 import com.obmebex.android.jobsearch.config.SessionTimer
 import com.obmebex.android.jobsearch.util.AnalyticsSettings
@@ -155,11 +158,9 @@ class MainActivityTest {
         CookieManager.getInstance().setCookie(server.baseUrl, "SESSION=tok1")
         CookieManager.getInstance().setCookie(server.baseUrl, "ACCOUNT_ID=acc1")
         startShell(server)
-        val sync = server.await("/rpc/session/sync")
+        val sync = server.await("/rpc/session/sync").first()
         assertTrue(sync.body.contains("\"token\":\"tok1\"") && sync.body.contains("\"accountId\":\"acc1\""))
-        val end = System.currentTimeMillis() + 5000
-        while (SessionTimer.nextSyncTime() < System.currentTimeMillis() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(SessionTimer.nextSyncTime() > System.currentTimeMillis())
+        eventually(step = {}) { assertTrue(SessionTimer.nextSyncTime() > System.currentTimeMillis()) }
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.obmebex.android.jobsearch.web
 
 import android.content.Intent
-import android.os.Looper
 import com.obmebex.android.jobsearch.HomepagePrefs
 import com.obmebex.android.jobsearch.MainActivity
+import com.obmebex.android.jobsearch.idle
 import com.obmebex.standin.StandInServer
 import com.wlappdebug.config.RemoteConfig
 import org.robolectric.Robolectric
@@ -33,16 +33,4 @@ internal fun closeShell() {
     shell = null
 }
 
-internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
 internal fun MainActivity.web(): ShadowWebView = shadowOf(indeedWebView)
-
-/** The first request under [path] that [match] accepts, waiting up to 5 s for the app's background senders. */
-internal fun StandInServer.await(path: String, match: (StandInServer.Received) -> Boolean = { true }): StandInServer.Received {
-    val end = System.currentTimeMillis() + 5000
-    while (System.currentTimeMillis() < end) {
-        requests(path).firstOrNull(match)?.let { return it }
-        Thread.sleep(20)
-    }
-    throw AssertionError("no request to $path; got ${received.map { it.path + "?" + it.query }}")
-}

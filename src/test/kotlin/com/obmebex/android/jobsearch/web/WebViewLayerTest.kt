@@ -12,12 +12,15 @@ import android.webkit.CookieManager
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.widget.EditText
 import com.obmebex.android.jobsearch.AppUtils
 import com.obmebex.android.jobsearch.HomepagePrefs
 import com.obmebex.android.jobsearch.MainActivity
 import com.obmebex.android.jobsearch.R
+import com.obmebex.android.jobsearch.await
+import com.obmebex.android.jobsearch.eventually
+import com.obmebex.android.jobsearch.fileChooserParams
+import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.proctor.ProctorGroups
 import com.obmebex.android.jobsearch.webview.ExternalActivity
 import com.obmebex.android.jobsearch.webview.ExternalWebViewClient
@@ -29,6 +32,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,7 +107,7 @@ class WebViewLayerTest {
         // the RPC log goes to the home-page domain with the web view's cookies
         CookieManager.getInstance().setCookie(base, "CTK=ctk7")
         activity.route("https://tracker.example/pixel")
-        val log = server.await("/m/rpc/log/droid/blockedurl") { it.query == "url=tracker.example" }
+        val log = server.await("/m/rpc/log/droid/blockedurl") { it.query == "url=tracker.example" }.first()
         assertEquals("POST", log.method)
         assertEquals("CTK=ctk7", log.headers["cookie"])
     }
@@ -177,14 +181,7 @@ class WebViewLayerTest {
     fun formUploadCopiesTheChosenFileIntoTheSandbox() {
         val activity = startShell(server)
         var chosen: Array<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("application/pdf")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
+        val params = fileChooserParams("application/pdf") { Intent(Intent.ACTION_GET_CONTENT) }
         activity.web().webChromeClient.onShowFileChooser(activity.indeedWebView, ValueCallback { chosen = it }, params)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1, started.requestCode)
@@ -194,8 +191,7 @@ class WebViewLayerTest {
 
         val picked = File(activity.cacheDir, "cv.pdf").apply { writeText("%PDF resume") }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setDataAndType(Uri.fromFile(picked), "application/pdf"))
-        val end = System.currentTimeMillis() + 5000
-        while (chosen == null && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+        eventually { assertNotNull(chosen) }
         assertEquals("content://com.obmebex.android.jobsearch/resume/cv.pdf", chosen!!.single().toString())
         assertEquals("%PDF resume", File(activity.filesDir, "resume/cv.pdf").readText())
         server.await("/m/app/log/fileChooser") { it.query!!.contains("action=selected") }
@@ -214,10 +210,9 @@ class WebViewLayerTest {
         client.onPageStarted(activity.findViewById(R.id.externalWebView), "https://careers.example/apply", null)
         assertEquals("careers.example", activity.actionBar!!.title)
         client.onPageFinished(activity.findViewById(R.id.externalWebView), "https://careers.example/apply")
-        val end = System.currentTimeMillis() + 5000
-        while (web.lastLoadedUrl?.startsWith("javascript:") != true && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+        eventually { assertTrue(web.lastLoadedUrl?.startsWith("javascript:") == true) }
         assertTrue(web.lastLoadedUrl.startsWith("javascript:window.jsmExternal = {params: {\"jk\":\"9\"}"))
-        assertEquals("jk=9", server.await("/m/app/external.js").query)
+        assertEquals("jk=9", server.await("/m/app/external.js").first().query)
 
         val chrome = web.webChromeClient as WebChromeClientBase
         assertFalse(chrome.onCreateWindow(null, false, false, Message.obtain()))

@@ -2,9 +2,6 @@ package com.obmebex.android.jobsearch.webview.education
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.ListView
@@ -17,6 +14,9 @@ import com.obmebex.android.jobsearch.databinding.FragmentEducationWebviewBinding
 import com.obmebex.android.jobsearch.error.AppError
 import com.obmebex.android.jobsearch.error.startStandIn
 import com.obmebex.android.jobsearch.home.LaunchNav
+import com.obmebex.android.jobsearch.idle
+import com.obmebex.android.jobsearch.viewsIn
+import com.obmebex.android.jobsearch.webRequest
 import com.obmebex.android.jobsearch.webview.ModalWebviewFactory
 import com.obmebex.android.jobsearch.webview.WebViewType
 import com.obmebex.android.jobsearch.webview.component.AppErrorComponent
@@ -35,15 +35,12 @@ import org.robolectric.Shadows.shadowOf
 class EducationWebviewTest {
     private val url = "https://career.jobsearch.example/career-advice/resume-tips"
 
-    private fun <T : View> all(v: View, type: Class<T>): List<T> = (if (type.isInstance(v)) listOf(type.cast(v)!!) else emptyList()) +
-        (if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList())
-
     private fun chooseMenuItem(binding: FragmentEducationWebviewBinding, position: Int) {
         binding.moreButton.performClick()
-        LaunchNav.idle()
-        all(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, ListView::class.java)[0]
+        idle()
+        viewsIn<ListView>(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)[0]
             .performItemClick(null, position, position.toLong())
-        LaunchNav.idle()
+        idle()
     }
 
     @Test
@@ -66,11 +63,11 @@ class EducationWebviewTest {
         assertEquals(Intent.ACTION_VIEW to Uri.parse(url), browser.action to browser.data)
 
         // a link to another site opens in the browser; the dialog stays on its page
-        assertTrue(web.webViewClient.shouldOverrideUrlLoading(binding.webview, request("https://other.example/page")))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(binding.webview, webRequest("https://other.example/page")))
         assertEquals(Uri.parse("https://other.example/page"), shadowOf(launch.activity).nextStartedActivity.data)
 
         binding.closeButton.performClick()
-        LaunchNav.idle()
+        idle()
         assertEquals(R.id.launchScreen, launch.nav.currentDestination!!.id)
     }
 
@@ -79,10 +76,10 @@ class EducationWebviewTest {
         val server = startStandIn(RuntimeEnvironment.getApplication())
         try {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            LaunchNav.idle()
-            val bridge = all(main.window.decorView, WebView::class.java).firstNotNullOf { shadowOf(it).getJavascriptInterface("jsmNativeInterfaceV2") }
+            idle()
+            val bridge = viewsIn<WebView>(main.window.decorView).firstNotNullOf { shadowOf(it).getJavascriptInterface("jsmNativeInterfaceV2") }
             (bridge as BridgeDispatcher).postMessage("""{"id":"1","name":"openEducationPage","payload":{"data":{"source":"serp","url":"$url"}}}""")
-            LaunchNav.idle()
+            idle()
             val page = main.supportFragmentManager.findFragmentByTag("EducationWebviewFragment")!!
             assertEquals(url, shadowOf(FragmentEducationWebviewBinding.bind(page.requireView()).webview).lastLoadedUrl)
         } finally {
@@ -108,18 +105,9 @@ class EducationWebviewTest {
         assertTrue(webview.settings.userAgentString.endsWith("JobSearchWebview/vip"))
         client.onPageStarted(webview, lobby, null)
 
-        client.onReceivedHttpError(webview, request(lobby), WebResourceResponse(null, null, 503, "Unavailable", null, null))
+        client.onReceivedHttpError(webview, webRequest(lobby), WebResourceResponse(null, null, 503, "Unavailable", null, null))
         (shadowOf(webview).getJavascriptInterface("jsmNativeInterfaceV2") as BridgeDispatcher)
             .postMessage("""{"id":"7","name":"showSearchOverlay","payload":{"data":{"query":"nurse","location":"Austin, TX"}}}""")
         assertEquals(listOf(lobby, AppError(lobby, 503, "Unavailable"), ShowSearchOverlayData("nurse", "Austin, TX")), seen)
-    }
-
-    private fun request(link: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(link)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 }
