@@ -12,7 +12,7 @@ import android.net.Uri
 class HomepagePrefs(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences(AppUtils.PREFERENCES_NAME, Context.MODE_PRIVATE)
 
-    private fun override(): Uri? = prefs.getString(MOBILE_HOME_OVERRIDE, null)?.takeIf { it.isNotBlank() }?.let { Uri.parse(it) }
+    private fun override(): Uri? = getMobileHomeOverride()?.let { Uri.parse(it) }
 
     fun getCountryCode(): String = prefs.getString(COUNTRY_CODE, null) ?: Configuration.DEFAULT_COUNTRY
 
@@ -38,11 +38,11 @@ class HomepagePrefs(context: Context) {
         prefs.edit().putString(COUNTRY_DOMAIN, domain).putString(COUNTRY_CODE, countryCode.uppercase()).apply()
     }
 
-    /** The debug environment setting: a base URL (scheme://host[:port]) replacing the country domain; null clears it. */
+    /** The debug environment setting: a base URL (scheme://host[:port]) replacing the country domain; null or blank clears it. */
     fun getMobileHomeOverride(): String? = prefs.getString(MOBILE_HOME_OVERRIDE, null)
 
     fun setMobileHomeOverride(baseUrl: String?) {
-        prefs.edit().putString(MOBILE_HOME_OVERRIDE, baseUrl?.trimEnd('/')).apply()
+        prefs.edit().putString(MOBILE_HOME_OVERRIDE, baseUrl?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }).apply()
     }
 
     companion object {

@@ -20,7 +20,7 @@ class ServerConfig(context: Context) {
     fun getBaseUrl(): String = getApiServerOverride() ?: homepagePrefs.getBaseUrl()
 
     /** The debug environment setting API_SERVER (a base URL), or null when not set. */
-    fun getApiServerOverride(): String? = prefs.getString(API_SERVER_OVERRIDE, null)?.takeIf { it.isNotBlank() }
+    fun getApiServerOverride(): String? = prefs.getString(API_SERVER_OVERRIDE, null)
 
     /** [url], one of the app's own server URLs, sent to the API_SERVER setting when it is set: scheme and host replaced, path kept. */
     fun routedUrl(url: String): String = getApiServerOverride()?.let { Uri.parse(it) }?.let { o ->

@@ -15,15 +15,14 @@ enum class EnvSetting(val title: String) {
     /** The base URL set for this setting, or null when the app uses its own. */
     fun read(context: Context): String? = when (this) {
         API_SERVER -> ServerConfig(context).getApiServerOverride()
-        MOBILE_HOME -> HomepagePrefs(context).getMobileHomeOverride()?.takeIf { it.isNotBlank() }
+        MOBILE_HOME -> HomepagePrefs(context).getMobileHomeOverride()
     }
 
     /** Sets the base URL; null or blank goes back to the app's own. */
     fun write(context: Context, baseUrl: String?) {
-        val value = baseUrl?.trim()?.takeIf { it.isNotEmpty() }
         when (this) {
-            API_SERVER -> ServerConfig(context).setApiServerOverride(value)
-            MOBILE_HOME -> HomepagePrefs(context).setMobileHomeOverride(value)
+            API_SERVER -> ServerConfig(context).setApiServerOverride(baseUrl)
+            MOBILE_HOME -> HomepagePrefs(context).setMobileHomeOverride(baseUrl)
         }
     }
 
