@@ -168,21 +168,41 @@ fun StagingRoomContentUI(
                 Button(onClick = onTryAgainClick) { Text(stringResource(R.string.vip_try_again)) }
             }
             else -> {
-                Text(stringResource(R.string.vip_preview_title), Modifier.padding(16.dp))
-                HostedView(Modifier.fillMaxWidth().aspectRatio(0.75f), getVideoView)
-                LabeledSwitch(stringResource(R.string.vip_microphone_on), !state.isAudioMuted) { onAudioMuteClick(!it) }
-                LabeledSwitch(stringResource(R.string.vip_camera_on), !state.isVideoDisabled) { onVideoDisabledClick(!it) }
-                Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = onSwitchCameraClick) { Text(stringResource(R.string.vip_switch_camera)) }
-                    OutlinedButton(onClick = onPlaySoundClick) { Text(stringResource(R.string.vip_play_test_sound)) }
-                }
-                AudioDeviceChoice(state.audioDevices, state.selectedAudioDevice, onAudioDeviceClick)
+                DevicePreview(
+                    getVideoView, !state.isAudioMuted, { onAudioMuteClick(!it) }, !state.isVideoDisabled, { onVideoDisabledClick(!it) },
+                    onSwitchCameraClick, onPlaySoundClick, state.audioDevices, state.selectedAudioDevice, onAudioDeviceClick,
+                )
                 Button(onClick = onContinueClick, enabled = state.isUrlReady, modifier = Modifier.padding(16.dp)) {
                     Text(stringResource(R.string.vip_continue))
                 }
             }
         }
     }
+}
+
+/** The camera preview and the microphone/speaker check of the staging room and the activity lobby. */
+@Composable
+internal fun DevicePreview(
+    videoView: () -> VideoView,
+    microphoneOn: Boolean,
+    onMicrophoneOn: (Boolean) -> Unit,
+    cameraOn: Boolean,
+    onCameraOn: (Boolean) -> Unit,
+    onSwitchCamera: () -> Unit,
+    onPlayTestSound: () -> Unit,
+    audioDevices: List<AudioDevice>,
+    selectedAudioDevice: AudioDevice?,
+    onSelectAudioDevice: (AudioDevice) -> Unit,
+) {
+    Text(stringResource(R.string.vip_preview_title), Modifier.padding(16.dp))
+    HostedView(Modifier.fillMaxWidth().aspectRatio(0.75f), videoView)
+    LabeledSwitch(stringResource(R.string.vip_microphone_on), microphoneOn, onMicrophoneOn)
+    LabeledSwitch(stringResource(R.string.vip_camera_on), cameraOn, onCameraOn)
+    Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = onSwitchCamera) { Text(stringResource(R.string.vip_switch_camera)) }
+        OutlinedButton(onClick = onPlayTestSound) { Text(stringResource(R.string.vip_play_test_sound)) }
+    }
+    AudioDeviceChoice(audioDevices, selectedAudioDevice, onSelectAudioDevice)
 }
 
 /** The activity lobby's screen when camera/microphone access was refused: the way to the app settings. */
@@ -213,15 +233,10 @@ fun VideoPreviewContent(
 ) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         VipTopBar(onBack = onClose, onExit = onExit, backLabel = R.string.vip_close)
-        Text(stringResource(R.string.vip_preview_title), Modifier.padding(16.dp))
-        HostedView(Modifier.fillMaxWidth().aspectRatio(0.75f), videoView)
-        LabeledSwitch(stringResource(R.string.vip_microphone_on), uiState.isAudioEnabled, onAudioEnabledChanged)
-        LabeledSwitch(stringResource(R.string.vip_camera_on), uiState.isVideoEnabled, onVideoEnabledChanged)
-        Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = onSwitchCamera) { Text(stringResource(R.string.vip_switch_camera)) }
-            OutlinedButton(onClick = onPlayTestSound) { Text(stringResource(R.string.vip_play_test_sound)) }
-        }
-        AudioDeviceChoice(uiState.availableAudioDevices, uiState.selectedAudioDevice, onSelectAudioDevice)
+        DevicePreview(
+            videoView, uiState.isAudioEnabled, onAudioEnabledChanged, uiState.isVideoEnabled, onVideoEnabledChanged,
+            onSwitchCamera, onPlayTestSound, uiState.availableAudioDevices, uiState.selectedAudioDevice, onSelectAudioDevice,
+        )
         Button(onClick = onOpenPhoneNumber, modifier = Modifier.padding(16.dp)) { Text(stringResource(R.string.vip_continue)) }
     }
 }
