@@ -78,6 +78,7 @@ internal fun StandInServer.callsSearchRoutes() {
     }
     route("/graphql") { request ->
         val body = request.json()
+        if (request.method == "POST" && body != null) ctkAaidMapAnswer(body)?.let { return@route it }
         if (request.method != "POST" || body == null || !body.optString("query").contains("jobSearch")) {
             StandInServer.Answer(400, JSONObject().put("errors", JSONArray().put(JSONObject().put("message", "expected a POSTed jobSearch query"))).toString())
         } else {

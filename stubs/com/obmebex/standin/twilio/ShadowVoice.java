@@ -1,11 +1,18 @@
 // Stand-in for Twilio's push registration service behind Voice.register/unregister (HTTPS to
-// ers.twilio.com, unreachable here): it keeps the bindings (FCM token -> access token) in memory.
+// ers.twilio.com, unreachable here) and for the native engine behind Voice.handleMessage: it keeps the
+// bindings (FCM token -> access token) in memory and makes the invites from the call pushes' data.
 // An access token without a Voice grant (not a JWT, or another product's) is refused as Twilio refuses
-// it (error 20101); unregistering needs the binding that registering made.
+// it (error 20101); unregistering needs the binding that registering made. A push is a call push when
+// its data has a "twi_call_sid" and "twi_message_type" "twilio.voice.call" (an invite, built from the
+// data's twi_from, twi_to, twi_bridge_token, twi_message_id) or "twilio.voice.cancel" (a cancelled invite).
 package com.obmebex.standin.twilio;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import com.twilio.voice.CallInvite;
+import com.twilio.voice.CancelledCallInvite;
+import com.twilio.voice.MessageListener;
 import com.twilio.voice.RegistrationException;
 import com.twilio.voice.RegistrationListener;
 import com.twilio.voice.UnregistrationListener;
@@ -44,6 +51,20 @@ public class ShadowVoice {
                 listener.onError(error(31301, "Registration not found"), accessToken, fcmToken);
             }
         });
+    }
+
+    @Implementation
+    protected static boolean handleMessage(Context context, Map<String, String> data, MessageListener listener) {
+        String type = data.get("twi_message_type");
+        if (data.get("twi_call_sid") == null) return false;
+        if ("twilio.voice.call".equals(type)) {
+            listener.onCallInvite(StandInVideoCloud.newInstance(CallInvite.class, new Class<?>[] {Map.class}, data));
+        } else if ("twilio.voice.cancel".equals(type)) {
+            listener.onCancelledCallInvite(StandInVideoCloud.newInstance(CancelledCallInvite.class, new Class<?>[] {Map.class}, data), null);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** The token is a JWT whose payload grants Voice. */

@@ -2,12 +2,18 @@ package com.obmebex.android.jobsearch.backend
 
 import android.os.Looper
 import com.obmebex.android.jobsearch.RetrieveAdXReferralTask
+import com.obmebex.android.jobsearch.ServerConfig
+import com.obmebex.android.jobsearch.backend.api.ctkaaidmap.CtkAaidMapRetrofitApiResolver
 import com.obmebex.android.jobsearch.await
 import com.obmebex.android.jobsearch.eventually
 import com.obmebex.android.jobsearch.error.startStandIn
 import com.obmebex.android.jobsearch.http.AsyncHttpRequest
 import com.obmebex.android.jobsearch.http.AsyncHttpResponse
 import com.obmebex.standin.StandInServer
+import com.obmebex.standin.ctkAaidMap
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +50,17 @@ class BackendHttpTest {
         eventually { assertEquals(2, responses.size) }
         assertTrue(responses[1].first.hasException())
         assertEquals(-1, responses[1].first.code)
+    }
+
+    @Test
+    fun ctkAaidMappingIsKeptByTheServer() {
+        val mapping = JSONObject().put("query", "mutation(\$ctk: String!, \$aaid: String!) { ctkAaidMap(ctk: \$ctk, aaid: \$aaid) { ctk aaid } }")
+            .put("variables", JSONObject().put("ctk", "ctk-1").put("aaid", "aaid-1"))
+        val response = ServerConfig(context).retrofit().create(CtkAaidMapRetrofitApiResolver::class.java)
+            .post("key", "US", "en_US", "native", mapping.toString().toRequestBody("application/json".toMediaType())).execute()
+        assertEquals(200, response.code())
+        assertEquals("aaid-1", JSONObject(response.body()!!.string()).getJSONObject("data").getJSONObject("ctkAaidMap").getString("aaid"))
+        assertEquals(mapOf("ctk-1" to "aaid-1"), server.ctkAaidMap.toMap())
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.obmebex.android.jobsearch.clickText
 import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.standin.twilio.ShadowCallInvite
+import com.google.firebase.messaging.RemoteMessage
 import com.twilio.voice.Call
 import com.twilio.voice.CallInvite
 import androidx.lifecycle.Lifecycle
@@ -123,6 +124,28 @@ class IncomingCallTest {
         assertTrue(voice.isFinishing)
         assertTrue(ShadowCallInvite.rejected.isEmpty())
     }
+
+    @Test
+    fun callPushRingsAndItsCancelPushStopsIt() {
+        val messaging = Robolectric.buildService(CallMessagingService::class.java).create().get()
+        messaging.onMessageReceived(push("twilio.voice.call", "twi_bridge_token" to "bridge", "twi_message_id" to "MS1"))
+        val service = startService(shadowOf(app).nextStartedService)
+        assertEquals("Incoming call from alice", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        val voice = Robolectric.buildActivity(VoiceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        idle()
+        assertTrue(visibleTexts(voice.window.decorView).containsAll(listOf("Incoming call", "alice", "Answer")))
+
+        messaging.onMessageReceived(push("twilio.voice.cancel"))
+        val cancel = shadowOf(app).nextStartedService
+        assertEquals("ACTION_CANCEL_CALL", cancel.action)
+        service.onStartCommand(cancel, 0, 2)
+        idle()
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(voice.isFinishing)
+    }
+
+    private fun push(type: String, vararg more: Pair<String, String>) = RemoteMessage.Builder("calls@fcm").setData(
+        mapOf("twi_message_type" to type, "twi_from" to "client:alice", "twi_to" to "client:me", "twi_call_sid" to "CA1") + more).build()
 
     private fun invite(): CallInvite {
         val create = CallInvite::class.java.getDeclaredMethod("create", Map::class.java).apply { isAccessible = true }
