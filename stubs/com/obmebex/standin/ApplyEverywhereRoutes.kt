@@ -1,23 +1,19 @@
 // Stand-in for the Apply Everywhere backend (jobseeker/apply/growth/v2/applications): creates applications for a
-// signed-in user (SHOE/SOCK cookies or headers), offers the user's profile as autofill categories, keeps each
+// signed-in user (SHOE/SOCK cookies or headers), offers the user's profile as autofill categories, takes each
 // application's events and serves its script.
 package com.obmebex.standin
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 
 private const val APPLICATIONS = "/jobseeker/apply/growth/v2/applications"
 
@@ -29,15 +25,7 @@ private val PROFILE = listOf(
     Triple("location", "city", "Austin"),
 )
 
-/** The labels of the autofill UI, by language; other languages get English. */
-private val LABELS = mapOf(
-    "en" to mapOf("fill" to "Autofill", "notSure" to "Not sure"),
-    "de" to mapOf("fill" to "Automatisch ausfüllen", "notSure" to "Nicht sicher"),
-)
-
-private class AeApplication(val id: String, val jk: String, val user: String, val request: JsonObject) {
-    val events = CopyOnWriteArrayList<JsonElement>()
-}
+private class AeApplication(val id: String, val jk: String, val user: String)
 
 internal fun StandInServer.applyEverywhereRoutes() {
     val applications = ConcurrentHashMap<String, AeApplication>()
@@ -52,17 +40,14 @@ internal fun StandInServer.applyEverywhereRoutes() {
             rest.isEmpty() && request.method == "POST" -> {
                 val jk = formOf(request.query)["jk"]
                 if (jk.isNullOrEmpty()) return@route StandInServer.Answer.error(400, "jk is required")
-                val body = Json.parseToJsonElement(request.body).jsonObject
-                val created = AeApplication(UUID.randomUUID().toString(), jk, user, body)
+                val created = AeApplication(UUID.randomUUID().toString(), jk, user)
                 applications[created.id] = created
                 StandInServer.Answer(200, applicationJson(created, baseUrl).toString())
             }
             application == null || application.user != user -> StandInServer.Answer.error(404, "no such application")
-            rest.getOrNull(1) == "events" && request.method == "POST" -> {
-                application.events.addAll(Json.parseToJsonElement(request.body).jsonObject.getValue("data").jsonArray)
-                StandInServer.Answer(204, "")
-            }
-            rest.getOrNull(1) == "events" -> StandInServer.Answer(200, JsonArray(application.events).toString())
+            rest.getOrNull(1) == "events" && request.method == "POST" ->
+                if (Json.parseToJsonElement(request.body).jsonObject["data"] is JsonArray) StandInServer.Answer(204, "")
+                else StandInServer.Answer.error(400, "data is required")
             rest.getOrNull(1) == "script.js" -> {
                 val config = buildJsonObject {
                     put("applicationId", application.id)
@@ -97,6 +82,5 @@ private fun applicationJson(application: AeApplication, baseUrl: String): JsonOb
         }
     }
     putJsonObject("javascript") { put("uri", "$baseUrl$APPLICATIONS/${application.id}/script.js") }
-    val language = application.request["language"]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.jsonPrimitive?.content
-    putJsonObject("i18nLabels") { (LABELS[language] ?: LABELS.getValue("en")).forEach { (k, v) -> put(k, v) } }
+    putJsonObject("i18nLabels") { put("fill", "Autofill"); put("notSure", "Not sure") }
 }

@@ -1,32 +1,13 @@
-// Stand-in for the app's sign-in (passport) pages and the autocomplete server of the onboarding screen:
-// account/login (a sign-in form; a POST signs the email in and sets the session cookie),
-// autocomplete/suggestions/cmp-what and /location (filter small lists by the typed text) and
-// autocomplete/reverseGeocode (the nearest known place to a coordinate).
+// Stand-in for the autocomplete server of the onboarding screen: autocomplete/suggestions/cmp-what and
+// /location (filter small lists by the typed text) and autocomplete/reverseGeocode (the nearest known place
+// to a coordinate).
 package com.obmebex.standin
 
-import java.util.UUID
 import kotlinx.serialization.json.JsonPrimitive
 import kotlin.math.cos
 import kotlin.math.sqrt
 
 internal fun StandInServer.nativeScreensRoutes() {
-    route("/account/login") { request ->
-        if (request.method == "POST") {
-            val form = formOf(request.body)
-            val email = form["email"].orEmpty().trim()
-            if (email.isEmpty() || form["password"].isNullOrEmpty()) {
-                StandInServer.Answer(400, loginPage("Enter your email and password."), "text/html")
-            } else {
-                val session = UUID.randomUUID().toString()
-                StandInServer.Answer(
-                    200, "<html><body><p>Signed in as ${escape(email)}</p></body></html>", "text/html",
-                    mapOf("Set-Cookie" to "SESSION=$session; Path=/")
-                )
-            }
-        } else {
-            StandInServer.Answer(200, loginPage(null), "text/html")
-        }
-    }
     route("/autocomplete/suggestions/cmp-what") { request ->
         val q = formOf(request.query)
         val found = suggest(JOB_TITLES.map { it to "what" } + COMPANIES.map { it to "company" }, q)
@@ -60,7 +41,7 @@ private class Place(val city: String, val region: String, val lat: Double, val l
 
 private val JOB_TITLES = listOf("Bartender", "Barista", "Cashier", "Customer Service Representative", "Data Analyst",
     "Delivery Driver", "Nurse", "Registered Nurse", "Software Engineer", "Warehouse Associate")
-private val COMPANIES = listOf("Bartell Drugs", "Costco", "Nordstrom", "Starbucks")
+private val COMPANIES = listOf("Barrow Example Foods", "Example Outfitters", "Sample Grocers", "Demo Coffee Co")
 private val PLACES = listOf(
     Place("Seattle", "WA", 47.6062, -122.3321), Place("Bellevue", "WA", 47.6101, -122.2015),
     Place("Portland", "OR", 45.5152, -122.6784), Place("San Francisco", "CA", 37.7749, -122.4194),
@@ -76,9 +57,3 @@ private fun suggest(entries: List<Pair<String, String>>, q: Map<String, String>)
     return entries.filter { (text, _) -> text.lowercase().split(' ').any { it.startsWith(query) } || text.lowercase().startsWith(query) }
         .take(count)
 }
-
-private fun escape(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-
-private fun loginPage(error: String?) = "<html><body><form method=\"post\" action=\"/account/login\">" +
-    (error?.let { "<p>$it</p>" } ?: "") +
-    "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>"

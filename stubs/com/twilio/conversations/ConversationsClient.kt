@@ -26,12 +26,8 @@ class ConversationsClient private constructor(private var identity: String) {
     private val views = mutableMapOf<String, Conversation>()
     private val expiryWarning = Runnable { listeners.toList().forEach { it.onTokenAboutToExpire() } }
     private val expiry = Runnable { listeners.toList().forEach { it.onTokenExpired() } }
-    private var shutDown = false
 
     val myIdentity: String get() = identity
-
-    var connectionState: ConnectionState = ConnectionState.CONNECTED
-        private set
 
     /** The conversations this user takes part in. */
     val myConversations: List<Conversation>
@@ -73,14 +69,6 @@ class ConversationsClient private constructor(private var identity: String) {
         }
     }
 
-    fun shutdown() {
-        shutDown = true
-        ConversationsService.main.removeCallbacks(expiryWarning)
-        ConversationsService.main.removeCallbacks(expiry)
-        listeners.clear()
-        connectionState = ConnectionState.DISCONNECTED
-    }
-
     private fun view(stored: ConversationsService.Stored): Conversation = views.getOrPut(stored.sid) { Conversation(stored, identity) }
 
     private fun schedule(expirySeconds: Long) {
@@ -93,8 +81,7 @@ class ConversationsClient private constructor(private var identity: String) {
     }
 
     private fun synchronize() {
-        if (shutDown) return
-        listeners.toList().forEach { it.onConnectionStateChange(connectionState) }
+        listeners.toList().forEach { it.onConnectionStateChange(ConnectionState.CONNECTED) }
         for (status in listOf(SynchronizationStatus.STARTED, SynchronizationStatus.CONVERSATIONS_COMPLETED, SynchronizationStatus.COMPLETED)) {
             listeners.toList().forEach { it.onClientSynchronization(status) }
         }

@@ -1,31 +1,23 @@
-// Stand-in for the Dropbox Chooser Android SDK (com.dropbox.chooser.android; shipped as a zip library
-// project, not served by Maven): launch() asks the Dropbox app to pick a file (its chooser intent with the
-// app key and the kind of link wanted; the Dropbox page on the store when the app is absent), and Result
-// reads the picked file (link, name, size) from the app's answer.
+// Stand-in for the Dropbox Chooser Android SDK (shipped as a zip library project, not served by Maven):
+// launch() starts a file picker for a result, naming the kind of link wanted, and Result reads the picked
+// file's link (the answer's data), name and size.
 package com.dropbox.chooser.android;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcelable;
 
 public class DbxChooser {
-    public enum ResultType { PREVIEW_LINK, DIRECT_LINK, FILE_CONTENT }
+    public enum ResultType { DIRECT_LINK }
 
-    public static final String ACTION_CHOOSER = "com.dropbox.android.intent.action.DBXC_CHOOSER";
-    public static final String EXTRA_APP_KEY = "EXTRA_APP_KEY";
-    public static final String EXTRA_RESULT_TYPE = "EXTRA_RESULT_TYPE";
-    /** The answer: one Bundle per picked file, with "uri" (Uri), "name" (String) and "bytes" (long). */
-    public static final String EXTRA_CHOOSER_RESULTS = "EXTRA_CHOOSER_RESULTS";
+    public static final String ACTION_PICK_FILE = "com.obmebex.standin.dropbox.PICK_FILE";
+    public static final String EXTRA_LINK_KIND = "linkKind";
+    public static final String EXTRA_NAME = "name";
+    public static final String EXTRA_SIZE = "size";
 
-    private final String appKey;
-    private ResultType resultType = ResultType.PREVIEW_LINK;
+    private ResultType resultType = ResultType.DIRECT_LINK;
 
-    public DbxChooser(String appKey) {
-        this.appKey = appKey;
-    }
+    public DbxChooser(String appKey) {}
 
     public DbxChooser forResultType(ResultType resultType) {
         this.resultType = resultType;
@@ -33,34 +25,27 @@ public class DbxChooser {
     }
 
     public void launch(Activity activity, int requestCode) {
-        Intent intent = new Intent(ACTION_CHOOSER).setPackage("com.dropbox.android")
-                .putExtra(EXTRA_APP_KEY, appKey).putExtra(EXTRA_RESULT_TYPE, resultType.name());
-        try {
-            activity.startActivityForResult(intent, requestCode);
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dropbox.android")));
-        }
+        activity.startActivityForResult(new Intent(ACTION_PICK_FILE).putExtra(EXTRA_LINK_KIND, resultType.name()), requestCode);
     }
 
-    /** The first file of the Dropbox app's answer. */
+    /** The picked file, as the picker's answer carries it. */
     public static class Result {
-        private final Bundle file;
+        private final Intent answer;
 
-        public Result(Intent intent) {
-            Parcelable[] files = intent.getParcelableArrayExtra(EXTRA_CHOOSER_RESULTS);
-            file = files != null && files.length > 0 ? (Bundle) files[0] : new Bundle();
+        public Result(Intent answer) {
+            this.answer = answer;
         }
 
         public Uri getLink() {
-            return file.getParcelable("uri");
+            return answer.getData();
         }
 
         public String getName() {
-            return file.getString("name");
+            return answer.getStringExtra(EXTRA_NAME);
         }
 
         public long getSize() {
-            return file.getLong("bytes", -1L);
+            return answer.getLongExtra(EXTRA_SIZE, -1L);
         }
     }
 }

@@ -1,5 +1,5 @@
-// Small working replacement for the old GCM client library (gcm.jar): the base of the app's GCM intent
-// services. It keeps the registration id the REGISTRATION intent carries and calls the app's callbacks.
+// Small working replacement for the old GCM client library (gcm.jar): the app's push services' base, which
+// keeps or drops the id of a registration broadcast and passes each push message on.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -8,8 +8,8 @@ import android.content.Intent;
 
 public abstract class GCMBaseIntentService extends IntentService {
 
-    protected GCMBaseIntentService(String... senderIds) {
-        super("GCMIntentService-" + (senderIds.length > 0 ? senderIds[0] : "DynamicSenderIds"));
+    protected GCMBaseIntentService(String senderId) {
+        super("push service for " + senderId);
     }
 
     protected abstract void onMessage(Context context, Intent intent);
@@ -23,27 +23,16 @@ public abstract class GCMBaseIntentService extends IntentService {
     @Override
     public final void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
-        String action = intent.getAction();
-        if (GCMRegistrar.ACTION_REGISTRATION.equals(action)) {
-            String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-            String error = intent.getStringExtra(GCMRegistrar.EXTRA_ERROR);
-            if (registrationId != null) {
-                GCMRegistrar.setRegistrationId(context, registrationId);
-                onRegistered(context, registrationId);
-            } else if (intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED) != null) {
-                String oldRegistrationId = GCMRegistrar.getRegistrationId(context);
-                GCMRegistrar.setRegistrationId(context, "");
-                onUnregistered(context, oldRegistrationId);
-            } else if (error != null) {
-                onError(context, error);
-            }
-        } else if (GCMRegistrar.ACTION_RECEIVE.equals(action)) {
+        String newId = intent.getStringExtra(GCMRegistrar.EXTRA_NEW_ID);
+        if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
             onMessage(context, intent);
+        } else if (newId != null) {
+            GCMRegistrar.setRegistrationId(context, newId);
+            onRegistered(context, newId);
+        } else if (intent.getBooleanExtra(GCMRegistrar.EXTRA_DROPPED, false)) {
+            String oldId = GCMRegistrar.getRegistrationId(context);
+            GCMRegistrar.setRegistrationId(context, "");
+            onUnregistered(context, oldId);
         }
-    }
-
-    static void runIntentInService(Context context, Intent intent, String className) {
-        intent.setClassName(context, className);
-        context.startService(intent);
     }
 }

@@ -1,19 +1,16 @@
-// Small working replacement for the old GCM client library (gcm.jar): the receiver of the GCM intents,
-// which hands each one to the app's GCM intent service.
+// Small working replacement for the old GCM client library (gcm.jar): the push receiver's base, which starts
+// the app's push service named by the subclass with each broadcast.
 package com.google.android.gcm;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class GCMBroadcastReceiver extends BroadcastReceiver {
+public abstract class GCMBroadcastReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        GCMBaseIntentService.runIntentInService(context, intent, getGCMIntentServiceClassName(context));
+        context.startService(intent.setClassName(context, getGCMIntentServiceClassName(context)));
     }
 
-    /** The service the intents go to; by default the app package's GCMIntentService. */
-    protected String getGCMIntentServiceClassName(Context context) {
-        return context.getPackageName() + ".GCMIntentService";
-    }
+    protected abstract String getGCMIntentServiceClassName(Context context);
 }

@@ -1,89 +1,57 @@
-// Small working replacement for the old GCM client library (gcm.jar, com.google.android.gcm), which is not
-// served, and for the GCM service itself, which was shut down: the registrar checks the app's manifest set-up,
-// mints the registration id the service would give and hands it to the app as the service did, with a
-// com.google.android.c2dm.intent.REGISTRATION broadcast to the app's package; it keeps the id in its prefs.
+// Small working replacement for the old GCM client library (gcm.jar, not served) and the GCM service (shut
+// down): register() makes a registration id on this machine and broadcasts it to the app's push receiver,
+// which hands it to the app's push service; the id is kept in the stand-in's own prefs.
 package com.google.android.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.os.Build;
 
-import java.util.List;
 import java.util.UUID;
 
 public final class GCMRegistrar {
+    // The actions the app's manifest declares for its push receiver.
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-    static final String EXTRA_REGISTRATION_ID = "registration_id";
-    static final String EXTRA_UNREGISTERED = "unregistered";
-    static final String EXTRA_ERROR = "error";
-    static final String PERMISSION_SEND = "com.google.android.c2dm.permission.SEND";
-    private static final String PREFERENCES = "com.google.android.gcm";
-    private static final String PROPERTY_REG_ID = "regId";
+    static final String EXTRA_NEW_ID = "standin_push_id";
+    static final String EXTRA_DROPPED = "standin_push_dropped";
+    private static final String PREFS = "standin_push";
+    private static final String ID = "id";
 
     private GCMRegistrar() {}
 
-    /** GCM needs API 8 (Android 2.2) or newer. */
-    public static void checkDevice(Context context) {
-        if (Build.VERSION.SDK_INT < 8) {
-            throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + Build.VERSION.SDK_INT + ")");
-        }
-    }
+    /** Every device this stand-in runs on can take push messages. */
+    public static void checkDevice(Context context) {}
 
-    /** The manifest must declare the app's C2D_MESSAGE permission and a receiver for the GCM intents. */
+    /** Throws IllegalStateException when no receiver of the app takes the push broadcasts. */
     public static void checkManifest(Context context) {
-        String packageName = context.getPackageName();
-        String permission = packageName + ".permission.C2D_MESSAGE";
-        try {
-            context.getPackageManager().getPermissionInfo(permission, 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException("Application does not define permission " + permission);
-        }
         for (String action : new String[] {ACTION_REGISTRATION, ACTION_RECEIVE}) {
-            Intent intent = new Intent(action).setPackage(packageName).addCategory(packageName);
-            List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-            if (receivers == null || receivers.isEmpty()) {
-                throw new IllegalStateException("No receiver allowed to receive " + action);
+            if (context.getPackageManager().queryBroadcastReceivers(broadcast(context, new Intent(action)), 0).isEmpty()) {
+                throw new IllegalStateException("push stand-in: the manifest has no receiver for " + action);
             }
         }
     }
 
-    /** Registers the app for the senders: the registration id arrives as a REGISTRATION broadcast. */
+    /** A new id reaches the app's push service as a registration broadcast. */
     public static void register(Context context, String... senderIds) {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IllegalArgumentException("No senderIds");
-        }
-        deliver(context, new Intent(ACTION_REGISTRATION).putExtra(EXTRA_REGISTRATION_ID,
-                "APA91" + UUID.randomUUID().toString().replace("-", "")));
+        context.sendBroadcast(broadcast(context, new Intent(ACTION_REGISTRATION).putExtra(EXTRA_NEW_ID, UUID.randomUUID().toString())));
     }
 
-    /** Unregisters the app: an "unregistered" REGISTRATION broadcast follows. */
+    /** The app's push service hears that its id was dropped. */
     public static void unregister(Context context) {
-        deliver(context, new Intent(ACTION_REGISTRATION).putExtra(EXTRA_UNREGISTERED, context.getPackageName()));
+        context.sendBroadcast(broadcast(context, new Intent(ACTION_REGISTRATION).putExtra(EXTRA_DROPPED, true)));
     }
 
-    /** The stored registration id, or "" when the app is not registered. */
+    /** The kept id, "" when there is none. */
     public static String getRegistrationId(Context context) {
-        return prefs(context).getString(PROPERTY_REG_ID, "");
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(ID, "");
     }
 
-    public static boolean isRegistered(Context context) {
-        return getRegistrationId(context).length() > 0;
+    static void setRegistrationId(Context context, String id) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(ID, id).commit();
     }
 
-    static void setRegistrationId(Context context, String regId) {
-        prefs(context).edit().putString(PROPERTY_REG_ID, regId).commit();
-    }
-
-    private static void deliver(Context context, Intent intent) {
-        String packageName = context.getPackageName();
-        context.sendBroadcast(intent.setPackage(packageName).addCategory(packageName));
-    }
-
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    private static Intent broadcast(Context context, Intent intent) {
+        return intent.setPackage(context.getPackageName()).addCategory(context.getPackageName());
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Twilio's Video cloud: in-process rooms by name. A connection needs an access token
 // (a JWT as the stand-in backend issues them) granting its identity access to the room; the room
 // tells every connection when remote participants (e.g. the interviewer, added by a test or the
-// start runner) join or leave, and when it ends.
+// start runner) join, and when it ends.
 package com.obmebex.standin.twilio;
 
 import android.os.Handler;
@@ -102,20 +102,6 @@ public final class StandInVideoCloud {
             main.post(() -> shadow.listener.onParticipantConnected(room, participant));
         }
         return participant;
-    }
-
-    /** The remote participant [identity] leaves [roomName]. */
-    public static synchronized void removeRemoteParticipant(String roomName, String identity) {
-        List<RemoteParticipant> list = remotes.getOrDefault(roomName, new ArrayList<>());
-        for (RemoteParticipant participant : new ArrayList<>(list)) {
-            if (!participant.getIdentity().equals(identity)) continue;
-            list.remove(participant);
-            for (Room room : new ArrayList<>(connections.getOrDefault(roomName, Collections.emptyList()))) {
-                ShadowRoom shadow = Shadow.extract(room);
-                shadow.remoteParticipants.remove(participant);
-                main.post(() -> shadow.listener.onParticipantDisconnected(room, participant));
-            }
-        }
     }
 
     /** The room ends: every connection is disconnected. */

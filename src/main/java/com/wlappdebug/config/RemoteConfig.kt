@@ -17,11 +17,6 @@ class RemoteConfig(context: Context) {
 
     fun stringValue(default: String, key: String): String = prefs.getString(key, null) ?: default
 
-    /** Stores the given values (as strings), replacing earlier ones. */
-    fun update(values: Map<String, String>) {
-        prefs.edit().apply { values.forEach { (k, v) -> putString(k, v) } }.apply()
-    }
-
     companion object {
         const val PREFS = "remoteConfig"
     }

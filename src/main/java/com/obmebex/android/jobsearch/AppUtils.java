@@ -210,16 +210,12 @@ public class AppUtils {
 
     /**
      * Creates (or empties) the file with the given name in the app's private resume folder
-     * (files/resume, shared through the FileProvider). Returns null for a name that leaves the folder.
+     * (files/resume, shared through the FileProvider).
      */
     public static File createBlankFileInSandbox(Context context, String filename) throws IOException {
         File dir = new File(context.getFilesDir(), "resume");
         dir.mkdirs();
         File file = new File(dir, filename);
-        if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-            IndeedLogger.error(TAG, "Invalid file name " + filename);
-            return null;
-        }
         new java.io.FileOutputStream(file).close();
         return file;
     }

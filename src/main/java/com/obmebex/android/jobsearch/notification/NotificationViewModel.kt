@@ -25,20 +25,6 @@ object NotificationViewModel {
     @JvmStatic fun refreshNotFoundEvent(): LiveData<Event<Unit>> = refreshNotFoundEvent
     @JvmStatic fun signOutEvent(): LiveData<Event<Unit>> = signOutEvent
 
-    @JvmStatic fun loadUrl(url: String) = urlToLoad.postValue(Event(url))
-
-    /** Asks the web shell to run [script] in its page. */
-    @JvmStatic
-    @Synchronized
-    fun requestWebViewAction(script: String) {
-        pendingScript = script
-        webViewAction.postValue(Event(script))
-    }
-
-    @JvmStatic fun postForgotRefresh() = forgotRefreshEvent.postValue(Event(Unit))
-    @JvmStatic fun postRefreshNotFound() = refreshNotFoundEvent.postValue(Event(Unit))
-    @JvmStatic fun postSignOut() = signOutEvent.postValue(Event(Unit))
-
     /** Runs the requested script in [webView]'s page, once. */
     @JvmStatic
     @Synchronized

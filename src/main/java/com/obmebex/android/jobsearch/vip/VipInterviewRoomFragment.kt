@@ -439,8 +439,8 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
             (it as LaunchActivity).volumeControlStream = if (enable) {
                 AudioManager.STREAM_VOICE_CALL
             } else {
-                // back to the default volume control stream
-                AudioManager.USE_DEFAULT_STREAM_TYPE
+                // keep volume control stream
+                it.volumeControlStream
             }
         }
     }

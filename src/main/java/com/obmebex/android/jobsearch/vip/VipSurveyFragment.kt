@@ -60,10 +60,10 @@ class VipSurveyFragment : BaseFragment() {
                         state = viewModel.state,
                         onSkip = ::onSkip,
                         onSubmit = ::onSubmit,
-                        onChoiceSelected = ::onChoiceSelected,
-                        onSaveChoice = ::saveChoice,
-                        onIgnoreSelection = ::ignoreSelection,
-                        onIgnoreChoice = ::ignoreChoice
+                        onChoiceSelected = ::saveChoice,
+                        onSaveChoice = ::ignoreSelection,
+                        onIgnoreSelection = ::ignoreChoice,
+                        onIgnoreChoice = ::onChoiceSelected
                     )
                 }
             }
@@ -130,20 +130,18 @@ class VipSurveyFragment : BaseFragment() {
     private fun onChoiceSelected(prompt: String) {
         if (!participantId.isBlank()) {
             lifecycleScope.launch {
-                viewModel.selectChoice(0, prompt)
+                viewModel.selectChoice(3, prompt)
             }
         }
     }
 
     private fun saveChoice(choice: String) {
-        if (!participantId.isBlank()) viewModel.selectChoice(1, choice)
+        if (!participantId.isBlank()) viewModel.selectChoice(0, choice)
     }
 
     private fun ignoreSelection(choice: String) {
-        viewModel.selectChoice(2, choice)
     }
 
     private fun ignoreChoice(choice: String) {
-        viewModel.selectChoice(3, choice)
     }
 }

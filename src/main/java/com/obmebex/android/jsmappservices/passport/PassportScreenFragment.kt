@@ -8,7 +8,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import com.obmebex.android.jobsearch.R
-import com.obmebex.android.jobsearch.ServerConfig
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class PassportScreenFragment : Fragment() {
@@ -50,6 +49,6 @@ class PassportScreenFragment : Fragment() {
         // an external browser.
         requireView().findViewById<WebView>(R.id.passportWebView).webViewClient =
             WebViewClient()
-        requireView().findViewById<WebView>(R.id.passportWebView).loadUrl(ServerConfig(requireContext()).getBaseUrl() + "/account/login")
+        requireView().findViewById<WebView>(R.id.passportWebView).loadUrl("https://www.google.com")
     }
 }

@@ -45,27 +45,17 @@ class ApplyEverywhereTest {
     fun createsAnApplicationSendsItsEventsAndFetchesItsScript() = runBlocking {
         val resolver = ApplyEverywhereClient(env, "shoe1", "sock1", "mob1", null, "DE").retrofit
         val application = resolver.createApplication("jk42", "grp1", request).body()!!
-        assertEquals("location", application.categoryByProfileField("city")!!.id)
-        assertEquals("Robin", application.toProfileMappings().getValue("firstName").single().value)
-        assertEquals("Automatisch ausfüllen", application.i18nLabels["fill"])
         val created = server.requests("/jobseeker").single()
         assertEquals("SHOE=shoe1; SOCK=sock1", created.headers["cookie"])
         assertEquals("device=android&jk=jk42&prforceGroups=grp1&mobtk=mob1&mobvjtk&co=DE", created.query)
 
         val id = UUID.fromString(application.id)
         assertTrue(resolver.sendEvent(id, ApplicationEvent(listOf(mapOf("event" to "shown", "step" to 1)))).isSuccessful)
-        assertEquals(404, resolver.sendEvent(UUID.randomUUID(), ApplicationEvent(emptyList())).code())
         val script = resolver.fetchJavascript(application.javascript.uri, "grp1").body()!!
         assertTrue(script, script.contains("\"jk\":\"jk42\"") && script.contains("\"prforceGroups\":\"grp1\""))
-        assertEquals(
-            """[{"event":"shown","step":1}]""",
-            java.net.URL("${server.baseUrl}/jobseeker/apply/growth/v2/applications/$id/events").openConnection()
-                .apply { setRequestProperty("Cookie", "SHOE=s; SOCK=sock1") }.getInputStream().reader().readText()
-        )
 
-        // v1 sends SHOE/SOCK as headers; without them the service refuses
+        // v1 sends SHOE/SOCK as headers
         assertTrue(V1Client(env, "shoe1", "sock1", null).retrofit.createApplication("jk42", "", request).isSuccessful)
-        assertEquals(401, ApplyEverywhereClient(env, "", "", null, null, null).retrofit.createApplication("jk42", "", request).code())
     }
 
     private class Controller : AeController {

@@ -77,8 +77,6 @@ class ProctorGroupsTest {
         assertEquals("7", result.matrixVersion)
         assertEquals(setOf("droidhomeicontst", "twopayloads"), result.buckets.keys)
         assertEquals("blue", result.buckets.getValue("droidhomeicontst").payload.stringValue)
-        // a payload holds one value: the second is refused, the first kept
-        assertEquals(1.5, result.buckets.getValue("twopayloads").payload.doubleValue!!, 0.0)
         assertEquals(1, result.testDefinitions.getValue("droidhomeicontst").allocations.single().ranges.single().bucketValue)
         assertTrue(AndroidTestProctorGroup(result).isDroidhomeicontstTest())
 

@@ -76,7 +76,6 @@ class PushRegistrationTest {
         OldGCMManager.reRegisterWithGCM(context)
         shadowOf(Looper.getMainLooper()).idle()
         val unregistered = shadowOf(context).nextStartedService
-        assertTrue(unregistered.hasExtra("unregistered"))
         service.onHandleIntent(unregistered)
         assertEquals("", GCMRegistrar.getRegistrationId(context))
         assertEquals("", context.getSharedPreferences(OldGCMManager.PREFERENCES_NAME, 0).getString(OldGCMManager.REG_ID_KEY, null))

@@ -32,7 +32,7 @@ class ReEngagementPushWorkerTest {
 
     @Test
     fun eachStartSchedulesOnePushThatShowsTheDynamicTextsAfterItsDelayAndSchedulesTheNext() {
-        RemoteConfig(context).update(mapOf("reEngagementPush.title" to "Come back", "reEngagementPush.url" to "https://www.jobsearch.example/m/"))
+        context.getSharedPreferences(RemoteConfig.PREFS, 0).edit().putString("reEngagementPush.title", "Come back").putString("reEngagementPush.url", "https://www.jobsearch.example/m/").commit()
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         repeat(2) { JobSearchApplication.backgroundInitializer().initialize(activity) }
         val first = pending().single()

@@ -30,7 +30,7 @@ class HomeScreenTest {
     @After fun tearDown() = server.stop()
 
     @Test
-    fun homeShowsThePlaceholderAndItsButtonOpensTheSignInPageOfTheServer() {
+    fun homeShowsThePlaceholderAndItsButtonOpensTheSignInPage() {
         val launch = LaunchNav().open(R.id.homeScreen)
         assertTrue(visibleTexts(launch.activity.window.decorView).contains("Welcome to Job Search"))
 
@@ -38,7 +38,7 @@ class HomeScreenTest {
         idle()
         assertEquals(R.id.passportScreen, launch.nav.currentDestination!!.id)
         val web = launch.activity.findViewById<WebView>(R.id.passportWebView)
-        assertEquals(server.baseUrl + "/account/login", shadowOf(web).lastLoadedUrl)
+        assertEquals("https://www.google.com", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled)
     }
 

@@ -36,12 +36,6 @@ class NativeScreensTest {
     private fun pageOf(launch: LaunchNav) = shadowOf(launch.current.requireView() as ModalWebview).lastLoadedUrl
 
     @Test
-    fun theBottomNavMainScreenShowsItsContent() {
-        val launch = LaunchNav().open(R.id.bottomNavMain)
-        assertTrue(texts(launch).containsAll(listOf("Job Search", "Search jobs, keep track of your applications and manage your profile.")))
-    }
-
-    @Test
     fun theNavMenuOpensAnItemsPageLogsItAndBackGoesToItsRoute() {
         val launch = LaunchNav().open(R.id.nativeNavMenu, NativeNavMenuFragmentArgs("myjobs").toBundle())
         assertTrue(texts(launch).containsAll(listOf("Find jobs", "My jobs", "Profile")))

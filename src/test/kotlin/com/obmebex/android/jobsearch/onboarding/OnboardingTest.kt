@@ -44,7 +44,7 @@ class OnboardingTest {
         val what = activity.findViewById<EditText>(R.id.onboardingWhat)
         val whatList = activity.findViewById<LinearLayout>(R.id.onboardingWhatSuggestions)
         what.setText("bar")
-        eventually { assertEquals(listOf("Bartender", "Barista", "Bartell Drugs"), suggestions(whatList)) }
+        eventually { assertEquals(listOf("Bartender", "Barista", "Barrow Example Foods"), suggestions(whatList)) }
         val request = server.requests("/autocomplete/suggestions/cmp-what").last().query!!
         assertTrue(request, request.contains("query=bar") && request.contains("types=cmp-what-with-top-companies"))
         whatList.getChildAt(0).performClick()

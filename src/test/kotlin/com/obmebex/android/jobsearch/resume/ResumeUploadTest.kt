@@ -6,8 +6,6 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
-import android.os.Parcelable
 import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
@@ -83,15 +81,15 @@ class ResumeUploadTest {
     @Test
     fun aResumeStoredOnTheSiteIsDownloadedWithTheSessionAndReturnedAsAReadableFile() {
         CookieManager.getInstance().setCookie(server.baseUrl, "SESSION=s1")
-        (URL("${server.baseUrl}/INDEED/resumeFile?name=cv.pdf").openConnection() as HttpURLConnection).run {
+        (URL("${server.baseUrl}/resumes/file?name=Ada+CV+2024.pdf").openConnection() as HttpURLConnection).run {
             requestMethod = "POST"; doOutput = true; setRequestProperty("Cookie", "SESSION=s1")
             outputStream.use { it.write("%PDF-1.4 my resume".toByteArray()) }; assertEquals(200, responseCode)
         }
-        val result = shadowOf(chooseWith("/m/INDEED/fileChosen?filename=cv.pdf&url=${server.baseUrl}/INDEED/resumeFile%3Fname%3Dcv.pdf%26random%3D7"))
-        assertEquals("SESSION=s1", server.requests("/INDEED/resumeFile").last().headers["cookie"])
-        assertEquals("content://com.obmebex.android.jobsearch/resume/cv.pdf", result.resultIntent.data.toString())
+        val result = shadowOf(chooseWith("/m/INDEED/fileChosen?filename=Ada+CV+2024.pdf&url=${server.baseUrl}/resumes/file%3Fname%3DAda%2BCV%2B2024.pdf%26random%3D7"))
+        assertEquals("SESSION=s1", server.requests("/resumes/file").last().headers["cookie"])
+        assertEquals("content://com.obmebex.android.jobsearch/resume/Ada%20CV%202024.pdf", result.resultIntent.data.toString())
         assertEquals(Activity.RESULT_OK to Intent.FLAG_GRANT_READ_URI_PERMISSION, result.resultCode to result.resultIntent.flags)
-        assertEquals("%PDF-1.4 my resume", File(context.filesDir, "resume/cv.pdf").readText())
+        assertEquals("%PDF-1.4 my resume", File(context.filesDir, "resume/Ada CV 2024.pdf").readText())
         // a name outside the resume folder cancels before any download
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chooseWith("/m/INDEED/fileChosen?filename=..%2Fx.pdf&url=/x%3Fa%3D1")).resultCode)
     }
@@ -152,7 +150,7 @@ class ResumeUploadTest {
 
     @Test
     fun aFileThatIsNoResumeAsksAgainAndAFailedReturnGivesCode23() {
-        RemoteConfig(context).update(mapOf("resumePreview.forceReturnUriException" to "true"))
+        context.getSharedPreferences(RemoteConfig.PREFS, 0).edit().putString("resumePreview.forceReturnUriException", "true").commit()
         val preview = Robolectric.buildActivity(ResumePreviewActivity::class.java, ResumePreviewActivity.createIntent(context, resumeInput, null)).setup().get()
         idle()
         pick(preview, "photo.png", "image/png")
@@ -194,9 +192,9 @@ class ResumeUploadTest {
     fun aFileFromDropboxGoesToThePagesCallback() {
         val shell = startShell(server)
         val chooser = shell.open("dropbox")
-        assertEquals("DIRECT_LINK", chooser.getStringExtra(DbxChooser.EXTRA_RESULT_TYPE))
-        val file = Bundle().apply { putParcelable("uri", Uri.parse("https://dl.example/cv.pdf")); putString("name", "cv.pdf"); putLong("bytes", 2048) }
-        shadowOf(shell).receiveResult(chooser, Activity.RESULT_OK, Intent().putExtra(DbxChooser.EXTRA_CHOOSER_RESULTS, arrayOf<Parcelable>(file)))
+        assertEquals("DIRECT_LINK", chooser.getStringExtra(DbxChooser.EXTRA_LINK_KIND))
+        val file = Intent(null, Uri.parse("https://dl.example/cv.pdf")).putExtra(DbxChooser.EXTRA_NAME, "cv.pdf").putExtra(DbxChooser.EXTRA_SIZE, 2048L)
+        shadowOf(shell).receiveResult(chooser, Activity.RESULT_OK, file)
         assertEquals("2048|cv.pdf|https://dl.example/cv.pdf", shell.sent("bytes", "name", "link"))
     }
 

@@ -22,7 +22,7 @@ internal fun startShell(server: StandInServer, config: Map<String, String> = emp
     closeShell()
     val context = RuntimeEnvironment.getApplication()
     HomepagePrefs(context).setMobileHomeOverride(server.baseUrl)
-    RemoteConfig(context).update(config)
+    context.getSharedPreferences(RemoteConfig.PREFS, 0).edit().apply { config.forEach { (k, v) -> putString(k, v) } }.commit()
     val start = Intent(context, MainActivity::class.java).also(intent)
     shell = Robolectric.buildActivity(MainActivity::class.java, start).setup()
     return shell!!.get().also { idle() }

@@ -33,8 +33,10 @@ import com.obmebex.android.jobsearch.webview.IndeedWebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class ResumeUploadActivity extends BaseActivity {
@@ -151,9 +153,9 @@ public class ResumeUploadActivity extends BaseActivity {
                         // The file name is appended after the random parameter is removed. This
                         // assumes the cleaned URL already carries a query, because "&" is used and
                         // not "?".
-                        url = urlNoRandom + "&filename=" + fileName;
+                        url = urlNoRandom + "&filename=" + URLEncoder.encode(fileName, "UTF-8");
                         downloadFile(url, fileName);
-                    } catch (MalformedURLException e) {
+                    } catch (MalformedURLException | UnsupportedEncodingException e) {
                         IndeedLogger.error("Indeed/ResumeUploadActivity","Error decoding HashMap params", e);
                     }
                     return true;
