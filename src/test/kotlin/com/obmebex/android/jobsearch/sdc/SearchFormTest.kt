@@ -82,7 +82,7 @@ class SearchFormTest {
         eventually(debounce) { assertTrue(zrp.isShown) }
         assertEquals("No job titles match \"zzz\"", zrp.text.toString())
 
-        KoinJavaComponent.get<RemoteConfig>(RemoteConfig::class.java).update(mapOf(FeatureFlags.FREE_TEXT_JOB_TITLE_KEY to "true"))
+        app.getSharedPreferences(RemoteConfig.PREFS, 0).edit().putString(FeatureFlags.FREE_TEXT_JOB_TITLE_KEY, "true").commit()
         val freeText = show(JobTitleOverlayDialog.newInstance("title", "Dog walker"))
         freeText.requireView().findViewById<EditText>(R.id.sdcOverlayEditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals(JobTitleOverlayDialog.Result("Dog walker", emptyList(), false), results["title"]!!.getParcelable<JobTitleOverlayDialog.Result>("result"))
