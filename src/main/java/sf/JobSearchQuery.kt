@@ -44,10 +44,11 @@ data class JobSearchQuery(
 
         override fun marshaller(): InputFieldMarshaller = InputFieldMarshaller.invoke { writer ->
             if (location.defined) writer.writeObject("location", location.value?.marshaller())
-            if (jobTypes.defined) writer.writeList("jobTypes") { items -> jobTypes.value?.forEach { items.writeObject(it.marshaller()) } }
+            // A list filter left null is absent: writeList would send it as [], which matches nothing.
+            jobTypes.value?.let { list -> writer.writeList("jobTypes") { items -> list.forEach { items.writeObject(it.marshaller()) } } }
             if (salary.defined) writer.writeObject("salary", salary.value?.marshaller())
             if (jobTitle.defined) writer.writeObject("jobTitle", jobTitle.value?.marshaller())
-            if (occupations.defined) writer.writeList("occupations") { items -> occupations.value?.forEach { items.writeObject(it.marshaller()) } }
+            occupations.value?.let { list -> writer.writeList("occupations") { items -> list.forEach { items.writeObject(it.marshaller()) } } }
         }
     }
 

@@ -39,14 +39,14 @@ private class Job(val key: String, val title: String, val company: String, val l
 }
 
 private val JOBS = listOf(
-    Job("j1", "Bartender", "Canlis", "Seattle, WA", "PART_TIME", 38000),
-    Job("j2", "Barista", "Starbucks", "Seattle, WA", "PART_TIME", 35000),
-    Job("j3", "Cashier", "Costco", "Bellevue, WA", "FULL_TIME", 42000),
-    Job("j4", "Registered Nurse", "Providence", "Portland, OR", "FULL_TIME", 98000),
-    Job("j5", "Software Engineer", "Nordstrom", "Seattle, WA", "FULL_TIME", 150000),
+    Job("j1", "Bartender", "Acme Bistro", "Seattle, WA", "PART_TIME", 38000),
+    Job("j2", "Barista", "Acme Coffee", "Seattle, WA", "PART_TIME", 35000),
+    Job("j3", "Cashier", "Acme Wholesale", "Bellevue, WA", "FULL_TIME", 42000),
+    Job("j4", "Registered Nurse", "Acme Health", "Portland, OR", "FULL_TIME", 98000),
+    Job("j5", "Software Engineer", "Acme Retail", "Seattle, WA", "FULL_TIME", 150000),
     Job("j6", "Data Analyst", "Acme Analytics", "Austin, TX", "CONTRACT", 85000),
-    Job("j7", "Delivery Driver", "Bartell Drugs", "Seattle, WA", "TEMPORARY", 41000),
-    Job("j8", "Warehouse Associate", "Costco", "Newark, NJ", "FULL_TIME", 40000),
+    Job("j7", "Delivery Driver", "Acme Pharmacy", "Seattle, WA", "TEMPORARY", 41000),
+    Job("j8", "Warehouse Associate", "Acme Wholesale", "Newark, NJ", "FULL_TIME", 40000),
     Job("j9", "Customer Service Representative", "Acme Support", "New York, NY", "FULL_TIME", 45000),
     Job("j10", "Software Engineer", "Acme Cloud", "San Francisco, CA", "INTERNSHIP", 60000),
 )
@@ -81,13 +81,18 @@ internal fun StandInServer.callsSearchRoutes() {
         if (request.method != "POST" || body == null || !body.optString("query").contains("jobSearch")) {
             StandInServer.Answer(400, JSONObject().put("errors", JSONArray().put(JSONObject().put("message", "expected a POSTed jobSearch query"))).toString())
         } else {
-            val found = JOBS.filter { matches(it, body.optJSONObject("variables") ?: JSONObject()) }
-            val jobs = JSONArray()
-            found.forEach { jobs.put(JSONObject().put("key", it.key).put("title", it.title).put("company", it.company).put("location", it.location)) }
-            StandInServer.Answer(200, JSONObject().put("data", JSONObject().put("jobSearch",
-                JSONObject().put("totalCount", found.size).put("jobs", jobs))).toString())
+            jobSearch(body.optJSONObject("variables") ?: JSONObject())
         }
     }
+}
+
+/** The answer of the job search: the jobs that match every filter the query gives. */
+private fun jobSearch(variables: JSONObject): StandInServer.Answer {
+    val found = JOBS.filter { matches(it, variables) }
+    val jobs = JSONArray()
+    found.forEach { jobs.put(JSONObject().put("key", it.key).put("title", it.title).put("company", it.company).put("location", it.location)) }
+    return StandInServer.Answer(200, JSONObject().put("data", JSONObject().put("jobSearch",
+        JSONObject().put("totalCount", found.size).put("jobs", jobs))).toString())
 }
 
 private fun matches(job: Job, variables: JSONObject): Boolean {
@@ -95,7 +100,7 @@ private fun matches(job: Job, variables: JSONObject): Boolean {
         if (!job.title.contains(title.trim(), ignoreCase = true)) return false
     }
     variables.optJSONObject("location")?.optString("industryName")?.takeIf { it.isNotBlank() }?.let { place ->
-        if (!job.location.startsWith(place.substringBefore(',').trim(), ignoreCase = true)) return false
+        if (!job.location.startsWith(place.trim(), ignoreCase = true)) return false
     }
     variables.optJSONArray("jobTypes")?.let { types ->
         if ((0 until types.length()).none { types.getJSONObject(it).optString("jobType") == job.jobType }) return false

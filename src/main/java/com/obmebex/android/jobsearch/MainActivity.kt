@@ -720,9 +720,9 @@ private const val SWIPE_REFRESH_TRIGGER_DP_KEY = "cmi.jp.jpua.swipeRefreshTrigge
 private const val SWIPE_REFRESH_MAX_DURATION_MS = "cmi.jp.jpua.swipeRefreshMaxDurationMs"
 
 private const val RECENT_SEARCH_APP_WIDGET_CLICKED = "recent_search_app_widget_clicked"
-private const val RECENT_SEARCH_APP_WIDGET_SERP_URL = "RECENT_SEARCH_APP_WIDGET_SERP_URL"
-private const val RECENT_SEARCH_APP_WIDGET_SERP_KEYWORD = "RECENT_SEARCH_APP_WIDGET_SERP_KEYWORD"
-private const val RECENT_SEARCH_APP_WIDGET_SERP_LOCATION = "RECENT_SEARCH_APP_WIDGET_SERP_LOCATION"
+internal const val RECENT_SEARCH_APP_WIDGET_SERP_URL = "RECENT_SEARCH_APP_WIDGET_SERP_URL"
+internal const val RECENT_SEARCH_APP_WIDGET_SERP_KEYWORD = "RECENT_SEARCH_APP_WIDGET_SERP_KEYWORD"
+internal const val RECENT_SEARCH_APP_WIDGET_SERP_LOCATION = "RECENT_SEARCH_APP_WIDGET_SERP_LOCATION"
 private const val EVENT_RECENT_SEARCH_WIDGET_OPENED = "recent_search_app_widget_app_opened"
 private const val EVENT_RECENT_SEARCH_WIDGET_SERP_OPENED = "recent_search_app_widget_serp_opened"
 

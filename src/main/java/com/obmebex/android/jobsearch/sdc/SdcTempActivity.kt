@@ -12,5 +12,8 @@ class SdcTempActivity : BaseActivity() {
     // Android requires super.onCreate, and it runs before the layout is set here.
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_sdc_temp)
+    if (savedInstanceState == null) {
+      supportFragmentManager.beginTransaction().add(R.id.sdcContainer, SearchFormFragment()).commit()
+    }
   }
 }

@@ -1,31 +1,33 @@
 package com.obmebex.android.jobsearch.sdc
 
 import android.Manifest
+import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.Bundle
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.obmebex.android.jobsearch.MainActivity
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.ServerConfig
 import com.obmebex.android.jobsearch.config.FeatureFlags
 import com.obmebex.android.jobsearch.eventually
-import com.obmebex.android.jsmbackendservices.nativeapi.ErrorType
+import com.obmebex.android.jobsearch.idle
+import com.obmebex.android.jobsearch.viewsIn
 import com.obmebex.standin.StandInServer
 import com.obmebex.standin.callsSearch
-import com.wlappdebug.config.RemoteConfig
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import location.LocationState
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,96 +38,99 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import settings.Settings.DebugSettings
-import xe.JobType
-import xe.SalaryPeriod
 
 @RunWith(RobolectricTestRunner::class)
 class SearchFormTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: StandInServer
+    private lateinit var activity: SdcTempActivity
     private lateinit var form: Fragment
-    private val results = mutableMapOf<String, Bundle>()
 
     @Before
     fun openTheSearchForm() {
         server = StandInServer.start()
         ServerConfig(app).setApiServerOverride(server.baseUrl)
-        // the form's screen: a fragment in SdcTempActivity that owns the SdcViewModel and opens the overlays
-        val activity = Robolectric.buildActivity(SdcTempActivity::class.java).setup().get()
-        form = Fragment()
-        activity.supportFragmentManager.beginTransaction().add(R.id.sdcContainer, form).commitNow()
-        listOf("title", "where").forEach { key -> form.childFragmentManager.setFragmentResultListener(key, form) { k, b -> results[k] = b } }
+        activity = Robolectric.buildActivity(SdcTempActivity::class.java).setup().get()
+        form = activity.supportFragmentManager.findFragmentById(R.id.sdcContainer)!!
     }
 
     @After
     fun stop() = server.stop()
 
-    private val viewModel get() = ViewModelProvider(form)[SdcViewModel::class.java]
-
     @Test
-    fun jobTitleOverlayReturnsThePickedSuggestionWithItsOccupations() {
-        val overlay = show(JobTitleOverlayDialog.newInstance("title", null))
-        type(overlay, "bar")
-        eventually(debounce) { assertEquals(listOf("Bartender", "Barista"), rows(overlay)) }
-        rowView(overlay, "Bartender").performClick()
-
-        val result = results["title"]!!.getParcelable<JobTitleOverlayDialog.Result>("result")!!
-        assertEquals(JobTitleOverlayDialog.Result("Bartender", listOf(Occupation("Food & Beverage", "occ-food-beverage")), true), result)
+    fun pickedTitleAndDetectedCitySearchTheJobsAndOpenTheSitesSearch() {
+        assertFalse(view<View>(R.id.sdcSearchButton).isEnabled)
+        val title = open(R.id.sdcJobTitleField)
+        type(title, "bar")
+        eventually(debounce) { assertEquals(listOf("Bartender", "Barista"), rows(title)) }
+        rowView(title, "Bartender").performClick()
+        assertEquals("Bartender", text(R.id.sdcJobTitleField))
         eventually(debounce) { assertTrue(server.callsSearch.selections.any { it["selected"] == "Bartender" && it["query"] == "bar" }) }
-    }
 
-    @Test
-    fun jobTitleWithoutMatchesShowsTheMessageOrIsTakenAsTypedWhenFreeTextIsOn() {
-        val overlay = show(JobTitleOverlayDialog.newInstance("title", null))
-        type(overlay, "zzz")
-        val zrp = overlay.requireView().findViewById<TextView>(R.id.sdcCandidateZrpText)
-        eventually(debounce) { assertTrue(zrp.isShown) }
-        assertEquals("No job titles match \"zzz\"", zrp.text.toString())
-
-        KoinJavaComponent.get<RemoteConfig>(RemoteConfig::class.java).update(mapOf(FeatureFlags.FREE_TEXT_JOB_TITLE_KEY to "true"))
-        val freeText = show(JobTitleOverlayDialog.newInstance("title", "Dog walker"))
-        freeText.requireView().findViewById<EditText>(R.id.sdcOverlayEditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertEquals(JobTitleOverlayDialog.Result("Dog walker", emptyList(), false), results["title"]!!.getParcelable<JobTitleOverlayDialog.Result>("result"))
-    }
-
-    @Test
-    fun locationOverlayReturnsAPickedOrTypedPlace() {
-        val overlay = show(LocationOverlayDialog.newInstance("where", "sea"))
-        eventually(debounce) { assertEquals(listOf("Use my current location", "Seattle, WA"), rows(overlay)) }
-        rowView(overlay, "Seattle, WA").performClick()
-        assertEquals(LocationOverlayDialog.Result("Seattle, WA", true), results["where"]!!.getParcelable<LocationOverlayDialog.Result>("result"))
-
-        val typed = show(LocationOverlayDialog.newInstance("where", "Boston, MA"))
-        typed.requireView().findViewById<EditText>(R.id.sdcOverlayEditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertEquals(LocationOverlayDialog.Result("Boston, MA", false), results["where"]!!.getParcelable<LocationOverlayDialog.Result>("result"))
-    }
-
-    @Test
-    fun currentLocationRowDetectsTheDeviceLocationAndNamesItsCity() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 47.61; longitude = -122.33; time = System.currentTimeMillis()
         })
-        // what the form's screen does with a found location
-        viewModel.foundStateLive.observe(form) { state -> if (state is LocationState.Located) viewModel.reverseGeocode(state) }
+        val where = open(R.id.sdcLocationField)
+        eventually(debounce) { assertTrue(rows(where).isNotEmpty()) }
+        rowView(where, "Use my current location").performClick()
+        eventually(debounce) { assertEquals("Seattle, WA", text(R.id.sdcLocationField)) }
 
-        val overlay = show(LocationOverlayDialog.newInstance("where", null))
-        eventually(debounce) { assertTrue(rows(overlay).isNotEmpty()) }
-        rowView(overlay, "Use my current location").performClick()
+        // no job type or occupation picked: the search sends no such filter
+        view<View>(R.id.sdcSearchButton).performClick()
+        eventually { assertEquals("Bartender, Acme Bistro", text(R.id.sdcResults)) }
+        view<View>(R.id.sdcWebSearchButton).performClick()
+        val shell = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, shell.component!!.className)
+        val page = Uri.parse(shell.getStringExtra("RECENT_SEARCH_APP_WIDGET_SERP_URL"))
+        assertEquals(listOf("/m/jobs", "Seattle, WA", "Bartender"), listOf(page.path, page.getQueryParameter("l"), page.getQueryParameter("q")))
+    }
 
-        eventually(debounce) { assertEquals("Seattle, WA", viewModel.locationTextLive.value) }
-        assertEquals(LocationState.Located(47.61, -122.33, location.LocationSource.FusedCurrent), viewModel.foundStateInputLive.value)
+    @Test
+    fun jobTypeSalaryAndOccupationNarrowTheSearchAndAServerDownShowsTheError() {
+        val title = open(R.id.sdcJobTitleField)
+        type(title, "soft")
+        eventually(debounce) { assertEquals(listOf("Software Engineer"), rows(title)) }
+        rowView(title, "Software Engineer").performClick()
+        listOf("Software Development", "Internship", "Yearly").forEach { label -> viewsIn<CompoundButton>(form.requireView()).first { it.text == label }.performClick() }
+        view<EditText>(R.id.sdcSalaryAmount).setText("55000.75")
+
+        view<View>(R.id.sdcSearchButton).performClick()
+        eventually { assertEquals("Software Engineer, Acme Cloud", text(R.id.sdcResults)) }
+        view<View>(R.id.sdcWebSearchButton).performClick()
+        val page = Uri.parse(shadowOf(activity).nextStartedActivity.getStringExtra("RECENT_SEARCH_APP_WIDGET_SERP_URL"))
+        assertEquals(listOf("$55000", "internship"), listOf(page.getQueryParameter("salaryType"), page.getQueryParameter("jt")))
+
+        server.stop()
+        view<View>(R.id.sdcSearchButton).performClick()
+        eventually { assertEquals("The search failed (NETWORK_ERR)", text(R.id.sdcResults)) }
+    }
+
+    @Test
+    fun typedTextIsTakenAsTypedAndATitleOnlyWithFreeTextOn() {
+        val title = open(R.id.sdcJobTitleField)
+        type(title, "zzz")
+        val zrp = title.requireView().findViewById<TextView>(R.id.sdcCandidateZrpText)
+        eventually(debounce) { assertTrue(zrp.isShown) }
+        assertEquals("No job titles match \"zzz\"", zrp.text.toString())
+        title.dismiss()
+
+        app.getSharedPreferences("remoteConfig", Context.MODE_PRIVATE).edit().putString(FeatureFlags.FREE_TEXT_JOB_TITLE_KEY, "true").commit()
+        submit(open(R.id.sdcJobTitleField), "Dog walker")
+        assertEquals("Dog walker", text(R.id.sdcJobTitleField))
+        submit(open(R.id.sdcLocationField), "Boston, MA")
+        assertEquals("Boston, MA", text(R.id.sdcLocationField))
     }
 
     @Test
     fun debugFakeLocationsStandInForTheSensor() {
+        val viewModel = ViewModelProvider(form)[SdcViewModel::class.java]
         val debugSettings = KoinJavaComponent.get<DebugSettings>(DebugSettings::class.java)
         debugSettings.set("gps.location", "fake_san_mateo")
-        viewModel.foundStateLive.observe(form) { state -> if (state is LocationState.Located) viewModel.reverseGeocode(state) }
         viewModel.startDetectingLocation()
         assertEquals(LocationState.Loading, viewModel.foundStateLive.value)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        eventually(debounce) { assertEquals("San Francisco, CA", viewModel.locationTextLive.value) }
+        eventually(debounce) { assertEquals("San Francisco, CA", text(R.id.sdcLocationField)) }
 
         debugSettings.set("gps.location", "fake_fail")
         viewModel.startDetectingLocation()
@@ -133,49 +138,25 @@ class SearchFormTest {
         assertTrue(viewModel.foundStateLive.value is LocationState.Failed)
     }
 
-    @Test
-    fun searchJobsSendsTheCollectedFiltersAndBuildsTheWebSearch() {
-        val vm = viewModel
-        assertTrue(vm.isEmpty())
-        vm.onLocationTextChanged("Seattle, WA")
-        vm.setJobTitleText("Software")
-        vm.setJobType(JobType.PartTime, true)
-        vm.setJobType(JobType.FullTime, true)
-        vm.setSalaryPeriod(SalaryPeriod.Yearly)
-        vm.setSalaryAmount(100000.75)
-        val software = Occupation("Software Development", "occ-software")
-        vm.setOccupations(listOf(software, Occupation("Retail", "occ-retail")))
-        vm.setOccupationSelected(software, true)
+    private fun <T : View> view(id: Int): T = form.requireView().findViewById(id)
 
-        val result = runBlocking { vm.searchJobs() }
-        assertNull(result.error)
-        assertEquals(listOf("j5"), result.data!!.jobSearch!!.jobs.map { it.key })
-        assertTrue(vm.describeInputs().contains("\"industryName\": \"Seattle, WA\""))
+    private fun text(id: Int) = view<TextView>(id).text.toString()
 
-        val uri = vm.buildSearchUri()!!
-        assertEquals("/m/jobs", uri.path)
-        assertEquals(listOf("Seattle, WA", "Software", "$100000", "fulltime"), listOf("l", "q", "salaryType", "jt").map { uri.getQueryParameter(it) })
-
-        server.stop()
-        assertEquals(ErrorType.NETWORK_ERR, runBlocking { vm.searchJobs() }.error!!.errorType)
-    }
-
-    @Test
-    fun refreshRequestsAreTheirOwnEvents() {
-        viewModel.requestRefresh()
-        assertTrue(viewModel.refreshRequests.value!!.consume() != null)
-        assertNull(viewModel.permissionRequests.value)
-    }
-
-    private fun <T : BaseOverlayDialog> show(dialog: T): T {
-        dialog.show(form.childFragmentManager, "overlay")
-        form.childFragmentManager.executePendingTransactions()
-        shadowOf(Looper.getMainLooper()).idle()
-        return dialog
+    /** Taps the field [id] of the form; its overlay is returned. */
+    private fun open(id: Int): BaseOverlayDialog {
+        view<View>(id).performClick()
+        idle()
+        return form.childFragmentManager.fragments.filterIsInstance<BaseOverlayDialog>().last()
     }
 
     private fun type(dialog: BaseOverlayDialog, text: String) =
         dialog.requireView().findViewById<EditText>(R.id.sdcOverlayEditText).setText(text)
+
+    private fun submit(dialog: BaseOverlayDialog, text: String) {
+        type(dialog, text)
+        dialog.requireView().findViewById<EditText>(R.id.sdcOverlayEditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+    }
 
     private fun list(dialog: BaseOverlayDialog) = dialog.requireView().findViewById<RecyclerView>(R.id.sdcCandidateList)
 
