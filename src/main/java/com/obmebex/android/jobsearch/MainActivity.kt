@@ -163,7 +163,7 @@ class MainActivity : BaseActivity(),
         handleWidgetClick()
         // An absent URL is passed as an empty string, leaving the decision to show the promo to
         // the feature flag rather than to a null check.
-        if (FeatureFlags.shouldShowRegPromo(indeedWebView.url ?: "")) {
+        if (FeatureFlags.shouldShowRegPromo(indeedWebView.url ?: "", regPromoFragment?.isAdded == true)) {
             showRegPromo()
         }
         // Token sync runs at most once per resume, and only after the session timer's next sync
@@ -476,9 +476,10 @@ class MainActivity : BaseActivity(),
 
     private fun handleWidgetClick() {
         intent?.let {
-            // The widget extra remains on the activity intent, so each resume triggers the reload
-            // and tracking again until the intent is replaced.
+            // The widget extra is removed once handled, so a later resume does not reload and
+            // track again.
             if (it.getBooleanExtra(RECENT_SEARCH_APP_WIDGET_CLICKED, false)) {
+                it.removeExtra(RECENT_SEARCH_APP_WIDGET_CLICKED)
                 // Add query parameter
                 val url = indeedWebView.url ?: ""
                 // With no URL loaded, the query parameter is added to an empty string.
@@ -497,6 +498,7 @@ class MainActivity : BaseActivity(),
     private fun handleNotificationUrl() {
         val url = intent?.getStringExtra(RECENT_SEARCH_APP_WIDGET_SERP_URL)
         url?.let {
+            intent.removeExtra(RECENT_SEARCH_APP_WIDGET_SERP_URL)
             // Only URLs that pass the Indeed URL check are loaded; any other URL is logged and
             // ignored. A missing keyword or location is tracked as an empty string.
             if (UrlValidator.isIndeedUrl(it)) {

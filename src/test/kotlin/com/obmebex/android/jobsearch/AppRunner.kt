@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.obmebex.android.jobsearch.error.startStandIn
+import com.obmebex.android.jobsearch.home.LaunchNav
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +17,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (not a test; surefire runs it only when named): starts the stand-in server, then
  * the activity named by -Dapp.activity (default LaunchActivity) with the extras of -Dapp.extras
- * ("key=value;key2=value2"), lets it settle, prints the visible texts and writes a PNG of the window
- * to -Dapp.png (default target/app-window.png).
+ * ("key=value;key2=value2") or, with -Dapp.destination (an id of res/xml/nav_graph.xml), LaunchActivity's
+ * nav host at that destination with those extras as its arguments; lets it settle, prints the visible
+ * texts and writes a PNG of the window to -Dapp.png (default target/app-window.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,8 +37,10 @@ class AppRunner {
             val (key, value) = it.split('=', limit = 2)
             when (value) { "true", "false" -> intent.putExtra(key, value.toBoolean()); else -> intent.putExtra(key, value) }
         }
+        val destination = System.getProperty("app.destination")?.takeIf { it.isNotBlank() }
         @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(intent.component!!.className.let { Class.forName(it) } as Class<Activity>, intent).setup().get()
+        val activity = if (destination != null) LaunchNav().open(context.resources.getIdentifier(destination, "id", context.packageName), intent.extras).activity
+        else Robolectric.buildActivity(intent.component!!.className.let { Class.forName(it) } as Class<Activity>, intent).setup().get()
         repeat(5) { idle() }
 
         val root = activity.window.decorView

@@ -20,10 +20,10 @@ object FeatureFlags : KoinComponent {
     @JvmStatic
     fun isRegPromoEnabled(): Boolean = config.booleanValue(false, REG_PROMO_KEY) && !AnalyticsSettings.isRegPromoShown()
 
-    /** The promo goes over the site's home page only. */
+    /** The promo goes over the site's home page only, once while it is [showing]. */
     @JvmStatic
-    fun shouldShowRegPromo(url: String): Boolean {
-        if (!isRegPromoEnabled() || url.isEmpty()) return false
+    fun shouldShowRegPromo(url: String, showing: Boolean): Boolean {
+        if (showing || !isRegPromoEnabled() || url.isEmpty()) return false
         val home = Uri.parse(IndeedUrls.homepageUrl())
         val page = Uri.parse(url)
         return page.encodedAuthority == home.encodedAuthority && page.path == home.path

@@ -110,13 +110,14 @@ public class IndeedGCMIntentService extends GCMBaseIntentService
                 // Log the MESSAGE_RECEIVED event
                 msgReceivedRpcLogMsg.send();
 
-                // Create the pendingNotificationIntent to start MainActivity
+                // Create the pendingNotificationIntent to start MainActivity; the notification's id
+                // is its request code, so each notification keeps its own intents
                 final PendingIntent pendingNotificationIntent = PendingIntent.getActivity(
-                        context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Create the pendingDeleteNotificationIntent to call NotificationDismissedReceiver
                 final PendingIntent pendingDeleteNotificationIntent = PendingIntent.getBroadcast(
-                        context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        context, id, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Display the notification
                 IndeedLogger.debug("Indeed/IndeedGCMIntentService", "Displaying notification: " + title);

@@ -163,9 +163,9 @@ public class IndeedWebViewClient extends WebViewClientBase {
 
         boolean urlHandled;
 
-        // Log URLs with unrecognized hosts (domains)
+        // Log URLs with unrecognized hosts (domains); the configured site's host is the app's own
         String host = Uri.parse(url).getHost();
-        if (host != null && !host.contains(".indeed.") && !host.contains(".facebook.") && !host.contains(".google.")) {
+        if (host != null && !host.contains(".indeed.") && !isHomePageDomain(Uri.parse(url).getAuthority()) && !host.contains(".facebook.") && !host.contains(".google.")) {
             new RpcLogMessage.Builder(getActivity().getApplicationContext(), RpcLogMessage.Type.BLOCKED_URL)
                     .parameter("url", host)
                     .bestEffortSend();

@@ -43,6 +43,12 @@ class PushMessageTest {
     fun aPushShowsANotificationThatOpensItsUrl_andItsDismissalIsLogged() {
         context.sendBroadcast(push("title" to "New jobs", "text" to "3 new jobs", "url" to "https://www.jobsearch.example/m/jobs", "notification_id" to "7", "campaign" to "c1"))
         runStartedService()
+        val received = query(server.await("/m/app/log/message/received").single())
+        assertEquals(deviceId, received["devid"])
+        assertEquals("c1", received["campaign"])
+        // a second notification has its own tap and dismissal targets
+        context.sendBroadcast(push("url" to "https://www.jobsearch.example/m/viewjob?jk=8", "notification_id" to "8"))
+        runStartedService()
 
         val notification = notifications.getNotification(7)
         assertEquals("New jobs", shadowOf(notification).contentTitle)
@@ -51,9 +57,6 @@ class PushMessageTest {
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals("com.obmebex.android.jobsearch.GCM", open.action)
         assertEquals("https://www.jobsearch.example/m/jobs", open.getStringExtra("url"))
-        val received = query(server.await("/m/app/log/message/received").single())
-        assertEquals(deviceId, received["devid"])
-        assertEquals("c1", received["campaign"])
 
         val delete = shadowOf(notification.deleteIntent).savedIntent
         assertEquals(NotificationDismissedReceiver::class.java.name, delete.component!!.className)

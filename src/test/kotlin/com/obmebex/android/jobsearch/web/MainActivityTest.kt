@@ -1,10 +1,12 @@
 package com.obmebex.android.jobsearch.web
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.webkit.CookieManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obmebex.android.jobsearch.BaseActivity
+import com.obmebex.android.jobsearch.MainActivity
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.UserAgentStore
 import com.obmebex.android.jobsearch.await
@@ -12,6 +14,7 @@ import com.obmebex.android.jobsearch.eventually
 import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.config.FeatureFlags
 import com.obmebex.android.jobsearch.config.SessionTimer
+import com.obmebex.android.jobsearch.regpromo.RegPromoFragment
 import com.obmebex.android.jobsearch.util.AnalyticsSettings
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.android.jobsearch.webview.IndeedWebChromeClient
@@ -28,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProgressDialog
@@ -115,16 +119,19 @@ class MainActivityTest {
 
         AnalyticsSettings.updateRegPromoShown(false)
         val again = startShell(server, mapOf(FeatureFlags.REG_PROMO_KEY to "true"))
+        shell!!.pause().resume() // the promo is added once while it shows
         again.web().webViewClient.onPageStarted(again.indeedWebView, "${server.baseUrl}/m/viewjob?jk=3", null)
         idle()
         assertEquals(View.GONE, again.findViewById<View>(R.id.regPromoContainer).visibility)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.webviewContainer).visibility)
+        assertTrue(again.supportFragmentManager.fragments.none { it is RegPromoFragment })
     }
 
     @Test
-    fun widgetClickReloadsWithItsSourceAndTracksTheCtk() {
+    fun widgetClickReloadsWithItsSourceOnceAndTracksTheCtk() {
         CookieManager.getInstance().setCookie(server.baseUrl, "CTK=ctk42")
         val activity = startShell(server) { it.putExtra("recent_search_app_widget_clicked", true) }
+        shell!!.pause().resume()
         assertEquals("$home&from=Android-Widget", activity.web().lastLoadedUrl)
         server.await("/m/app/log/event") { it.query!!.contains("name=recent_search_app_widget_app_opened") && it.query!!.contains("ctk=ctk42") }
     }
@@ -145,12 +152,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun notificationOpensItsUrlOnce() {
+    fun notificationOpensItsUrlOnce_andALaterTapReachesTheSameShell() {
         val url = "${server.baseUrl}/m/viewjob?jk=1"
         val activity = startShell(server) { it.setAction(BaseActivity.ACTION_NOTIFICATION).putExtra("url", url) }
         assertEquals(url, activity.web().lastLoadedUrl)
         server.await("/m/app/log/message/clicked")
         assertEquals(null, activity.consumePendingIntent())
+
+        // a tap while another activity is on top: the system hands a singleTask activity's instance
+        // the intent, and starts another instance for the other launch modes
+        val tap = Intent(activity, MainActivity::class.java).setAction(BaseActivity.ACTION_NOTIFICATION).putExtra("url", "$url-2")
+        if (activity.packageManager.getActivityInfo(tap.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            shell!!.pause().newIntent(tap).resume()
+        } else Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        assertEquals("$url-2", activity.web().lastLoadedUrl)
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
-private var shell: ActivityController<MainActivity>? = null
+internal var shell: ActivityController<MainActivity>? = null
 
 /**
  * Points the app's home-page setting at [server] and starts the web shell from [intent], as the app

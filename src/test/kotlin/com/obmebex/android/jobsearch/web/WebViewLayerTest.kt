@@ -107,7 +107,8 @@ class WebViewLayerTest {
         // the RPC log goes to the home-page domain with the web view's cookies
         CookieManager.getInstance().setCookie(base, "CTK=ctk7")
         activity.route("https://tracker.example/pixel")
-        val log = server.await("/m/rpc/log/droid/blockedurl") { it.query == "url=tracker.example" }.first()
+        val log = server.await("/m/rpc/log/droid/blockedurl").single() // the site's own host is not blocked
+        assertEquals("url=tracker.example", log.query)
         assertEquals("POST", log.method)
         assertEquals("CTK=ctk7", log.headers["cookie"])
     }
