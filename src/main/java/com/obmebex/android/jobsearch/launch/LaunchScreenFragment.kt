@@ -68,8 +68,7 @@ class LaunchScreenFragment : Fragment() {
     }
 
     /**
-     * The compositions load asynchronously and the callbacks call requireView(), so they depend on
-     * the view still being attached when loading finishes.
+     * The compositions load asynchronously; one that finishes after the view is gone is dropped.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -77,7 +76,7 @@ class LaunchScreenFragment : Fragment() {
         // Try to set the composition for the "blue_in_logo" lottie animation
         LottieCompositionFactory.fromAsset(context, "blue_in_logo.json")
                 .addListener { composition ->
-                    requireView().findViewById<LottieAnimationView>(R.id.blueLogoIn).apply {
+                    view?.findViewById<LottieAnimationView>(R.id.blueLogoIn)?.apply {
                         setComposition(composition)
                     }
                 }
@@ -91,7 +90,7 @@ class LaunchScreenFragment : Fragment() {
         // Try to set the composition for the "blue_out_logo" lottie animation
         LottieCompositionFactory.fromAsset(context, "blue_out_logo.json")
                 .addListener { composition ->
-                    requireView().findViewById<LottieAnimationView>(R.id.blueLogoOut).apply {
+                    view?.findViewById<LottieAnimationView>(R.id.blueLogoOut)?.apply {
                         setComposition(composition)
                     }
                 }.addFailureListener { e ->
