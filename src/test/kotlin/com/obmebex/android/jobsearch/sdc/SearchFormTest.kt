@@ -80,9 +80,9 @@ class SearchFormTest {
         view<View>(R.id.sdcSearchButton).performClick()
         eventually { assertEquals("Bartender, Acme Bistro", text(R.id.sdcResults)) }
         view<View>(R.id.sdcWebSearchButton).performClick()
-        val shell = shadowOf(activity).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, shell.component!!.className)
-        val page = Uri.parse(shell.getStringExtra("RECENT_SEARCH_APP_WIDGET_SERP_URL"))
+        val shell = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        idle()
+        val page = Uri.parse(shadowOf(shell.indeedWebView).lastLoadedUrl)
         assertEquals(listOf("/m/jobs", "Seattle, WA", "Bartender"), listOf(page.path, page.getQueryParameter("l"), page.getQueryParameter("q")))
     }
 
