@@ -80,9 +80,10 @@ class SearchFormTest {
         view<View>(R.id.sdcSearchButton).performClick()
         eventually { assertEquals("Bartender, Acme Bistro", text(R.id.sdcResults)) }
         view<View>(R.id.sdcWebSearchButton).performClick()
-        val shell = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val shell = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         idle()
-        val page = Uri.parse(shadowOf(shell.indeedWebView).lastLoadedUrl)
+        val page = Uri.parse(shadowOf(shell.get().indeedWebView).lastLoadedUrl)
+        shell.pause().stop().destroy() // the app's one web shell: the next one starts after it
         assertEquals(listOf("/m/jobs", "Seattle, WA", "Bartender"), listOf(page.path, page.getQueryParameter("l"), page.getQueryParameter("q")))
     }
 
