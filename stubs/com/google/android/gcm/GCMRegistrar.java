@@ -5,7 +5,6 @@ package com.google.android.gcm;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import java.util.UUID;
 

@@ -23,6 +23,7 @@ import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.viewsIn
 import com.obmebex.standin.StandInServer
 import com.obmebex.standin.callsSearch
+import com.wlappdebug.config.RemoteConfig
 import java.time.Duration
 import location.LocationState
 import org.junit.After
@@ -116,7 +117,7 @@ class SearchFormTest {
         assertEquals("No job titles match \"zzz\"", zrp.text.toString())
         title.dismiss()
 
-        app.getSharedPreferences("remoteConfig", Context.MODE_PRIVATE).edit().putString(FeatureFlags.FREE_TEXT_JOB_TITLE_KEY, "true").commit()
+        app.getSharedPreferences(RemoteConfig.PREFS, Context.MODE_PRIVATE).edit().putString(FeatureFlags.FREE_TEXT_JOB_TITLE_KEY, "true").commit()
         submit(open(R.id.sdcJobTitleField), "Dog walker")
         assertEquals("Dog walker", text(R.id.sdcJobTitleField))
         submit(open(R.id.sdcLocationField), "Boston, MA")
