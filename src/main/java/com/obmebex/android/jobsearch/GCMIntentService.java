@@ -46,9 +46,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     notificationIntent.setAction(IndeedGCMManager.NOTIFICATION_ACTION);
     notificationIntent.putExtra(IndeedGCMManager.INTENT_URL, url);
     
-    // Request code 0 and FLAG_UPDATE_CURRENT mean all notifications share one PendingIntent, so
-    // tapping an older notification opens the URL of the newest one.
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    // The notification's id is its request code, so each notification keeps its own URL.
+    PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     
     IndeedLogger.debug(TAG, "Displaying notification: " + title);
     

@@ -77,6 +77,7 @@ class PushMessageTest {
 
         val older = Robolectric.buildService(GCMIntentService::class.java).create().get()
         older.onHandleIntent(push("title" to "Old", "text" to "x", "url" to "https://www.jobsearch.example/m/", "notification_id" to "3"))
+        older.onHandleIntent(push("title" to "New", "url" to "https://www.jobsearch.example/m/jobs", "notification_id" to "4"))
         val notification = notifications.getNotification(3)
         assertEquals("Old", shadowOf(notification).contentTitle)
         assertEquals("https://www.jobsearch.example/m/", shadowOf(notification.contentIntent).savedIntent.getStringExtra("url"))
