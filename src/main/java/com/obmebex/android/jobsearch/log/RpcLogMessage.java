@@ -50,7 +50,7 @@ public class RpcLogMessage {
 
             message = new RpcLogMessage(type, cookieString);
 
-            uriBuilder = new Uri.Builder().scheme("http").authority(prefs.getHomepageDomain())
+            uriBuilder = new Uri.Builder().scheme(prefs.getScheme()).authority(prefs.getHomepageDomain())
                     .path(type.path);
         }
 

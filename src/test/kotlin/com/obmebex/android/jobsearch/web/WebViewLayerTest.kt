@@ -21,6 +21,7 @@ import com.obmebex.android.jobsearch.await
 import com.obmebex.android.jobsearch.eventually
 import com.obmebex.android.jobsearch.fileChooserParams
 import com.obmebex.android.jobsearch.idle
+import com.obmebex.android.jobsearch.log.RpcLogMessage
 import com.obmebex.android.jobsearch.proctor.ProctorGroups
 import com.obmebex.android.jobsearch.webview.ExternalActivity
 import com.obmebex.android.jobsearch.webview.ExternalWebViewClient
@@ -111,6 +112,9 @@ class WebViewLayerTest {
         assertEquals("url=tracker.example", log.query)
         assertEquals("POST", log.method)
         assertEquals("CTK=ctk7", log.headers["cookie"])
+        // on the site itself (no local server set) the log and its cookies go over https
+        HomepagePrefs(activity).setMobileHomeOverride(null)
+        assertTrue(RpcLogMessage.Builder(activity, RpcLogMessage.Type.BLOCKED_URL).build().uri.startsWith("https://"))
     }
 
     @Test
