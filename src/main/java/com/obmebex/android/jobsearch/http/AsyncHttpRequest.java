@@ -41,15 +41,14 @@ public class AsyncHttpRequest extends AsyncTask<Void, Void, AsyncHttpResponse> {
     }
 
     public AsyncHttpRequest(Context context, String url, String method, Callback callback) {
-        // The cookie is looked up with the raw string before it is resolved, so a relative path is
-        // passed to CookieManager unchanged.
-        this(context, url, method, CookieManager.getInstance().getCookie(url.toString()), callback);
+        // The cookie is looked up with the resolved URL, so a relative path gets the site's cookies.
+        this(context, url, method, CookieManager.getInstance().getCookie(interpretUrl(context, url).toString()), callback);
     }
 
     public AsyncHttpRequest(Context context, String url, String method, String
             cookie, Callback callback) {
         this.context = context;
-        this.url = interpretUrl(url);
+        this.url = interpretUrl(context, url);
         this.method = method;
         this.cookie = cookie;
         this.callback = callback;
@@ -60,7 +59,7 @@ public class AsyncHttpRequest extends AsyncTask<Void, Void, AsyncHttpResponse> {
      * @return A complete URL. A given string will be returned if it is already a
      *         complete URL, or will be appended to the mobile homepage URL otherwise.
      */
-    private URL interpretUrl(String url) {
+    private static URL interpretUrl(Context context, String url) {
         try {
             final URL interpretedUrl;
 
@@ -103,19 +102,19 @@ public class AsyncHttpRequest extends AsyncTask<Void, Void, AsyncHttpResponse> {
                 urlConnection.setRequestProperty("Cookie", cookie);
             }
 
-            // getInputStream throws for status 400 and above, so error responses come back with
-            // code -1 and no body.
-            InputStream in = urlConnection.getInputStream();
-
             code = urlConnection.getResponseCode();
             message = urlConnection.getResponseMessage();
             headers = urlConnection.getHeaderFields();
+
+            // getInputStream throws for status 400 and above; their body is on the error stream,
+            // which is null when there is none.
+            InputStream in = code >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             byte[] buf = new byte[1024];
             int read;
-            while ((read = in.read(buf)) > 0) {
+            while (in != null && (read = in.read(buf)) > 0) {
                 out.write(buf, 0, read);
             }
 

@@ -1,6 +1,7 @@
 package com.obmebex.android.jobsearch.backend
 
 import android.os.Looper
+import android.webkit.CookieManager
 import com.obmebex.android.jobsearch.RetrieveAdXReferralTask
 import com.obmebex.android.jobsearch.ServerConfig
 import com.obmebex.android.jobsearch.backend.api.ctkaaidmap.CtkAaidMapRetrofitApiResolver
@@ -45,11 +46,17 @@ class BackendHttpTest {
         assertEquals("SOCK=s1", sent.headers["cookie"])
         assertEquals("JobSearchApp/1.0", sent.headers["user-agent"])
 
-        // a refused request comes back with its exception and no code
+        // a missing page comes back with its status and body
         AsyncHttpRequest(context, "${server.baseUrl}/nothing/here", callback).execute()
         eventually { assertEquals(2, responses.size) }
-        assertTrue(responses[1].first.hasException())
-        assertEquals(-1, responses[1].first.code)
+        assertEquals(404, responses[1].first.code)
+        assertTrue(responses[1].first.bodyAsText.contains("not found"))
+
+        // a relative path gets the site's cookies
+        CookieManager.getInstance().setCookie("${server.baseUrl}/m/", "SOCK=s2")
+        AsyncHttpRequest(context, "app/external.js?site=jobs", callback).execute()
+        eventually { assertEquals(3, responses.size) }
+        assertEquals("SOCK=s2", server.requests("/m/app/external.js").last().headers["cookie"])
     }
 
     @Test
