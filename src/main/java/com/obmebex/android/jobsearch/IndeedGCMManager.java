@@ -213,6 +213,8 @@ public class IndeedGCMManager {
       } catch (IOException e) {
         IndeedLogger.error(TAG, "Failed to send updated regId to Indeed", e);
         IndeedGCMManager.markRegIdUpdateAsFailed(context);
+      } finally {
+        httpclient.getConnectionManager().shutdown();
       }
     }
   }

@@ -82,9 +82,10 @@ public class RetrieveAdXReferralTask extends AsyncTask<Void, Void, Boolean> {
     saveReferralUrl.append("?ref=");
     saveReferralUrl.append(AppUtils.urlEncode(referralInfo));
 
+    HttpURLConnection httpConn = null;
     try {
       URL url = new URL(saveReferralUrl.toString());
-      HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+      httpConn = (HttpURLConnection) url.openConnection();
 
       // Add the headers to authenticate the user against Indeed servers
       CookieManager cookieManager = CookieManager.getInstance();
@@ -128,6 +129,8 @@ public class RetrieveAdXReferralTask extends AsyncTask<Void, Void, Boolean> {
     } catch (IOException e) {
       IndeedLogger.error(TAG, e.toString());
       return false;
+    } finally {
+      if (httpConn != null) httpConn.disconnect();
     }
     
     IndeedLogger.debug(TAG, "Successfully saved referral info.");

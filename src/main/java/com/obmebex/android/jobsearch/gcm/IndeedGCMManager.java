@@ -245,6 +245,10 @@ public class IndeedGCMManager
                     IndeedLogger.error("Indeed/GCMManager", "Failed to send updated regId to Indeed", e);
                     markRegIdUpdateAsFailed(context);
                 }
+                finally
+                {
+                    client.getConnectionManager().shutdown();
+                }
             }
         }
     }

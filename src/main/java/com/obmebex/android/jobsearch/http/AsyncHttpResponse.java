@@ -5,6 +5,7 @@ import com.obmebex.android.jobsearch.IndeedLogger;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -48,10 +49,12 @@ public class AsyncHttpResponse {
         if (body == null) text = "";
         else {
             final String encoding;
-            // The first Content-Encoding value is treated as a charset name. A value like "gzip"
-            // raises UnsupportedEncodingException and falls back to UTF-8.
-            if (headers != null && headers.containsKey("Content-Encoding")) {
-                encoding = headers.get("Content-Encoding").get(0);
+            // The charset parameter of the first Content-Type value names the encoding. An unknown
+            // name raises UnsupportedEncodingException and falls back to UTF-8.
+            final String type = headers != null && headers.containsKey("Content-Type") ? headers.get("Content-Type").get(0) : null;
+            final int at = type == null ? -1 : type.toLowerCase(Locale.ROOT).indexOf("charset=");
+            if (at >= 0) {
+                encoding = type.substring(at + 8).split(";")[0].trim().replace("\"", "");
             } else {
                 encoding = "UTF-8";
             }

@@ -21,12 +21,13 @@ class RpcLoggerTask implements Callable<Integer> {
     @Override
     public Integer call() throws Exception {
         long runtime = -System.currentTimeMillis();
+        HttpClient httpclient = null;
 
         try {
             IndeedLogger.debug("RpcLoggerTask",
                     message.getType().name() + " sending log message");
 
-            final HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             final HttpPost httpost = new HttpPost(message.getUri());
 
             httpost.addHeader("Cookie", message.getCookieString());
@@ -44,6 +45,8 @@ class RpcLoggerTask implements Callable<Integer> {
             runtime += System.currentTimeMillis();
 
             IndeedLogger.error("RpcLoggerTask", message.getType().name() + " logger failed (" + runtime + "ms)", e);
+        } finally {
+            if (httpclient != null) httpclient.getConnectionManager().shutdown();
         }
 
         return -1;
