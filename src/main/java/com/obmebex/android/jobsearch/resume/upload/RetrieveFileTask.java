@@ -14,8 +14,10 @@ import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -49,8 +51,14 @@ public class RetrieveFileTask extends AsyncTask<URL, Void, Integer> {
             // use the passed-in filename, otherwise take it from the Content-Disposition header
             if (TextUtils.isEmpty(filename)) {
                 Header header = responseGet.getFirstHeader("Content-Disposition");
+                // the name is the header's filename parameter; an answer without one is no file
+                HeaderElement[] elements = header == null ? new HeaderElement[0] : header.getElements();
+                NameValuePair name = elements.length == 0 ? null : elements[0].getParameterByName("filename");
+                if (name == null) {
+                    throw new IOException("no file name in the answer");
+                }
                 // keep only the final name component so the file stays in the sandbox folder
-                filename = new File(header.getValue()).getName();
+                filename = new File(name.getValue()).getName();
             }
             resumeFile = AppUtils.createBlankFileInSandbox(uploadActivity, filename);
 
@@ -71,15 +79,13 @@ public class RetrieveFileTask extends AsyncTask<URL, Void, Integer> {
     }
 
     private int fileWrite(File resumeFile, HttpEntity httpEntity, int returnCode) {
-        try {
-            final FileOutputStream fileOutputStream = new FileOutputStream(resumeFile);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(resumeFile)) {
             BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(httpEntity);
             bufferedHttpEntity.writeTo(fileOutputStream);
             while (bufferedHttpEntity.isStreaming()) {
                 //loads more content in while not complete
                 bufferedHttpEntity.writeTo(fileOutputStream);
             }
-            fileOutputStream.close();
         } catch (IOException e) {
             IndeedLogger.error("Indeed/RetrieveFileTask", e.toString(), e);
             returnCode = -1;
