@@ -23,6 +23,7 @@ import com.obmebex.android.jobsearch.fileChooserParams
 import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.resume.upload.LogFileUploadTask
 import com.obmebex.android.jobsearch.resume.upload.ResumeUploadActivity
+import com.obmebex.android.jobsearch.resume.upload.RetrieveFileTask
 import com.obmebex.android.jobsearch.resume.upload.RpcLoggerTask
 import com.obmebex.android.jobsearch.resume.upload.db.ResumeContentProvider
 import com.obmebex.android.jobsearch.resumepreview.ResumePreviewActivity
@@ -78,6 +79,13 @@ class ResumeUploadTest {
         return activity
     }
 
+    /** Runs a chooser's download of [url] with [cookie], under the passed [name] or else the site's; the chooser's result. */
+    private fun fetch(url: String, cookie: String, name: String?) = Robolectric.buildActivity(ResumeUploadActivity::class.java).setup().get().let {
+        RetrieveFileTask(it, cookie, name).execute(URL(url))
+        eventually { assertTrue(it.isFinishing) }
+        shadowOf(it)
+    }
+
     @Test
     fun aResumeStoredOnTheSiteIsDownloadedWithTheSessionAndReturnedAsAReadableFile() {
         CookieManager.getInstance().setCookie(server.baseUrl, "SESSION=s1")
@@ -90,6 +98,10 @@ class ResumeUploadTest {
         assertEquals("content://com.obmebex.android.jobsearch/resume/Ada%20CV%202024.pdf", result.resultIntent.data.toString())
         assertEquals(Activity.RESULT_OK to Intent.FLAG_GRANT_READ_URI_PERMISSION, result.resultCode to result.resultIntent.flags)
         assertEquals("%PDF-1.4 my resume", File(context.filesDir, "resume/Ada CV 2024.pdf").readText())
+        // without a passed name the file takes the site's; an answer that is no file cancels
+        val file = "${server.baseUrl}/resumes/file?name=Ada+CV+2024.pdf"
+        assertEquals("content://com.obmebex.android.jobsearch/resume/Ada%20CV%202024.pdf", fetch(file, "SESSION=s1", null).resultIntent.data.toString())
+        assertEquals(List(2) { Activity.RESULT_CANCELED }, listOf(null, "gone.pdf").map { fetch(file, "SESSION=s2", it).resultCode })
         // a name outside the resume folder cancels before any download
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chooseWith("/m/INDEED/fileChosen?filename=..%2Fx.pdf&url=/x%3Fa%3D1")).resultCode)
     }

@@ -96,6 +96,7 @@ public class RetrieveFileTask extends AsyncTask<URL, Void, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         IndeedLogger.debug("Indeed/RetrieveFileTask", "retrieve done with result " + result);
-        uploadActivity.returnResult(filename);
+        // only a complete download (HTTP 200, written) is handed back; anything else cancels
+        uploadActivity.returnResult(result == 200 ? filename : null);
     }
 }
