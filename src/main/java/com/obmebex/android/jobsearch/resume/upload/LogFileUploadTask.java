@@ -29,8 +29,8 @@ public class LogFileUploadTask extends AsyncTask<URL,Void,Integer> {
         URL url = urls[0];
         int status;
 
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(url.toURI());
             post.addHeader("Cookie", cookieString);
 
@@ -43,6 +43,8 @@ public class LogFileUploadTask extends AsyncTask<URL,Void,Integer> {
         } catch (IOException e) {
            IndeedLogger.error(TAG, e.toString(), e);
             return POST_EXCEPTION;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return status;

@@ -39,9 +39,9 @@ public class RetrieveFileTask extends AsyncTask<URL, Void, Integer> {
     protected Integer doInBackground(URL... params) {
         int returnCode;
 
+        final HttpClient httpclient = new DefaultHttpClient();
         try {
             final URL url = params[0];
-            final HttpClient httpclient = new DefaultHttpClient();
             final HttpGet httpGet = new HttpGet(url.toURI());
             httpGet.addHeader("Cookie", cookieString);
 
@@ -73,6 +73,8 @@ public class RetrieveFileTask extends AsyncTask<URL, Void, Integer> {
         } catch (IOException e) {
             IndeedLogger.error("Indeed/RetrieveFileTask", e.toString(), e);
             returnCode = -1;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return returnCode;
