@@ -28,6 +28,7 @@ import com.obmebex.android.jobsearch.resume.upload.RpcLoggerTask
 import com.obmebex.android.jobsearch.resume.upload.db.ResumeContentProvider
 import com.obmebex.android.jobsearch.resumepreview.ResumePreviewActivity
 import com.obmebex.android.jobsearch.resumepreview.ResumePreviewUtils.canPreview
+import com.obmebex.android.jobsearch.thirdparty.upload.GoogleDriveManager
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.android.jobsearch.web.startShell
 import com.obmebex.android.jobsearch.web.web
@@ -40,6 +41,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.io.FileInputStream
 import java.net.HttpURLConnection
@@ -224,5 +227,13 @@ class ResumeUploadTest {
         assertEquals("drive-1|cv.pdf|4096|application/pdf|https://drive.example/cv.pdf", shell.sent("driveID", "name", "bytes", "mimeType", "link"))
         assertEquals("gdriveToken=plain-token", server.requests("/indeedapply/tokenencryption").single().body)
         assertNotEquals("plain-token", shell.sent("token"))
+        // with the encryption server out of reach the file is not handed over and the user is told
+        server.stop()
+        shadowOf(shell).callOnActivityResult(5, Activity.RESULT_OK, Intent().putExtra("response_drive_id", DriveId("drive-1")))
+        eventually { assertEquals("The file could not be opened.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()) }
+        // a manager asked before it has looked for Play services neither prompts nor offers Drive
+        val fresh = GoogleDriveManager(shell, shell.indeedWebView, HomepagePrefs(shell))
+        fresh.promptUserForGooglePlayServices(shell)
+        assertFalse(fresh.isGooglePlayServicesAvailable)
     }
 }

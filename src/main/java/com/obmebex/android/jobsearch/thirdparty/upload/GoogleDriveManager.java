@@ -52,6 +52,10 @@ public class GoogleDriveManager extends ThirdPartyUploadManager {
         googlePlayServicesState = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
     }
     public void promptUserForGooglePlayServices(Activity activity) {
+        // nothing to prompt for until detectGooglePlayServices has set the state
+        if (googlePlayServicesState == null) {
+            return;
+        }
         switch (googlePlayServicesState) {
             case ConnectionResult.SERVICE_MISSING:
                 IndeedLogger.debug("Indeed/GoogleDriveManager", "Google Play services is not installed");
@@ -73,7 +77,7 @@ public class GoogleDriveManager extends ThirdPartyUploadManager {
         }
     }
     public boolean isGooglePlayServicesAvailable() {
-        return (googlePlayServicesState == ConnectionResult.SUCCESS);
+        return (googlePlayServicesState != null && googlePlayServicesState == ConnectionResult.SUCCESS);
     }
     /**
      * Connect to the Google API Client, unless it is already connecting or connected.
@@ -125,6 +129,7 @@ public class GoogleDriveManager extends ThirdPartyUploadManager {
                                 IndeedLogger.debug("Indeed/GoogleDriveManager", "Operation was canceled", e);
                             } catch (Exception e) {
                                 IndeedLogger.warn("Indeed/GoogleDriveManager", "Exception was thrown", e);
+                                showErrorMessage();
                             }
 
                         }
@@ -139,6 +144,10 @@ public class GoogleDriveManager extends ThirdPartyUploadManager {
         MainActivity activity = activityRef.get();
         // Instantiate the Google API Client
         GoogleClientApiConnectionListener connectionListener = new GoogleClientApiConnectionListener(this);
+        // the client of an account picked before is let go for the new one
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(activity)
                 .setAccountName(authName)
                 .addApi(Drive.API)

@@ -35,6 +35,7 @@ public class OauthEncryptionTask extends AsyncTask<URL, Void, Integer> {
     }
     @Override
     protected Integer doInBackground(URL... params) {
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             int code;
             URL url = params[0];
@@ -43,7 +44,6 @@ public class OauthEncryptionTask extends AsyncTask<URL, Void, Integer> {
                     .encodedAuthority(url.getAuthority())
                     .path("indeedapply/tokenencryption")
                     .toString();
-            HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(newUrl);
             List<NameValuePair> pairs = new ArrayList<>();
             pairs.add(new BasicNameValuePair("gdriveToken", token));
@@ -55,6 +55,8 @@ public class OauthEncryptionTask extends AsyncTask<URL, Void, Integer> {
             return code;
         } catch (IOException e) {
             IndeedLogger.error("OauthEncryptionTask", e.toString(), e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return -1;
     }
@@ -74,7 +76,12 @@ public class OauthEncryptionTask extends AsyncTask<URL, Void, Integer> {
     }
     @Override
     protected void onPostExecute(Integer result) {
-        googleDriveManager.sendDataWithEncryptedToken(metadata, encryptedToken);
+        // without an encrypted token (-1) the file is not handed to the web app
+        if (result == -1) {
+            googleDriveManager.showErrorMessage();
+        } else {
+            googleDriveManager.sendDataWithEncryptedToken(metadata, encryptedToken);
+        }
         IndeedLogger.debug("OauthEncryptionTask", "Result: " + result);
     }
 }
