@@ -75,8 +75,8 @@ public class ResumeContentProvider extends ContentProvider {
             preferencesEdit.putString("com.obmebex.android.jobsearchFilePath", values.get(MediaStore.Files.FileColumns.DATA).toString());
             preferencesEdit.commit();
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
-            getContext().getContentResolver().notifyChange(uri, null);
             long id = db.insert("resume", null, values);
+            getContext().getContentResolver().notifyChange(uri, null);
             // The returned URI is built from the incoming URI rather than CONTENT_URI. If the
             // insert fails, id is -1.
             getUri = Uri.parse(uri.toString() + "/resume/" + id);
