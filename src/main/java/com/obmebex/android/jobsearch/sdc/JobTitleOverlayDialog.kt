@@ -41,11 +41,11 @@ internal class JobTitleOverlayDialog : BaseOverlayDialog() {
     private val analytics: AnalyticsTracker by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
 
     /**
-     * The client is closed with the view, while the dialog instance may outlive it; the lazy
-     * instance is not recreated, so a later view would use a closed client.
+     * The client is closed with the dialog instance, which may outlive its view; a later view
+     * keeps using the same open client.
      */
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDestroy() {
+        super.onDestroy()
 
         autocompleteClient.close()
     }
