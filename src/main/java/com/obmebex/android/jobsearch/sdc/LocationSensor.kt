@@ -136,6 +136,7 @@ class LocationSensor : KoinComponent {
             // job is gone.
             cts.cancel()
             mutableState.value = LocationState.Idle
+            throw e
         } catch (e: Exception) {
             // Any other failure from either lookup is stored as Failed instead of being thrown.
             Logger.error("LocationSensor", "Exception when getting the last location: $e", throwable = e)
