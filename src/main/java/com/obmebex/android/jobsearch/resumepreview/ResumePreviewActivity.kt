@@ -81,6 +81,22 @@ class ResumePreviewActivity : BaseActivity() {
         sourceUrl = ResumePreviewUtils.getSourceLabel(intent.getStringExtra("SOURCE_URL"))
         if (savedInstanceState == null) ResumePreviewPrefs.setLastOpenedMillis(Clock.now())
 
+        onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                // Back closes the screen only when a file has been accepted. From idle, or
+                // after a file selection error, the state is reset and the picker is shown
+                // again, so the user can pick another file instead of leaving.
+                if (!viewModel.state.isIdle()
+                    && !viewModel.state.isFileSelectionError()
+                ) {
+                    finish()
+                } else {
+                    viewModel.resetToInit()
+                    launchFilePicker()
+                }
+            }
+        })
+
         setContent {
             LaunchedEffect(true) {
                 // The picker opens while nothing has been picked (at the first start, or on a
@@ -89,21 +105,6 @@ class ResumePreviewActivity : BaseActivity() {
                     launchFilePicker()
                 }
             }
-            onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
-                override fun handleOnBackPressed() {
-                    // Back closes the screen only when a file has been accepted. From idle, or
-                    // after a file selection error, the state is reset and the picker is shown
-                    // again, so the user can pick another file instead of leaving.
-                    if (!viewModel.state.isIdle()
-                        && !viewModel.state.isFileSelectionError()
-                    ) {
-                        finish()
-                    } else {
-                        viewModel.resetToInit()
-                        launchFilePicker()
-                    }
-                }
-            })
             ResumePreview(
                 state = viewModel.state,
                 isDarkMode = isDarkMode(),
