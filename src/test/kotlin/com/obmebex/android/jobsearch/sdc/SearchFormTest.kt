@@ -140,6 +140,13 @@ class SearchFormTest {
         assertTrue(viewModel.foundStateLive.value is LocationState.Failed)
     }
 
+    @Test
+    fun aRefreshRequestReachesTheRefreshObserversAndAsksNoPermission() {
+        val viewModel = ViewModelProvider(form)[SdcViewModel::class.java]
+        viewModel.requestRefresh()
+        assertEquals(listOf(true, false), listOf(viewModel.refreshRequests, viewModel.permissionRequests).map { it.value != null })
+    }
+
     private fun <T : View> view(id: Int): T = form.requireView().findViewById(id)
 
     private fun text(id: Int) = view<TextView>(id).text.toString()
