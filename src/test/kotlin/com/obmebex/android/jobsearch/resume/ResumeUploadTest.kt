@@ -23,10 +23,12 @@ import com.obmebex.android.jobsearch.fileChooserParams
 import com.obmebex.android.jobsearch.idle
 import com.obmebex.android.jobsearch.resume.upload.LogFileUploadTask
 import com.obmebex.android.jobsearch.resume.upload.ResumeUploadActivity
+import com.obmebex.android.jobsearch.resume.upload.RetrieveFileTask
 import com.obmebex.android.jobsearch.resume.upload.RpcLoggerTask
 import com.obmebex.android.jobsearch.resume.upload.db.ResumeContentProvider
 import com.obmebex.android.jobsearch.resumepreview.ResumePreviewActivity
 import com.obmebex.android.jobsearch.resumepreview.ResumePreviewUtils.canPreview
+import com.obmebex.android.jobsearch.thirdparty.upload.GoogleDriveManager
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.android.jobsearch.web.startShell
 import com.obmebex.android.jobsearch.web.web
@@ -39,6 +41,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.io.FileInputStream
 import java.net.HttpURLConnection
@@ -78,6 +82,13 @@ class ResumeUploadTest {
         return activity
     }
 
+    /** Runs a chooser's download of [url] with [cookie], under the passed [name] or else the site's; the chooser's result. */
+    private fun fetch(url: String, cookie: String, name: String?) = Robolectric.buildActivity(ResumeUploadActivity::class.java).setup().get().let {
+        RetrieveFileTask(it, cookie, name).execute(URL(url))
+        eventually { assertTrue(it.isFinishing) }
+        shadowOf(it)
+    }
+
     @Test
     fun aResumeStoredOnTheSiteIsDownloadedWithTheSessionAndReturnedAsAReadableFile() {
         CookieManager.getInstance().setCookie(server.baseUrl, "SESSION=s1")
@@ -90,6 +101,10 @@ class ResumeUploadTest {
         assertEquals("content://com.obmebex.android.jobsearch/resume/Ada%20CV%202024.pdf", result.resultIntent.data.toString())
         assertEquals(Activity.RESULT_OK to Intent.FLAG_GRANT_READ_URI_PERMISSION, result.resultCode to result.resultIntent.flags)
         assertEquals("%PDF-1.4 my resume", File(context.filesDir, "resume/Ada CV 2024.pdf").readText())
+        // without a passed name the file takes the site's; an answer that is no file cancels
+        val file = "${server.baseUrl}/resumes/file?name=Ada+CV+2024.pdf"
+        assertEquals("content://com.obmebex.android.jobsearch/resume/Ada%20CV%202024.pdf", fetch(file, "SESSION=s1", null).resultIntent.data.toString())
+        assertEquals(List(2) { Activity.RESULT_CANCELED }, listOf(null, "gone.pdf").map { fetch(file, "SESSION=s2", it).resultCode })
         // a name outside the resume folder cancels before any download
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chooseWith("/m/INDEED/fileChosen?filename=..%2Fx.pdf&url=/x%3Fa%3D1")).resultCode)
     }
@@ -212,5 +227,13 @@ class ResumeUploadTest {
         assertEquals("drive-1|cv.pdf|4096|application/pdf|https://drive.example/cv.pdf", shell.sent("driveID", "name", "bytes", "mimeType", "link"))
         assertEquals("gdriveToken=plain-token", server.requests("/indeedapply/tokenencryption").single().body)
         assertNotEquals("plain-token", shell.sent("token"))
+        // with the encryption server out of reach the file is not handed over and the user is told
+        server.stop()
+        shadowOf(shell).callOnActivityResult(5, Activity.RESULT_OK, Intent().putExtra("response_drive_id", DriveId("drive-1")))
+        eventually { assertEquals("The file could not be opened.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()) }
+        // a manager asked before it has looked for Play services neither prompts nor offers Drive
+        val fresh = GoogleDriveManager(shell, shell.indeedWebView, HomepagePrefs(shell))
+        fresh.promptUserForGooglePlayServices(shell)
+        assertFalse(fresh.isGooglePlayServicesAvailable)
     }
 }

@@ -14,8 +14,10 @@ import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -37,9 +39,9 @@ public class RetrieveFileTask extends AsyncTask<URL, Void, Integer> {
     protected Integer doInBackground(URL... params) {
         int returnCode;
 
+        final HttpClient httpclient = new DefaultHttpClient();
         try {
             final URL url = params[0];
-            final HttpClient httpclient = new DefaultHttpClient();
             final HttpGet httpGet = new HttpGet(url.toURI());
             httpGet.addHeader("Cookie", cookieString);
 
@@ -49,8 +51,14 @@ public class RetrieveFileTask extends AsyncTask<URL, Void, Integer> {
             // use the passed-in filename, otherwise take it from the Content-Disposition header
             if (TextUtils.isEmpty(filename)) {
                 Header header = responseGet.getFirstHeader("Content-Disposition");
+                // the name is the header's filename parameter; an answer without one is no file
+                HeaderElement[] elements = header == null ? new HeaderElement[0] : header.getElements();
+                NameValuePair name = elements.length == 0 ? null : elements[0].getParameterByName("filename");
+                if (name == null) {
+                    throw new IOException("no file name in the answer");
+                }
                 // keep only the final name component so the file stays in the sandbox folder
-                filename = new File(header.getValue()).getName();
+                filename = new File(name.getValue()).getName();
             }
             resumeFile = AppUtils.createBlankFileInSandbox(uploadActivity, filename);
 
@@ -65,21 +73,21 @@ public class RetrieveFileTask extends AsyncTask<URL, Void, Integer> {
         } catch (IOException e) {
             IndeedLogger.error("Indeed/RetrieveFileTask", e.toString(), e);
             returnCode = -1;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return returnCode;
     }
 
     private int fileWrite(File resumeFile, HttpEntity httpEntity, int returnCode) {
-        try {
-            final FileOutputStream fileOutputStream = new FileOutputStream(resumeFile);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(resumeFile)) {
             BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(httpEntity);
             bufferedHttpEntity.writeTo(fileOutputStream);
             while (bufferedHttpEntity.isStreaming()) {
                 //loads more content in while not complete
                 bufferedHttpEntity.writeTo(fileOutputStream);
             }
-            fileOutputStream.close();
         } catch (IOException e) {
             IndeedLogger.error("Indeed/RetrieveFileTask", e.toString(), e);
             returnCode = -1;
@@ -90,6 +98,7 @@ public class RetrieveFileTask extends AsyncTask<URL, Void, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         IndeedLogger.debug("Indeed/RetrieveFileTask", "retrieve done with result " + result);
-        uploadActivity.returnResult(filename);
+        // only a complete download (HTTP 200, written) is handed back; anything else cancels
+        uploadActivity.returnResult(result == 200 ? filename : null);
     }
 }
