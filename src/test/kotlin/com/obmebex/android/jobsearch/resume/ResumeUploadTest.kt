@@ -30,6 +30,7 @@ import com.obmebex.android.jobsearch.resumepreview.ResumePreviewActivity
 import com.obmebex.android.jobsearch.resumepreview.ResumePreviewUtils.canPreview
 import com.obmebex.android.jobsearch.thirdparty.upload.GoogleDriveManager
 import com.obmebex.android.jobsearch.visibleTexts
+import com.obmebex.android.jobsearch.web.closeShell
 import com.obmebex.android.jobsearch.web.startShell
 import com.obmebex.android.jobsearch.web.web
 import com.obmebex.android.jobsearch.webview.IndeedWebView
@@ -68,7 +69,10 @@ class ResumeUploadTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        closeShell()
+        server.stop()
+    }
 
     /** Starts the chooser as the upload chooser does and follows the page's fileChosen [link] until it ends. */
     private fun chooseWith(link: String): ResumeUploadActivity {

@@ -75,13 +75,15 @@ class EducationWebviewTest {
     fun theSitesBridgeCommandOpensTheEducationPageOverTheWebShell() {
         val server = startStandIn(RuntimeEnvironment.getApplication())
         try {
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val shell = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val main = shell.get()
             idle()
             val bridge = viewsIn<WebView>(main.window.decorView).firstNotNullOf { shadowOf(it).getJavascriptInterface("jsmNativeInterfaceV2") }
             (bridge as BridgeDispatcher).postMessage("""{"id":"1","name":"openEducationPage","payload":{"data":{"source":"serp","url":"$url"}}}""")
             idle()
             val page = main.supportFragmentManager.findFragmentByTag("EducationWebviewFragment")!!
             assertEquals(url, shadowOf(FragmentEducationWebviewBinding.bind(page.requireView()).webview).lastLoadedUrl)
+            shell.pause().stop().destroy()
         } finally {
             server.stop()
         }
