@@ -174,8 +174,9 @@ class VipLobbyPhoneNumberWebViewFragment : WebViewFragment() {
             }
         )
 
-        // Components are appended each time the view is created, so a second onCreateView on the
-        // same instance would register a duplicate pair.
+        // The list is refilled each time the view is created, so a second onCreateView on the same
+        // instance gives its new web view one pair, not the old one as well.
+        webViewComponents.clear()
         webViewComponents.addAll(
             listOf(
                 WebViewErrorComponent { retryAfterError() },
@@ -231,7 +232,8 @@ class VipLobbyPhoneNumberWebViewFragment : WebViewFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Stored under the key that onCreateView checks first on recreation.
-        outState.putString("vip-phone-number-webview-url", url)
+        // Stored under the key that onCreateView checks first on recreation. A fragment restored on
+        // the back stack has no view yet, so no url; onCreateView then reads the arguments again.
+        if (::url.isInitialized) outState.putString("vip-phone-number-webview-url", url)
     }
 }

@@ -150,7 +150,7 @@ class VipLobbyWebViewFragment : WebViewFragment() {
         if (VipPermissions.hasAllPermissions()) {
             // Uses interviewRoomUrl and remoteParticipantId stored by onInterviewUrlReceived
             // before the request was launched.
-            InterviewRoomNavigator.navigateToInterviewRoom(findNavController(), interviewRoomUrl, remoteParticipantId)
+            InterviewRoomNavigator.navigateToInterviewRoom(findNavController(), interviewRoomUrl, remoteParticipantId, rsvpUuid)
         } else {
             webViewModelInstance.onPermissionsDenied()
         }
@@ -188,6 +188,8 @@ class VipLobbyWebViewFragment : WebViewFragment() {
             eventLogger.impressionScreenView(CLASS_NAME) { addRsvpToScreenView(this) },
         )
 
+        // Refilled for each new view, so a recreated view's web view gets one set of components.
+        webViewComponents.clear()
         webViewComponents.addAll(
             listOf(
                 AppErrorComponent { error -> onAppError(error) },
@@ -243,8 +245,9 @@ class VipLobbyWebViewFragment : WebViewFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Restored first in onCreateView, ahead of the arguments.
-        outState.putString(KEY_LOBBY_WEB_VIEW_URL, lobbyWebViewUrl)
+        // Restored first in onCreateView, ahead of the arguments. A fragment restored on the back
+        // stack has no view yet, so no URL; onCreateView then reads the arguments again.
+        if (::lobbyWebViewUrl.isInitialized) outState.putString(KEY_LOBBY_WEB_VIEW_URL, lobbyWebViewUrl)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -78,8 +78,9 @@ class VipStagingRoomFragment : BaseFragment() {
         if (VipPermissions.hasAllPermissions()) {
             stagingViewModel.updatePermissionGranted(true)
             stagingViewModel.updateShowPermissionSettings(false)
-            // Audio routing and local tracks are only started here after a fresh grant; earlier
-            // calls from onCreateView or onResume found no permission and did nothing.
+            // Audio routing and local tracks start here after a grant in the dialog (onResume
+            // starts them after a grant in settings); earlier calls from onCreateView or onResume
+            // found no permission and did nothing.
             startAudioSwitch()
             createLocalTracks()
         } else {
@@ -263,7 +264,7 @@ class VipStagingRoomFragment : BaseFragment() {
             }
         }
         // Called while building the view; it does nothing until permission is granted, in which
-        // case the permission callback creates the tracks instead.
+        // case the permission callback (or onResume, after settings) creates the tracks instead.
         createLocalTracks()
     }
 
@@ -314,10 +315,10 @@ class VipStagingRoomFragment : BaseFragment() {
             try {
                 val defaultDevice =
                     audioDevices.firstOrNull { it.name.startsWith("Speakerphone", true) }
-                // A device the user already picked is kept; the speakerphone default is used only
-                // when nothing is selected yet, and may itself be null if no such device is
-                // listed.
-                if (stagingViewModel.uiState.selectedAudioDevice == null) {
+                // A device the user already picked is kept while it is listed; the speakerphone
+                // default is used when nothing is selected yet or the pick is gone, and may itself
+                // be null if no such device is listed.
+                if (stagingViewModel.uiState.selectedAudioDevice !in audioDevices) {
                     stagingViewModel.updateSelectedAudioDevice(defaultDevice)
                 }
                 audioSwitch.selectDevice(
@@ -369,9 +370,11 @@ class VipStagingRoomFragment : BaseFragment() {
         if (awaitingPermissionSettings) {
             awaitingPermissionSettings = false
             if (VipPermissions.hasAllPermissions()) {
-                // Permissions were granted in system settings.
+                // Permissions were granted in system settings: the preview starts as after a
+                // grant in the dialog (audio routing starts below).
                 stagingViewModel.updateShowPermissionSettings(false)
                 stagingViewModel.updatePermissionGranted(true)
+                createLocalTracks()
             } else {
                 // Show the Android system permission dialog
                 requestPermissions()
@@ -388,8 +391,9 @@ class VipStagingRoomFragment : BaseFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Keeps the participant id across process death and configuration change; read back first
-        // in onCreateView.
-        outState.putString(PARTICIPANT_ID_KEY, participantId)
+        // in onCreateView. A fragment restored on the back stack has no view yet, so no id;
+        // onCreateView then reads the arguments again.
+        if (::participantId.isInitialized) outState.putString(PARTICIPANT_ID_KEY, participantId)
     }
 
     override fun onDestroyView() {

@@ -4,9 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.webkit.WebView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
+import com.obmebex.android.jobsearch.LaunchActivity
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.auth.AuthManager
 import com.obmebex.android.jobsearch.clickText
@@ -18,7 +22,9 @@ import com.obmebex.android.jobsearch.viewsIn
 import com.obmebex.android.jobsearch.visibleTexts
 import com.obmebex.android.jobsearch.webRequest
 import com.obmebex.android.jobsearch.webview.component.AuthTokenComponent
+import com.obmebex.android.jobsearch.webview.modal.ModalWebview
 import com.obmebex.standin.vip
+import com.twilio.video.VideoView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.obmebex.android.jobsearch.vip.vipInterviewRoom.VipInterviewRoomFragmentArgs as ChatRoomArgs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostRecordingWebView::class])
@@ -69,6 +76,7 @@ class VipLobbyTest : VipServerTest() {
 
         launch.nav.popBackStack()
         idleFrame()
+        assertEquals(1, (launch.webView() as ModalWebview).components.count { it is VipLobbyJsComponent })
         (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openInterviewRoom(roomUrl)
         idleFrame()
         assertEquals(R.id.vipInterviewRoomFragment, launch.nav.currentDestination!!.id)
@@ -91,6 +99,20 @@ class VipLobbyTest : VipServerTest() {
     }
 
     @Test
+    fun aRoomLinkWithCameraAccessGrantedOnRequestOpensTheRoomOfTheInterview() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
+        val launch = lobby()
+        (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openInterviewRoom(roomUrl)
+        idleFrame()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        val request = shadowOf(launch.activity).lastRequestedPermission
+        launch.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idleFrame()
+        assertEquals(R.id.vipInterviewRoomFragment, launch.nav.currentDestination!!.id)
+        assertEquals(listOf("p1", "rsvp-1"), listOf(launch.args().getString("vipParticipantId"), launch.args().getString("vipRsvpUuid")))
+    }
+
+    @Test
     fun stagingRoomPreviewsCameraAndMicrophoneAndContinuesToTheInterviewRoom() {
         val launch = lobby().open(R.id.vipStagingRoomFragment, VipStagingRoomFragmentArgs("p1", "rsvp-1").toBundle())
         val rsvp = ViewModelProvider(launch.activity)[RsvpViewModel::class.java]
@@ -106,6 +128,40 @@ class VipLobbyTest : VipServerTest() {
         assertEquals(roomUrl, launch.args().getString("vipInterviewRoomUrl"))
         assertEquals("p1", launch.args().getString("vipParticipantId"))
         assertEquals("rsvp-1", launch.args().getString("vipRsvpUuid"))
+    }
+
+    @Test
+    fun stagingRoomStartsThePreviewWhenAccessIsGrantedInTheSettings() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
+        val launch = lobby().open(R.id.vipStagingRoomFragment, VipStagingRoomFragmentArgs("p1", "rsvp-1").toBundle())
+        val root = launch.activity.window.decorView
+        clickText(root, "Allow access")
+        val request = shadowOf(launch.activity).lastRequestedPermission
+        launch.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        idleFrame()
+        clickText(root, "Open settings")
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        // back from the settings: the screen pauses and resumes
+        val staging = launch.current
+        listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED).forEach { staging.parentFragmentManager.beginTransaction().setMaxLifecycle(staging, it).commitNow() }
+        idleFrame()
+        assertTrue("the front camera's (mirrored) preview", viewsIn<VideoView>(root).single().mirror)
+    }
+
+    @Test
+    fun screensLeftOnTheBackStackOutliveARestoreAndTheNextSave() {
+        val controller = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val nav = (controller.get().supportFragmentManager.findFragmentById(R.id.launchNavHost) as NavHostFragment).navController
+        listOf(
+            R.id.nav_vip to bundleOf("vipLobbyUrl" to lobbyUrl),
+            R.id.vipPhoneNumberWebView to bundleOf("vipPhoneNumberUrl" to "${server.baseUrl}/vip/interviews/rsvp-1/phone", "vipRsvpUuid" to "rsvp-1"),
+            R.id.vipStagingRoomFragment to VipStagingRoomFragmentArgs("p1", "rsvp-1").toBundle(),
+            R.id.vipInterviewRoomFragment to ChatRoomArgs("p1", roomUrl, "rsvp-1").toBundle(),
+            R.id.vipInterviewFeedbackFragment to NextScreenArgs("p1").toBundle(),
+        ).forEach { (destination, args) -> nav.navigate(destination, args); idleFrame() }
+        controller.recreate()
+        idleFrame()
+        controller.pause().stop().saveInstanceState(Bundle())
     }
 
     @Test
@@ -151,6 +207,9 @@ class VipLobbyTest : VipServerTest() {
         idleFrame()
         assertEquals(R.id.vipInterviewRoomFragment, launch.nav.currentDestination!!.id)
         assertEquals("p1", launch.args().getString("vipParticipantId"))
+        launch.nav.popBackStack()
+        idleFrame()
+        assertEquals(1, (launch.webView() as ModalWebview).components.count { it is VipInterviewUrlComponent })
     }
 
     @Test

@@ -261,9 +261,10 @@ class VipInterviewRoomFragment : BaseFragment() {
             // Picks the first device whose name starts with "Speakerphone", case-insensitively, as
             // the fallback; it is null when no such device is listed.
             val handheld = audioDevices.firstOrNull { it.name.startsWith("Speakerphone", ignoreCase = true) }
-            // A device already chosen (restored by applyRoomState or picked by the user) is kept;
-            // the fallback is stored only when nothing was chosen yet.
-            if (callViewModel.uiState.selectedAudioDevice == null) {
+            // A device already chosen (restored by applyRoomState or picked by the user) is kept
+            // while it is still listed; the fallback is stored when nothing was chosen yet or the
+            // chosen device is gone (a headset unplugged).
+            if (callViewModel.uiState.selectedAudioDevice !in audioDevices) {
                 callViewModel.setSelectedAudioDevice(handheld)
             }
             // The stored choice wins over the fallback, so a device change reported by AudioSwitch
@@ -297,11 +298,9 @@ class VipInterviewRoomFragment : BaseFragment() {
                             override fun onSuccess(conversationResult: Conversation) {
                                 conversation = conversationResult
                                 conversation?.let {
-                                    // NOT_PARTICIPATING is handled like JOINED: the listener is
-                                    // attached and history is loaded without calling join.
-                                    if (it.status == Conversation.ConversationStatus.JOINED ||
-                                        it.status == Conversation.ConversationStatus.NOT_PARTICIPATING
-                                    ) {
+                                    // Only a JOINED conversation gets the listener and history
+                                    // at once; NOT_PARTICIPATING is joined first.
+                                    if (it.status == Conversation.ConversationStatus.JOINED) {
                                         Logger.info(
                                             "vip-interview-room",
                                             "Already in Conversation: $uniqueName",
@@ -489,7 +488,9 @@ class VipInterviewRoomFragment : BaseFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("vip-interview-room-participant-id", participantId)
+        // A fragment restored on the back stack has no view yet, so no id; onCreateView then reads
+        // the arguments again.
+        if (::participantId.isInitialized) outState.putString("vip-interview-room-participant-id", participantId)
     }
 
     internal fun openUrl(urlString: String) {
