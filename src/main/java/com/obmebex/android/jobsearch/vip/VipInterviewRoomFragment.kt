@@ -382,6 +382,7 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
             }
 
             override fun onConnectFailure(room: Room, e: TwilioException) {
+                Logger.error(TAG, "Could not join the room: ${e.message}")
                 audioSwitch.deactivate()
             }
 
@@ -405,12 +406,15 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
                 setVolumeStream(false)
 
                 // The disconnect callback can fire while the fragment is stopped or paused.
-                // repeatOnLifecycle delays navigation until the fragment is RESUMED, so the
-                // NavController is not used from a background state. The block runs again on each
-                // return to RESUMED, which is why navigateToSurvey tolerates failure.
-                lifecycleScope.launch {
-                    repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                        navigateToSurvey()
+                // repeatOnLifecycle delays navigation until the view is RESUMED, so the
+                // NavController is not used from a background state. The loop ends with the view
+                // (leaving for the survey destroys it), so a return to this screen does not open the
+                // survey again; with no view (the user already left) nothing is started.
+                viewLifecycleOwnerLiveData.value?.let { owner ->
+                    owner.lifecycleScope.launch {
+                        owner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                            navigateToSurvey()
+                        }
                     }
                 }
             }

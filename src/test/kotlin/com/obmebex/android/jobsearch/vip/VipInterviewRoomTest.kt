@@ -15,12 +15,15 @@ import com.obmebex.standin.twilio.ShadowLocalAudioTrack
 import com.obmebex.standin.twilio.ShadowLocalVideoTrack
 import com.obmebex.standin.twilio.ShadowRoom
 import com.obmebex.standin.twilio.StandInVideoCloud
+import com.obmebex.standin.StandInServer
+import com.obmebex.standin.VipBackend
 import com.obmebex.standin.vip
 import com.twilio.conversations.ConversationsService
 import com.twilio.video.LocalAudioTrack
 import com.twilio.video.LocalVideoTrack
 import com.twilio.video.Room
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -98,6 +101,24 @@ class VipInterviewRoomTest : VipServerTest() {
         assertEquals(Room.State.DISCONNECTED, connection.getState())
         assertTrue(Shadow.extract<ShadowLocalVideoTrack>(connection.publishedVideoTracks.single() as LocalVideoTrack).isReleased)
         assertTrue(Shadow.extract<ShadowLocalAudioTrack>(connection.publishedAudioTracks.single() as LocalAudioTrack).isReleased)
+        clickText(launch.root(), "Skip")
+        launch.activity.onBackPressedDispatcher.onBackPressed() // the room's back handler left with the room
+        idleFrame()
+    }
+
+    @Test
+    fun videoRoomShownAgainSetsMicrophoneAndCameraAsTheControlsAsk() {
+        val launch = videoRoom()
+        clickText(launch.root(), "Mute")
+        clickText(launch.root(), "Camera off")
+        launch.open(R.id.vipInterviewFeedbackFragment, NextScreenArgs("p1").toBundle())
+        launch.nav.popBackStack()
+        eventually(::idleFrame) { assertEquals(Room.State.CONNECTED, connection().getState()) }
+        clickText(launch.root(), "Mute")
+        clickText(launch.root(), "Camera off")
+        assertEquals(R.id.vipVideoInterviewRoomFragment, launch.nav.currentDestination!!.id)
+        assertTrue((connection().publishedAudioTracks.single() as LocalAudioTrack).isEnabled)
+        assertTrue((connection().publishedVideoTracks.single() as LocalVideoTrack).isEnabled)
     }
 
     @Test
@@ -117,6 +138,17 @@ class VipInterviewRoomTest : VipServerTest() {
         clickText(launch.root(), "Interviewer: Hello, the brief: https://docs.example/brief")
         val opened = generateSequence { shadowOf(launch.activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals("https://docs.example/brief", opened.dataString)
+    }
+
+    @Test
+    fun chatRoomJoinsAConversationTheCandidateIsNotInYet() {
+        ConversationsService.createConversation(room)
+        ConversationsService.addParticipant(room, "Interviewer")
+        server.route("/api/vip/participants/p1/chat-token") {
+            StandInServer.Answer(200, JSONObject().put("token", VipBackend.accessToken("p1", "chat" to JSONObject())).put("conversation", room).toString())
+        }
+        chatRoom()
+        eventually(::idleFrame) { assertTrue("p1" in ConversationsService.participants(room).map { it.identity }) }
     }
 
     @Test
