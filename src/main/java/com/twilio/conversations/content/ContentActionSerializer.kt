@@ -19,10 +19,10 @@ internal object ContentActionSerializer : KSerializer<ContentData.Action> {
         // A missing or unknown type still yields an Action instead of failing, keeping the whole
         // object as raw JSON.
         return when (rawObject["type"]?.jsonPrimitive?.content) {
-            "QUICK_REPLY" -> getJson().decodeFromJsonElement<ContentData.Action.Reply>(rawObject).copy(rawJson = rawObject.toString())
-            "URL" -> getJson().decodeFromJsonElement<ContentData.Action.Url>(rawObject).copy(rawJson = rawObject.toString())
-            "PHONE_NUMBER" -> getJson().decodeFromJsonElement<ContentData.Action.Phone>(rawObject).copy(rawJson = rawObject.toString())
-            else -> ContentData.Action.Other(rawJson = rawObject.toString())
+            "QUICK_REPLY" -> getJson().decodeFromJsonElement<ContentData.Action.Reply>(rawObject).copy(rawData = rawObject.toString())
+            "URL" -> getJson().decodeFromJsonElement<ContentData.Action.Url>(rawObject).copy(rawData = rawObject.toString())
+            "PHONE_NUMBER" -> getJson().decodeFromJsonElement<ContentData.Action.Phone>(rawObject).copy(rawData = rawObject.toString())
+            else -> ContentData.Action.Other(rawData = rawObject.toString())
         }
     }
 

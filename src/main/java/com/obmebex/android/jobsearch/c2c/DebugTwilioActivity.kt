@@ -77,6 +77,7 @@ class DebugTwilioActivity : BaseActivity() {
                             AppPreferences.twilioAccessToken = body
                         } else {
                             Log.write("http request fail ${response.message}")
+                            response.close()
                         }
                     }
                 })
@@ -209,6 +210,7 @@ class DebugTwilioActivity : BaseActivity() {
                                     Log.write("callId: [$body]")
                                 } else {
                                     Log.write("http request fail ${response.message}")
+                                    response.close()
                                 }
                             }
                         })
