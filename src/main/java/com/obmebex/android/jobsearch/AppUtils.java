@@ -278,7 +278,7 @@ public class AppUtils {
         String result = prefs.getString(EXTERNAL_JS_PARAM_NAME, null);
         if (TextUtils.isEmpty(result)) {
             HomepagePrefs homepagePrefs = new HomepagePrefs(context);
-            String externalJsUrl = "http://" + homepagePrefs.getMobileHomepageDomain() + DEFAULT_EXTERNAL_JS_URL;
+            String externalJsUrl = homepagePrefs.getMobileHomepageWithScheme() + DEFAULT_EXTERNAL_JS_URL;
             result = externalJsUrl;
         }
         return result;
