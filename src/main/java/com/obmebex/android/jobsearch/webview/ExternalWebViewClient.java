@@ -1,5 +1,6 @@
 package com.obmebex.android.jobsearch.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -63,7 +64,11 @@ public class ExternalWebViewClient extends WebViewClientBase {
         else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            getActivity().startActivity(intent);
+            try {
+                getActivity().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                IndeedLogger.warn("Indeed/ExternalWebViewClient", "No app opens " + url, e);
+            }
         }
         
         return true;
@@ -113,6 +118,7 @@ public class ExternalWebViewClient extends WebViewClientBase {
 
         this.view = view;
         finished = false;
+        javascript = null;
 
         // This cast assumes the client is attached only to an ExternalWebView.
         String appUserAgent = ((ExternalWebView) view).getDefaultUserAgentString();

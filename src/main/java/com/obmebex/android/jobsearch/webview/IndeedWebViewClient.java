@@ -1,6 +1,7 @@
 package com.obmebex.android.jobsearch.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -284,7 +285,11 @@ public class IndeedWebViewClient extends WebViewClientBase {
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            getActivity().startActivity(intent);
+            try {
+                getActivity().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                IndeedLogger.warn("Indeed/WebViewClient", "No app opens " + url, e);
+            }
             urlHandled = true;
         }
 

@@ -103,6 +103,8 @@ class WebViewLayerTest {
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("mailto:jobs@jobsearch.example", view.dataString)
+        shadowOf(activity.application).checkActivities(true) // a scheme no app opens is dropped
+        assertTrue(activity.route("nosuchapp:open"))
 
         // the RPC log goes to the home-page domain with the web view's cookies
         CookieManager.getInstance().setCookie(base, "CTK=ctk7")
@@ -201,6 +203,7 @@ class WebViewLayerTest {
     @Test
     fun externalSiteGetsTheAppScriptAndOpensUserPopUps() {
         val context = RuntimeEnvironment.getApplication()
+        assertTrue(AppUtils.getExternalJsUrl(context).startsWith("https://")) // the site's script, unless a setting names another
         HomepagePrefs(context).setMobileHomeOverride(base)
         val start = Intent(context, ExternalActivity::class.java)
             .putExtra(ExternalActivity.EXTRA_URL, "https://careers.example/apply").putExtra(ExternalActivity.EXTRA_PARAMS, "jk=9")
@@ -214,6 +217,14 @@ class WebViewLayerTest {
         eventually { assertTrue(web.lastLoadedUrl?.startsWith("javascript:") == true) }
         assertTrue(web.lastLoadedUrl.startsWith("javascript:window.jsmExternal = {params: {\"jk\":\"9\"}"))
         assertEquals("jk=9", server.await("/m/app/external.js").first().query)
+        // the next page waits for its own script; the last page's is not injected into it
+        val view = activity.findViewById<android.webkit.WebView>(R.id.externalWebView)
+        view.loadUrl("https://careers.example/step2")
+        client.onPageStarted(view, "https://careers.example/step2", null)
+        client.onPageFinished(view, "https://careers.example/step2")
+        assertEquals("https://careers.example/step2", web.lastLoadedUrl)
+        shadowOf(activity.application).checkActivities(true) // a scheme no app opens is dropped
+        assertTrue(client.shouldOverrideUrlLoading(view, "nosuchapp:open"))
 
         val chrome = web.webChromeClient as WebChromeClientBase
         assertFalse(chrome.onCreateWindow(null, false, false, Message.obtain()))
