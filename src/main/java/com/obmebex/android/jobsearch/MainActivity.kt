@@ -374,7 +374,7 @@ class MainActivity : BaseActivity(),
                 // commitAllowingStateLoss lets the hide run even when the broadcast arrives after
                 // state is saved; the removal may then be lost on restore, which is accepted here.
                 beginTransaction().remove(r).commitAllowingStateLoss()
-                popBackStackImmediate()
+                executePendingTransactions()
             }
             binding.regPromoContainer.visibility = View.GONE
             binding.webviewContainer.visibility = View.VISIBLE

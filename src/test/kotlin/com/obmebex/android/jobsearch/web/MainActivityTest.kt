@@ -120,11 +120,13 @@ class MainActivityTest {
         AnalyticsSettings.updateRegPromoShown(false)
         val again = startShell(server, mapOf(FeatureFlags.REG_PROMO_KEY to "true"))
         shell!!.pause().resume() // the promo is added once while it shows
+        shell!!.pause().stop() // the next page may start while the shell is in the background
         again.web().webViewClient.onPageStarted(again.indeedWebView, "${server.baseUrl}/m/viewjob?jk=3", null)
         idle()
         assertEquals(View.GONE, again.findViewById<View>(R.id.regPromoContainer).visibility)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.webviewContainer).visibility)
         assertTrue(again.supportFragmentManager.fragments.none { it is RegPromoFragment })
+        shell!!.start().resume()
     }
 
     @Test
@@ -146,6 +148,9 @@ class MainActivityTest {
         }
         assertEquals(serp, activity.web().lastLoadedUrl)
         server.await("/m/app/log/event") { it.query!!.contains("serp_opened") && it.query!!.contains("query=nurse&location=Austin") }
+        activity.indeedWebView.loadUrl("${server.baseUrl}/m/viewjob?jk=5") // the user moves on; a resume keeps that page
+        shell!!.pause().resume()
+        assertEquals("${server.baseUrl}/m/viewjob?jk=5", activity.web().lastLoadedUrl)
 
         val other = startShell(server) { it.putExtra("RECENT_SEARCH_APP_WIDGET_SERP_URL", "https://elsewhere.example/jobs") }
         assertEquals(home, other.web().lastLoadedUrl)
