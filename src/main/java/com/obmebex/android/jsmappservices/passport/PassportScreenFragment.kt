@@ -49,6 +49,10 @@ class PassportScreenFragment : Fragment() {
         // an external browser.
         requireView().findViewById<WebView>(R.id.passportWebView).webViewClient =
             WebViewClient()
-        requireView().findViewById<WebView>(R.id.passportWebView).loadUrl("https://www.google.com")
+        // The start page is loaded only into a view that has no page yet, so a restart keeps the
+        // user's current page.
+        if (requireView().findViewById<WebView>(R.id.passportWebView).url == null) {
+            requireView().findViewById<WebView>(R.id.passportWebView).loadUrl("https://www.google.com")
+        }
     }
 }

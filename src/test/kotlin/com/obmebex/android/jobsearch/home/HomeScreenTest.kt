@@ -40,6 +40,9 @@ class HomeScreenTest {
         val web = launch.activity.findViewById<WebView>(R.id.passportWebView)
         assertEquals("https://www.google.com", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled)
+        web.loadUrl("https://www.google.com/search?q=nurse") // the user moves on; a restart keeps that page
+        launch.controller.pause().stop().start().resume()
+        assertEquals("https://www.google.com/search?q=nurse", shadowOf(web).lastLoadedUrl)
     }
 
     @Test

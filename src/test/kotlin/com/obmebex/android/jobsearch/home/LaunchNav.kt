@@ -11,7 +11,8 @@ import org.robolectric.Robolectric
 
 /** LaunchActivity as the launcher starts it, with its nav host; screens are reached through their destinations. */
 class LaunchNav {
-    val activity: LaunchActivity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+    val activity: LaunchActivity = controller.get()
     private val host = activity.supportFragmentManager.findFragmentById(R.id.launchNavHost) as NavHostFragment
     val nav: NavController get() = host.navController
 
