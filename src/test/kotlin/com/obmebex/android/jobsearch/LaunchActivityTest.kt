@@ -4,7 +4,10 @@ import android.content.Intent
 import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieCompositionFactory
+import com.airbnb.lottie.LottieTask
 import com.obmebex.standin.StandInServer
+import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -38,6 +41,22 @@ class LaunchActivityTest {
         eventually { assertNotNull(shadowOf(activity).peekNextStartedActivity()) }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+        server.stop()
+    }
+
+    @Test
+    fun aLogoAnimationThatLoadsAfterTheScreenIsGoneIsDropped() {
+        val server = StandInServer.start()
+        HomepagePrefs(RuntimeEnvironment.getApplication()).setMobileHomeOverride(server.baseUrl)
+        val executor = LottieTask.EXECUTOR
+        val loads = mutableListOf<Runnable>()
+        LottieTask.EXECUTOR = Executor { loads += it }
+        LottieCompositionFactory.clearCache(RuntimeEnvironment.getApplication())
+        Robolectric.buildActivity(LaunchActivity::class.java).setup().pause().stop().destroy()
+        LottieTask.EXECUTOR = executor
+        assertTrue(loads.isNotEmpty())
+        loads.forEach { it.run() } // the animations finish loading only now
+        idle()
         server.stop()
     }
 }

@@ -43,8 +43,9 @@ class HomeScreenFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        // The observer is registered in onStart with this fragment as owner, so a stop/start cycle
-        // adds another observer; each one writes the same text into PlaceHolderText.
+        // The observer is registered in onStart with this fragment as owner; the one of an earlier
+        // start is removed first, so a stop/start cycle leaves a single observer.
+        homeViewModel.getPlaceholderLiveData().removeObservers(this)
         homeViewModel.getPlaceholderLiveData().observe(this, Observer {
             requireView().findViewById<TextView>(R.id.PlaceHolderText).apply {
                 text = it.getDisplayText()

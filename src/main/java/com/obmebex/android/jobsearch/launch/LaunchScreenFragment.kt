@@ -118,8 +118,8 @@ class LaunchScreenFragment : Fragment() {
     }
 
     /**
-     * The listeners are added in onStart without ever being removed, so every restart adds another
-     * copy of each listener. launchViewModel is assigned here and is used by
+     * The listeners are added in onStart, each after removing the copy of an earlier start, so a
+     * restart leaves one of each. launchViewModel is assigned here and is used by
      * inLogoAnimationListener, so this block must run before any animation ends.
      */
     override fun onStart() {
@@ -140,10 +140,12 @@ class LaunchScreenFragment : Fragment() {
             // Both listeners are attached before blueLogoIn starts playing so that no end callback
             // is missed.
             requireView().findViewById<LottieAnimationView>(R.id.blueLogoIn).apply {
+                removeAnimatorListener(inLogoAnimationListener)
                 addAnimatorListener(inLogoAnimationListener)
             }
 
             requireView().findViewById<LottieAnimationView>(R.id.blueLogoOut).apply {
+                removeAnimatorListener(outLogoAnimationListener)
                 addAnimatorListener(outLogoAnimationListener)
             }
 
