@@ -37,12 +37,13 @@ public class RequestExternalJsTask extends AsyncTask<String, Void, String> {
     String externalJSurl = params[0];
     String userAgent = params[1];
     String referer = params[2];
+    HttpURLConnection httpConn = null;
     try {
       URL url = new URL(externalJSurl);
       URLConnection conn = url.openConnection();
       CookieManager cookieManager = CookieManager.getInstance();
 
-      HttpURLConnection httpConn = (HttpURLConnection)conn;
+      httpConn = (HttpURLConnection)conn;
 
       httpConn.setRequestProperty("User-Agent", userAgent);
       httpConn.setRequestProperty("referer", referer);
@@ -86,6 +87,11 @@ public class RequestExternalJsTask extends AsyncTask<String, Void, String> {
       IndeedLogger.error(TAG, e.toString());
     } catch (IOException e) {
       IndeedLogger.error(TAG, e.toString());
+      responseBuilder.setLength(0);
+    } finally {
+      if (httpConn != null) {
+        httpConn.disconnect();
+      }
     }
     // Any failure or non-200 status yields an empty string, never null, and it is still passed on.
     return responseBuilder.toString();

@@ -297,26 +297,24 @@ public abstract class WebChromeClientBase extends WebChromeClient {
     AssetFileDescriptor fileDescriptor = contentResolver.
         openAssetFileDescriptor(Uri.parse(resultString), "r");
     long inputSize = fileDescriptor.getLength();
+    // The descriptor is only needed for the length, so it is closed before the size check.
+    fileDescriptor.close();
     // max file size for inserted file is 8 MB
     if (inputSize > 8388608L) {
       throw new FileTooLargeException(inputSize);
     }
-    // The descriptor is closed only when the size check passes; an oversized file throws before
-    // reaching this line.
-    fileDescriptor.close();
 
     File resume = AppUtils.createBlankFileInSandbox(activity, filename);
 
-    InputStream inputStream = contentResolver.
+    try (InputStream inputStream = contentResolver.
         openInputStream(Uri.parse(resultString));
-    OutputStream outputStream = new FileOutputStream(resume);
-    byte[] bytes = new byte[1024];
-    int read;
-    while ((read = inputStream.read(bytes)) != -1) {
-      outputStream.write(bytes, 0, read);
+        OutputStream outputStream = new FileOutputStream(resume)) {
+      byte[] bytes = new byte[1024];
+      int read;
+      while ((read = inputStream.read(bytes)) != -1) {
+        outputStream.write(bytes, 0, read);
+      }
     }
-    inputStream.close();
-    outputStream.close();
     long outputSize = resume.length();
 
     // in case the file was not closed before being sent to us, we check if the lengths are equal
