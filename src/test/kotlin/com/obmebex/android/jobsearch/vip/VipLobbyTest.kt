@@ -45,6 +45,20 @@ class VipLobbyTest : VipServerTest() {
 
     private fun lobby(): LaunchNav = LaunchNav().open(R.id.nav_vip, bundleOf("vipLobbyUrl" to lobbyUrl))
 
+    /** The page hands the lobby a room link without camera access; the user answers the app's request with [result]. */
+    private fun roomLinkWithoutCameraAccessAnswered(result: Int): LaunchNav {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
+        val launch = lobby()
+        (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openInterviewRoom(roomUrl)
+        idleFrame()
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        val request = shadowOf(launch.activity).lastRequestedPermission
+        assertTrue(android.Manifest.permission.CAMERA in request.requestedPermissions)
+        launch.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        idleFrame()
+        return launch
+    }
+
     private fun LaunchNav.webView() = viewsIn<WebView>(activity.window.decorView).first()
 
     @Test
@@ -86,28 +100,14 @@ class VipLobbyTest : VipServerTest() {
 
     @Test
     fun aRoomLinkWithoutCameraAccessAsksForItAndARefusalOffersTheSettings() {
-        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
-        val launch = lobby()
-        (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openInterviewRoom(roomUrl)
-        idleFrame()
-        val request = shadowOf(launch.activity).lastRequestedPermission
-        assertTrue(android.Manifest.permission.CAMERA in request.requestedPermissions)
-        launch.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        idleFrame()
+        val launch = roomLinkWithoutCameraAccessAnswered(PackageManager.PERMISSION_DENIED)
         assertEquals(R.id.vipLobbyWebView, launch.nav.currentDestination!!.id)
         assertTrue("Open settings" in visibleTexts(launch.activity.window.decorView))
     }
 
     @Test
     fun aRoomLinkWithCameraAccessGrantedOnRequestOpensTheRoomOfTheInterview() {
-        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
-        val launch = lobby()
-        (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openInterviewRoom(roomUrl)
-        idleFrame()
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-        val request = shadowOf(launch.activity).lastRequestedPermission
-        launch.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        idleFrame()
+        val launch = roomLinkWithoutCameraAccessAnswered(PackageManager.PERMISSION_GRANTED)
         assertEquals(R.id.vipInterviewRoomFragment, launch.nav.currentDestination!!.id)
         assertEquals(listOf("p1", "rsvp-1"), listOf(launch.args().getString("vipParticipantId"), launch.args().getString("vipRsvpUuid")))
     }
