@@ -2,6 +2,7 @@ package com.obmebex.android.jobsearch;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -91,7 +92,7 @@ public class IndeedGCMManager {
     // TODO move this to AppUtils for all GCM related functions
     int buildVersion = AppUtils.getSDKVersion();
     // SDK 8 is the minimum level for GCM.
-    if (buildVersion >= 8) {
+    if (buildVersion >= Build.VERSION_CODES.FROYO) {
       // Check the device and manifest.
       // This also throws exceptions if device isn't compatible.
       // TODO are any of these required? check if connection exists will throw exceptions too.

@@ -127,7 +127,7 @@ public class IndeedGCMIntentService extends GCMBaseIntentService
                 final int iconId;
                 // API 11 and above get the status-bar icon; older versions reuse the launcher
                 // icon.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     iconId = R.drawable.ic_stat_notify;
                 } else {
                     iconId = R.drawable.icon;

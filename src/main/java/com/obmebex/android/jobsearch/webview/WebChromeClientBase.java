@@ -256,7 +256,7 @@ public abstract class WebChromeClientBase extends WebChromeClient {
         returnAndInvalidateFileUpload(null);
       } else {
         // mark file for being uploaded into javascript Form element later
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
           String[] filePaths = {resume.toURI().toString()};
           MediaScannerConnection.scanFile(activity, filePaths,
               null,
