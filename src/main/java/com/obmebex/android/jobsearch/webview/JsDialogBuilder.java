@@ -110,7 +110,7 @@ public class JsDialogBuilder {
             // Set up a text editor for prompt results.
             final LayoutInflater li = LayoutInflater.from(context);
             View jspromptView = li.inflate(R.layout.js_prompt, null);
-            EditText editText = (EditText) jspromptView.findViewById(R.id.value);
+            EditText editText = jspromptView.findViewById(R.id.value);
             editText.setText(promptValue);
             builder.setView(jspromptView);
             text = editText;

@@ -66,12 +66,12 @@ public class SubWindow {
     
     AppUtils.configureDefaultWebSettings(webView.getSettings());
 
-    ViewGroup inner = (ViewGroup) subWindowView.findViewById(R.id.subwindow_inner_container);
+    ViewGroup inner = subWindowView.findViewById(R.id.subwindow_inner_container);
     inner.addView(webView, new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));
 
-    ImageButton cancel = (ImageButton)subWindowView.findViewById(R.id.subwindow_close);
+    ImageButton cancel = subWindowView.findViewById(R.id.subwindow_close);
     cancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -96,7 +96,7 @@ public class SubWindow {
     // take our proxy off of the progress, so it doesn't call back into this window
     webChromeClient.onProgressChanged(webView, 100);
     // detach the webview from its container before destroying it.
-    ViewGroup innerContainer = (ViewGroup)subWindowView.findViewById(R.id.subwindow_inner_container);
+    ViewGroup innerContainer = subWindowView.findViewById(R.id.subwindow_inner_container);
     if (innerContainer != null) {
       innerContainer.removeAllViews();
     }
