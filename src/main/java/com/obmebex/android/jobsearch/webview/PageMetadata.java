@@ -72,8 +72,7 @@ public class PageMetadata {
             }
         }
 
-        PageMetadata pageMetadata = new PageMetadata(uri, tk, upNavStopPaths, shareUrl, shareMessage, fancyShare);
-        return pageMetadata;
+        return new PageMetadata(uri, tk, upNavStopPaths, shareUrl, shareMessage, fancyShare);
     }
 
     public Uri getUri() {

@@ -380,8 +380,7 @@ public abstract class WebChromeClientBase extends WebChromeClient {
     } else {
       throw new FileTypeCouldNotBeDeterminedException("File type was not in accepted list: " + mimeToUse);
     }
-    s = filename.toString();
-    return s;
+    return filename.toString();
   }
 
   /**
