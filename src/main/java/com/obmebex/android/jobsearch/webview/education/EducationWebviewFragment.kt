@@ -12,7 +12,7 @@ import androidx.navigation.NavArgsLazy
 import com.obmebex.android.jobsearch.R
 import com.obmebex.android.jobsearch.util.ShareUtil
 import com.obmebex.android.jobsearch.webview.WebviewStateHelper
-import com.obmebex.android.jobsearch.webview.WebViewType as WebviewType
+import com.obmebex.android.jobsearch.webview.WebViewType
 import com.obmebex.android.jobsearch.webview.component.ActivityWebviewComponent
 import com.obmebex.android.jobsearch.webview.component.DefaultWebviewComponent
 import com.obmebex.android.jobsearch.webview.component.LaunchActivityWebviewComponent
@@ -36,9 +36,8 @@ class EducationWebviewFragment : ModalWebviewFragment() {
 
 	companion object {
 		// Writes into binding, so this must only run after onCreateView has assigned it.
-		private fun bindDomain(fragment: EducationWebviewFragment, domain: String): Unit {
+		private fun bindDomain(fragment: EducationWebviewFragment, domain: String) {
 			fragment.binding.domainText.text = domain
-			return Unit
 		}
 
 		private fun onCloseClicked(fragment: EducationWebviewFragment, view: View) {
@@ -73,7 +72,7 @@ class EducationWebviewFragment : ModalWebviewFragment() {
 		// relies on binding being ready by the time it fires.
 		components.addAll(
 			listOf(
-				WebviewTypeComponent(WebviewType.Education),
+				WebviewTypeComponent(WebViewType.Education),
 				DefaultWebviewComponent(),
 				EducationComponent(navArgs.source, navArgs.url),
 				DomainComponent { domain -> bindDomain(this@EducationWebviewFragment, domain) },
