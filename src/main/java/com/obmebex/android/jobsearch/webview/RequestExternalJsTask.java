@@ -24,10 +24,10 @@ import java.util.List;
  */
 public class RequestExternalJsTask extends AsyncTask<String, Void, String> {
   private final String TAG = "Indeed/RequestExternalJsTask";
-  private final ExternalWebViewClient externalWebViewClientRef;
+  private final ExternalWebViewClient externalWebViewClient;
 
-  public RequestExternalJsTask(ExternalWebViewClient externalWebViewClientRef) {
-    this.externalWebViewClientRef = externalWebViewClientRef;
+  public RequestExternalJsTask(ExternalWebViewClient externalWebViewClient) {
+    this.externalWebViewClient = externalWebViewClient;
   }
 
   @Override
@@ -57,10 +57,10 @@ public class RequestExternalJsTask extends AsyncTask<String, Void, String> {
         List<String> cookieList = httpConn.getHeaderFields().get("Set-Cookie");
 
         if (cookieList != null) {
-          for(String cookieTemp : cookieList) {
+          for(String cookie : cookieList) {
             // Stores response cookies under the final connection URL, which can differ from the
             // requested one after a redirect.
-            cookieManager.setCookie(httpConn.getURL().toString(), cookieTemp);
+            cookieManager.setCookie(httpConn.getURL().toString(), cookie);
           }
         }
         // Flushes cookies so the WebView sees the new ones.
@@ -101,6 +101,6 @@ public class RequestExternalJsTask extends AsyncTask<String, Void, String> {
   protected void onPostExecute(String result) {
     IndeedLogger.debug(TAG, result);
     // Runs on the main thread, so the client is updated there.
-    externalWebViewClientRef.setJavascript(result);
+    externalWebViewClient.setJavascript(result);
   }
 }

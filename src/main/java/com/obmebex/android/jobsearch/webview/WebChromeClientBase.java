@@ -392,20 +392,20 @@ public abstract class WebChromeClientBase extends WebChromeClient {
     try {
       String[] filePathColumns = {"_data", "_display_name"};
       cursor = activity.getContentResolver().query(contentUri, filePathColumns, null, null, null);
-      int column_index;
+      int columnIndex;
 
       // gallery3d URIs use the display name instead.
       if (contentUri.toString().startsWith("content://com.google.android.gallery3d")) {
         // getColumnIndexOrThrow throws, and a null cursor or empty result also fails; the catch
         // turns every such case into null.
-        column_index = cursor.getColumnIndexOrThrow("_display_name");
+        columnIndex = cursor.getColumnIndexOrThrow("_display_name");
       } else {
-        column_index = cursor.getColumnIndexOrThrow("_data");
+        columnIndex = cursor.getColumnIndexOrThrow("_data");
       }
 
       cursor.moveToFirst();
 
-      return cursor.getString(column_index);
+      return cursor.getString(columnIndex);
     } catch (Exception e) {
       return null;
     } finally {

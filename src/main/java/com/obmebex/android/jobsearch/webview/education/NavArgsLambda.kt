@@ -4,11 +4,11 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 
 class NavArgsLambda(
-	private val thisNavArgs: Fragment,
+	private val fragment: Fragment,
 ) : () -> Bundle {
 	override fun invoke(): Bundle {
 		// Navigation args require a bundle; a fragment created without arguments fails here with
 		// its name in the message.
-		return thisNavArgs.arguments ?: throw IllegalStateException("Fragment $thisNavArgs has null arguments")
+		return fragment.arguments ?: throw IllegalStateException("Fragment $fragment has null arguments")
 	}
 }
