@@ -166,7 +166,7 @@ public final class DebugIncomingCallActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // setShowWhenLocked exists only from API 27 on, so older devices skip it and the screen
         // stays behind the lock screen.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         }
         final class ActivityBlock extends Lambda implements Function2 {

@@ -75,7 +75,7 @@ class VoiceActivity : BaseActivity() {
 
         // Above API 30 both RECORD_AUDIO and BLUETOOTH_CONNECT are required; earlier releases ask
         // only for RECORD_AUDIO.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)) {
                 requestPermissions2()
             }
@@ -137,7 +137,7 @@ class VoiceActivity : BaseActivity() {
             viewModel.setRecordAudioPermission(true)
         }
         // BLUETOOTH_CONNECT exists only from API 31, so the check is gated on the SDK level.
-        if (Build.VERSION.SDK_INT >= 31 && hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)) {
             viewModel.setBluetoothPermission(true)
         }
 

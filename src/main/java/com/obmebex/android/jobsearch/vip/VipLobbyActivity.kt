@@ -185,7 +185,7 @@ class VipLobbyActivity : BaseActivity() {
 
     private fun hasRequiredPermissions(): Boolean {
         val requiredPermissions =
-            if (Build.VERSION.SDK_INT > 30) { // Android 12+
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) { // Android 12+
                 listOf(
                     VIDEO_PERMISSION,
                     AUDIO_PERMISSION,
@@ -205,7 +205,7 @@ class VipLobbyActivity : BaseActivity() {
 
     private fun showSetupCameraAndMic() {
         val permissionsToRequest =
-            if (Build.VERSION.SDK_INT > 30) { // Android 12+
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) { // Android 12+
                 arrayOf(
                     VIDEO_PERMISSION,
                     AUDIO_PERMISSION,
