@@ -8,9 +8,7 @@ import android.os.Bundle;
 import androidx.activity.compose.ComponentActivityKt;
 import androidx.compose.foundation.layout.Arrangement;
 import androidx.compose.foundation.layout.ColumnKt;
-import androidx.compose.foundation.layout.ColumnScopeInstance;
 import androidx.compose.foundation.layout.RowKt;
-import androidx.compose.foundation.layout.RowScopeInstance;
 import androidx.compose.material.ButtonKt;
 import androidx.compose.runtime.Applier;
 import androidx.compose.runtime.ComposablesKt;
@@ -69,18 +67,16 @@ public final class DebugIncomingCallActivity extends BaseActivity {
                 currentComposer.useNode();
             }
             currentComposer.disableReusing();
-            Composer columnUpdater = currentComposer;
             // Policy, density, layout direction and view configuration are written through the
             // updater so the node picks up changes on recomposition.
-            ComposeJavaCalls.set(columnUpdater, columnPolicy, nodeCompanion.getSetMeasurePolicy());
-            ComposeJavaCalls.set(columnUpdater, density, nodeCompanion.getSetDensity());
-            ComposeJavaCalls.set(columnUpdater, layoutDirection, nodeCompanion.getSetLayoutDirection());
-            ComposeJavaCalls.set(columnUpdater, viewConfiguration, nodeCompanion.getSetViewConfiguration());
+            ComposeJavaCalls.set(currentComposer, columnPolicy, nodeCompanion.getSetMeasurePolicy());
+            ComposeJavaCalls.set(currentComposer, density, nodeCompanion.getSetDensity());
+            ComposeJavaCalls.set(currentComposer, layoutDirection, nodeCompanion.getSetLayoutDirection());
+            ComposeJavaCalls.set(currentComposer, viewConfiguration, nodeCompanion.getSetViewConfiguration());
             currentComposer.enableReusing();
             columnContent.invoke((SkippableUpdater<ComposeUiNode>) ComposeJavaCalls.skippableUpdater(currentComposer), currentComposer, 0);
             currentComposer.startReplaceableGroup(2058660585);
             currentComposer.startReplaceableGroup(276693625);
-            ColumnScopeInstance columnScope = ColumnScopeInstance.INSTANCE;
             // The title is the only positional argument; the trailing flags tell the text call
             // which defaults to apply.
             ComposeJavaCalls.text("Incoming call !!!!!!!!!!!!!!11", currentComposer, 6);
@@ -104,22 +100,18 @@ public final class DebugIncomingCallActivity extends BaseActivity {
                 currentComposer.useNode();
             }
             currentComposer.disableReusing();
-            Composer rowUpdater = currentComposer;
-            ComposeJavaCalls.set(rowUpdater, rowPolicy, nodeCompanion.getSetMeasurePolicy());
-            ComposeJavaCalls.set(rowUpdater, rowDensity, nodeCompanion.getSetDensity());
-            ComposeJavaCalls.set(rowUpdater, rowLayoutDirection, nodeCompanion.getSetLayoutDirection());
-            ComposeJavaCalls.set(rowUpdater, rowViewConfiguration, nodeCompanion.getSetViewConfiguration());
+            ComposeJavaCalls.set(currentComposer, rowPolicy, nodeCompanion.getSetMeasurePolicy());
+            ComposeJavaCalls.set(currentComposer, rowDensity, nodeCompanion.getSetDensity());
+            ComposeJavaCalls.set(currentComposer, rowLayoutDirection, nodeCompanion.getSetLayoutDirection());
+            ComposeJavaCalls.set(currentComposer, rowViewConfiguration, nodeCompanion.getSetViewConfiguration());
             currentComposer.enableReusing();
             rowContent.invoke((SkippableUpdater<ComposeUiNode>) ComposeJavaCalls.skippableUpdater(currentComposer), currentComposer, 0);
             currentComposer.startReplaceableGroup(2058660585);
             currentComposer.startReplaceableGroup(-326682362);
-            RowScopeInstance rowScope = RowScopeInstance.INSTANCE;
-            EmptyActionOne emptyActionOne = EmptyActionOne.INSTANCE;
             IncomingCallButtons buttonContents = IncomingCallButtons.INSTANCE;
             // Both buttons take no-op click actions and differ only in their content.
-            ButtonKt.Button(emptyActionOne, null, false, null, null, null, null, null, null, buttonContents.getButtonOne(), currentComposer, 805306374, 510);
-            EmptyActionTwo emptyActionTwo = EmptyActionTwo.INSTANCE;
-            ButtonKt.Button(emptyActionTwo, null, false, null, null, null, null, null, null, buttonContents.getButtonTwo(), currentComposer, 805306374, 510);
+            ButtonKt.Button(EmptyActionOne.INSTANCE, null, false, null, null, null, null, null, null, buttonContents.getButtonOne(), currentComposer, 805306374, 510);
+            ButtonKt.Button(EmptyActionTwo.INSTANCE, null, false, null, null, null, null, null, null, buttonContents.getButtonTwo(), currentComposer, 805306374, 510);
             // These end calls must pair up with every start and group call opened above, in
             // reverse order; an extra or missing one breaks the composer's group structure.
             currentComposer.endReplaceableGroup();

@@ -230,7 +230,7 @@ class IncomingCallNotificationService : Service() {
                 getString(R.string.push_primer_allow_notifications), importance
             )
         }
-        callChannel.lightColor = Color.GREEN.toInt()
+        callChannel.lightColor = Color.GREEN
         // PRIVATE hides the notification's content, including the caller, on a secure lock screen.
         callChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(callChannel)

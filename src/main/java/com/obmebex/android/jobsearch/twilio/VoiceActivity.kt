@@ -33,7 +33,6 @@ import callui.CallViewModel
 import callui.IncomingCallScreen
 import callui.OngoingCallScreen
 import theme.AppTheme
-import java.util.HashMap
 import java.util.HashSet
 
 class VoiceActivity : BaseActivity() {
@@ -401,8 +400,6 @@ class VoiceActivity : BaseActivity() {
     }
 
     private val callListener = createCallListener()
-
-    private var params = HashMap<String, String>()
 
     private fun applyMute(muted: Boolean) {
         // Mute applies only to a connected call; otherwise the view model's mute state is left

@@ -94,8 +94,7 @@ class VipLobbyPhoneNumberWebViewFragment : WebViewFragment() {
     }
 
     private fun navigateBack() {
-        val graphNavController = findNavController()
-        mainGraphViewModel.navigateBack(graphNavController)
+        mainGraphViewModel.navigateBack(findNavController())
     }
 
     private fun showExitDialog() {

@@ -11,8 +11,7 @@ class LazyOwnerFactoryLambda(
 ) : () -> ViewModelProvider.Factory {
 	override fun invoke(): ViewModelProvider.Factory {
 		// The lazy owner is resolved only when a factory is first requested.
-		val storeOwner = ownerDelegate.value
-		val owner = storeOwner
+		val owner = ownerDelegate.value
 		return if (owner is HasDefaultViewModelProviderFactory) {
 			// Prefers the owner's factory; the fragment's factory is the fallback in both
 			// branches.

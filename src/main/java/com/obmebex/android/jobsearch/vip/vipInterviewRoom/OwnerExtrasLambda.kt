@@ -11,8 +11,7 @@ class OwnerExtrasLambda(
 	override fun invoke(): CreationExtras {
 		// A caller-supplied extras producer takes precedence over the owner's defaults.
 		return extrasProducer?.invoke() ?: run {
-			val storeOwner = ownerDelegate.value
-			val owner = storeOwner
+			val owner = ownerDelegate.value
 			if (owner is HasDefaultViewModelProviderFactory) {
 				owner.defaultViewModelCreationExtras
 			} else {

@@ -11,8 +11,7 @@ class OwnerFactoryLambda(
 ) : () -> ViewModelProvider.Factory {
 	override fun invoke(): ViewModelProvider.Factory {
 		// Resolving the owner here forces the lazy delegate on first use, not at construction.
-		val storeOwner = ownerDelegate.value
-		val owner = storeOwner
+		val owner = ownerDelegate.value
 		return if (owner is HasDefaultViewModelProviderFactory) {
 			// Falls back to the fragment's own factory when the owner exposes no default factory.
 			owner.defaultViewModelProviderFactory ?: thisViewModels.defaultViewModelProviderFactory
