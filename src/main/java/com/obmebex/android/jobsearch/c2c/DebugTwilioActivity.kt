@@ -234,7 +234,7 @@ class DebugTwilioActivity : BaseActivity() {
     private fun IncomingCallSection() {
         // Keyed on the activity, so a recreated activity gets a new lambda whose Context, window
         // and getColor point at the live instance.
-        val onRegistration: () -> Unit = remember(this) {
+        val onPlaceIncomingCall: () -> Unit = remember(this) {
             {
 
                 // Request code 0 with no update flags means repeated taps get back the same
@@ -266,12 +266,12 @@ class DebugTwilioActivity : BaseActivity() {
 
                 // Posts the notification after a delay so the app can be backgrounded first
                 window.decorView.postDelayed(
-                    RegisterDelayed(this, notification),
+                    NotifyDelayed(this, notification),
                     5000
                 )
             }
         }
-        Button(onClick = onRegistration) {
+        Button(onClick = onPlaceIncomingCall) {
             Text("Place Incoming Call fullscreen")
         }
     }
@@ -281,7 +281,7 @@ class DebugTwilioActivity : BaseActivity() {
      * Runnable that posts the prepared notification when run. It holds the activity strongly, so a
      * pending post keeps the activity reachable for up to the 5000 ms delay.
      */
-    private class RegisterDelayed(
+    private class NotifyDelayed(
         private val activity: DebugTwilioActivity,
         private val notification: Notification
     ) : Runnable {

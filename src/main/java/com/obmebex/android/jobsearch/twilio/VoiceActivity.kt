@@ -21,7 +21,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import audio.SingleCallSoundPool
-import common.CallerIdFormatter as ContactNameFormatter
+import common.CallerIdFormatter
 import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import com.obmebex.android.jobsearch.BaseActivity
 import com.twilio.audioswitch.AudioDevice
@@ -76,7 +76,7 @@ class VoiceActivity : BaseActivity() {
         // only for RECORD_AUDIO.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)) {
-                requestPermissions2()
+                requestAudioAndBluetoothPermissions()
             }
         } else if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
             requestAudioPermission()
@@ -173,7 +173,7 @@ class VoiceActivity : BaseActivity() {
         if (intent === null) return
         intent.action?.let { action ->
             incomingCallInvite = intent.getParcelableExtra("INCOMING_CALL_INVITE")
-            viewModel.setCaller(ContactNameFormatter.format(incomingCallInvite?.from))
+            viewModel.setCaller(CallerIdFormatter.format(incomingCallInvite?.from))
             // Do work for specific intent types
             when (action) {
                 "ACTION_ACCEPT" -> {
@@ -200,12 +200,12 @@ class VoiceActivity : BaseActivity() {
         // the process is at least STARTED.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             showIncomingCallScreen()
-        } else if (isActivityStarted()) {
+        } else if (isAppInForeground()) {
             showIncomingCallScreen()
         }
     }
 
-    private fun isActivityStarted(): Boolean {
+    private fun isAppInForeground(): Boolean {
         return ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
     }
 
@@ -302,7 +302,7 @@ class VoiceActivity : BaseActivity() {
         }
 
     @RequiresApi(Build.VERSION_CODES.S)
-    private fun requestPermissions2() {
+    private fun requestAudioAndBluetoothPermissions() {
         if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)) {
             // Uses request code 100, unlike REQUEST_CODE_PERMISSIONS; onRequestPermissionsResult
             // ignores the code and rechecks the permissions itself.
