@@ -1,4 +1,4 @@
-// Kotlin half of the decompiled DebugIncomingCallActivity: the button contents (what the Compose
+// Kotlin half of DebugIncomingCallActivity: the button contents (what the Compose
 // compiler put in ComposableSingletons) and the Compose calls whose JVM names Java cannot spell
 // (value-class and mangled names: Updater.set-impl, SkippableUpdater.box-impl, Text-fLXpl1I).
 @file:JvmName("ComposeJavaCalls")
