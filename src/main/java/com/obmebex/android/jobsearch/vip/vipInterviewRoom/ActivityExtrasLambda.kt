@@ -5,11 +5,11 @@ import androidx.lifecycle.viewmodel.CreationExtras
 
 class ActivityExtrasLambda(
 	private val extrasProducer: (() -> CreationExtras)?,
-	private val thisActivityViewModels: Fragment,
+	private val fragment: Fragment,
 ) : () -> CreationExtras {
 	override fun invoke(): CreationExtras {
 		// A non-null extrasProducer wins; otherwise the host activity's default creation extras
 		// are used, which requires an attached fragment.
-		return extrasProducer?.invoke() ?: thisActivityViewModels.requireActivity().defaultViewModelCreationExtras
+		return extrasProducer?.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
 	}
 }

@@ -4,11 +4,11 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
 class ActivityFactoryLambda(
-	private val thisActivityViewModels: Fragment,
+	private val fragment: Fragment,
 ) : () -> ViewModelProvider.Factory {
 	override fun invoke(): ViewModelProvider.Factory {
 		// Uses the host activity's default factory, so requireActivity() throws if the fragment is
 		// detached.
-		return thisActivityViewModels.requireActivity().defaultViewModelProviderFactory
+		return fragment.requireActivity().defaultViewModelProviderFactory
 	}
 }

@@ -3,10 +3,10 @@ package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 import androidx.fragment.app.Fragment
 
 class FragmentProviderLambda(
-	private val thisViewModels: Fragment,
+	private val fragment: Fragment,
 ) : () -> Fragment {
 	override fun invoke(): Fragment {
 		// Returns the same fragment instance on every call.
-		return thisViewModels
+		return fragment
 	}
 }

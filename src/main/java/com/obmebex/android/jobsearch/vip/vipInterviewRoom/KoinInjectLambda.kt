@@ -9,13 +9,13 @@ import org.koin.core.qualifier.Qualifier
 
 @OptIn(KoinInternalApi::class)
 class KoinInjectLambda(
-	private val thisInject: ComponentCallbacks,
+	private val component: ComponentCallbacks,
 	private val qualifier: Qualifier?,
 	private val parameters: (() -> ParametersHolder)?,
 ) : () -> Any? {
 	override fun invoke(): Any? {
 		// Resolves an EventContext from this component's Koin scope, passing the optional
 		// qualifier and parameters through unchanged.
-		return thisInject.getKoinScope().get(EventContext::class, qualifier, parameters)
+		return component.getKoinScope().get(EventContext::class, qualifier, parameters)
 	}
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 
 class LazyOwnerFactoryLambda(
-	private val thisViewModels: Fragment,
+	private val fragment: Fragment,
 	private val ownerDelegate: kotlin.Lazy<ViewModelStoreOwner>,
 ) : () -> ViewModelProvider.Factory {
 	override fun invoke(): ViewModelProvider.Factory {
@@ -15,9 +15,9 @@ class LazyOwnerFactoryLambda(
 		return if (owner is HasDefaultViewModelProviderFactory) {
 			// Prefers the owner's factory; the fragment's factory is the fallback in both
 			// branches.
-			owner.defaultViewModelProviderFactory ?: thisViewModels.defaultViewModelProviderFactory
+			owner.defaultViewModelProviderFactory ?: fragment.defaultViewModelProviderFactory
 		} else {
-			thisViewModels.defaultViewModelProviderFactory
+			fragment.defaultViewModelProviderFactory
 		}
 	}
 }

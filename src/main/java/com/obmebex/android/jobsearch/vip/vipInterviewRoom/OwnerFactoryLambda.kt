@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 
 class OwnerFactoryLambda(
-	private val thisViewModels: Fragment,
+	private val fragment: Fragment,
 	private val ownerDelegate: kotlin.Lazy<ViewModelStoreOwner>,
 ) : () -> ViewModelProvider.Factory {
 	override fun invoke(): ViewModelProvider.Factory {
@@ -14,9 +14,9 @@ class OwnerFactoryLambda(
 		val owner = ownerDelegate.value
 		return if (owner is HasDefaultViewModelProviderFactory) {
 			// Falls back to the fragment's own factory when the owner exposes no default factory.
-			owner.defaultViewModelProviderFactory ?: thisViewModels.defaultViewModelProviderFactory
+			owner.defaultViewModelProviderFactory ?: fragment.defaultViewModelProviderFactory
 		} else {
-			thisViewModels.defaultViewModelProviderFactory
+			fragment.defaultViewModelProviderFactory
 		}
 	}
 }
