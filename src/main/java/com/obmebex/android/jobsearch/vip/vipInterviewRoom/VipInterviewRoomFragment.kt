@@ -260,16 +260,16 @@ class VipInterviewRoomFragment : BaseFragment() {
             )
             // Picks the first device whose name starts with "Speakerphone", case-insensitively, as
             // the fallback; it is null when no such device is listed.
-            val handheld = audioDevices.firstOrNull { it.name.startsWith("Speakerphone", ignoreCase = true) }
+            val speakerphone = audioDevices.firstOrNull { it.name.startsWith("Speakerphone", ignoreCase = true) }
             // A device already chosen (restored by applyRoomState or picked by the user) is kept
             // while it is still listed; the fallback is stored when nothing was chosen yet or the
             // chosen device is gone (a headset unplugged).
             if (callViewModel.uiState.selectedAudioDevice !in audioDevices) {
-                callViewModel.setSelectedAudioDevice(handheld)
+                callViewModel.setSelectedAudioDevice(speakerphone)
             }
             // The stored choice wins over the fallback, so a device change reported by AudioSwitch
             // does not override the user's pick.
-            audioSwitch.selectDevice(callViewModel.uiState.selectedAudioDevice ?: handheld)
+            audioSwitch.selectDevice(callViewModel.uiState.selectedAudioDevice ?: speakerphone)
             callViewModel.setAudioDevices(audioDevices)
         } catch (e: Exception) {
             Logger.error("vip-interview-room", "Exception in assigning an audio device: $e")
@@ -591,9 +591,9 @@ class VipInterviewRoomFragment : BaseFragment() {
                 }
             }
         } else {
-            conversation?.getUnreadMessagesCount { mUnreadMessagesCount ->
-                if (mUnreadMessagesCount != null) {
-                    chatViewModel.setUnreadMessageCount(mUnreadMessagesCount.toInt())
+            conversation?.getUnreadMessagesCount { unreadCount ->
+                if (unreadCount != null) {
+                    chatViewModel.setUnreadMessageCount(unreadCount.toInt())
                 } else {
                     // With no count from the server, every loaded message is counted as unread.
                     chatViewModel.setUnreadMessageCount(chatViewModel.uiState.messages.size)
@@ -725,19 +725,19 @@ class VipInterviewRoomFragment : BaseFragment() {
     }
 
     private fun findFrontCameraId(): String {
-        val camera2Enumerator = Camera1Enumerator()
+        val enumerator = Camera1Enumerator()
         return requireNotNull(
-            camera2Enumerator.deviceNames.firstOrNull { deviceName ->
-                camera2Enumerator.isFrontFacing(deviceName)
+            enumerator.deviceNames.firstOrNull { deviceName ->
+                enumerator.isFrontFacing(deviceName)
             },
         )
     }
 
     private fun findBackCameraId(): String {
-        val camera2Enumerator = Camera1Enumerator()
+        val enumerator = Camera1Enumerator()
         return requireNotNull(
-            camera2Enumerator.deviceNames.firstOrNull { deviceName ->
-                camera2Enumerator.isBackFacing(deviceName)
+            enumerator.deviceNames.firstOrNull { deviceName ->
+                enumerator.isBackFacing(deviceName)
             },
         )
     }
