@@ -186,8 +186,8 @@ internal class VipInterviewRoomContent(
             val invalid = composer.changedInstance(fragment)
             val it: Any? = composer.rememberedValue()
             if (invalid || it == Composer.Empty) {
-                val value: Function1<String, Unit> = { it: String ->
-                    onSubmitReport(fragment, it)
+                val value: Function1<String, Unit> = { reportText: String ->
+                    onSubmitReport(fragment, reportText)
                 }
                 composer.updateRememberedValue(value)
                 value
@@ -244,8 +244,8 @@ internal class VipInterviewRoomContent(
             val invalid = composer.changedInstance(fragment)
             val it: Any? = composer.rememberedValue()
             if (invalid || it == Composer.Empty) {
-                val value: Function1<AudioDevice, Unit> = { it: AudioDevice ->
-                    onAudioDeviceSelected(fragment, it)
+                val value: Function1<AudioDevice, Unit> = { audioDevice: AudioDevice ->
+                    onAudioDeviceSelected(fragment, audioDevice)
                 }
                 composer.updateRememberedValue(value)
                 value
@@ -265,8 +265,8 @@ internal class VipInterviewRoomContent(
             val invalid = composer.changedInstance(fragment) or composer.changed(sid)
             val it: Any? = composer.rememberedValue()
             if (invalid || it == Composer.Empty) {
-                val value: Function1<Boolean, Unit> = { it: Boolean ->
-                    onChatVisibilityChanged(fragment, sid, it)
+                val value: Function1<Boolean, Unit> = { visible: Boolean ->
+                    onChatVisibilityChanged(fragment, sid, visible)
                 }
                 composer.updateRememberedValue(value)
                 value
@@ -309,8 +309,8 @@ internal class VipInterviewRoomContent(
             val invalid = composer.changedInstance(fragment)
             val it: Any? = composer.rememberedValue()
             if (invalid || it == Composer.Empty) {
-                val value: Function1<String, Unit> = { it: String ->
-                    onChatTextChanged(fragment, it)
+                val value: Function1<String, Unit> = { text: String ->
+                    onChatTextChanged(fragment, text)
                 }
                 composer.updateRememberedValue(value)
                 value
@@ -325,8 +325,8 @@ internal class VipInterviewRoomContent(
             val invalid = composer.changedInstance(fragment)
             val it: Any? = composer.rememberedValue()
             if (invalid || it == Composer.Empty) {
-                val value: Function2<String, Boolean?, Unit> = { it: String, it2: Boolean? ->
-                    onLastVisibleMessageChanged(fragment, it, it2)
+                val value: Function2<String, Boolean?, Unit> = { messageSid: String, wouldAutoScroll: Boolean? ->
+                    onLastVisibleMessageChanged(fragment, messageSid, wouldAutoScroll)
                 }
                 composer.updateRememberedValue(value)
                 value
@@ -341,8 +341,8 @@ internal class VipInterviewRoomContent(
             val invalid = composer.changedInstance(fragment)
             val it: Any? = composer.rememberedValue()
             if (invalid || it == Composer.Empty) {
-                val value: Function1<Boolean, Unit> = { it: Boolean ->
-                    onChatOpenChanged(fragment, it)
+                val value: Function1<Boolean, Unit> = { open: Boolean ->
+                    onChatOpenChanged(fragment, open)
                 }
                 composer.updateRememberedValue(value)
                 value
@@ -371,8 +371,8 @@ internal class VipInterviewRoomContent(
             val invalid = composer.changedInstance(fragment)
             val it: Any? = composer.rememberedValue()
             if (invalid || it == Composer.Empty) {
-                val value: Function1<String, Unit> = { it: String ->
-                    onMessageReceived(fragment, it)
+                val value: Function1<String, Unit> = { url: String ->
+                    onMessageReceived(fragment, url)
                 }
                 composer.updateRememberedValue(value)
                 value
@@ -502,7 +502,7 @@ internal class VipInterviewRoomContent(
     }
 
     /**
-     * The retry action only calls switchCameraOf on the fragment. It does not change any visible
+     * The retry action only calls switchCamera on the fragment. It does not change any visible
      * state itself.
      */
     private fun onRetry(fragment: VipInterviewRoomFragment) {
@@ -532,9 +532,9 @@ internal class VipInterviewRoomContent(
      */
     private fun logReportScreenView(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -554,9 +554,9 @@ internal class VipInterviewRoomContent(
 
     private fun logJoinByPhoneTap(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -581,9 +581,9 @@ internal class VipInterviewRoomContent(
 
     private fun logToggleSelfViewTap(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -603,9 +603,9 @@ internal class VipInterviewRoomContent(
 
     private fun logAudioOptionsTap(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -633,9 +633,9 @@ internal class VipInterviewRoomContent(
 
     private fun logSubmitReportTap(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -655,9 +655,9 @@ internal class VipInterviewRoomContent(
 
     private fun logCancelReportTap(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -684,9 +684,9 @@ internal class VipInterviewRoomContent(
 
     private fun logCallMeTap(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -710,9 +710,9 @@ internal class VipInterviewRoomContent(
 
     private fun logCancelCallTap(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -720,23 +720,23 @@ internal class VipInterviewRoomContent(
 
     private fun onAudioDeviceSelected(
         fragment: VipInterviewRoomFragment,
-        it: AudioDevice,
+        audioDevice: AudioDevice,
     ) {
-        fragment.selectAudioDevice(it)
+        fragment.selectAudioDevice(audioDevice)
     }
 
     /**
      * The visibility flag is always updated first. The chat-screen impression is logged only when
-     * the chat becomes visible. In both branches onRoomConnectChangedOf receives the flag value
+     * the chat becomes visible. In both branches onRoomConnectChanged receives the flag value
      * and the sid captured with this callback.
      */
     private fun onChatVisibilityChanged(
         fragment: VipInterviewRoomFragment,
         sid: String,
-        it: Boolean,
+        visible: Boolean,
     ) {
-        fragment.callViewModel.setChatVisible(it)
-        if (it) {
+        fragment.callViewModel.setChatVisible(visible)
+        if (visible) {
             EventLogger.log(
                 fragment.eventContext,
                 fragment.eventLogger
@@ -750,9 +750,9 @@ internal class VipInterviewRoomContent(
 
     private fun logChatScreenView(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -775,9 +775,9 @@ internal class VipInterviewRoomContent(
 
     private fun logSendChatTap(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -800,9 +800,9 @@ internal class VipInterviewRoomContent(
 
     private fun logCloseChatTap(
         fragment: VipInterviewRoomFragment,
-        it: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
+        builder: com.misanor.eventlogger.slog.InteractionEvent.InteractionEventBuilder,
     ) {
-        it.put(
+        builder.put(
             "rsvpUuid",
             fragment.rsvpViewModel.rsvpUuid,
         )
@@ -814,28 +814,28 @@ internal class VipInterviewRoomContent(
      */
     private fun onChatTextChanged(
         fragment: VipInterviewRoomFragment,
-        it: String,
+        text: String,
     ) {
-        fragment.chatViewModel.setMessageText(it)
+        fragment.chatViewModel.setMessageText(text)
     }
 
     /**
      * The Boolean argument is nullable and is passed through as is. Null handling is left to
-     * onChatScrollFinishedOf.
+     * onChatScrollFinished.
      */
     private fun onLastVisibleMessageChanged(
         fragment: VipInterviewRoomFragment,
-        it: String,
-        it_2: Boolean?,
+        messageSid: String,
+        wouldAutoScroll: Boolean?,
     ) {
-        fragment.onChatScrollFinished(it, it_2)
+        fragment.onChatScrollFinished(messageSid, wouldAutoScroll)
     }
 
     private fun onChatOpenChanged(
         fragment: VipInterviewRoomFragment,
-        it: Boolean,
+        open: Boolean,
     ) {
-        fragment.callViewModel.setChatOpen(it)
+        fragment.callViewModel.setChatOpen(open)
     }
 
     private fun onAudioMenuDismissed(fragment: VipInterviewRoomFragment) {
@@ -847,9 +847,9 @@ internal class VipInterviewRoomContent(
      */
     private fun onMessageReceived(
         fragment: VipInterviewRoomFragment,
-        it: String,
+        url: String,
     ) {
-        fragment.openUrl(it)
+        fragment.openUrl(url)
     }
 
     private fun onCallEnded(fragment: VipInterviewRoomFragment) {
