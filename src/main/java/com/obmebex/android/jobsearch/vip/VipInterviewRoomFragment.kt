@@ -130,8 +130,8 @@ class VipInterviewRoomFragment : BaseFragment(), RemoteParticipant.Listener {
                         state = viewModel.uiState,
                         onMuteChange = ::setAudioMuted,
                         onVideoEnabledChange = ::setVideoDisabled,
-                        getRemoteParticipant = { remoteParticipantVideoView },
-                        getCaptiveVideoView = { thumbnailVideoView },
+                        getRemoteVideoView = { remoteParticipantVideoView },
+                        getThumbnailVideoView = { thumbnailVideoView },
                         onSwitchCameraButtonClick = ::switchCamera,
                         onLeaveButtonClick = ::showLeaveDialog,
                         onReportIssueButtonClick = {

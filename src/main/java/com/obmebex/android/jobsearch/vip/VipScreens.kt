@@ -275,17 +275,17 @@ fun SurveyScreen(
     state: VipSurveyState,
     onSkip: () -> Unit,
     onSubmit: (String) -> Unit,
-    onChoiceSelected: (String) -> Unit,
-    onSaveChoice: (String) -> Unit,
-    onIgnoreSelection: (String) -> Unit,
-    onIgnoreChoice: (String) -> Unit,
+    onFirstChoice: (String) -> Unit,
+    onSecondChoice: (String) -> Unit,
+    onThirdChoice: (String) -> Unit,
+    onFourthChoice: (String) -> Unit,
 ) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.End) {
             TextButton(onClick = onSkip) { Text(stringResource(R.string.vip_skip)) }
         }
         Text(stringResource(R.string.vip_survey_title), Modifier.padding(16.dp))
-        SurveyQuestions(state, listOf(onChoiceSelected, onSaveChoice, onIgnoreSelection, onIgnoreChoice))
+        SurveyQuestions(state, listOf(onFirstChoice, onSecondChoice, onThirdChoice, onFourthChoice))
         SurveyAnswer(onSubmit)
     }
 }
@@ -296,8 +296,8 @@ fun VipInterviewRoomScreen(
     state: com.obmebex.android.jobsearch.vip.vipInterviewRoom.VipInterviewRoomState,
     onMuteChange: (Boolean) -> Unit,
     onVideoEnabledChange: (Boolean) -> Unit,
-    getRemoteParticipant: () -> VideoView,
-    getCaptiveVideoView: () -> VideoView,
+    getRemoteVideoView: () -> VideoView,
+    getThumbnailVideoView: () -> VideoView,
     onSwitchCameraButtonClick: () -> Unit,
     onLeaveButtonClick: () -> Unit,
     onReportIssueButtonClick: () -> Unit,
@@ -316,8 +316,8 @@ fun VipInterviewRoomScreen(
             state.isReportScreenVisible -> ReportIssue(onReportSubmit, onReportCancel)
             state.isJoinByPhoneVisible -> CallMe(onCallMeSubmit, onCallMeCancel)
             else -> {
-                HostedView(Modifier.fillMaxWidth().aspectRatio(0.75f), getRemoteParticipant)
-                if (state.isSelfViewVisible) HostedView(Modifier.fillMaxWidth(0.3f).aspectRatio(0.75f), getCaptiveVideoView)
+                HostedView(Modifier.fillMaxWidth().aspectRatio(0.75f), getRemoteVideoView)
+                if (state.isSelfViewVisible) HostedView(Modifier.fillMaxWidth(0.3f).aspectRatio(0.75f), getThumbnailVideoView)
                 CallControls(state, onMuteChange, onVideoEnabledChange, onSwitchCameraButtonClick, onSelfViewButtonClick, onAudioOptionsClick, onAudioDeviceChange)
                 Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = onReportIssueButtonClick) { Text(stringResource(R.string.vip_report_issue)) }

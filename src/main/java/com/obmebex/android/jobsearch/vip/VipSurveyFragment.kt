@@ -60,10 +60,10 @@ class VipSurveyFragment : BaseFragment() {
                         state = viewModel.state,
                         onSkip = ::onSkip,
                         onSubmit = ::onSubmit,
-                        onChoiceSelected = ::saveChoice,
-                        onSaveChoice = ::ignoreSelection,
-                        onIgnoreSelection = ::ignoreChoice,
-                        onIgnoreChoice = ::onChoiceSelected
+                        onFirstChoice = ::saveFirstChoice,
+                        onSecondChoice = ::ignoreSecondChoice,
+                        onThirdChoice = ::ignoreThirdChoice,
+                        onFourthChoice = ::saveFourthChoice
                     )
                 }
             }
@@ -127,21 +127,21 @@ class VipSurveyFragment : BaseFragment() {
         openNextUrl()
     }
 
-    private fun onChoiceSelected(prompt: String) {
+    private fun saveFourthChoice(choice: String) {
         if (!participantId.isBlank()) {
             lifecycleScope.launch {
-                viewModel.selectChoice(3, prompt)
+                viewModel.selectChoice(3, choice)
             }
         }
     }
 
-    private fun saveChoice(choice: String) {
+    private fun saveFirstChoice(choice: String) {
         if (!participantId.isBlank()) viewModel.selectChoice(0, choice)
     }
 
-    private fun ignoreSelection(choice: String) {
+    private fun ignoreSecondChoice(choice: String) {
     }
 
-    private fun ignoreChoice(choice: String) {
+    private fun ignoreThirdChoice(choice: String) {
     }
 }
