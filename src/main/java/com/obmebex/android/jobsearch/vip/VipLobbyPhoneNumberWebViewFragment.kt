@@ -66,17 +66,17 @@ class VipLobbyPhoneNumberWebViewFragment : WebViewFragment() {
         return path.substringAfter("/rooms/").substringBefore("/")
     }
 
-    private fun onIgnoredUrl(it: String) {}
+    private fun onIgnoredUrl(url: String) {}
 
     /**
      * Receiving this bridge call is logged as an error with a fresh Exception attached, so the
      * stack trace shows where it was raised; nothing else happens.
      */
-    private fun onSearchOverlayUnexpected(it: ShowSearchOverlayData) {
+    private fun onSearchOverlayUnexpected(overlayData: ShowSearchOverlayData) {
         AppLog.e("vip-lobby-step3-phone-number-webview", "onShowSearchOverlay called unexpectedly", false, Exception())
     }
 
-    private fun onPostApplyUnexpected(it: PostApplyRequest) {
+    private fun onPostApplyUnexpected(postApply: PostApplyRequest) {
         AppLog.e("vip-lobby-step3-phone-number-webview", "onPostApplyRequest called unexpectedly", false, Exception())
     }
 
