@@ -489,7 +489,7 @@ internal class VipInterviewRoomContent(
      */
     private fun onCameraToggled(fragment: VipInterviewRoomFragment, videoDisabled: Boolean) {
         fragment.setVideoDisabled(videoDisabled)
-        fragment.lifecycleScope.launch(block = CreateViewCoroutineOne())
+        fragment.lifecycleScope.launch(block = ToggleCameraCoroutine())
     }
 
     /**
@@ -498,7 +498,7 @@ internal class VipInterviewRoomContent(
      */
     private fun onMicToggled(fragment: VipInterviewRoomFragment, audioMuted: Boolean) {
         fragment.setAudioMuted(audioMuted)
-        fragment.lifecycleScope.launch(block = CreateViewCoroutineThree())
+        fragment.lifecycleScope.launch(block = ToggleMicCoroutine())
     }
 
     /**
@@ -576,7 +576,7 @@ internal class VipInterviewRoomContent(
                 ) { logToggleSelfViewTap(fragment, this) },
         )
         fragment.callViewModel.toggleSelfView()
-        fragment.lifecycleScope.launch(block = CreateViewCoroutineFour())
+        fragment.lifecycleScope.launch(block = ToggleSelfViewCoroutine())
     }
 
     private fun logToggleSelfViewTap(
@@ -627,7 +627,7 @@ internal class VipInterviewRoomContent(
                     "submit",
                 ) { logSubmitReportTap(fragment, this) },
         )
-        fragment.lifecycleScope.launch(block = CreateViewCoroutineFive(fragment, reportText))
+        fragment.lifecycleScope.launch(block = SubmitReportCoroutine(fragment, reportText))
         fragment.callViewModel.setReportScreenVisible(false)
     }
 
@@ -678,7 +678,7 @@ internal class VipInterviewRoomContent(
                 ) { logCallMeTap(fragment, this) },
         )
         fragment.callViewModel.setJoinByPhoneVisible(false)
-        fragment.lifecycleScope.launch(block = CreateViewCoroutineTwo())
+        fragment.lifecycleScope.launch(block = CallMeCoroutine())
         fragment.callViewModel.requestCallMe()
     }
 

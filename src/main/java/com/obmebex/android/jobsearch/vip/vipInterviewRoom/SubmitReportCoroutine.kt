@@ -3,7 +3,7 @@ package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine launched from the view content when an issue report is submitted
-internal class CreateViewCoroutineFive(
+internal class SubmitReportCoroutine(
     private val fragment: VipInterviewRoomFragment,
     private val reportText: String,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package com.obmebex.android.jobsearch.vip.vipInterviewRoom
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine launched from the view content; it does no work
-internal class CreateViewCoroutineThree : suspend (CoroutineScope) -> Unit {
+internal class CallMeCoroutine : suspend (CoroutineScope) -> Unit {
     /**
      * The body is empty, so launching this coroutine does nothing at all.
      */
