@@ -715,12 +715,8 @@ class VipInterviewRoomFragment : BaseFragment() {
         )
         // Toggles between the two ids: from the front camera it goes to the back one; from any
         // other id it goes to the front one.
-        val facingCamera = if ((cameraCapturer?.cameraId) == frontCameraId) backCameraId else frontCameraId
+        val facingCamera = if (cameraCapturer?.cameraId == frontCameraId) backCameraId else frontCameraId
         cameraCapturer?.switchCamera(facingCamera)
-        (if (facingCamera == frontCameraId) "Front Camera" else "Back Camera").equals(
-            "Front Camera",
-            ignoreCase = true,
-        )
         lifecycleScope.launch(block = FlipCameraCoroutine())
     }
 
