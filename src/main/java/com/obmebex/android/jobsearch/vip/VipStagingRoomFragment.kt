@@ -55,16 +55,16 @@ class VipStagingRoomFragment : BaseFragment() {
     private var interviewStagingRoomUrl = ""
 
     private val backCameraId: String by lazy {
-        val camera = Camera1Enumerator()
+        val enumerator = Camera1Enumerator()
         // Throws on first use if the device reports no back-facing camera; evaluated lazily, so
         // only a camera switch triggers it.
-        requireNotNull(camera.deviceNames.firstOrNull { camera.isBackFacing(it) })
+        requireNotNull(enumerator.deviceNames.firstOrNull { enumerator.isBackFacing(it) })
     }
     private val frontCameraId: String by lazy {
-        val camera = Camera1Enumerator()
+        val enumerator = Camera1Enumerator()
         // Throws on first use if no front-facing camera exists; first read when local tracks are
         // created.
-        requireNotNull(camera.deviceNames.firstOrNull { camera.isFrontFacing(it) })
+        requireNotNull(enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) })
     }
 
     /**
