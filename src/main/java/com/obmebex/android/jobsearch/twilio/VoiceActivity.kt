@@ -21,7 +21,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import audio.SingleCallSoundPool
-import common.CallerIdFormatter as ContactNameFormatter
+import common.CallerIdFormatter
 import com.obmebex.android.jobsearch.IndeedLogger as Logger
 import com.obmebex.android.jobsearch.BaseActivity
 import com.twilio.audioswitch.AudioDevice
@@ -33,7 +33,6 @@ import callui.CallViewModel
 import callui.IncomingCallScreen
 import callui.OngoingCallScreen
 import theme.AppTheme
-import java.util.HashMap
 import java.util.HashSet
 
 class VoiceActivity : BaseActivity() {
@@ -75,9 +74,9 @@ class VoiceActivity : BaseActivity() {
 
         // Above API 30 both RECORD_AUDIO and BLUETOOTH_CONNECT are required; earlier releases ask
         // only for RECORD_AUDIO.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)) {
-                requestPermissions2()
+                requestAudioAndBluetoothPermissions()
             }
         } else if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
             requestAudioPermission()
@@ -137,7 +136,7 @@ class VoiceActivity : BaseActivity() {
             viewModel.setRecordAudioPermission(true)
         }
         // BLUETOOTH_CONNECT exists only from API 31, so the check is gated on the SDK level.
-        if (Build.VERSION.SDK_INT >= 31 && hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)) {
             viewModel.setBluetoothPermission(true)
         }
 
@@ -174,7 +173,7 @@ class VoiceActivity : BaseActivity() {
         if (intent === null) return
         intent.action?.let { action ->
             incomingCallInvite = intent.getParcelableExtra("INCOMING_CALL_INVITE")
-            viewModel.setCaller(ContactNameFormatter.format(incomingCallInvite?.from))
+            viewModel.setCaller(CallerIdFormatter.format(incomingCallInvite?.from))
             // Do work for specific intent types
             when (action) {
                 "ACTION_ACCEPT" -> {
@@ -201,12 +200,12 @@ class VoiceActivity : BaseActivity() {
         // the process is at least STARTED.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             showIncomingCallScreen()
-        } else if (isActivityStarted()) {
+        } else if (isAppInForeground()) {
             showIncomingCallScreen()
         }
     }
 
-    private fun isActivityStarted(): Boolean {
+    private fun isAppInForeground(): Boolean {
         return ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
     }
 
@@ -303,7 +302,7 @@ class VoiceActivity : BaseActivity() {
         }
 
     @RequiresApi(Build.VERSION_CODES.S)
-    private fun requestPermissions2() {
+    private fun requestAudioAndBluetoothPermissions() {
         if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)) {
             // Uses request code 100, unlike REQUEST_CODE_PERMISSIONS; onRequestPermissionsResult
             // ignores the code and rechecks the permissions itself.
@@ -401,8 +400,6 @@ class VoiceActivity : BaseActivity() {
     }
 
     private val callListener = createCallListener()
-
-    private var params = HashMap<String, String>()
 
     private fun applyMute(muted: Boolean) {
         // Mute applies only to a connected call; otherwise the view model's mute state is left

@@ -6,19 +6,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 
 class LazyOwnerFactoryLambda(
-	private val thisViewModels: Fragment,
+	private val fragment: Fragment,
 	private val ownerDelegate: kotlin.Lazy<ViewModelStoreOwner>,
 ) : () -> ViewModelProvider.Factory {
 	override fun invoke(): ViewModelProvider.Factory {
 		// The lazy owner is resolved only when a factory is first requested.
-		val storeOwner = ownerDelegate.value
-		val owner = storeOwner
+		val owner = ownerDelegate.value
 		return if (owner is HasDefaultViewModelProviderFactory) {
 			// Prefers the owner's factory; the fragment's factory is the fallback in both
 			// branches.
-			owner.defaultViewModelProviderFactory ?: thisViewModels.defaultViewModelProviderFactory
+			owner.defaultViewModelProviderFactory ?: fragment.defaultViewModelProviderFactory
 		} else {
-			thisViewModels.defaultViewModelProviderFactory
+			fragment.defaultViewModelProviderFactory
 		}
 	}
 }
