@@ -99,7 +99,7 @@ public class ResumeUploadActivity extends BaseActivity {
         // in preferences. From 19 on, FileProvider builds the URI under the authority
         // "com.obmebex.android.jobsearch", which must match the manifest entry or getUriForFile
         // throws.
-        if (Build.VERSION.SDK_INT < 19){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             ContentValues fileParams = new ContentValues(3);
             fileParams.put(MediaStore.Files.FileColumns.DATA, file.toString());
             fileParams.put(MediaStore.Files.FileColumns.DISPLAY_NAME, fileName);

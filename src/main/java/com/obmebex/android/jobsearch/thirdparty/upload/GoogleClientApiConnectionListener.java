@@ -25,13 +25,13 @@ public class GoogleClientApiConnectionListener implements GoogleApiClient.Connec
     public void onConnectionSuspended(int cause) {
         MainActivity activity = googleDriveManager.activityRef.get();
         if (activity != null) {
-            if (cause == 2) {
+            if (cause == CAUSE_NETWORK_LOST) {
                 GooglePlayServicesUtil.getErrorDialog(
-                        7, activity, 0)
+                        ConnectionResult.NETWORK_ERROR, activity, 0)
                         .show();
-            } else if (cause == 1) {
+            } else if (cause == CAUSE_SERVICE_DISCONNECTED) {
                 GooglePlayServicesUtil.getErrorDialog(
-                        15, activity, 0)
+                        ConnectionResult.INTERRUPTED, activity, 0)
                         .show();
             }
         }
