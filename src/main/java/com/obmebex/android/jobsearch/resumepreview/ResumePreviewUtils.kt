@@ -56,11 +56,10 @@ object ResumePreviewUtils : KoinComponent {
         if (repo.getBoolean(false, "resumePreview.forceGetFileExtensionException")) {
             throw GetFileExtensionException()
         }
-        val cr = contentResolver
         // A null or unknown MIME type yields no extension, which is reported as
         // GetFileExtensionException.
         return MimeTypeMap.getSingleton()
-            .getExtensionFromMimeType(cr.getType(fileUri)) ?: throw GetFileExtensionException()
+            .getExtensionFromMimeType(contentResolver.getType(fileUri)) ?: throw GetFileExtensionException()
     }
 
     /**
@@ -77,11 +76,10 @@ object ResumePreviewUtils : KoinComponent {
         if (repo.getBoolean(false, "resumePreview.forceGetFilenameException")) {
             throw GetFilenameException()
         }
-        val cr: ContentResolver? = contentResolver
         // Only content Uris have a display name to query; other schemes fall through to the last
         // path segment.
         if (fileUri.scheme == "content") {
-            cr?.query(fileUri, null, null, null, null)?.use { cursor ->
+            contentResolver.query(fileUri, null, null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     // A missing column (index -1) or a non-string value falls back to the path

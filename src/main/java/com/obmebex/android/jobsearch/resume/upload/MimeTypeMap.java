@@ -60,7 +60,7 @@ public class MimeTypeMap extends HashMap<String, LinkedList<String>> {
      * @return - value if found, otherwise null
      */
     public String get(String key) {
-        LinkedList<String> value = (LinkedList<String>) super.get(key);
+        LinkedList<String> value = super.get(key);
         return (value != null) ? value.get(0) : null;
     }
 }

@@ -129,7 +129,7 @@ public class ResumeUploadActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.resume_indeed);
-        this.webView = (IndeedWebView) findViewById(R.id.resumeNotIndeedEdit);
+        this.webView = findViewById(R.id.resumeNotIndeedEdit);
         final WebViewClient wvc = new WebViewClient() {
 
             @Override

@@ -37,7 +37,6 @@ public class OauthEncryptionTask extends AsyncTask<URL, Void, Integer> {
     protected Integer doInBackground(URL... params) {
         HttpClient httpClient = new DefaultHttpClient();
         try {
-            int code;
             URL url = params[0];
             Uri.Builder builder = new Uri.Builder();
             String newUrl = builder.scheme(url.getProtocol())
@@ -51,8 +50,7 @@ public class OauthEncryptionTask extends AsyncTask<URL, Void, Integer> {
             encodedFormEntity.setContentEncoding("UTF-8");
             httpPost.setEntity(encodedFormEntity);
             HttpResponse responsePost = httpClient.execute(httpPost);
-            code = readResponse(responsePost.getEntity(), responsePost.getStatusLine().getStatusCode());
-            return code;
+            return readResponse(responsePost.getEntity(), responsePost.getStatusLine().getStatusCode());
         } catch (IOException e) {
             IndeedLogger.error("OauthEncryptionTask", e.toString(), e);
         } finally {
