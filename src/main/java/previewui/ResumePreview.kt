@@ -30,7 +30,7 @@ import com.obmebex.android.jobsearch.R
 
 /**
  * The resume preview: a close button; for a PDF resume its name, the shown page (a tap zooms in,
- * [pdfPreviewer]), the page switch ([onUriSelected] with the page offset) and the upload button
+ * [pdfPreviewer]), the page switch ([onPageSelected] with the page offset) and the upload button
  * ([onCTAClick]); for another file a note and a button to choose again ([onClose]).
  */
 @Composable
@@ -40,7 +40,7 @@ fun ResumePreview(
     onClose: () -> Unit,
     onCTAClick: () -> Unit,
     pdfPreviewer: () -> Unit,
-    onUriSelected: (Int) -> Unit,
+    onPageSelected: (Int) -> Unit,
 ) {
     MaterialTheme(colorScheme = if (isDarkMode) darkColorScheme() else lightColorScheme()) {
         Surface(Modifier.fillMaxSize()) {
@@ -67,11 +67,11 @@ fun ResumePreview(
                         }
                         if (state.pages > 1) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                TextButton(onClick = { onUriSelected(state.page - 1) }, enabled = state.page > 0) {
+                                TextButton(onClick = { onPageSelected(state.page - 1) }, enabled = state.page > 0) {
                                     Text(stringResource(R.string.resume_preview_previous))
                                 }
                                 Text(stringResource(R.string.resume_preview_page, state.page + 1, state.pages))
-                                TextButton(onClick = { onUriSelected(state.page + 1) }, enabled = state.page < state.pages - 1) {
+                                TextButton(onClick = { onPageSelected(state.page + 1) }, enabled = state.page < state.pages - 1) {
                                     Text(stringResource(R.string.resume_preview_next))
                                 }
                             }

@@ -61,7 +61,7 @@ class ResumePreviewViewModel(private val repository: ResumePreviewRepository) : 
     }
 
     /** Shows page [offset] (0-based) of the previewed PDF. */
-    fun onUriSelected(offset: Int) {
+    fun onPageSelected(offset: Int) {
         (state as? ResumePreviewState.PdfResume)?.let { state = show(it.file, it.filename, offset, it.zoomed) }
     }
 

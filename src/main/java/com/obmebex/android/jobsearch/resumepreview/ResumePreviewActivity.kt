@@ -41,7 +41,7 @@ class ResumePreviewActivity : BaseActivity() {
     private lateinit var acceptTypes: Array<String>
 
     // Metadata
-    private lateinit var sourceUrl: String
+    private lateinit var sourceLabel: String
 
     /**
      * The picker's result is parsed as a WebView file chooser result. A cancel or an empty
@@ -78,7 +78,7 @@ class ResumePreviewActivity : BaseActivity() {
         // A missing extra becomes an empty array, so the picker is built with no MIME filter from
         // this list.
         acceptTypes = intent.getStringArrayExtra("FILE_ACCEPT_TYPES") ?: emptyArray()
-        sourceUrl = ResumePreviewUtils.getSourceLabel(intent.getStringExtra("SOURCE_URL"))
+        sourceLabel = ResumePreviewUtils.getSourceLabel(intent.getStringExtra("SOURCE_URL"))
         if (savedInstanceState == null) ResumePreviewPrefs.setLastOpenedMillis(Clock.now())
 
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
@@ -115,8 +115,8 @@ class ResumePreviewActivity : BaseActivity() {
                     returnResult(uri)
                 },
                 pdfPreviewer = { startPdfPreview() },
-                onUriSelected = { offset ->
-                    viewModel.onUriSelected(offset)
+                onPageSelected = { offset ->
+                    viewModel.onPageSelected(offset)
                 }
             )
         }
@@ -173,7 +173,7 @@ class ResumePreviewActivity : BaseActivity() {
                 pageName = "resume-preview-file-picker",
                 interactionId = "back"
             ) {
-                put("sourceUrl", sourceUrl)
+                put("sourceUrl", sourceLabel)
             },
         )
     }
@@ -186,7 +186,7 @@ class ResumePreviewActivity : BaseActivity() {
                 interactionId = "file-selected"
             ) {
                 put("uriScheme", uriScheme)
-                put("sourceUrl", sourceUrl)
+                put("sourceUrl", sourceLabel)
                 put("fileType", fileType)
                 putBoolean("resumeTypeSelected", resumeTypeSelected)
             }
@@ -199,7 +199,7 @@ class ResumePreviewActivity : BaseActivity() {
             interaction = interactionTracker.impressionScreenView(
                 pageName = "resume-preview-file-picker"
             ) {
-                put("sourceUrl", sourceUrl)
+                put("sourceUrl", sourceLabel)
                 put("acceptTypes", acceptTypes.joinToString(", "))
                 put("mimeTypes", mimeTypes.joinToString(", "))
             }
@@ -219,7 +219,7 @@ class ResumePreviewActivity : BaseActivity() {
                 pageName = "resume-preview-file-picker",
                 interactionId = "file-selected"
             ) {
-                put("sourceUrl", sourceUrl)
+                put("sourceUrl", sourceLabel)
                 // This event shares the "file-selected" id with trackFileSelected. An "error"
                 // field in place of file details marks the failed case.
                 put("error", e.javaClass.canonicalName)
@@ -233,7 +233,7 @@ class ResumePreviewActivity : BaseActivity() {
             interaction = interactionTracker.impressionScreenView(
                 pageName = "resume-preview"
             ) {
-                put("sourceUrl", sourceUrl)
+                put("sourceUrl", sourceLabel)
                 put("fileType", fileType)
             }
         )
@@ -246,7 +246,7 @@ class ResumePreviewActivity : BaseActivity() {
                 pageName = "resume-preview",
                 interactionId = "upload"
             ) {
-                put("sourceUrl", sourceUrl)
+                put("sourceUrl", sourceLabel)
             }
         )
     }
@@ -262,7 +262,7 @@ class ResumePreviewActivity : BaseActivity() {
                     pageName = "resume-preview",
                     interactionId = "pdf-preview"
                 ) {
-                    put("sourceUrl", sourceUrl)
+                    put("sourceUrl", sourceLabel)
                 }
             )
         }
