@@ -21,12 +21,12 @@ internal class CandidateAdapter<T>(
 
     override fun onBindViewHolder(holder: CandidateViewHolder, position: Int) {
         val candidate = getItem(position)
-        holder.text.text = candidate.member
+        holder.text.text = candidate.label
         holder.text.setOnClickListener { onCandidateClick(candidate) }
     }
 
     private class DiffCallback<T> : DiffUtil.ItemCallback<Candidate<T>>() {
-        override fun areItemsTheSame(oldItem: Candidate<T>, newItem: Candidate<T>) = oldItem.member.toString() == newItem.member.toString()
+        override fun areItemsTheSame(oldItem: Candidate<T>, newItem: Candidate<T>) = oldItem.label.toString() == newItem.label.toString()
         override fun areContentsTheSame(oldItem: Candidate<T>, newItem: Candidate<T>) = oldItem == newItem
     }
 }

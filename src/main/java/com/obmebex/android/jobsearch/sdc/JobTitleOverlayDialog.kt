@@ -213,7 +213,7 @@ internal class JobTitleOverlayDialog : BaseOverlayDialog() {
                 candidateAdapter.submitList(
                     list.withIndex().map { (index, item) ->
                         Candidate(
-                            member = CandidateFactory.create(item),
+                            label = CandidateFactory.create(item),
                             data = JobTitleCandidateData(
                                 query = query,
                                 index = index,
