@@ -21,7 +21,7 @@ class WebViewInterface(private val applyEverywhereController: ApplyEverywhereCon
      */
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val suggestionRequestAdapter = moshi.adapter(SuggestionRequest::class.java)
-    private val logEntryAdaptor = moshi.adapter(LogEntry::class.java)
+    private val logEntryAdapter = moshi.adapter(LogEntry::class.java)
 
     /**
      * JavascriptInterface methods run on a WebView background thread, not the main thread.
@@ -36,6 +36,6 @@ class WebViewInterface(private val applyEverywhereController: ApplyEverywhereCon
     @JavascriptInterface
     @Keep
     fun recordLogEntry(logEntry: String) {
-        applyEverywhereController.recordLogEntry(parseJson(logEntryAdaptor, logEntry))
+        applyEverywhereController.recordLogEntry(parseJson(logEntryAdapter, logEntry))
     }
 }

@@ -59,9 +59,9 @@ public class ResumeUploadActivity extends BaseActivity {
         // same session as the WebView.
         CookieManager.getInstance().flush();
         final String cookie = CookieManager.getInstance().getCookie(url);
-        final RetrieveFileTask mDownloadTask = new RetrieveFileTask(this, cookie, outputFileName);
+        final RetrieveFileTask downloadTask = new RetrieveFileTask(this, cookie, outputFileName);
         try {
-            mDownloadTask.execute(new URL(url));
+            downloadTask.execute(new URL(url));
         } catch (MalformedURLException e) {
             IndeedLogger.error("Indeed/ResumeUploadActivity", e.toString(), e);
         }
@@ -94,7 +94,7 @@ public class ResumeUploadActivity extends BaseActivity {
         }
         final File dir = new File(getFilesDir(), "resume");
         final File file = new File(dir, fileName);
-        final Uri getUri;
+        final Uri resumeUri;
         // Below API 19 the file is registered through ResumeContentProvider, which keeps one path
         // in preferences. From 19 on, FileProvider builds the URI under the authority
         // "com.obmebex.android.jobsearch", which must match the manifest entry or getUriForFile
@@ -104,14 +104,14 @@ public class ResumeUploadActivity extends BaseActivity {
             fileParams.put(MediaStore.Files.FileColumns.DATA, file.toString());
             fileParams.put(MediaStore.Files.FileColumns.DISPLAY_NAME, fileName);
             fileParams.put(MediaStore.Files.FileColumns.MIME_TYPE,"application/pdf");
-            getUri = getContentResolver().insert(ResumeContentProvider.CONTENT_URI, fileParams);
+            resumeUri = getContentResolver().insert(ResumeContentProvider.CONTENT_URI, fileParams);
 
         }
         else{
-            getUri = FileProvider.getUriForFile(this, "com.obmebex.android.jobsearch", file);
+            resumeUri = FileProvider.getUriForFile(this, "com.obmebex.android.jobsearch", file);
         }
         final Intent intent = new Intent();
-        intent.setData(getUri);
+        intent.setData(resumeUri);
         // Without this flag the calling app cannot open the returned content URI.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         setResult(RESULT_OK, intent);

@@ -55,7 +55,7 @@ public class ResumeContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         final SharedPreferences preferences = getContext().getSharedPreferences("com.obmebex.android.indeedApp",Context.MODE_PRIVATE);
         final String path = preferences.getString("com.obmebex.android.jobsearchFilePath", "");
-        final Uri getUri;
+        final Uri resumeUri;
         if (!TextUtils.isEmpty(path)){
             // The path is rewritten only when it changes, which avoids a needless preference
             // commit.
@@ -65,10 +65,10 @@ public class ResumeContentProvider extends ContentProvider {
                 preferencesEdit.putString("com.obmebex.android.jobsearchFilePath", values.get(MediaStore.Files.FileColumns.DATA).toString());
                 preferencesEdit.commit();
             }
-            getUri = Uri.parse(CONTENT_URI + "/resume/1");
+            resumeUri = Uri.parse(CONTENT_URI + "/resume/1");
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.update("resume", values, "_id=1", null);
-            return getUri;
+            return resumeUri;
         }
         else {
             SharedPreferences.Editor preferencesEdit = getContext().getSharedPreferences("com.obmebex.android.indeedApp",Context.MODE_PRIVATE).edit();
@@ -79,8 +79,8 @@ public class ResumeContentProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null);
             // The returned URI is built from the incoming URI rather than CONTENT_URI. If the
             // insert fails, id is -1.
-            getUri = Uri.parse(uri.toString() + "/resume/" + id);
-            return getUri;
+            resumeUri = Uri.parse(uri.toString() + "/resume/" + id);
+            return resumeUri;
         }
     }
 
