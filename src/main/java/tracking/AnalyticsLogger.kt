@@ -3,7 +3,7 @@ package tracking
 import com.misanor.eventlogger.slog.SlogEvent
 import com.obmebex.android.jobsearch.analytics.AnalyticsTracker
 
-/** Sends a page's analytics event through the app's tracker (the search form's overlays also name it AnalyticsEvent). */
+/** Sends a page's analytics event through the app's tracker. */
 object AnalyticsLogger {
     fun log(tracker: AnalyticsTracker, event: SlogEvent) {
         tracker.eventLogger().logEvent(event.type, event.fields)

@@ -4,8 +4,7 @@ import com.misanor.eventlogger.slog.SlogEvent
 
 /**
  * The analytics events of one page of the app ([userfacingpage], version [actionPage]): impressions,
- * clicks, finished text input and result counts of its controls. The search form's overlays name it
- * EventTracker and Screen.
+ * clicks, finished text input and result counts of its controls.
  */
 class EventTracker(private val userfacingpage: String, private val actionPage: String) {
 

@@ -1,7 +1,7 @@
 package com.obmebex.android.jobsearch.sdc
 
-import tracking.AnalyticsLogger as AnalyticsEvent
-import tracking.EventTracker as Screen
+import tracking.AnalyticsLogger
+import tracking.EventTracker
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.Editable
@@ -44,7 +44,7 @@ class LocationOverlayDialog : BaseOverlayDialog() {
 
     private val analyticsTracker: AnalyticsTracker by inject()
 
-    private val analyticsScreen = Screen("sdc", "sdc_v0")
+    private val analyticsScreen = EventTracker("sdc", "sdc_v0")
 
     /**
      * Created on first use, so a dialog that is shown and dismissed without typing or choosing a
@@ -86,7 +86,7 @@ class LocationOverlayDialog : BaseOverlayDialog() {
         // ahead of the candidates.
         binding.sdcCandidateList.adapter = ConcatAdapter(detectLocationAdapter, candidateAdapter)
 
-        AnalyticsEvent.log(analyticsTracker, analyticsScreen.pageView("sdc-1-location-search"))
+        AnalyticsLogger.log(analyticsTracker, analyticsScreen.pageView("sdc-1-location-search"))
     }
 
     private fun suggest(query: String) {
@@ -100,7 +100,7 @@ class LocationOverlayDialog : BaseOverlayDialog() {
             autocompleteService.search(query).apply {
                 this.onSuccess { suggestions ->
                     // track completion of search call
-                    AnalyticsEvent.log(
+                    AnalyticsLogger.log(
                         analyticsTracker,
                         analyticsScreen.autocompleteResults(
                             "sdc-1-location-search",
@@ -126,7 +126,7 @@ class LocationOverlayDialog : BaseOverlayDialog() {
     }
 
     private fun onSearchSubmitted(query: String) {
-        AnalyticsEvent.log(
+        AnalyticsLogger.log(
             analyticsTracker,
             analyticsScreen.interactionTextInputComplete(
                 "sdc-1-location-search",
@@ -154,7 +154,7 @@ class LocationOverlayDialog : BaseOverlayDialog() {
         setFragmentResult(requestKey, bundleOf("result" to Result(candidate.data.suggestion, true)))
         dismiss()
 
-        AnalyticsEvent.log(
+        AnalyticsLogger.log(
             analyticsTracker,
             analyticsScreen.interactionClick(
                 "sdc-1-location-search",
