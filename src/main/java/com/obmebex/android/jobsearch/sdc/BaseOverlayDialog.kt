@@ -36,6 +36,4 @@ abstract class BaseOverlayDialog : DialogFragment() {
         searchJob?.cancel()
         _binding = null
     }
-
-    protected fun dismissDialog() = dismiss()
 }

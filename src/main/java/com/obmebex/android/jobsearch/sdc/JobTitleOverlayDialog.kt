@@ -145,7 +145,7 @@ internal class JobTitleOverlayDialog : BaseOverlayDialog() {
             )
         )
 
-        dismissDialog()
+        dismiss()
     }
 
     private fun submitQuery(query: String) {
@@ -166,7 +166,7 @@ internal class JobTitleOverlayDialog : BaseOverlayDialog() {
             requestKey,
             bundleOf("result" to Result(jobTitle = query, occupations = emptyList(), goToNextPage = false))
         )
-        dismissDialog()
+        dismiss()
     }
 
     /**
