@@ -109,8 +109,8 @@ public class GoogleDriveManager extends ThirdPartyUploadManager {
             }
             if (validAccount != null) {
                 // We may need to request access to a Google account for the first use of the account.
-                final String authName2 = validAccount.name.toString();
-                if (authName2.length() > 0) {
+                final String accountName = validAccount.name;
+                if (accountName.length() > 0) {
                     AccountManagerCallback<Bundle> accountCallback = new AccountManagerCallback<Bundle>() {
                         @Override
                         public void run(AccountManagerFuture<Bundle> bundleAccountManagerFuture) {
@@ -120,7 +120,7 @@ public class GoogleDriveManager extends ThirdPartyUploadManager {
                                 // Check that the user has Google Play Services
                                 int availabilityCheckResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext());
                                 if (availabilityCheckResult == ConnectionResult.SUCCESS) {
-                                    startGoogleDriveConnection(authName2);
+                                    startGoogleDriveConnection(accountName);
                                 } else if (GooglePlayServicesUtil.isUserRecoverableError(availabilityCheckResult)) {
                                     GooglePlayServicesUtil.getErrorDialog(availabilityCheckResult,
                                             activity, 6).show();
