@@ -145,7 +145,7 @@ internal class JobTitleOverlayDialog : BaseOverlayDialog() {
             )
         )
 
-        dismissDialog()
+        dismiss()
     }
 
     private fun submitQuery(query: String) {
@@ -166,7 +166,7 @@ internal class JobTitleOverlayDialog : BaseOverlayDialog() {
             requestKey,
             bundleOf("result" to Result(jobTitle = query, occupations = emptyList(), goToNextPage = false))
         )
-        dismissDialog()
+        dismiss()
     }
 
     /**
@@ -213,7 +213,7 @@ internal class JobTitleOverlayDialog : BaseOverlayDialog() {
                 candidateAdapter.submitList(
                     list.withIndex().map { (index, item) ->
                         Candidate(
-                            member = CandidateFactory.create(item),
+                            label = CandidateFactory.create(item),
                             data = JobTitleCandidateData(
                                 query = query,
                                 index = index,
