@@ -95,11 +95,6 @@ public final class DisplayErrorActivity
     });
   }
 
-  public static final void access$handleRetry(DisplayErrorActivity activity)
-  {
-    activity.handleRetry();
-  }
-  
   private final int getErrorCode()
   {
     Lazy lazy = this.errorCode$delegate;
@@ -146,7 +141,7 @@ public final class DisplayErrorActivity
         // Disable first so that handleRetry can re-enable the button when offline.
         Button retryButton = (Button)DisplayErrorActivity.this.findViewCached(R.id.retryButton);
         retryButton.setEnabled(false);
-        DisplayErrorActivity.access$handleRetry(DisplayErrorActivity.this);
+        handleRetry();
       }
     });
   }
