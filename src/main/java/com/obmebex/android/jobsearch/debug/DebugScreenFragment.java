@@ -35,14 +35,14 @@ public final class DebugScreenFragment extends DialogFragment {
     private final Lazy indeedFCMManagerDelegate;
     private HashMap viewCache;
 
-    private final IndeedFCMManager getIndeedFCMManager2() {
+    private final IndeedFCMManager getIndeedFCMManager() {
         Lazy delegate = this.indeedFCMManagerDelegate;
         KProperty property = $$delegatedProperties[0];
         return (IndeedFCMManager) delegate.getValue();
     }
 
     public static final IndeedFCMManager fcmManagerOf(DebugScreenFragment fragment) {
-        return fragment.getIndeedFCMManager2();
+        return fragment.getIndeedFCMManager();
     }
 
     static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DebugScreenFragment.class), "indeedFCMManager", "getIndeedFCMManager()Lcom/obmebex/android/jsmappservices/fcm/IndeedFCMManager;"))};
@@ -141,18 +141,18 @@ public final class DebugScreenFragment extends DialogFragment {
         }
     }
 
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(i);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             View rootView = getView();
             if (rootView == null) {
                 return null;
             }
-            view = rootView.findViewById(i);
-            this.viewCache.put(i, view);
+            view = rootView.findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
