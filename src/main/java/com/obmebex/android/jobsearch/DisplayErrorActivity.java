@@ -68,11 +68,9 @@ public final class DisplayErrorActivity
   {
     if (getErrorCode() == ErrorType.NETWORK_ERR.ordinal())
     {
-      NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
-      Context applicationContext = getApplicationContext();
-      if (!networkUtils.isNetworkAvailable(applicationContext))
+      if (!NetworkUtils.Companion.isNetworkAvailable(getApplicationContext()))
       {
-        Toast.makeText((Context)this, R.string.no_connection_toast, 0).show();
+        Toast.makeText(this, R.string.no_connection_toast, 0).show();
         Button retryButton = (Button)findViewCached(R.id.retryButton);
         retryButton.setEnabled(true);
         return;
@@ -83,7 +81,7 @@ public final class DisplayErrorActivity
 
   private final void relaunchTheApp()
   {
-    ((TextView)findViewCached(R.id.errorTextTitle)).post((Runnable)new Runnable()
+    findViewCached(R.id.errorTextTitle).post(new Runnable()
     {
       @Override
       public final void run()
@@ -97,9 +95,7 @@ public final class DisplayErrorActivity
 
   private final int getErrorCode()
   {
-    Lazy lazy = this.errorCode$delegate;
-    KProperty property = $$delegatedProperties[0];
-    return ((Number)lazy.getValue()).intValue();
+    return ((Number)this.errorCode$delegate.getValue()).intValue();
   }
   
   @Override
@@ -108,9 +104,8 @@ public final class DisplayErrorActivity
     if (this.viewCache == null) {
       this.viewCache = new HashMap();
     }
-    View cachedView = (View)this.viewCache.get(Integer.valueOf(id));
-    View view = cachedView;
-    if (cachedView == null)
+    View view = (View)this.viewCache.get(Integer.valueOf(id));
+    if (view == null)
     {
       view = findViewById(id);
       this.viewCache.put(Integer.valueOf(id), view);
@@ -130,10 +125,10 @@ public final class DisplayErrorActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_error);
     TextView textView = (TextView)findViewCached(R.id.errorTextTitle);
-    textView.setText((CharSequence)getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_title"));
+    textView.setText(getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_title"));
     textView = (TextView)findViewCached(R.id.errorTextSubTitle);
-    textView.setText((CharSequence)getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_subtitle"));
-    ((Button)findViewCached(R.id.retryButton)).setOnClickListener((View.OnClickListener)new View.OnClickListener()
+    textView.setText(getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_subtitle"));
+    findViewCached(R.id.retryButton).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public final void onClick(View view)

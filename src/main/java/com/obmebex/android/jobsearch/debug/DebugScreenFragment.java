@@ -36,9 +36,7 @@ public final class DebugScreenFragment extends DialogFragment {
     private HashMap viewCache;
 
     private final IndeedFCMManager getIndeedFCMManager() {
-        Lazy delegate = this.indeedFCMManagerDelegate;
-        KProperty property = $$delegatedProperties[0];
-        return (IndeedFCMManager) delegate.getValue();
+        return (IndeedFCMManager) this.indeedFCMManagerDelegate.getValue();
     }
 
     public static final IndeedFCMManager fcmManagerOf(DebugScreenFragment fragment) {
@@ -79,8 +77,8 @@ public final class DebugScreenFragment extends DialogFragment {
             }
 
             protected void showDebugInfo(String debugInfoStr) {
-                if (getActivity() != null && !isCancelled() && (TextView) findCachedView(R.id.debugInfoText) != null) {
-                    ((TextView) findCachedView(R.id.debugInfoText)).setText((CharSequence) debugInfoStr);
+                if (getActivity() != null && !isCancelled() && findCachedView(R.id.debugInfoText) != null) {
+                    ((TextView) findCachedView(R.id.debugInfoText)).setText(debugInfoStr);
                 }
             }
 
@@ -90,28 +88,28 @@ public final class DebugScreenFragment extends DialogFragment {
             }
         }.execute(new Void[0]);
 
-        ((Button) findCachedView(R.id.proctorSettingButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.proctorSettingButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DebugProctorScreenFragment.Companion.newInstance().show(getFragmentManager(), "DebugProctorScreenFragment");
             }
         });
 
-        ((Button) findCachedView(R.id.apiServerSettingButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.apiServerSettingButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DebugEnvSettingScreenFragment.Companion.newInstance(EnvSetting.API_SERVER).show(getFragmentManager(), "DebugEnvSettingScreenFragment");
             }
         });
 
-        ((Button) findCachedView(R.id.mobileHomeSettingButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.mobileHomeSettingButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DebugEnvSettingScreenFragment.Companion.newInstance(EnvSetting.MOBILE_HOME).show(getFragmentManager(), "DebugEnvSettingScreenFragment");
             }
         });
 
-        ((Button) findCachedView(R.id.testSameDeviceTokenButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.testSameDeviceTokenButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context context = getContext();
@@ -122,7 +120,7 @@ public final class DebugScreenFragment extends DialogFragment {
             }
         });
 
-        ((Button) findCachedView(R.id.testDiffDeviceTokenButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.testDiffDeviceTokenButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context context = getContext();
@@ -159,9 +157,7 @@ public final class DebugScreenFragment extends DialogFragment {
 
 
     public DebugScreenFragment() {
-        org.koin.core.qualifier.Qualifier qualifier = (org.koin.core.qualifier.Qualifier) null;
-        Function0 parameters = (Function0) null;
-        this.indeedFCMManagerDelegate = LazyKt.lazy((Function0) new FcmManagerInjector(this, "", qualifier, parameters));
+        this.indeedFCMManagerDelegate = LazyKt.lazy(new FcmManagerInjector(this, "", null, null));
     }
 
     @Override
@@ -173,7 +169,7 @@ public final class DebugScreenFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_debug_screen, viewGroup, false);
-        getDialog().setTitle((CharSequence) "JobSearch DEBUG view");
+        getDialog().setTitle("JobSearch DEBUG view");
         return view;
     }
 
