@@ -70,7 +70,7 @@ public final class DisplayErrorActivity
     {
       if (!NetworkUtils.Companion.isNetworkAvailable(getApplicationContext()))
       {
-        Toast.makeText(this, R.string.no_connection_toast, 0).show();
+        Toast.makeText(this, R.string.no_connection_toast, Toast.LENGTH_SHORT).show();
         Button retryButton = (Button)findViewCached(R.id.retryButton);
         retryButton.setEnabled(true);
         return;
@@ -214,7 +214,7 @@ public final class DisplayErrorActivity
     public final Intent buildIntentForErrorActivity(Context context, ApiResult<? extends Object> apiResult)
     {
       Intent intent = new Intent(context, DisplayErrorActivity.class);
-      intent.setFlags(268468224);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       String title = context.getString(R.string.no_indeed_connection_title);
       String subtitle = context.getString(R.string.no_indeed_connection_subtitle);
       intent.putExtra("com.obmebex.android.jobsearch.extra.error_code", ErrorType.OTHER_ERR.ordinal());

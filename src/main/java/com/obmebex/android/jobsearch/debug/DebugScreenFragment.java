@@ -163,7 +163,7 @@ public final class DebugScreenFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle(0, android.R.style.Theme_Material_Light);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light);
     }
 
     @Override
