@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The older error screen (DisplayErrorActivity.java, decompiled Kotlin, so tested from Java), opened from an ApiResult's error. */
+/** The older error screen (DisplayErrorActivity.java, tested from Java), opened from an ApiResult's error. */
 @RunWith(RobolectricTestRunner.class)
 public class OldDisplayErrorActivityTest {
     private final Application context = RuntimeEnvironment.getApplication();
