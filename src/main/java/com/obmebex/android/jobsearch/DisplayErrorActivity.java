@@ -15,9 +15,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import com.crashlytics.android.Crashlytics;
 import com.obmebex.android.common.network.NetworkUtils;
@@ -36,7 +33,6 @@ import java.util.List;
 public final class DisplayErrorActivity
   extends LocalizedActivity
 {
-  static final KProperty[] $$delegatedProperties = { (KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DisplayErrorActivity.class), "errorCode", "getErrorCode()I")) };
   public static final Companion Companion = new Companion(null);
   private final Lazy errorCode$delegate = LazyKt.lazy(new ErrorCodeReader());
   private HashMap viewCache;

@@ -17,11 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import com.obmebex.android.jobsearch.AppUtils;
 import com.obmebex.android.jobsearch.R;
@@ -43,7 +39,6 @@ public final class DebugScreenFragment extends DialogFragment {
         return fragment.getIndeedFCMManager();
     }
 
-    static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DebugScreenFragment.class), "indeedFCMManager", "getIndeedFCMManager()Lcom/obmebex/android/jsmappservices/fcm/IndeedFCMManager;"))};
     public static final Companion Companion = new Companion(null);
 
     /** The static form of Companion.newInstance() (what @JvmStatic gives Kotlin callers). */
