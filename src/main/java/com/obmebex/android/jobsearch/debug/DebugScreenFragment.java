@@ -35,10 +35,6 @@ public final class DebugScreenFragment extends DialogFragment {
         return (IndeedFCMManager) this.indeedFCMManagerDelegate.getValue();
     }
 
-    public static final IndeedFCMManager fcmManagerOf(DebugScreenFragment fragment) {
-        return fragment.getIndeedFCMManager();
-    }
-
     public static final Companion Companion = new Companion(null);
 
     /** The static form of Companion.newInstance() (what @JvmStatic gives Kotlin callers). */
@@ -57,7 +53,7 @@ public final class DebugScreenFragment extends DialogFragment {
                 }
                 Context context =  activity;
                 String deviceId = AppUtils.getDeviceId(context);
-                String deviceToken = fcmManagerOf(DebugScreenFragment.this).getDeviceToken(context);
+                String deviceToken = getIndeedFCMManager().getDeviceToken(context);
                 String token = deviceToken == null ? "--" : deviceToken;
                 boolean pushEnabled = UrlUtils.isPushEnabled(context);
                 Resources resources = activity.getResources();
@@ -109,8 +105,8 @@ public final class DebugScreenFragment extends DialogFragment {
             public final void onClick(View it) {
                 Context context = getContext();
                 if (context != null) {
-                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
-                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
+                    getIndeedFCMManager().updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
+                    getIndeedFCMManager().updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
                 }
             }
         });
@@ -120,8 +116,8 @@ public final class DebugScreenFragment extends DialogFragment {
             public final void onClick(View it) {
                 Context context = getContext();
                 if (context != null) {
-                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
-                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_2", true);
+                    getIndeedFCMManager().updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
+                    getIndeedFCMManager().updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_2", true);
                 }
             }
         });
