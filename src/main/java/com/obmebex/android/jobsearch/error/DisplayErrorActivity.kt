@@ -117,7 +117,7 @@ class DisplayErrorActivity : BaseActivity() {
             val title = intent.getStringExtra("error_title").orEmpty()
             val subtitle = intent.getStringExtra("error_subtitle").orEmpty()
             val reportButtonText = context.getString(R.string.report_error_button_text)
-            val retryCanceltext =
+            val retryCancelText =
                 if (isFromLauncher) context.getString(R.string.retry)
                 else context.getString(R.string.error_dialog_cancel_label)
             ErrorScreen(
@@ -125,7 +125,7 @@ class DisplayErrorActivity : BaseActivity() {
                 title = title,
                 subtitle = subtitle,
                 reportButtonText = reportButtonText,
-                cancelButtonText = retryCanceltext,
+                cancelButtonText = retryCancelText,
                 onSendEmailClick = { handlePrimaryClick() },
                 onCancelClick = { handleRetryOrCancelClick() },
             )
