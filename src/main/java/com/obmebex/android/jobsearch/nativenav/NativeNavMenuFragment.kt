@@ -27,7 +27,7 @@ import org.koin.android.ext.android.inject
  */
 class NativeNavMenuFragment : BaseFragment() {
 
-    private val navViewModel: NativeNavMenuFragmentArgs by navArgs()
+    private val args: NativeNavMenuFragmentArgs by navArgs()
     private val navMenuStore: NavMenuStore by inject()
     private lateinit var activity: LaunchActivity
     private val analytics: NativeNavMenuAnalytics = NativeNavMenuAnalytics()
@@ -90,7 +90,7 @@ class NativeNavMenuFragment : BaseFragment() {
     private fun navigateToRoute() {
         // Back and the close button both leave through the route passed in as a navigation
         // argument.
-        val action = NavMenuDirections.toRoute(navViewModel.route)
+        val action = NavMenuDirections.toRoute(args.route)
         findNavController().navigate(action)
     }
 }
