@@ -13,7 +13,6 @@ import kotlin.LazyKt;
 import kotlin.Metadata;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 
 import com.crashlytics.android.Crashlytics;
@@ -33,7 +32,7 @@ import java.util.List;
 public final class DisplayErrorActivity
   extends LocalizedActivity
 {
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
   private final Lazy errorCode$delegate = LazyKt.lazy(new ErrorCodeReader());
   private HashMap viewCache;
 
@@ -146,11 +145,6 @@ public final class DisplayErrorActivity
   public static final class Companion
   {
     private Companion() {}
-
-    public Companion(DefaultConstructorMarker marker)
-    {
-      this();
-    }
 
     private final void logError(ApiResult<? extends Object> apiResult, Context context)
     {

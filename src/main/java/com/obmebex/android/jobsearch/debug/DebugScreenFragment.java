@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.obmebex.android.jobsearch.AppUtils;
 import com.obmebex.android.jobsearch.R;
@@ -35,7 +34,7 @@ public final class DebugScreenFragment extends DialogFragment {
         return (IndeedFCMManager) this.indeedFCMManagerDelegate.getValue();
     }
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /** The static form of Companion.newInstance() (what @JvmStatic gives Kotlin callers). */
     public static DebugScreenFragment newInstance() {
@@ -178,10 +177,6 @@ public final class DebugScreenFragment extends DialogFragment {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final DebugScreenFragment newInstance() {
