@@ -13,11 +13,7 @@ import kotlin.LazyKt;
 import kotlin.Metadata;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import com.crashlytics.android.Crashlytics;
 import com.obmebex.android.common.network.NetworkUtils;
@@ -36,8 +32,7 @@ import java.util.List;
 public final class DisplayErrorActivity
   extends LocalizedActivity
 {
-  static final KProperty[] $$delegatedProperties = { (KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DisplayErrorActivity.class), "errorCode", "getErrorCode()I")) };
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
   private final Lazy errorCode$delegate = LazyKt.lazy(new ErrorCodeReader());
   private HashMap viewCache;
 
@@ -68,11 +63,9 @@ public final class DisplayErrorActivity
   {
     if (getErrorCode() == ErrorType.NETWORK_ERR.ordinal())
     {
-      NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
-      Context applicationContext = getApplicationContext();
-      if (!networkUtils.isNetworkAvailable(applicationContext))
+      if (!NetworkUtils.Companion.isNetworkAvailable(getApplicationContext()))
       {
-        Toast.makeText((Context)this, R.string.no_connection_toast, 0).show();
+        Toast.makeText(this, R.string.no_connection_toast, Toast.LENGTH_SHORT).show();
         Button retryButton = (Button)findViewCached(R.id.retryButton);
         retryButton.setEnabled(true);
         return;
@@ -83,7 +76,7 @@ public final class DisplayErrorActivity
 
   private final void relaunchTheApp()
   {
-    ((TextView)findViewCached(R.id.errorTextTitle)).post((Runnable)new Runnable()
+    findViewCached(R.id.errorTextTitle).post(new Runnable()
     {
       @Override
       public final void run()
@@ -95,16 +88,9 @@ public final class DisplayErrorActivity
     });
   }
 
-  public static final void access$handleRetry(DisplayErrorActivity activity)
-  {
-    activity.handleRetry();
-  }
-  
   private final int getErrorCode()
   {
-    Lazy lazy = this.errorCode$delegate;
-    KProperty property = $$delegatedProperties[0];
-    return ((Number)lazy.getValue()).intValue();
+    return ((Number)this.errorCode$delegate.getValue()).intValue();
   }
   
   @Override
@@ -113,9 +99,8 @@ public final class DisplayErrorActivity
     if (this.viewCache == null) {
       this.viewCache = new HashMap();
     }
-    View cachedView = (View)this.viewCache.get(Integer.valueOf(id));
-    View view = cachedView;
-    if (cachedView == null)
+    View view = (View)this.viewCache.get(Integer.valueOf(id));
+    if (view == null)
     {
       view = findViewById(id);
       this.viewCache.put(Integer.valueOf(id), view);
@@ -135,10 +120,10 @@ public final class DisplayErrorActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_error);
     TextView textView = (TextView)findViewCached(R.id.errorTextTitle);
-    textView.setText((CharSequence)getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_title"));
+    textView.setText(getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_title"));
     textView = (TextView)findViewCached(R.id.errorTextSubTitle);
-    textView.setText((CharSequence)getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_subtitle"));
-    ((Button)findViewCached(R.id.retryButton)).setOnClickListener((View.OnClickListener)new View.OnClickListener()
+    textView.setText(getIntent().getStringExtra("com.obmebex.android.jobsearch.extra.error_subtitle"));
+    findViewCached(R.id.retryButton).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public final void onClick(View view)
@@ -146,7 +131,7 @@ public final class DisplayErrorActivity
         // Disable first so that handleRetry can re-enable the button when offline.
         Button retryButton = (Button)DisplayErrorActivity.this.findViewCached(R.id.retryButton);
         retryButton.setEnabled(false);
-        DisplayErrorActivity.access$handleRetry(DisplayErrorActivity.this);
+        handleRetry();
       }
     });
   }
@@ -160,11 +145,6 @@ public final class DisplayErrorActivity
   public static final class Companion
   {
     private Companion() {}
-
-    public Companion(DefaultConstructorMarker marker)
-    {
-      this();
-    }
 
     private final void logError(ApiResult<? extends Object> apiResult, Context context)
     {
@@ -224,7 +204,7 @@ public final class DisplayErrorActivity
     public final Intent buildIntentForErrorActivity(Context context, ApiResult<? extends Object> apiResult)
     {
       Intent intent = new Intent(context, DisplayErrorActivity.class);
-      intent.setFlags(268468224);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       String title = context.getString(R.string.no_indeed_connection_title);
       String subtitle = context.getString(R.string.no_indeed_connection_subtitle);
       intent.putExtra("com.obmebex.android.jobsearch.extra.error_code", ErrorType.OTHER_ERR.ordinal());

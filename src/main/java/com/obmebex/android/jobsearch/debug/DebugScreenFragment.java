@@ -17,11 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import com.obmebex.android.jobsearch.AppUtils;
 import com.obmebex.android.jobsearch.R;
@@ -35,18 +30,11 @@ public final class DebugScreenFragment extends DialogFragment {
     private final Lazy indeedFCMManagerDelegate;
     private HashMap viewCache;
 
-    private final IndeedFCMManager getIndeedFCMManager2() {
-        Lazy delegate = this.indeedFCMManagerDelegate;
-        KProperty property = $$delegatedProperties[0];
-        return (IndeedFCMManager) delegate.getValue();
+    private final IndeedFCMManager getIndeedFCMManager() {
+        return (IndeedFCMManager) this.indeedFCMManagerDelegate.getValue();
     }
 
-    public static final IndeedFCMManager fcmManagerOf(DebugScreenFragment fragment) {
-        return fragment.getIndeedFCMManager2();
-    }
-
-    static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DebugScreenFragment.class), "indeedFCMManager", "getIndeedFCMManager()Lcom/obmebex/android/jsmappservices/fcm/IndeedFCMManager;"))};
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /** The static form of Companion.newInstance() (what @JvmStatic gives Kotlin callers). */
     public static DebugScreenFragment newInstance() {
@@ -64,7 +52,7 @@ public final class DebugScreenFragment extends DialogFragment {
                 }
                 Context context =  activity;
                 String deviceId = AppUtils.getDeviceId(context);
-                String deviceToken = fcmManagerOf(DebugScreenFragment.this).getDeviceToken(context);
+                String deviceToken = getIndeedFCMManager().getDeviceToken(context);
                 String token = deviceToken == null ? "--" : deviceToken;
                 boolean pushEnabled = UrlUtils.isPushEnabled(context);
                 Resources resources = activity.getResources();
@@ -79,8 +67,8 @@ public final class DebugScreenFragment extends DialogFragment {
             }
 
             protected void showDebugInfo(String debugInfoStr) {
-                if (getActivity() != null && !isCancelled() && (TextView) findCachedView(R.id.debugInfoText) != null) {
-                    ((TextView) findCachedView(R.id.debugInfoText)).setText((CharSequence) debugInfoStr);
+                if (getActivity() != null && !isCancelled() && findCachedView(R.id.debugInfoText) != null) {
+                    ((TextView) findCachedView(R.id.debugInfoText)).setText(debugInfoStr);
                 }
             }
 
@@ -90,45 +78,45 @@ public final class DebugScreenFragment extends DialogFragment {
             }
         }.execute(new Void[0]);
 
-        ((Button) findCachedView(R.id.proctorSettingButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.proctorSettingButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DebugProctorScreenFragment.Companion.newInstance().show(getFragmentManager(), "DebugProctorScreenFragment");
             }
         });
 
-        ((Button) findCachedView(R.id.apiServerSettingButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.apiServerSettingButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DebugEnvSettingScreenFragment.Companion.newInstance(EnvSetting.API_SERVER).show(getFragmentManager(), "DebugEnvSettingScreenFragment");
             }
         });
 
-        ((Button) findCachedView(R.id.mobileHomeSettingButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.mobileHomeSettingButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DebugEnvSettingScreenFragment.Companion.newInstance(EnvSetting.MOBILE_HOME).show(getFragmentManager(), "DebugEnvSettingScreenFragment");
             }
         });
 
-        ((Button) findCachedView(R.id.testSameDeviceTokenButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.testSameDeviceTokenButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context context = getContext();
                 if (context != null) {
-                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
-                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
+                    getIndeedFCMManager().updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
+                    getIndeedFCMManager().updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
                 }
             }
         });
 
-        ((Button) findCachedView(R.id.testDiffDeviceTokenButton)).setOnClickListener( (View.OnClickListener) new View.OnClickListener() {
+        ((Button) findCachedView(R.id.testDiffDeviceTokenButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context context = getContext();
                 if (context != null) {
-                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
-                    fcmManagerOf(DebugScreenFragment.this).updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_2", true);
+                    getIndeedFCMManager().updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_1", true);
+                    getIndeedFCMManager().updateDeviceToken(context, "YOUR_FCM_DEVICE_TOKEN_2", true);
                 }
             }
         });
@@ -141,39 +129,37 @@ public final class DebugScreenFragment extends DialogFragment {
         }
     }
 
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(i);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             View rootView = getView();
             if (rootView == null) {
                 return null;
             }
-            view = rootView.findViewById(i);
-            this.viewCache.put(i, view);
+            view = rootView.findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
 
 
     public DebugScreenFragment() {
-        org.koin.core.qualifier.Qualifier qualifier = (org.koin.core.qualifier.Qualifier) null;
-        Function0 parameters = (Function0) null;
-        this.indeedFCMManagerDelegate = LazyKt.lazy((Function0) new FcmManagerInjector(this, "", qualifier, parameters));
+        this.indeedFCMManagerDelegate = LazyKt.lazy(new FcmManagerInjector(this, "", null, null));
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle(0, android.R.style.Theme_Material_Light);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_debug_screen, viewGroup, false);
-        getDialog().setTitle((CharSequence) "JobSearch DEBUG view");
+        getDialog().setTitle("JobSearch DEBUG view");
         return view;
     }
 
@@ -191,10 +177,6 @@ public final class DebugScreenFragment extends DialogFragment {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final DebugScreenFragment newInstance() {
