@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Metadata;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -25,19 +24,13 @@ import com.obmebex.android.jsmbackendservices.nativeapi.ErrorType;
 import java.util.HashMap;
 import java.util.List;
 
-@Metadata(mv = {1, 1, 13}, d1 = "\0$\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\b\n\u0002\b\u0005\n\u0002\u0010\u0002\n\u0002\b\u0003\n\u0002\u0018\u0002\n\u0002\b\u0003\u0018\0 \u00102\u00020\u0001:\u0001\u0010B\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u0010\t\u001a\u00020\nH\u0002J\b\u0010\u000b\u001a\u00020\nH\u0016J\u0012\u0010\f\u001a\u00020\n2\b\u0010\r\u001a\u0004\u0018\u00010\u000eH\u0014J\b\u0010\u000f\u001a\u00020\nH\u0002R\u001b\u0010\u0003\u001a\u00020\u00048BX\u0082\u0084\u0002\u00a2\u0006\f\n\u0004\b\u0007\u0010\b\u001a\u0004\b\u0005\u0010\u0006\u00a8\u0006\u0011", d2 = {"Lcom/obmebex/android/jobsearch/DisplayErrorActivity;",
-        "Lcom/obmebex/android/jobsearch/LocalizedActivity;", "()V", "errorCode", "", "getErrorCode", "()I",
-        "errorCode$delegate", "Lkotlin/Lazy;", "handleRetry", "", "onBackPressed", "onCreate", "savedInstanceState",
-        "Landroid/os/Bundle;", "relaunchTheApp", "Companion", "app_prodRelease"})
 public final class DisplayErrorActivity
   extends LocalizedActivity
 {
   public static final Companion Companion = new Companion();
-  private final Lazy errorCode$delegate = LazyKt.lazy(new ErrorCodeReader());
+  private final Lazy errorCode = LazyKt.lazy(new ErrorCodeReader());
   private HashMap viewCache;
 
-  @Metadata(mv = {1, 1, 13}, d1 = "\0\b\n\0\n\u0002\u0010\b\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", d2 = {"<anonymous>",
-          "", "invoke"})
   final class ErrorCodeReader
     extends Lambda<Integer>
     implements Function0<Integer>
@@ -90,7 +83,7 @@ public final class DisplayErrorActivity
 
   private final int getErrorCode()
   {
-    return ((Number)this.errorCode$delegate.getValue()).intValue();
+    return ((Number)this.errorCode.getValue()).intValue();
   }
   
   @Override
@@ -136,12 +129,6 @@ public final class DisplayErrorActivity
     });
   }
   
-  @Metadata(mv = {1, 1, 13}, d1 = "\0,\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0006\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u0002\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u001e\u0010\n\u001a\u00020\u000b2\u0006\u0010\f\u001a\u00020\r2\u000e\u0010\u000e\u001a\n\u0012\u0004\u0012\u00020\u0001\u0018\u00010\u000fJ \u0010\u0010\u001a\u00020\u00112\u000e\u0010\u000e\u001a\n\u0012\u0004\u0012\u00020\u0001\u0018\u00010\u000f2\u0006\u0010\f\u001a\u00020\rH\u0002R\u0016\u0010\u0003\u001a\u00020\u00048\0X\u0081T\u00a2\u0006\b\n\0\u0012\u0004\b\u0005\u0010\u0002R\u0016\u0010\u0006\u001a\u00020\u00048\0X\u0081T\u00a2\u0006\b\n\0\u0012\u0004\b\u0007\u0010\u0002R\u0016\u0010\b\u001a\u00020\u00048\0X\u0081T\u00a2\u0006\b\n\0\u0012\u0004\b\t\u0010\u0002\u00a8\u0006\u0012", d2 = {"Lcom/obmebex/android/jobsearch/DisplayErrorActivity$Companion;",
-          "", "()V", "INTENT_EXTRA_ERROR_CODE", "", "INTENT_EXTRA_ERROR_CODE$annotations", "INTENT_EXTRA_SUB_TITLE",
-          "INTENT_EXTRA_SUB_TITLE$annotations", "INTENT_EXTRA_TITLE", "INTENT_EXTRA_TITLE$annotations",
-          "buildIntentForErrorActivity", "Landroid/content/Intent;", "context", "Landroid/content/Context;",
-          "apiResult", "Lcom/obmebex/android/jsmbackendservices/nativeapi/ApiResult;", "logError", "",
-          "app_prodRelease"})
   public static final class Companion
   {
     private Companion() {}
