@@ -52,11 +52,16 @@ class VipLobbyTest : VipServerTest() {
         (shadowOf(launch.webView()).getJavascriptInterface(VipLobbyJsComponent.INTERFACE_NAME) as VipLobbyJsComponent).openInterviewRoom(roomUrl)
         idleFrame()
         if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-        val request = shadowOf(launch.activity).lastRequestedPermission
-        assertTrue(android.Manifest.permission.CAMERA in request.requestedPermissions)
-        launch.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        assertTrue(android.Manifest.permission.CAMERA in answerPermissionRequest(launch.activity, result))
         idleFrame()
         return launch
+    }
+
+    /** Answers the activity's last permission request with [result] for each permission; the permissions it asked for. */
+    private fun answerPermissionRequest(activity: Activity, result: Int): Array<String> {
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        return request.requestedPermissions
     }
 
     private fun LaunchNav.webView() = viewsIn<WebView>(activity.window.decorView).first()
@@ -136,8 +141,7 @@ class VipLobbyTest : VipServerTest() {
         val launch = lobby().open(R.id.vipStagingRoomFragment, VipStagingRoomFragmentArgs("p1", "rsvp-1").toBundle())
         val root = launch.activity.window.decorView
         clickText(root, "Allow access")
-        val request = shadowOf(launch.activity).lastRequestedPermission
-        launch.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        answerPermissionRequest(launch.activity, PackageManager.PERMISSION_DENIED)
         idleFrame()
         clickText(root, "Open settings")
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
