@@ -65,7 +65,9 @@ public final class StandInVideoCloud {
         shadow.remoteParticipants.addAll(remotes.getOrDefault(roomName, Collections.emptyList()));
         shadow.state = Room.State.CONNECTED;
         connections.computeIfAbsent(roomName, k -> new ArrayList<>()).add(room);
-        main.post(() -> listener.onConnected(room));
+        main.post(() -> {
+            if (shadow.state == Room.State.CONNECTED) listener.onConnected(room);
+        });
     }
 
     static synchronized void leave(ShadowRoom shadow) {

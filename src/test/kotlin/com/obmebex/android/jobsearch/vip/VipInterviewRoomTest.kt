@@ -171,6 +171,24 @@ class VipInterviewRoomTest : VipServerTest() {
     }
 
     @Test
+    fun leavingTheChatRoomBeforeItHasConnectedStaysLeft() {
+        val launch = LaunchNav().open(R.id.nav_vip, bundleOf("vipLobbyUrl" to roomUrl))
+        launch.nav.navigate(R.id.vipInterviewRoomFragment, ChatRoomArgs("p1", roomUrl, "rsvp-1").toBundle())
+        val looper = shadowOf(Looper.getMainLooper())
+        // one main task at a time, until the room has been joined and its onConnected is still queued
+        eventually({ while (!looper.isIdle && StandInVideoCloud.connectionsTo(room).isEmpty()) looper.runOneTask() }) {
+            assertTrue("the room", StandInVideoCloud.connectionsTo(room).isNotEmpty())
+        }
+        val connection = connection()
+        val screens = launch.current.parentFragmentManager
+        launch.nav.popBackStack()
+        screens.executePendingTransactions() // the room is released while its onConnected is queued
+        idleFrame()
+        assertEquals(R.id.vipLobbyWebView, launch.nav.currentDestination!!.id)
+        assertEquals(Room.State.DISCONNECTED, connection.getState())
+    }
+
+    @Test
     fun backInTheChatRoomLeavesToTheSurveyWithTheNextPage() {
         val launch = chatRoom()
         val connection = connection()
