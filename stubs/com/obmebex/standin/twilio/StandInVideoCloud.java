@@ -101,7 +101,9 @@ public final class StandInVideoCloud {
         for (Room room : new ArrayList<>(connections.getOrDefault(roomName, Collections.emptyList()))) {
             ShadowRoom shadow = Shadow.extract(room);
             shadow.remoteParticipants.add(participant);
-            main.post(() -> shadow.listener.onParticipantConnected(room, participant));
+            main.post(() -> {
+                if (shadow.state == Room.State.CONNECTED) shadow.listener.onParticipantConnected(room, participant);
+            });
         }
         return participant;
     }
